@@ -1,5 +1,8 @@
 package com.fenvanix.japanese;
 
+import android.content.Context;
+
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.GlideBuilder;
 import com.bumptech.glide.load.DecodeFormat;
 import com.bumptech.glide.module.GlideModule;
@@ -8,8 +11,12 @@ public class GlideConfiguration implements GlideModule
 {
 	// Decode images as ARGB_8888 by default
 	@Override
-	public final void a(GlideBuilder builder) {
+	public final void applyOptions(Context context, GlideBuilder builder) {
         // ARGB_8888 takes four bytes per pixel, so a 100x100 image needs 40,000 bytes.
-        builder.decodeFormat = DecodeFormat.PREFER_ARGB_8888;
+        builder.setDecodeFormat(DecodeFormat.PREFER_ARGB_8888);
+	}
+
+	@Override
+	public void registerComponents(Context context, Glide glide) {
 	}
 }
