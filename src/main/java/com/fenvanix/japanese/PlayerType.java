@@ -1,0 +1,7 @@
+package com.fenvanix.japanese;
+
+/** How the station screens play their playlist. */
+public enum PlayerType
+{
+	STREAM
+}
