@@ -76,7 +76,7 @@ public class AudioCacheService extends Service implements CacheLoader {
             intent.addCategory("android.intent.category.DEFAULT");
             intent.putExtra("com.fenvanix.japanese.extra.STATUS", state.name());
             intent.putExtra("com.fenvanix.japanese.extra.FILE", path);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
             if (listener != null) {
                 listener.onStatusChanged(path, state);
             }
@@ -223,7 +223,7 @@ public class AudioCacheService extends Service implements CacheLoader {
         intent.setAction("com.fenvanix.japanese.AudioCache.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.fenvanix.japanese.extra.FILE", "");
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -350,10 +350,6 @@ public class AudioCacheService extends Service implements CacheLoader {
             NotificationCompat.Builder builder = getNotificationBuilder();
             String status = "";
             Notification n = builder.setContentText(status).build();
-            // The count is raised before startForeground so the notification always has a matching
-            // release.
-            ++activeTasks;
-            startForeground(R.id.audio_download_notification, n);
             if (cacheMap != null && uri != null && uri.length() > 0) {
                 String path;
                 // The downloaded flag alone is not trusted. If the file has vanished from disk,
@@ -367,7 +363,7 @@ public class AudioCacheService extends Service implements CacheLoader {
                         intent.addCategory("android.intent.category.DEFAULT");
                         intent.putExtra("com.fenvanix.japanese.extra.FROM_URI", uri);
                         intent.putExtra("com.fenvanix.japanese.extra.TO_PATH", path);
-                        broadcastManager.a(intent);
+                        broadcastManager.sendBroadcast(intent);
                         return true;
                     }
                 }
@@ -401,6 +397,10 @@ public class AudioCacheService extends Service implements CacheLoader {
                     ArrayList<String> mimeTypes = new ArrayList<>();
                     mimeTypes.add("text/html");
                     intent.putStringArrayListExtra("com.fenvanix.japanese.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
+                    // The count is raised before startForeground so the notification always has a matching
+                    // release: only a download started here gets one.
+                    ++activeTasks;
+                    startForeground(R.id.audio_download_notification, n);
                     startService(intent);
                     addPending(uri);
                     return true;
@@ -417,7 +417,7 @@ public class AudioCacheService extends Service implements CacheLoader {
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.fenvanix.japanese.extra.FROM_URI", from);
         intent.putExtra("com.fenvanix.japanese.extra.TO_PATH", to);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -450,7 +450,7 @@ public class AudioCacheService extends Service implements CacheLoader {
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.fenvanix.japanese.extra.ERROR_MESSAGE", message);
         intent.putExtra("com.fenvanix.japanese.extra.FILE", path);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -577,7 +577,7 @@ public class AudioCacheService extends Service implements CacheLoader {
         intent.setAction("com.fenvanix.japanese.AudioCache.broadcast.LOADED");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.fenvanix.japanese.extra.FILENAME", file);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     public class AudioCacheLoaderReceiver extends BroadcastReceiver {
@@ -680,7 +680,7 @@ public class AudioCacheService extends Service implements CacheLoader {
         intent.setAction("com.fenvanix.japanese.AudioCache.broadcast.CANCELLED");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.fenvanix.japanese.extra.FILENAME", file);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -880,7 +880,7 @@ public class AudioCacheService extends Service implements CacheLoader {
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.fenvanix.japanese.extra.FROM_URI", from);
         intent.putExtra("com.fenvanix.japanese.extra.TO_PATH", to);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     public class FileDownloaderReceiver extends BroadcastReceiver {
@@ -907,7 +907,7 @@ public class AudioCacheService extends Service implements CacheLoader {
                     downloadingIntent.addCategory("android.intent.category.DEFAULT");
                     downloadingIntent.putExtra("com.fenvanix.japanese.extra.FROM_URI", from);
                     downloadingIntent.putExtra("com.fenvanix.japanese.extra.TO_PATH", to);
-                    broadcastManager.a(downloadingIntent);
+                    broadcastManager.sendBroadcast(downloadingIntent);
                 }
             }
 
@@ -1035,7 +1035,7 @@ public class AudioCacheService extends Service implements CacheLoader {
                         errorIntent.setAction("com.fenvanix.japanese.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory("android.intent.category.DEFAULT");
                         errorIntent.putExtra("com.fenvanix.japanese.extra.FILE", message);
-                        broadcastManager.a(errorIntent);
+                        broadcastManager.sendBroadcast(errorIntent);
                     } else {
                         // Without a message the error carries an empty FILE extra, matching
                         // broadcastError.
@@ -1110,7 +1110,7 @@ public class AudioCacheService extends Service implements CacheLoader {
             intent.setAction("com.fenvanix.japanese.AudioCache.broadcast.SAVED");
             intent.addCategory("android.intent.category.DEFAULT");
             intent.putExtra("com.fenvanix.japanese.extra.FILENAME", file);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 }

@@ -1,0 +1,39 @@
+package com.fenvanix.japanese;
+
+import android.os.AsyncTask;
+
+import java.io.File;
+
+/** Deletes files in the background and reports on the main thread whether all of them are gone. */
+public class FileDeleteTask extends AsyncTask<String, Void, Boolean>
+{
+	public interface DeleteCallback
+	{
+		void onDeleted(boolean success);
+	}
+
+	private final DeleteCallback callback;
+
+	public FileDeleteTask(DeleteCallback callback)
+	{
+		this.callback = callback;
+	}
+
+	@Override
+	protected Boolean doInBackground(String... paths)
+	{
+		boolean success = true;
+		for (String path : paths)
+		{
+			File file = new File(path);
+			if (!file.delete() && file.exists()) success = false;
+		}
+		return success;
+	}
+
+	@Override
+	protected void onPostExecute(Boolean success)
+	{
+		callback.onDeleted(success);
+	}
+}
