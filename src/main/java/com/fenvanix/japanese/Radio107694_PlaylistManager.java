@@ -125,10 +125,10 @@ public class Radio107694_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (expander != null) {
-                    expander.cancelExpanding();
+                    expander.cancel();
                 }
                 stopSelf();
             }
@@ -144,13 +144,13 @@ public class Radio107694_PlaylistManager extends IntentService {
             // cancelled in every case.
             if (loader != null) {
                 if (loader.isPending() || loader.isRunning()) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
             }
         }
         if (expander != null) {
             if (expander.isPending() || expander.isRunning()) {
-                expander.cancelExpanding();
+                expander.cancel();
             }
         }
         super.onDestroy();
@@ -225,7 +225,7 @@ public class Radio107694_PlaylistManager extends IntentService {
                         if (shallowPlaylist != null) {
                             Resources resources = getResources();
                             if (resources != null) {
-                                expander = new Playlist.PlaylistExpander(shallowPlaylist.id, shallowPlaylist.name);
+                                expander = new Playlist.PlaylistExpander(shallowPlaylist.id, shallowPlaylist.title);
                                 if (expander != null) {
                                     String[] files = resources.getStringArray(filesResId);
                                     String[] titles = resources.getStringArray(titlesResId);
@@ -233,11 +233,11 @@ public class Radio107694_PlaylistManager extends IntentService {
                                     String[] trackTypes = resources.getStringArray(trackTypesResId);
                                     // Metadata not taken by the expander's constructor is copied
                                     // from the shallow playlist.
-                                    expander.lastModified = shallowPlaylist.lastModified;
-                                    expander.iconResId = shallowPlaylist.iconResId;
+                                    expander.author = shallowPlaylist.author;
+                                    expander.imageUrl = shallowPlaylist.imageUrl;
                                     expander.description = shallowPlaylist.description;
-                                    expander.smallIconResId = shallowPlaylist.smallIconResId;
-                                    expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                    expander.link = shallowPlaylist.link;
+                                    expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
                                 }
                             }
                         }
@@ -294,17 +294,17 @@ public class Radio107694_PlaylistManager extends IntentService {
                 // 1,000 ms earlier with maxAge 86,400,000 is fresh. A timestamp after now gives a
                 // negative age and counts as stale.
                 long currentTime = System.currentTimeMillis();
-                loader.loadFromFile(this, filename);
+                loader.load(this, filename);
                 // Returns null and leaves the status at LOADING.
-                if (loader.isCancelled() || loader.isStopped()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     // Cancelled or stopped: no playlist is returned.
                 } else {
-                    long playlistAge = currentTime - loader.timestamp;
+                    long playlistAge = currentTime - loader.lastModified;
                     // maxAge ≤ 0 accepts a playlist of any age.
                     if ((maxAge > 0) && ((playlistAge < 0) || (playlistAge > maxAge))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -327,7 +327,7 @@ public class Radio107694_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.saveToFile(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     Intent localIntent = new Intent();
                     localIntent.setAction(BROADCAST_PLAYLIST_SAVED);

@@ -69,12 +69,12 @@ public class Radio107695_PlaylistManager extends IntentService
 				loader.load(this, filename);
 				// Status is left at LOADING here. onHandleIntent then reports cancellation or
 				// PLAYLIST_NOT_LOADED.
-				if (loader.isCancelled() || loader.isAborted()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					return playlist;
 				}
 				
 				// do not import playlists older than maxAgeMilliseconds  
-				long playlistAge = startTime - loader.timestamp;
+				long playlistAge = startTime - loader.lastModified;
 				// A negative age means the timestamp is later than the start time, and that also
 				// counts as stale. Example: with a maxAge of 86400000 and a timestamp 90000000 ms
 				// before start, the playlist is stale.
@@ -85,7 +85,7 @@ public class Radio107695_PlaylistManager extends IntentService
 					return null;
 				}
 				
-				playlist = loader.getPlaylist(this);
+				playlist = loader.createPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				// AudioService is told before onHandleIntent stores the playlist in
 				// currentPlaylist and broadcasts it.
@@ -244,7 +244,7 @@ public class Radio107695_PlaylistManager extends IntentService
 		// The loader is not cancelled while saving, so a save in progress runs to completion.
 		if (PlaylistStatus.SAVING != status && null != loader) {
 			if (loader.isPending() || loader.isRunning()) {
-				loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 		
@@ -271,7 +271,7 @@ public class Radio107695_PlaylistManager extends IntentService
 				// instance.
 				cancelled = true;
 				if (null != loader) {
-					loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (null != expander) {
 					expander.cancel();
@@ -383,9 +383,9 @@ public class Radio107695_PlaylistManager extends IntentService
 							String[] audio_types = res.getStringArray(playlist_types);
 							
 							// Playback position and modes carry over into the expanded playlist.
-							this.expander.currentIndex = playlist.currentIndex;
-							this.expander.currentPosition = playlist.currentPosition;
-							this.expander.playMode = playlist.playMode;
+							this.expander.description = playlist.description;
+							this.expander.imageUrl = playlist.imageUrl;
+							this.expander.order = playlist.order;
 							this.expander.repeatMode = playlist.repeatMode;
 							
 							playlist = this.expander.expand(audio_files, audio_titles, audio_descr, audio_types).toPlaylist();

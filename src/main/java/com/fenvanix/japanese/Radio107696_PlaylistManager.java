@@ -70,8 +70,8 @@ public class Radio107696_PlaylistManager extends IntentService {
 	 * Written on the worker thread and read in onDestroy on the main thread, hence volatile.
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.Serializer loader;
-	private volatile Playlist.Expander expander;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistExpander expander;
 
 	/**
 	 * Set on the main thread by a cancel intent and never reset. Every later load or expand on
@@ -120,17 +120,17 @@ public class Radio107696_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
     	Playlist pl = null;
-        loader = new Playlist.Serializer();
+        loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             PlaylistStatus s;
             try {
                 // Taken before the read, so the read's duration does not add to the age.
                 final long now = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
                 	return pl;
                 }
-                final long age = now - loader.timestamp;
+                final long age = now - loader.lastModified;
                 // A negative age (timestamp in the future) also counts as stale. Example: with a
                 // max of 86,400,000 ms, a file saved 25 hours ago has an age of 90,000,000 and is
                 // STALE.
@@ -138,7 +138,7 @@ public class Radio107696_PlaylistManager extends IntentService {
                     s = PlaylistStatus.STALE;
                     setStatus(s);
                 } else {
-                	pl = loader.getPlaylist(this);
+                	pl = loader.createPlaylist(this);
                 	s = PlaylistStatus.FRESH ;
                 	setStatus(s);
                     // AudioService hears about the playlist before the LOADED broadcast goes out.
@@ -240,11 +240,11 @@ public class Radio107696_PlaylistManager extends IntentService {
         PlaylistStatus s;
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
-            loader = new Playlist.Serializer(playlist);
+            loader = new Playlist.PlaylistLoader(playlist);
         	if (loader == null)
         		return;
         	try {
-            	loader.write(this, filename);
+            	loader.save(this, filename);
                 ok = true;
             } catch (final IOException e) {
                 e.printStackTrace();
@@ -276,7 +276,7 @@ public class Radio107696_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_PLAYLIST_MANAGER_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.Serializer.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 			if (expander != null)
 				expander.cancel();
@@ -289,7 +289,7 @@ public class Radio107696_PlaylistManager extends IntentService {
 	public void onDestroy() {
     	// A save in progress is left to finish its write; only loads and expansions are cancelled.
     	if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-    		loader.state = Playlist.Serializer.State.CANCELLED;
+    		loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
 		if (expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
@@ -374,17 +374,17 @@ public class Radio107696_PlaylistManager extends IntentService {
                         setStatus(s);
                         broadcastError(null, playlistToExpand.id);
                     } else if (playlistToExpand != null && shoutcastResources != null) {
-                        expander = new Playlist.Expander(playlistToExpand.id, playlistToExpand.name);
+                        expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
                         if (expander != null) {
                             final String[] expandedFiles= shoutcastResources.getStringArray(filesResid);
                             final String[] expandedTitles = shoutcastResources.getStringArray(titlesResid);
                             final String[] expandedDescriptions = shoutcastResources.getStringArray(descResid);
                             final String[] expandedTypes = shoutcastResources.getStringArray(internalPlaylistResid);
                             expander.description = playlistToExpand.description;
-                            expander.homepage = playlistToExpand.homepage;
-                            expander.creator = playlistToExpand.creator;
-                            expander.artwork = playlistToExpand.artwork;
-                            expandedPlaylist = expander.addTracks(expandedFiles, expandedTitles, expandedDescriptions, expandedTypes).build();
+                            expander.link = playlistToExpand.link;
+                            expander.author = playlistToExpand.author;
+                            expander.imageUrl = playlistToExpand.imageUrl;
+                            expandedPlaylist = expander.expand(expandedFiles, expandedTitles, expandedDescriptions, expandedTypes).toPlaylist();
                         }
                     }
 	            }

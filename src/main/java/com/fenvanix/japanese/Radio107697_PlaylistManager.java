@@ -338,7 +338,7 @@ public class Radio107697_PlaylistManager extends IntentService
             {
               // A new expander is made for every intent. It is kept in a field so onStartCommand
               // and onDestroy can cancel it from the main thread.
-              playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+              playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
             
               if (playlistExpander != null)
               {
@@ -348,14 +348,14 @@ public class Radio107697_PlaylistManager extends IntentService
                 final String[] trackTypes = res.getStringArray(trackTypesResId);
               
                 // The expander takes its network settings from the playlist being expanded.
-                playlistExpander.connectionTimeoutMillis = playlist.connectionTimeoutMillis;
-                playlistExpander.userAgent = playlist.userAgent;
-                playlistExpander.requestTimeoutMillis = playlist.requestTimeoutMillis;
-                playlistExpander.retryCount = playlist.retryCount;
+                playlistExpander.description = playlist.description;
+                playlistExpander.imageUrl = playlist.imageUrl;
+                playlistExpander.author = playlist.author;
+                playlistExpander.link = playlist.link;
 
                 // This blocks the worker thread until expansion finishes or is cancelled.
                 expandedPlaylist = playlistExpander.expand(
-                        urls, titles, descriptions, trackTypes).getPlaylist();
+                        urls, titles, descriptions, trackTypes).toPlaylist();
               }
             }
           }
@@ -375,7 +375,7 @@ public class Radio107697_PlaylistManager extends IntentService
 
             // AudioService receives the playlist as it was before expansion; currentPlaylist
             // switches to the expanded one below.
-            AudioService.playlistExpanded(playlist);
+            AudioService.onPlaylistExpanded(playlist);
   
             if (expandedPlaylist != null)
             {
@@ -436,22 +436,22 @@ public class Radio107697_PlaylistManager extends IntentService
         final long loadStartTimeMillis = System.currentTimeMillis();
         playlistLoader.load(this, filename);
         // A cancel or loader error returns null without a new status, so the status stays LOADING.
-        if (playlistLoader.isCancelled() || playlistLoader.hasError())
+        if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
           return null;
         
         // Example: timestamp 1,000 ms before the start gives an age of 1,000, fresh under
         // 86,400,000. A future timestamp gives a negative age and counts as stale.
-        final long playlistTimeMillis = loadStartTimeMillis - playlistLoader.timestampMillis;
+        final long playlistTimeMillis = loadStartTimeMillis - playlistLoader.lastModified;
         if (maxAgeMillis > 0 && (playlistTimeMillis < 0 || playlistTimeMillis > maxAgeMillis))
         {
           setStatus(PlaylistStatus.STALE);
           return null;
         }
         
-        Playlist playlist = playlistLoader.getPlaylist(this);
+        Playlist playlist = playlistLoader.createPlaylist(this);
         setStatus(PlaylistStatus.FRESH);
         // AudioService is told before the PLAYLIST_LOADED broadcast goes out.
-        AudioService.playlistLoaded(playlist);
+        AudioService.onPlaylistLoaded(playlist);
         return playlist;
       }
       catch (FileNotFoundException e)

@@ -106,7 +106,7 @@ public class Radio107698_PlaylistManager extends IntentService {
                         currentPlaylist = result;// We set this before broadcasting so that the receiver will see it!
                         broadcastIntent.putExtra("com.fenvanix.japanese.PlaylistManager.extra.FILENAME", filename);
                         broadcastIntent.putExtra("com.fenvanix.japanese.PlaylistManager.extra.PLAYLIST_ID", result.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     Intent broadcastIntent = new Intent();
@@ -116,7 +116,7 @@ public class Radio107698_PlaylistManager extends IntentService {
                     // as set in loadPlaylist.
                     broadcastIntent.putExtra("com.fenvanix.japanese.PlaylistManager.extra.STATUS", status.name());
                     broadcastIntent.putExtra("com.fenvanix.japanese.PlaylistManager.extra.FILENAME", filename);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
             } else if ("com.fenvanix.japanese.Radio107698.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -150,7 +150,7 @@ public class Radio107698_PlaylistManager extends IntentService {
                 } else if (precedingPlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        this.expander = new Playlist.PlaylistExpander(precedingPlaylist.id, precedingPlaylist.name);
+                        this.expander = new Playlist.PlaylistExpander(precedingPlaylist.id, precedingPlaylist.title);
                         if (expander != null) {
                             String[] files = resources.getStringArray(filesId);
                             String[] titles = resources.getStringArray(titlesId);
@@ -158,12 +158,12 @@ public class Radio107698_PlaylistManager extends IntentService {
                             String[] track_types = resources.getStringArray(trackTypesId);
                             // Copies index, shuffle, position and repeat mode so the expanded
                             // playlist carries on from the same point.
-                            this.expander.currentIndex = precedingPlaylist.currentIndex;
-                            this.expander.shuffleMode = precedingPlaylist.shuffleMode;
-                            this.expander.currentPosition = precedingPlaylist.currentPosition;
+                            this.expander.description = precedingPlaylist.description;
+                            this.expander.order = precedingPlaylist.order;
+                            this.expander.imageUrl = precedingPlaylist.imageUrl;
                             this.expander.repeatMode = precedingPlaylist.repeatMode;
 
-                            result = expander.addTracks(files, titles, descriptions, track_types).build();
+                            result = expander.expand(files, titles, descriptions, track_types).toPlaylist();
                         }
                     }
                 }
@@ -183,7 +183,7 @@ public class Radio107698_PlaylistManager extends IntentService {
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = result;// We set this before broadcasting so that the receiver will see it!
                         broadcastIntent.putExtra("com.fenvanix.japanese.PlaylistManager.extra.PLAYLIST_ID", result.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     // Saving moves the status from EXPANDED through SAVING to SAVED or
                     // ERROR_SAVING.
@@ -238,12 +238,12 @@ public class Radio107698_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Here we cancel any current tasks; the loader is left alone while saving
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isReading() || loader.isWriting())) {
+            if (loader != null && (loader.isRunning() || loader.isPending())) {
                 loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
         // Only an expander that has started or is running is cancelled.
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -259,9 +259,9 @@ public class Radio107698_PlaylistManager extends IntentService {
             try {
                 // Taken before reading, so the time spent reading is not counted in the age.
                 long now = System.currentTimeMillis();
-                this.loader.read(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
-                    long age = now - loader.timestampMillis;
+                this.loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    long age = now - loader.lastModified;
                     // A max age of 0 or less turns the check off. Example: with 86,400,000 ms and
                     // a file timestamped 25 h ago, the age is 90,000,000 ms, so the status becomes
                     // STALE and null is returned.
@@ -272,7 +272,7 @@ public class Radio107698_PlaylistManager extends IntentService {
                             return result;
                         }
                     }
-                    result = this.loader.getPlaylist(this);
+                    result = this.loader.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(result);
                 }
@@ -300,13 +300,13 @@ public class Radio107698_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                this.loader.write(this, filename);
+                this.loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction("com.fenvanix.japanese.Radio107698.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra("com.fenvanix.japanese.PlaylistManager.extra.FILENAME", filename);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
                 return;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -334,7 +334,7 @@ public class Radio107698_PlaylistManager extends IntentService {
         if (playlist_id != null) {
             broadcastIntent.putExtra("com.fenvanix.japanese.PlaylistManager.extra.PLAYLIST_ID", playlist_id);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
 

@@ -77,13 +77,13 @@ public class Radio107699_PlaylistManager extends IntentService {
 					playlistLoader.load(this,filename);
 					// When the load was cancelled or failed, no status is set here and null is
 					// returned; the caller sets the status for cancellation.
-					if (!playlistLoader.wasCancelled() && !playlistLoader.hasFailed()) {
+					if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 						// A timestamp later than m gives a negative age. Unless the maximum age is
 						// non-positive, that is treated as STALE.
-						long age=m-playlistLoader.timestampMillis;
+						long age=m-playlistLoader.lastModified;
 						// a non-positive maximum age accepts a playlist of any age
 						if (staleAgeMillis<=0 || (age>=0 && age<=staleAgeMillis)) {
-							playlist=playlistLoader.getPlaylist(this);
+							playlist=playlistLoader.createPlaylist(this);
 							setStatus(PlaylistStatus.FRESH);
 
 							// AudioService is told only about a FRESH playlist, never a stale one.
@@ -258,7 +258,7 @@ public class Radio107699_PlaylistManager extends IntentService {
 					// Checked after the load returns, so a cancel wins even if the loader
 					// finished. A cancelled expander left over from an earlier EXPAND in this
 					// instance also ends the load as cancelled.
-					if (cancelled || (playlistLoader!=null && playlistLoader.wasCancelled()) || (playlistExpander!=null && playlistExpander.wasCancelled())) {
+					if (cancelled || (playlistLoader!=null && playlistLoader.isCancelled()) || (playlistExpander!=null && playlistExpander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(playlistFilename,null);
 						return;
@@ -272,7 +272,7 @@ public class Radio107699_PlaylistManager extends IntentService {
 							// currentPlaylist changes only when a playlist was actually returned.
 							Radio107699_PlaylistManager.currentPlaylist=playlist;
 							intentBC.putExtra(EXTRA_FILENAME,playlistFilename);
-							intentBC.putExtra(EXTRA_PLAYLIST_ID,playlist.playlistId);
+							intentBC.putExtra(EXTRA_PLAYLIST_ID,playlist.id);
 							broadcastManager.sendBroadcast(intentBC);
 						}
 					} else {
@@ -293,7 +293,7 @@ public class Radio107699_PlaylistManager extends IntentService {
 					// mid-expansion.
 					Playlist playlistToExpand=currentPlaylist;
 					if (playlistToExpand!=null) {
-						String playlistId=playlistToExpand.playlistId;
+						String playlistId=playlistToExpand.id;
 						
 						// Resource ids default to 0. getStringArray needs a real array resource id
 						// for each of the four.
@@ -308,31 +308,31 @@ public class Radio107699_PlaylistManager extends IntentService {
 						
 						if (cancelled) {
 							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-							broadcastError(null,playlistToExpand.playlistId);
+							broadcastError(null,playlistToExpand.id);
 						} else {
 							if (playlistToExpand!=null) {
 								Resources res=getResources();
 								if (res!=null) {
 									// The expander takes the id and base URL; title, url, author
 									// and description are copied onto it next.
-									playlistExpander=new Playlist.PlaylistExpander(playlistToExpand.playlistId,playlistToExpand.baseUrl);
+									playlistExpander=new Playlist.PlaylistExpander(playlistToExpand.id,playlistToExpand.title);
 									if (playlistExpander!=null) {
 										String[] files=res.getStringArray(filesResId);
 										String[] titles=res.getStringArray(titlesResId);
 										String[] descriptions=res.getStringArray(descriptionsResId);
 										String[] trackTypes=res.getStringArray(trackTypesResId);
 										playlistExpander.title=playlistToExpand.title;
-										playlistExpander.url=playlistToExpand.url;
+										playlistExpander.link=playlistToExpand.link;
 										playlistExpander.author=playlistToExpand.author;
 										playlistExpander.description=playlistToExpand.description;
-										playlist=playlistExpander.expand(files,titles,descriptions,trackTypes).complete();
+										playlist=playlistExpander.expand(files,titles,descriptions,trackTypes).toPlaylist();
 									}
 								}
 							}
 						}
 							
 						// a cancelled request also passes through these checks
-						if (playlistExpander!=null && playlistExpander.wasCancelled()) {
+						if (playlistExpander!=null && playlistExpander.isCancelled()) {
 							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 							broadcastError(null,playlistId);
 						} else if (playlist!=null) {
@@ -347,7 +347,7 @@ public class Radio107699_PlaylistManager extends IntentService {
 								intentBC.setAction(BROADCAST_PLAYLIST_EXPANDED);
 								intentBC.addCategory(Intent.CATEGORY_DEFAULT);
 								Radio107699_PlaylistManager.currentPlaylist=playlist;
-								intentBC.putExtra(EXTRA_PLAYLIST_ID,playlist.playlistId);
+								intentBC.putExtra(EXTRA_PLAYLIST_ID,playlist.id);
 								broadcastManager.sendBroadcast(intentBC);
 							}
 							// The save runs on the same worker thread, so the status moves from

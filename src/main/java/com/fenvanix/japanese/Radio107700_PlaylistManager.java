@@ -63,7 +63,7 @@ public class Radio107700_PlaylistManager extends IntentService {
         // Taken before loading, so age is measured from when the load began.
         long now = System.currentTimeMillis();
         loader.load(this, filename);
-        if (loader.isFinished() || loader.isFailed()) {
+        if (loader.isCancelled() || loader.hasFailed()) {
           //loading of the playlist was interrupted
           return playlist;
         }
@@ -75,10 +75,10 @@ public class Radio107700_PlaylistManager extends IntentService {
           setStatus(PlaylistStatus.STALE);
           return null;
         }
-        playlist = loader.build(this);
+        playlist = loader.createPlaylist(this);
         setStatus(PlaylistStatus.FRESH);
         // FRESH is set only after build succeeds.
-        AudioService.setLoadedPlaylist(playlist);
+        AudioService.onPlaylistLoaded(playlist);
 		} catch (FileNotFoundException e) {
 		    setStatus(PlaylistStatus.NOT_FOUND);
 		} catch (IOException e) {
@@ -126,7 +126,7 @@ public class Radio107700_PlaylistManager extends IntentService {
         intent.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
         return;
       } catch (IOException e) {
         e.printStackTrace();
@@ -166,7 +166,7 @@ public class Radio107700_PlaylistManager extends IntentService {
     if (playlistId != null) {
       intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
   
   /**
@@ -201,10 +201,10 @@ public class Radio107700_PlaylistManager extends IntentService {
   @Override
   public void onDestroy() {
     // An ongoing save is left running rather than cancelled.
-    if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isLoading())) {
+    if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
       loader.state = LoadState.CANCELLED;
     }
-    if (expander != null && (expander.isRunning() || expander.isFinished())) {
+    if (expander != null && (expander.isRunning() || expander.isPending())) {
       expander.cancel();
     }
     super.onDestroy();
@@ -227,7 +227,7 @@ public class Radio107700_PlaylistManager extends IntentService {
         }
         Playlist playlist = loadPlaylist(filename, maxAgeMilliSecs);
         // Cancellation is checked after loading and overrides any loaded result.
-        if (cancelled || (loader != null && loader.isFinished()) || (expander != null && expander.isCancelled())) {
+        if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
           setStatus(PlaylistStatus.CANCELLED_LOADING);
           broadcastError(filename, null);
           return;
@@ -239,7 +239,7 @@ public class Radio107700_PlaylistManager extends IntentService {
           // The status tells receivers why loading failed: STALE, NOT_FOUND or ERROR_LOADING.
           bcast.putExtra(EXTRA_STATUS, status.name());
           bcast.putExtra(EXTRA_FILENAME, filename);
-          broadcastManager.a(bcast);
+          broadcastManager.sendBroadcast(bcast);
           return;
         }
         if (playlist != null) {
@@ -251,7 +251,7 @@ public class Radio107700_PlaylistManager extends IntentService {
           currentPlaylist = playlist;
           bcast.putExtra(EXTRA_FILENAME, filename);
           bcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-          broadcastManager.a(bcast);
+          broadcastManager.sendBroadcast(bcast);
         }
       } else if (ACTION_EXPAND.equals(action)) {
         setStatus(PlaylistStatus.EXPANDING);
@@ -278,7 +278,7 @@ public class Radio107700_PlaylistManager extends IntentService {
         } else if (current != null) {
           Resources resources = getResources();
           if (resources != null) {
-            expander = new PlaylistExpander(current.id, current.source);
+            expander = new PlaylistExpander(current.id, current.title);
             if (expander != null) {   
               String[] files = resources.getStringArray(filesResId); 
               String[] titles = resources.getStringArray(titlesResId);
@@ -286,11 +286,11 @@ public class Radio107700_PlaylistManager extends IntentService {
               String[] trackTypes = resources.getStringArray(trackTypesResId);
               // The expander starts from the current playlist's lists and adds the resource arrays
               // to them.
-              expander.entries = current.entries;
-              expander.descriptions = current.descriptions;
-              expander.titles = current.titles;
-              expander.trackTypes = current.trackTypes;
-              playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+              expander.imageUrl = current.imageUrl;
+              expander.description = current.description;
+              expander.title = current.title;
+              expander.author = current.author;
+              playlist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
             }    
           }
         }
@@ -302,7 +302,7 @@ public class Radio107700_PlaylistManager extends IntentService {
         }        
         if (playlist != null) {
           setStatus(PlaylistStatus.EXPANDED);
-          AudioService.setExpandedPlaylist(current);
+          AudioService.onPlaylistExpanded(current);
           if (playlist != null) {
             Intent bcast = new Intent();
             bcast.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
@@ -311,7 +311,7 @@ public class Radio107700_PlaylistManager extends IntentService {
             // the one saved below.
             currentPlaylist = playlist;
             bcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(bcast);
+            broadcastManager.sendBroadcast(bcast);
           }
           if (doSavePlaylist) {
             savePlaylist(playlist, filename);

@@ -61,7 +61,7 @@ public class Radio107701_PlaylistManager extends IntentService {
 	 * Replaced on each load and save. It is volatile because onStartCommand and onDestroy run on
 	 * the main thread and cancel it while the worker thread is using it.
 	 */
-	private volatile Playlist.Storage loader;
+	private volatile Playlist.PlaylistLoader loader;
 	
 	private LocalBroadcastManager broadcaster;
 	
@@ -75,7 +75,7 @@ public class Radio107701_PlaylistManager extends IntentService {
 	 * Assigned before expansion starts so that a cancel arriving on the main thread can reach the
 	 * running expander.
 	 */
-	private volatile Playlist.Expander expander;
+	private volatile Playlist.PlaylistExpander expander;
 	
 	
 	public Radio107701_PlaylistManager() {
@@ -112,7 +112,7 @@ public class Radio107701_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist resources = null;
 
-		loader = new Playlist.Storage();
+		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
 				// The time is taken before loading, so slow file reading does not count toward the
@@ -123,12 +123,12 @@ public class Radio107701_PlaylistManager extends IntentService {
 				// unchanged (LOADING) and null is returned.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Test staleness of our loaded resources (if requested)
-					long age = timeNow - loader.timestamp;
+					long age = timeNow - loader.lastModified;
 					// A non-positive max age accepts any age. A negative age (timestamp in the
 					// future) counts as stale. For example, with a max of 86400000, a file saved 2
 					// hours ago has age 7200000 and is fresh; one saved 25 hours ago is stale.
 					if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
-						resources = loader.getPlaylist(this);
+						resources = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);				
 						// AudioService is told before onHandleIntent sends the PLAYLIST_LOADED
 						// broadcast.
@@ -197,7 +197,7 @@ public class Radio107701_PlaylistManager extends IntentService {
 		if (resources != null && filename != null && (!"".equals(filename))) {
 			setStatus(PlaylistStatus.SAVING);			
 			
-			this.loader = new Playlist.Storage(resources);
+			this.loader = new Playlist.PlaylistLoader(resources);
 			if (this.loader != null) {
 				try {
 					loader.save(this, filename);
@@ -318,8 +318,8 @@ public class Radio107701_PlaylistManager extends IntentService {
 		// A save in progress is left to finish. Only loads and the expander are cancelled when the
 		// service is destroyed.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isLoading() || loader.isSaving())) {
-				loader.state = Playlist.Storage.State.CANCELLED;
+			if (loader != null && (loader.isRunning() || loader.isPending())) {
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -428,7 +428,7 @@ public class Radio107701_PlaylistManager extends IntentService {
 					if (res != null) {
 						// Stored in the field before the arrays are read, so a cancel can reach it
 						// during addTracks.
-						expander = new Playlist.Expander(resources.id, resources.title);
+						expander = new Playlist.PlaylistExpander(resources.id, resources.title);
 						if (expander != null) {
 							String[] filesArray, titlesArray, descriptionsArray, trackTypesArray;
 							
@@ -437,11 +437,11 @@ public class Radio107701_PlaylistManager extends IntentService {
 							descriptionsArray = res.getStringArray(descriptionsResId);
 							trackTypesArray = res.getStringArray(trackTypesResId);
 
-							expander.streamUrl = resources.streamUrl;
-							expander.website = resources.website;
+							expander.author = resources.author;
+							expander.link = resources.link;
 							expander.description = resources.description;
-							expander.artworkUrl = resources.artworkUrl;
-							expanded = expander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
+							expander.imageUrl = resources.imageUrl;
+							expanded = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).toPlaylist();
 						} else {
 							// Couldn't instantiate Expander 
 							expanded = null;
@@ -509,7 +509,7 @@ public class Radio107701_PlaylistManager extends IntentService {
 			if ((getActionPrefix()+ACTION_CANCEL).equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.Storage.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}				
 				if (expander != null) {
 					expander.cancel();

@@ -140,7 +140,7 @@ public class Radio107702_PlaylistManager extends IntentService {
 					// Zero or negative means no limit. A negative age, meaning the file is dated
 					// after now, counts as stale.
 					if (maxAgeMillis <= 0 || (fileAge >= 0 && fileAge <= maxAgeMillis)) {
-						playlist = loader.getPlaylist(this);
+						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						
 						// AudioService is told only about fresh playlists.
@@ -434,8 +434,8 @@ public class Radio107702_PlaylistManager extends IntentService {
 									// metadata is copied here.
 									expander.description = loadedPlaylist.description;
 									expander.author = loadedPlaylist.author;
-									expander.category = loadedPlaylist.category;
-									expander.version = loadedPlaylist.version;
+									expander.imageUrl = loadedPlaylist.imageUrl;
+									expander.link = loadedPlaylist.link;
 									expandedPlaylist = expander.expand(sourceRadios, sourceNames,
 											sourceDescriptions, sourceTrackTypes).toPlaylist();
 								}

@@ -68,7 +68,7 @@ public class Radio107703_PlaylistManager extends IntentService {
 				// toward the file's age.
 				long nowTime = System.currentTimeMillis();
 
-				loadTask.readFile(this, fileName);
+				loadTask.load(this, fileName);
 
 				// Returns null without setting a status, so the status stays as it was when the
 				// read started.
@@ -77,7 +77,7 @@ public class Radio107703_PlaylistManager extends IntentService {
 				}
 
 				// a file time in the future also counts as stale
-				long ageMilliSecs = nowTime - loadTask.fileTime;
+				long ageMilliSecs = nowTime - loadTask.lastModified;
 				// A max age of zero or less skips the check. Example: max 86,400,000 ms and a file
 				// 25 h old gives an age of 90,000,000 ms, so STALE is set and null is returned.
 				if (maxAgeMilliSecs > 0
@@ -231,7 +231,7 @@ public class Radio107703_PlaylistManager extends IntentService {
 						if (res != null) {
 							expandTask = new Playlist.PlaylistExpander(
 									sourcePlaylist.id,
-									sourcePlaylist.name);
+									sourcePlaylist.title);
 							if (expandTask != null) {
 								String[] expandFiles = res
 										.getStringArray(filesResId);
@@ -243,10 +243,10 @@ public class Radio107703_PlaylistManager extends IntentService {
 										.getStringArray(trackTypesResId);
 								// The expanded playlist keeps the source playlist's options,
 								// flags, extras and metadata.
-								expandTask.options = sourcePlaylist.options;
-								expandTask.flags = sourcePlaylist.flags;
-								expandTask.extras = sourcePlaylist.extras;
-								expandTask.metadata = sourcePlaylist.metadata;
+								expandTask.description = sourcePlaylist.description;
+								expandTask.imageUrl = sourcePlaylist.imageUrl;
+								expandTask.author = sourcePlaylist.author;
+								expandTask.link = sourcePlaylist.link;
 								expandedPlaylist = expandTask.
 										expand(expandFiles,
 										expandTitles,
@@ -327,7 +327,7 @@ public class Radio107703_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loadTask.writeFile(this, filename);
+				loadTask.save(this, filename);
 			} catch (IOException e) {
 				e.printStackTrace();
 				saveError = true;

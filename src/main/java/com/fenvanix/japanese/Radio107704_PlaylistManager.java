@@ -206,7 +206,7 @@ public class Radio107704_PlaylistManager extends IntentService {
 
                             if (resources != null) {
                                 expander = new Playlist.PlaylistExpander(collapsedPlaylist.id,
-                                        collapsedPlaylist.name);
+                                        collapsedPlaylist.title);
 
                                 if (expander != null) {
 
@@ -224,9 +224,9 @@ public class Radio107704_PlaylistManager extends IntentService {
                                     expander.title = collapsedPlaylist.title;
                                     expander.author = collapsedPlaylist.author;
                                     expander.description = collapsedPlaylist.description;
-                                    expander.artworkUrl = collapsedPlaylist.artworkUrl;
-                                    playlist = expander.setTracks(files,
-                                            titles, descriptions, trackTypes).build();
+                                    expander.imageUrl = collapsedPlaylist.imageUrl;
+                                    playlist = expander.expand(files,
+                                            titles, descriptions, trackTypes).toPlaylist();
 
                                 }
                             }
@@ -335,10 +335,10 @@ public class Radio107704_PlaylistManager extends IntentService {
             try {
                 // Taken before open, so the time spent opening does not count towards the age.
                 long now = System.currentTimeMillis();
-                loader.open(Radio107704_PlaylistManager.this, filename);
+                loader.load(Radio107704_PlaylistManager.this, filename);
 
 
-                if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     // Status is deliberately left unchanged here.
                     return playlist;
                 }
@@ -347,14 +347,14 @@ public class Radio107704_PlaylistManager extends IntentService {
                 // Example: maxAgeMillis 86400000 and a timestamp 25 h old give an age of 90000000,
                 // which is stale. A negative age, meaning a timestamp in the future, is also
                 // treated as stale.
-                long age = now - loader.timestampMillis;
+                long age = now - loader.lastModified;
                 if (maxAgeMillis > 0L && (age < 0 || age > maxAgeMillis)) {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
 
 
-                playlist = loader.readPlaylist(Radio107704_PlaylistManager.this);
+                playlist = loader.createPlaylist(Radio107704_PlaylistManager.this);
 
                 setStatus(PlaylistStatus.FRESH);
 
@@ -413,7 +413,7 @@ public class Radio107704_PlaylistManager extends IntentService {
 
         intent.putExtra("com.fenvanix.japanese.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
 
@@ -426,7 +426,7 @@ public class Radio107704_PlaylistManager extends IntentService {
 
         intent.putExtra("com.fenvanix.japanese.PlaylistManager.extra.FILENAME", filename);
 
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -439,7 +439,7 @@ public class Radio107704_PlaylistManager extends IntentService {
 
         intent.putExtra("com.fenvanix.japanese.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -449,7 +449,7 @@ public class Radio107704_PlaylistManager extends IntentService {
 
         intent.putExtra("com.fenvanix.japanese.PlaylistManager.extra.FILENAME", filename);
 
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
 
@@ -470,6 +470,6 @@ public class Radio107704_PlaylistManager extends IntentService {
             intent.putExtra("com.fenvanix.japanese.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
 
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 }

@@ -31,7 +31,7 @@ public class Radio107705_PlaylistManager extends IntentService
 	private volatile PlaylistLoader loader;
 	private volatile PlaylistExpander expander;
 	private volatile boolean cancelled;
-	private android.support.v4.content.c broadcaster;
+	private android.support.v4.content.LocalBroadcastManager broadcaster;
 	/**
 	 * Static so the playlist outlives this instance, because an IntentService stops itself once
 	 * its queue is empty.
@@ -67,13 +67,13 @@ public class Radio107705_PlaylistManager extends IntentService
 				// playlist's age.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if(loader.isCancelled() || loader.hasError())
+				if(loader.isCancelled() || loader.hasFailed())
 				{
 					// Cancelled or failed - leave playlist as null
 				}
 				else
 				{
-					long millisSince = now - loader.timestamp;
+					long millisSince = now - loader.lastModified;
 					// Negative age (a timestamp in the future) also counts as stale. Example: max
 					// 86400000, saved 90000000 ms ago gives STALE; saved 1000 ms ago gives FRESH.
 					if(maxAgeMilliSecs > 0 && (millisSince < 0 || millisSince > maxAgeMilliSecs))
@@ -163,7 +163,7 @@ public class Radio107705_PlaylistManager extends IntentService
 			        broadcastIntent.setAction("com.fenvanix.japanese.Radio107705.PlaylistManager.broadcast.PLAYLIST_SAVED");
 			        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			        broadcastIntent.putExtra("com.fenvanix.japanese.PlaylistManager.extra.FILENAME", filename);
-			        broadcaster.a(broadcastIntent);
+			        broadcaster.sendBroadcast(broadcastIntent);
 				}
 				catch(IOException e)
 				{
@@ -215,7 +215,7 @@ public class Radio107705_PlaylistManager extends IntentService
         	broadcastIntent.putExtra("com.fenvanix.japanese.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
 	}
 	
 	static Playlist getCurrentPlaylist()
@@ -245,7 +245,7 @@ public class Radio107705_PlaylistManager extends IntentService
 	{
 	    super.onCreate();
 	    // Must exist before onHandleIntent runs, since every result is sent through it.
-	    broadcaster = android.support.v4.content.c.a(this);
+	    broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 	
 	@Override
@@ -308,8 +308,8 @@ public class Radio107705_PlaylistManager extends IntentService
 						        // get this playlist.
 						        currentPlaylist = playlist;
 						        broadcastIntent.putExtra("com.fenvanix.japanese.PlaylistManager.extra.FILENAME", filename);
-						        broadcastIntent.putExtra("com.fenvanix.japanese.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-						        broadcaster.a(broadcastIntent);
+						        broadcastIntent.putExtra("com.fenvanix.japanese.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+						        broadcaster.sendBroadcast(broadcastIntent);
 							}
 						}
 						else
@@ -321,7 +321,7 @@ public class Radio107705_PlaylistManager extends IntentService
 					        // NOT_FOUND.
 					        broadcastIntent.putExtra("com.fenvanix.japanese.PlaylistManager.extra.STATUS", status.name());
 					        broadcastIntent.putExtra("com.fenvanix.japanese.PlaylistManager.extra.FILENAME", filename);
-					        broadcaster.a(broadcastIntent);
+					        broadcaster.sendBroadcast(broadcastIntent);
 						}
 					}
 				}
@@ -339,7 +339,7 @@ public class Radio107705_PlaylistManager extends IntentService
 				Playlist unexpandedPlaylist = currentPlaylist;
 				if(unexpandedPlaylist != null)
 				{
-					String playlistId = unexpandedPlaylist.playlistId;
+					String playlistId = unexpandedPlaylist.id;
 
 					// All four resource ids must be supplied; getStringArray throws
 					// Resources.NotFoundException for id 0.
@@ -360,27 +360,27 @@ public class Radio107705_PlaylistManager extends IntentService
 					if(cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, unexpandedPlaylist.playlistId);
+						broadcastError(null, unexpandedPlaylist.id);
 					}
 					else if(unexpandedPlaylist != null)
 					{
 						Resources resources = getResources();
 						if(resources != null)
 						{
-							expander = new PlaylistExpander(unexpandedPlaylist.playlistId, unexpandedPlaylist.title);
+							expander = new PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.title);
 							if(expander != null)
 							{
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								expander.baseUrl = unexpandedPlaylist.baseUrl;
-								expander.name = unexpandedPlaylist.name;
+								expander.link = unexpandedPlaylist.link;
+								expander.title = unexpandedPlaylist.title;
 								expander.source = unexpandedPlaylist.source;
-								expander.options = unexpandedPlaylist.options;
+								expander.description = unexpandedPlaylist.description;
 								// Runs synchronously on the worker thread. onStartCommand or
 								// onDestroy may cancel it meanwhile.
-								playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+								playlist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
 							}
 						}
 					}
@@ -406,8 +406,8 @@ public class Radio107705_PlaylistManager extends IntentService
 						        broadcastIntent.setAction("com.fenvanix.japanese.Radio107705.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 						        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						        currentPlaylist = playlist;
-						        broadcastIntent.putExtra("com.fenvanix.japanese.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-						        broadcaster.a(broadcastIntent);
+						        broadcastIntent.putExtra("com.fenvanix.japanese.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+						        broadcaster.sendBroadcast(broadcastIntent);
 							}
 		
 							if(saveAfterExpanding)

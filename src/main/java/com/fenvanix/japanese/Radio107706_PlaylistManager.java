@@ -58,7 +58,7 @@ public class Radio107706_PlaylistManager extends IntentService {
 
   /**
    * Returns null when the file is missing, unreadable or too old, or when the loader is already
-   * active or finished; the status tells these apart. Example: with a max age of 86400000 and a
+   * cancelled or failed; the status tells these apart. Example: with a max age of 86400000 and a
    * file modified 90000000 ms ago, the status is STALE and the result is null.
    */
   private Playlist loadPlaylist(String fileName, long maxAgeMilliSecs)
@@ -68,10 +68,10 @@ public class Radio107706_PlaylistManager extends IntentService {
     if (loader != null)
       try {
         long timeNow = System.currentTimeMillis();
-        loader.prepare(this, fileName);
-        // Only a loader that is neither active nor finished after prepare reads the file.
+        loader.load(this, fileName);
+        // Only a loader that is neither cancelled nor failed after load reads the file.
         // Otherwise the status stays as the caller left it, which is LOADING.
-        if (!(loader.isActive() || loader.isFinished()))
+        if (!(loader.isCancelled() || loader.hasFailed()))
         {
           // a non-positive maximum age accepts any file
           long fileAge = timeNow - loader.lastModified;
@@ -80,11 +80,11 @@ public class Radio107706_PlaylistManager extends IntentService {
           if ((maxAgeMilliSecs <= 0) ||
               ((fileAge >= 0) && (fileAge <= maxAgeMilliSecs)))
           {
-            playlist = loader.load(this);
+            playlist = loader.createPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             // AudioService receives the playlist as soon as it is read, before the caller checks
             // for cancellation.
-            AudioService.setPlaylist(playlist);
+            AudioService.onPlaylistLoaded(playlist);
           }
           else
             setStatus(PlaylistStatus.STALE);
@@ -260,10 +260,10 @@ public class Radio107706_PlaylistManager extends IntentService {
         else
         {
           Playlist playlist = loadPlaylist(fileName, maxAgeMilliSecs);
-          // Cancellation takes priority over a successful load. A loader still active after
+          // Cancellation takes priority over a successful load. A loader cancelled during
           // loadPlaylist is also reported as CANCELLED_LOADING.
           if (cancelled ||
-              ((loader != null) && (loader.isActive())) ||
+              ((loader != null) && (loader.isCancelled())) ||
               ((expander != null) && (expander.isCancelled())))
           {
             setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -280,7 +280,7 @@ public class Radio107706_PlaylistManager extends IntentService {
               // EXPAND and SAVE.
               loadedPlaylist = playlist;
               intentLoadBroadcast.putExtra(EXTRA_FILENAME, fileName);
-              intentLoadBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+              intentLoadBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
               broadcaster.sendBroadcast(intentLoadBroadcast);
             }
           }
@@ -311,7 +311,7 @@ public class Radio107706_PlaylistManager extends IntentService {
         }
         else
         {
-          playlistId = playlist.playlistId;
+          playlistId = playlist.id;
           // Absent resource ids default to 0, which getStringArray rejects with
           // Resources.NotFoundException, so all four ids must be supplied.
           int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -326,7 +326,7 @@ public class Radio107706_PlaylistManager extends IntentService {
           if (cancelled)
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, playlist.playlistId);
+            broadcastError(null, playlist.id);
             expandedPlaylist = null;
           }
           else if (playlist != null)
@@ -334,18 +334,18 @@ public class Radio107706_PlaylistManager extends IntentService {
             Resources res = getResources();
             if (res != null)
             {
-              expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.folder);
+              expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
               if (expander != null)
               {
                 String[] files = res.getStringArray(filesResId);
                 String[] titles = res.getStringArray(titlesResId);
                 String[] descriptions = res.getStringArray(descsResId);
                 String[] types = res.getStringArray(typesResId);
-                expander.fileList = playlist.fileList;
-                expander.titleList = playlist.titleList;
-                expander.descriptionList = playlist.descriptionList;
-                expander.typeList = playlist.typeList;
-                expandedPlaylist = expander.expand(files, titles, descriptions, types).build();
+                expander.imageUrl = playlist.imageUrl;
+                expander.title = playlist.title;
+                expander.description = playlist.description;
+                expander.author = playlist.author;
+                expandedPlaylist = expander.expand(files, titles, descriptions, types).toPlaylist();
               }
             }
           }
@@ -360,7 +360,7 @@ public class Radio107706_PlaylistManager extends IntentService {
           else if (expandedPlaylist != null)
           {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.updatePlaylist(playlist);
+            AudioService.onPlaylistExpanded(playlist);
             if (expandedPlaylist != null) {
               Intent intentExpandBroadcast = new Intent();
               intentExpandBroadcast.setAction(
@@ -369,7 +369,7 @@ public class Radio107706_PlaylistManager extends IntentService {
               // Replaced before any save, so this save and any later SAVE write the expanded
               // playlist.
               loadedPlaylist = expandedPlaylist;
-              intentExpandBroadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+              intentExpandBroadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
               broadcaster.sendBroadcast(intentExpandBroadcast);
             }
 

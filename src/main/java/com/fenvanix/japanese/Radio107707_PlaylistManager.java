@@ -127,8 +127,8 @@ public class Radio107707_PlaylistManager extends IntentService {
 	        try {
 	            // Taken before prepare so the time spent preparing is not counted in the age.
 	            final long now = System.currentTimeMillis();
-	            loader.prepare(this, filename);  // will throw IOException if file not found
-	            if(loader.isCancelled() || loader.isFailed()) {
+	            loader.load(this, filename);  // will throw IOException if file not found
+	            if(loader.isCancelled() || loader.hasFailed()) {
 	                playlist = null;  // we've been cancelled or the loader failed
 	            }
 	            else {
@@ -141,7 +141,7 @@ public class Radio107707_PlaylistManager extends IntentService {
 		            }
 		            else {
 		                // AudioService is told only about a fresh playlist that was actually read.
-		                playlist = loader.read(this);
+		                playlist = loader.createPlaylist(this);
 	                    setStatus(PlaylistStatus.FRESH);
 	        	        // tell the AudioService we've loaded a playlist
 	        	        AudioService.onPlaylistLoaded(playlist);
@@ -197,7 +197,7 @@ public class Radio107707_PlaylistManager extends IntentService {
         loader = new Playlist.PlaylistLoader(playlist);
         if(loader != null) {
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
             }
             catch (IOException e) {
@@ -214,7 +214,7 @@ public class Radio107707_PlaylistManager extends IntentService {
             intent.setAction("com.fenvanix.japanese.Radio107707.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.fenvanix.japanese.PlaylistManager.extra.FILENAME", filename);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
         else {
             setStatus(PlaylistStatus.ERROR_SAVING);
@@ -252,7 +252,7 @@ public class Radio107707_PlaylistManager extends IntentService {
         if(playlistId != null) {
             intent.putExtra("com.fenvanix.japanese.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -342,7 +342,7 @@ public class Radio107707_PlaylistManager extends IntentService {
                         result.putExtra("com.fenvanix.japanese.PlaylistManager.extra.STATUS", status.name());  // we have status name in member
                         result.putExtra("com.fenvanix.japanese.PlaylistManager.extra.FILENAME", filename);
         
-                        broadcastManager.a(result);
+                        broadcastManager.sendBroadcast(result);
                     }
                     else {
                         if(playlist != null) {
@@ -352,9 +352,9 @@ public class Radio107707_PlaylistManager extends IntentService {
                             // currentPlaylist changes only on a successful load.
                             currentPlaylist = playlist;  // set our current playlist
                             result.putExtra("com.fenvanix.japanese.PlaylistManager.extra.FILENAME", filename);
-                            result.putExtra("com.fenvanix.japanese.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+                            result.putExtra("com.fenvanix.japanese.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
     
-                            broadcastManager.a(result);
+                            broadcastManager.sendBroadcast(result);
                         }
                     }
                 }
@@ -370,7 +370,7 @@ public class Radio107707_PlaylistManager extends IntentService {
                 }
                 else {
                     Playlist expanded = null;
-                    String currentId = current != null ? current.playlistId : null;
+                    String currentId = current != null ? current.id : null;
                     // All four ids are required. A missing extra yields 0, and getStringArray
                     // throws Resources.NotFoundException for it.
                     final int filesResId = intent.getIntExtra("com.fenvanix.japanese.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -385,12 +385,12 @@ public class Radio107707_PlaylistManager extends IntentService {
                     // now start the expansion
                     if(cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, current != null ? current.playlistId : null);
+                        broadcastError(null, current != null ? current.id : null);
                     }
                     else if(current != null) {
                         Resources res = getResources();
                         if(res != null) {
-                            expander = new Playlist.PlaylistExpander(currentId, current.name);
+                            expander = new Playlist.PlaylistExpander(currentId, current.title);
                             if(expander != null) {
                                 final String[] files = res.getStringArray(filesResId);
                                 final String[] titles = res.getStringArray(titlesResId);
@@ -398,11 +398,11 @@ public class Radio107707_PlaylistManager extends IntentService {
                                 final String[] trackTypes = res.getStringArray(trackTypesResId);
                                 // The expanded playlist keeps the URL and path settings of the
                                 // current one.
-                                expander.baseUrl = current.baseUrl;
-                                expander.streamUrl = current.streamUrl;
-                                expander.pathPrefix = current.pathPrefix;
-                                expander.fileExtension = current.fileExtension;
-                                expanded = expander.expand(files, titles, descriptions, trackTypes).build();
+                                expander.link = current.link;
+                                expander.description = current.description;
+                                expander.imageUrl = current.imageUrl;
+                                expander.author = current.author;
+                                expanded = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
                             }
                         }
                     }
@@ -428,9 +428,9 @@ public class Radio107707_PlaylistManager extends IntentService {
                             result.setAction("com.fenvanix.japanese.Radio107707.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                             result.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = expanded;  // set our current playlist
-                            result.putExtra("com.fenvanix.japanese.PlaylistManager.extra.PLAYLIST_ID", expanded.playlistId);
+                            result.putExtra("com.fenvanix.japanese.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
 
-                            broadcastManager.a(result);
+                            broadcastManager.sendBroadcast(result);
                         }
 
                         // check whether we need to save after expanding

@@ -167,7 +167,7 @@ public class Radio107708_PlaylistManager extends IntentService {
                 long whenLoaded = System.currentTimeMillis();
                 loader.load(this, filename);
 
-                if (loader.isCancelled() || loader.isFinished()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     return playlist;
                 }
 
@@ -179,10 +179,10 @@ public class Radio107708_PlaylistManager extends IntentService {
                 if (maxAgeMilliseconds <= 0 ||
                         (modAge >= 0 && modAge <= maxAgeMilliseconds)) {
                     // this means any modification age, or a non-stale file
-                    playlist = loader.build(this);
+                    playlist = loader.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // pass the loaded playlist to the audio service
-                    AudioService.setPlaylist(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 } else {
                     setStatus(PlaylistStatus.STALE);
                 }
@@ -277,12 +277,12 @@ public class Radio107708_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             // The loader is not cancelled while saving, so a write in progress is left to finish.
             // A running expander is cancelled in every case.
-            if (loader != null && (loader.isActive() || loader.isWaiting())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (loader != null && (loader.isRunning() || loader.isPending())) {
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
 
-        if (expander != null && (expander.isPending() || expander.isWorking())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -365,18 +365,18 @@ public class Radio107708_PlaylistManager extends IntentService {
 
                         if (res != null) {
                             expander = new Playlist.PlaylistExpander(preExpanded.id,
-                                    preExpanded.url);
+                                    preExpanded.title);
 
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
-                                expander.files = preExpanded.files;
-                                expander.descriptions = preExpanded.descriptions;
-                                expander.titles = preExpanded.titles;
-                                expander.trackTypes = preExpanded.trackTypes;
-                                playlist = expander.withTrackData(files, titles, descriptions, trackTypes).build();
+                                expander.imageUrl = preExpanded.imageUrl;
+                                expander.description = preExpanded.description;
+                                expander.title = preExpanded.title;
+                                expander.author = preExpanded.author;
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
                             }
                         }
                     }
@@ -393,7 +393,7 @@ public class Radio107708_PlaylistManager extends IntentService {
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     // hand the original playlist to the audio service
-                    AudioService.setExpandedPlaylist(preExpanded);
+                    AudioService.onPlaylistExpanded(preExpanded);
 
                     if (playlist != null) {
                         Intent done = new Intent();
@@ -441,7 +441,7 @@ public class Radio107708_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
 
                 if (expander != null) {

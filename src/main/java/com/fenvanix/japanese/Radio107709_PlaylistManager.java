@@ -94,10 +94,10 @@ public class Radio107709_PlaylistManager extends IntentService {
 			// The time is taken before the read, so time spent reading does not count toward the
 			// age.
 			long now = System.currentTimeMillis();
-			loader.read(this, filename);
+			loader.load(this, filename);
 			if (loader.isCancelled() || loader.hasFailed())
 				return playlist;
-			long age = now - loader.timestamp;
+			long age = now - loader.lastModified;
 			// A negative age, meaning a timestamp in the future, also counts as stale. Example:
 			// with maxAge 86400000 and a file written 25 h ago, age is 90000000, which exceeds
 			// maxAge, so the result is STALE.
@@ -158,7 +158,7 @@ public class Radio107709_PlaylistManager extends IntentService {
 			return;
 		}
 		try {
-			loader.write(this, filename);
+			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			Intent localIntent = new Intent();
 			localIntent
@@ -238,7 +238,7 @@ public class Radio107709_PlaylistManager extends IntentService {
 		// While saving, the loader is not marked cancelled. Otherwise an active read or write is
 		// flagged CANCELLED before the service goes away.
 		if (status != PlaylistStatus.SAVING && loader != null) {
-			if (loader.isReading() || loader.isWriting()) {
+			if (loader.isRunning() || loader.isPending()) {
 				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
@@ -333,7 +333,7 @@ public class Radio107709_PlaylistManager extends IntentService {
 						Resources res = getResources();
 						if (res != null) {
 							expander = new Playlist.PlaylistExpander(unexpanded.id,
-									unexpanded.name);
+									unexpanded.title);
 							if (expander != null) {
 								final String[] files = res
 										.getStringArray(filesResId);
@@ -346,9 +346,9 @@ public class Radio107709_PlaylistManager extends IntentService {
 								expander.title = unexpanded.title;
 								expander.author = unexpanded.author;
 								expander.description = unexpanded.description;
-								expander.artwork = unexpanded.artwork;
-								playlist = expander.addTracks(files, titles,
-										descriptions, trackTypes).build();
+								expander.imageUrl = unexpanded.imageUrl;
+								playlist = expander.expand(files, titles,
+										descriptions, trackTypes).toPlaylist();
 							}
 						}
 					}

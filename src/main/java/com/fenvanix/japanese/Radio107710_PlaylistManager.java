@@ -59,8 +59,8 @@ public class Radio107710_PlaylistManager extends IntentService {
      * even if that was set in a different thread
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.Storage loader;
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
     private LocalBroadcastManager broadcastManager;
 
@@ -89,25 +89,25 @@ public class Radio107710_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
-        loader = new Playlist.Storage();
+        loader = new Playlist.PlaylistLoader();
         if (loader == null) return null;
         PlaylistStatus errStatus = null;
         try {
             // The time is taken before reading, so the read's own duration does not count toward
             // the age.
             long before = System.currentTimeMillis();
-            loader.read(Radio107710_PlaylistManager.this, filename);
-            if (loader.isCancelled() || loader.isFailed()) return null;
+            loader.load(Radio107710_PlaylistManager.this, filename);
+            if (loader.isCancelled() || loader.hasFailed()) return null;
             // Example: a timestamp 1000 ms before `before` gives age 1000, which is STALE when
             // maxAgeMillis is 500. A timestamp later than `before` gives a negative age and is
             // also treated as stale.
-            long age = before - loader.timestamp;
+            long age = before - loader.lastModified;
             // if maxAge is set, make sure that this instance of the playlist isn't too old
             if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                 setStatus(PlaylistStatus.STALE);
                 return null;
             }
-            playlist = loader.getPlaylist(Radio107710_PlaylistManager.this);
+            playlist = loader.createPlaylist(Radio107710_PlaylistManager.this);
             setStatus(PlaylistStatus.FRESH);
             // AudioService is told before onHandleIntent sends the LOADED broadcast.
             AudioService.onPlaylistLoaded(playlist);
@@ -158,10 +158,10 @@ public class Radio107710_PlaylistManager extends IntentService {
             return;
         }
         setStatus(PlaylistStatus.SAVING);
-        loader = new Playlist.Storage(playlist);
+        loader = new Playlist.PlaylistLoader(playlist);
         if (loader == null) return;
         try {
-            loader.write(Radio107710_PlaylistManager.this, filename);
+            loader.save(Radio107710_PlaylistManager.this, filename);
             setStatus(PlaylistStatus.SAVED);
             // success
             Intent broadcastIntent = new Intent();
@@ -252,7 +252,7 @@ public class Radio107710_PlaylistManager extends IntentService {
         // stop loading if service is being destroyed, except when saving
         if (status != PlaylistStatus.SAVING) {
             if (loader != null && (loader.isPending() || loader.isRunning())) {
-                loader.state = Playlist.Storage.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
         // stop expanding in any case
@@ -398,7 +398,7 @@ public class Radio107710_PlaylistManager extends IntentService {
                 cancelled = true; // set flag to true, for main onHandleIntent() thread to react on
                 if (loader != null) {
                     // mark the loader as cancelled
-                    loader.state = Playlist.Storage.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -426,7 +426,7 @@ public class Radio107710_PlaylistManager extends IntentService {
         if (playlist == null) return null;
         Resources resources = getResources();
         if (resources == null) return null;
-        expander = new Playlist.Expander(playlist.id, playlist.name);
+        expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
         Playlist result = null;
         if (expander != null) {
             final String[] files = resources.getStringArray(filesResId);
@@ -436,10 +436,10 @@ public class Radio107710_PlaylistManager extends IntentService {
             expander.title = playlist.title;
             expander.author = playlist.author;
             expander.description = playlist.description;
-            expander.artwork = playlist.artwork;
+            expander.imageUrl = playlist.imageUrl;
             result = expander
                     .expand(files, titles, descriptions, trackTypes)
-                    .build();
+                    .toPlaylist();
         }
         return result;
     }
