@@ -572,6 +572,13 @@ public class AudioCacheService extends Service implements CacheLoader {
         return cacheMap != null ? cacheMap.getPath(uri) : "";
     }
 
+    /**
+     * The full path of a cached file's name (a CacheItem's filePath) in the cache directory.
+     */
+    public final String getFilePath(String fileName) {
+        return new File(AudioCacheMap.EMPTY.getDirectory(), fileName).getPath();
+    }
+
     final void broadcastLoaded(String file) {
         Intent intent = new Intent();
         intent.setAction("com.fenvanix.japanese.AudioCache.broadcast.LOADED");

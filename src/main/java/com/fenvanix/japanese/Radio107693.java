@@ -95,7 +95,7 @@ public class Radio107693 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshItem != null)
 		{
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			progressStartPending = false;
 		}
 		else progressStartPending = true;
@@ -103,7 +103,7 @@ public class Radio107693 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation()
 	{
-		if (refreshItem != null) MenuItemCompat.a(refreshItem);
+		if (refreshItem != null) MenuItemCompat.collapseActionView(refreshItem);
 		progressStartPending = false;
 	}
 
@@ -152,9 +152,9 @@ public class Radio107693 extends AndromoActivity implements View.OnClickListener
 						trackUrl = track.url;
 						boolean sameTrack = track.isSameAs(currentTrack);
 
-						if (radio.audioCacheService.isInCache(trackUrl))
+						if (radio.audioCacheService.contains(trackUrl))
 						{
-							item = radio.audioCacheService.getCacheItem(trackUrl);
+							item = radio.audioCacheService.getItem(trackUrl);
 							// A pinned entry loses its pin when caching is no longer allowed or
 							// its cached file has gone missing.
 							if (item.pinned)
@@ -163,7 +163,7 @@ public class Radio107693 extends AndromoActivity implements View.OnClickListener
 
 								if (removeFromCache)
 								{
-									radio.audioCacheService.setKeep(trackUrl, false);
+									radio.audioCacheService.setDownloaded(trackUrl, false);
 									changed = true;
 								}
 							}
@@ -182,7 +182,7 @@ public class Radio107693 extends AndromoActivity implements View.OnClickListener
 									}
 									else
 									{
-										radio.audioCacheService.setKeep(trackUrl, true);
+										radio.audioCacheService.setDownloaded(trackUrl, true);
 									}
 									changed = true;
 								}
@@ -196,7 +196,7 @@ public class Radio107693 extends AndromoActivity implements View.OnClickListener
 							{
 								if (track.isDownloadable() && !track.type.isStream())
 								{
-									radio.audioCacheService.download(track.url);
+									radio.audioCacheService.downloadIfMissing(track.url);
 								}
 							}
 							else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!fromPlaylist || !sameTrack))
@@ -242,16 +242,16 @@ public class Radio107693 extends AndromoActivity implements View.OnClickListener
 
 						trackUrl = track.url;
 
-						if (radio.audioCacheService.isInCache(trackUrl))
+						if (radio.audioCacheService.contains(trackUrl))
 						{
-							item = radio.audioCacheService.getCacheItem(trackUrl);
+							item = radio.audioCacheService.getItem(trackUrl);
 							if (item.pinned)
 							{
 								removeFromCache = (!canCache || !radio.isCachedFilePresent(item.filePath));
 
 								if (!removeFromCache) continue;
 
-								radio.audioCacheService.setKeep(trackUrl, false);
+								radio.audioCacheService.setDownloaded(trackUrl, false);
 							}
 							else
 							{
@@ -265,7 +265,7 @@ public class Radio107693 extends AndromoActivity implements View.OnClickListener
 								}
 								else
 								{
-									radio.audioCacheService.setKeep(trackUrl, true);
+									radio.audioCacheService.setDownloaded(trackUrl, true);
 								}
 							}
 							changed = true;
@@ -618,8 +618,8 @@ public class Radio107693 extends AndromoActivity implements View.OnClickListener
 			audioCacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheBound = true;
 
-			audioCacheService.restoreCache("audio_cache.dat");
-			audioCacheService.setCacheFile("Radio107693_cache.dat");
+			audioCacheService.mergeCache("audio_cache.dat");
+			audioCacheService.selectCache("Radio107693_cache.dat");
 		}
 
 		@Override
@@ -1280,9 +1280,9 @@ public class Radio107693 extends AndromoActivity implements View.OnClickListener
 			{
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				return new AlertDialog.Builder(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(android.R.string.ok, new DialogInterface.OnClickListener()
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public final void onClick(DialogInterface dialog, int which)
@@ -1292,7 +1292,7 @@ public class Radio107693 extends AndromoActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public final void onCancel(DialogInterface dialog)
@@ -1300,7 +1300,7 @@ public class Radio107693 extends AndromoActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 			}
 
 			case 3:
@@ -1617,7 +1617,7 @@ public class Radio107693 extends AndromoActivity implements View.OnClickListener
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.queueDownload(audioItem.url, false, true, pendingIntent);
+								audioCacheService.download(audioItem.url, false, true, pendingIntent);
 							}
 							else
 							{
@@ -1648,7 +1648,7 @@ public class Radio107693 extends AndromoActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(selectedIndex);
 					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream())
 					{
-						if (audioCacheService != null) audioCacheService.download(audioItem.url);
+						if (audioCacheService != null) audioCacheService.downloadIfMissing(audioItem.url);
 						else
 						{
 							Intent downloadIntent = new Intent("com.fenvanix.japanese.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1736,12 +1736,12 @@ public class Radio107693 extends AndromoActivity implements View.OnClickListener
 						audioService.setCachingEnabled(false);
 						audioService.clearCurrentTrack();
 
-						if (audioCacheService != null) audioCacheService.removeTrack(playlist.remove(selectedIndex), 0);
+						if (audioCacheService != null) audioCacheService.setProgress(playlist.remove(selectedIndex), 0);
 						needPlaylistUpdate = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.removeTrack(playlist.remove(selectedIndex), 0);
+						audioCacheService.setProgress(playlist.remove(selectedIndex), 0);
 						needPlaylistUpdate = true;
 					}
 
@@ -1761,7 +1761,7 @@ public class Radio107693 extends AndromoActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(selectedIndex);
 					if (audioItem != null)
 					{
-						if (audioCacheService != null) audioCacheService.delete(audioItem.url);
+						if (audioCacheService != null) audioCacheService.deleteCached(audioItem.url);
 						else
 						{
 							Intent deleteIntent = new Intent("com.fenvanix.japanese.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1847,7 +1847,7 @@ public class Radio107693 extends AndromoActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new AlertDialog.Builder(this).b(message).a(android.R.string.ok, listener).b(android.R.string.cancel, listener).a(cancelListener).c().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -2403,6 +2403,8 @@ public class Radio107693 extends AndromoActivity implements View.OnClickListener
 							trackInfoArtist = artist;
 							// A year of 0 or less is shown as empty.
 							trackInfoYear = (year > 0 ? String.valueOf(year) : "");
+							trackInfoShoutcast = "";
+							trackInfoDescription = item.description;
 
 							// Results go through the handler, created with the activity on the UI
 							// thread, so the dialogs are swapped on that thread.
@@ -2758,7 +2760,7 @@ public class Radio107693 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isCachedFilePresent(String path)
 	{
-		return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getCachedFilePath(path)).exists();
+		return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getFilePath(path)).exists();
 	}
 
 	// Carries the current track and playback state over to a newly loaded copy of the playlist
