@@ -203,6 +203,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		handler.removeCallbacksAndMessages(null);
 		if (player != null) player.release();
 		player = null;
+		state = PlaybackState.Stopped;
 		instance = null;
 		super.onDestroy();
 	}
