@@ -217,17 +217,17 @@ public class Radio107699 extends AndromoActivity implements View.OnClickListener
 					}
 					title += ")";
 				}
-				if (track.isShareable()) {
+				if (track.hasShareableUrl()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
-					title += track.uri;
+					title += track.url;
 				}
 				trackName = title;
 			} else {
-				String uri = track.uri;
+				String uri = track.url;
 				if (uri != null && uri.length() > 0) {
-					trackName = track.uri;
+					trackName = track.url;
 				}
 			}
 		}
@@ -243,7 +243,7 @@ public class Radio107699 extends AndromoActivity implements View.OnClickListener
 		this.pendingPermissionType = trackIndex;
 		// 0 is PackageManager.PERMISSION_GRANTED. In that case the work runs at once and the
 		// pending state is cleared.
-		if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
 			switch (ringtoneType) {
 			case 1: {
 				this.setAsRingtoneOrSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
@@ -328,8 +328,8 @@ public class Radio107699 extends AndromoActivity implements View.OnClickListener
 					// non-empty stream title goes below the item title after one blank line.
 					if (info != null && info != ShoutcastStats.empty()) {
 						final String lineSep = System.getProperty("line.separator");
-						Radio107699.this.trackInfoTitle = ((info.getStreamTitle().length() > 0) ? (item.title + lineSep + lineSep + info.getStreamTitle()) : item.title);
-						Radio107699.this.trackInfoShoutcast = Radio107699.this.getString((info.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep + Radio107699.this.getString(R.string.metadata_current_listeners, new Object[] {info.currentListeners, info.uniqueListeners}) + lineSep + Radio107699.this.getString(R.string.metadata_peak_listeners, new Object[] {info.peakListeners}) + lineSep + Radio107699.this.getString(R.string.metadata_max_listeners, new Object[] {info.maxListeners}) + lineSep + Radio107699.this.getString(R.string.metadata_bitrate, new Object[] {info.bitrate});
+						Radio107699.this.trackInfoTitle = ((info.getDescription().length() > 0) ? (item.title + lineSep + lineSep + info.getDescription()) : item.title);
+						Radio107699.this.trackInfoShoutcast = Radio107699.this.getString((info.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep + Radio107699.this.getString(R.string.metadata_current_listeners, new Object[] {info.currentListeners, info.uniqueListeners}) + lineSep + Radio107699.this.getString(R.string.metadata_peak_listeners, new Object[] {info.peakListeners}) + lineSep + Radio107699.this.getString(R.string.metadata_max_listeners, new Object[] {info.maxListeners}) + lineSep + Radio107699.this.getString(R.string.metadata_bitrate, new Object[] {info.bitrate});
 					} else {
 						Radio107699.this.trackInfoTitle = item.title;
 						Radio107699.this.trackInfoShoutcast = "";
@@ -341,7 +341,7 @@ public class Radio107699 extends AndromoActivity implements View.OnClickListener
 					Radio107699.this.trackInfoScrollY = 0;
 					Radio107699.this.showingTrackInfo = true;
 					Radio107699.this.showDialog(2);
-					Radio107699.this.isNewBadHtml(item.uri);
+					Radio107699.this.isNewBadHtml(item.url);
 				}
 			});
 		}
@@ -403,7 +403,7 @@ public class Radio107699 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onConfirmListener, final DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, onConfirmListener).b(android.R.string.cancel, onConfirmListener).a(onCancelListener).c().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onConfirmListener).setNegativeButton(android.R.string.cancel, onConfirmListener).setOnCancelListener(onCancelListener).create().show();
 	}
 
 	/**
@@ -436,7 +436,7 @@ public class Radio107699 extends AndromoActivity implements View.OnClickListener
 
 	// Whether the cached file for the given name exists on storage.
 	private boolean cacheFileExists(final String fileName) {
-		return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getCachePath(fileName)).exists();
+		return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getFilePath(fileName)).exists();
 	}
 
 	/**
@@ -491,24 +491,24 @@ public class Radio107699 extends AndromoActivity implements View.OnClickListener
 		if (this.audioService != null && newPlaylist != null) {
 			final Playlist servicePlaylist = this.audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.prepare();
+				Playlist.checkLoaded();
 				// When the service holds a different instance of the same playlist, its current
 				// track is carried over to the new one. A different playlist returns here and
 				// leaves the service's playlist in place.
-				if (!servicePlaylist.matches((Object)this.playlist)) {
-					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+				if (!servicePlaylist.matches(this.playlist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					int trackIndex = servicePlaylist.getCurrentIndex();
 					// The service's index is trusted only while it still points at the item the
 					// service is playing. Otherwise the item is looked up in the new list, first
 					// as an item, then by uri.
-					if (trackIndex == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(trackIndex), this.audioService.getCurrentItem())) {
+					if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), this.audioService.getCurrentItem())) {
 						final AudioItem serviceTrack = this.audioService.getCurrentItem();
 						if (serviceTrack != null) {
 							trackIndex = newPlaylist.indexOf(serviceTrack);
 							if (trackIndex == -1) {
-								trackIndex = newPlaylist.indexOfUri(serviceTrack.uri);
+								trackIndex = newPlaylist.indexOf(serviceTrack.url);
 							}
 						} else {
 							trackIndex = -1;
@@ -521,7 +521,7 @@ public class Radio107699 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				// Copied whenever the service already had a playlist.
-				newPlaylist.playerState = this.audioService.getPlaybackState();
+				newPlaylist.playbackState = this.audioService.getState();
 			}
 			this.audioService.setPlaylist(newPlaylist);
 			this.audioService.playerType = 3;
@@ -551,9 +551,9 @@ public class Radio107699 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyToolbarColor(int color) {
 		if (color == -1) {
-			final int toolbarThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			final int toolbarThemeId = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0) {
-				color = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
+				color = ThemeUtils.getToolbarColor(ThemeUtils.getThemeStyle(this, toolbarThemeId));
 				this.themeColor = color;
 			}
 		} else {
@@ -562,9 +562,9 @@ public class Radio107699 extends AndromoActivity implements View.OnClickListener
 		// The accent starts as the control color and is refined from the toolbar theme when one
 		// exists.
 		this.themeAccentColor = this.themeColor;
-		final int toolbarThemeId2 = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+		final int toolbarThemeId2 = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
 		if (toolbarThemeId2 != 0) {
-			this.themeAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarThemeId2), this.themeColor);
+			this.themeAccentColor = ThemeUtils.getToolbarTintAlt(ThemeUtils.getThemeStyle(this, toolbarThemeId2), this.themeColor);
 		}
 		final ImageView playButton = (ImageView)this.findViewById(R.id.play);
 		if (playButton != null) {
@@ -601,7 +601,7 @@ public class Radio107699 extends AndromoActivity implements View.OnClickListener
 					selectedItem = this.playlist.getItem(trackIndex);
 				}
 				if (selectedItem != null) {
-					if (selectedItem.trackType.isLiveStream()) {
+					if (selectedItem.type.isStream()) {
 						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] {this.getSoundTypeName(ringtoneType)}), 1).show();
 					} else if (!this.hasCellularRadio() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
@@ -650,7 +650,7 @@ public class Radio107699 extends AndromoActivity implements View.OnClickListener
 		if (item != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
 			this.audioService.playerType = 3;
-			this.audioService.setAutoResume(false);
+			this.audioService.setCachingEnabled(false);
 			final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 			intent.putExtra("com.fenvanix.japanese.extra.TRACK_INDEX", trackIndex);
 			this.startService(intent);
@@ -716,13 +716,13 @@ public class Radio107699 extends AndromoActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		final Intent intent = new Intent("com.fenvanix.japanese.Radio107699.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio107699_PlaylistManager.class);
 		final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.path = "Radio107699/radio_playlist_480839_504518_107699";
+		expander.basePath = "Radio107699/radio_playlist_480839_504518_107699";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.order = this.getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.className = this.getClass().getName();
+		expander.id = this.getClass().getName();
 		// The pending playlist must be set before the service is started.
-		Radio107699_PlaylistManager.setPendingPlaylist(expander.build());
+		Radio107699_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.fenvanix.japanese.PlaylistManager.extra.FILES_RES_ID", R.array.Radio107699_track_files);
 		intent.putExtra("com.fenvanix.japanese.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio107699_track_titles);
 		intent.putExtra("com.fenvanix.japanese.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio107699_track_descriptions);
@@ -762,14 +762,14 @@ public class Radio107699 extends AndromoActivity implements View.OnClickListener
 		// way, so it is tried only once.
 		if (this.playlist != null && this.audioService != null) {
 			if (this.autoPlayTrackIndex >= 0) {
-				final boolean isServicePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+				final boolean isServicePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
 				if (this.audioService.isStopped() || (this.audioService.isPaused() && !isServicePlaylist)) {
 					this.playTrack(this.autoPlayTrackIndex);
 				}
 				this.autoPlayTrackIndex = -1;
 				this.autoPlayPending = false;
 			} else if (this.autoPlayPending) {
-				final boolean isServicePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+				final boolean isServicePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
 				if (this.audioService.isStopped() || (this.audioService.isPaused() && !isServicePlaylist)) {
 					this.playTrack(0);
 				}
@@ -793,7 +793,7 @@ public class Radio107699 extends AndromoActivity implements View.OnClickListener
 				return this.playlist.order;
 			}
 			if (this.audioService != null) {
-				return this.audioService.getShuffleMode();
+				return this.audioService.getOrder();
 			}
 		}
 		return Playlist.Order.SEQUENTIAL;
@@ -817,7 +817,7 @@ public class Radio107699 extends AndromoActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", listIndex);
 					if (this.playlist != null) {
-						editor.putString("playerState", this.playlist.playerState.name());
+						editor.putString("playerState", this.playlist.playbackState.name());
 						editor.putInt("currentTrack", this.playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -831,7 +831,7 @@ public class Radio107699 extends AndromoActivity implements View.OnClickListener
 	 * it.
 	 */
 	private boolean isPlayingPlaylist() {
-		return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+		return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
 	}
 
 	/**
@@ -866,7 +866,7 @@ public class Radio107699 extends AndromoActivity implements View.OnClickListener
 	private void showRefreshProgress() {
 		boolean showProgressNeeded = true;
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
 			showProgressNeeded = false;
 		}
 		this.progressPending = showProgressNeeded;
@@ -884,7 +884,7 @@ public class Radio107699 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshProgress() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.a(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
 		}
 		this.progressPending = false;
 	}
@@ -897,15 +897,15 @@ public class Radio107699 extends AndromoActivity implements View.OnClickListener
 	private void updateNowPlayingUi() {
 		if (this.audioService != null) {
 			if (this.isPlayingPlaylist()) {
-				if (this.audioService.isActive()) {
+				if (this.audioService.hasCurrentTrack()) {
 					// The title is set only after the cached view was dropped, which playTrack and
 					// onStop do.
 					if (this.trackTitleView == null) {
 						this.setTrackTitle(this.audioService.getNowPlayingText());
 					}
-					final int time = this.audioService.getCurrentPosition();
+					final int time = this.audioService.getPosition();
 					if (time != -1) {
-						this.setCurrentTimeText(TimeFormatter.formatTime(time));
+						this.setCurrentTimeText(TimeFormatter.format(time));
 					} else {
 						this.setCurrentTimeText("0:00");
 					}
@@ -927,7 +927,7 @@ public class Radio107699 extends AndromoActivity implements View.OnClickListener
 	private void savePlaylist() {
 		final Intent intent = new Intent("com.fenvanix.japanese.Radio107699.PlaylistManager.action.SAVE", null, this, Radio107699_PlaylistManager.class);
 		intent.putExtra("com.fenvanix.japanese.PlaylistManager.extra.FILENAME", "Radio107699_playlist.json");
-		Radio107699_PlaylistManager.setPendingPlaylist(this.playlist);
+		Radio107699_PlaylistManager.setCurrentPlaylist(this.playlist);
 		this.startService(intent);
 	}
 
@@ -966,7 +966,7 @@ public class Radio107699 extends AndromoActivity implements View.OnClickListener
 	 * needs a cellular radio.
 	 */
 	@Override
-	public void onCreateContextMenu(final ContextMenu menu, final int position) {
+	public void populateItemContextMenu(final ContextMenu menu, final int position) {
 		if (this.playlist != null && this.playlist.isValidIndex(position)) {
 			final AudioItem track = this.playlist.getItem(position);
 			if (track != null) {
@@ -1012,7 +1012,7 @@ public class Radio107699 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return Radio107699.themeHelper.isReachable(this, "material");
+		return Radio107699.themeHelper.check(this, "material");
 	}
 
 	/**
@@ -1166,7 +1166,7 @@ public class Radio107699 extends AndromoActivity implements View.OnClickListener
 				if (this.playlist != null) {
 					final AudioItem trackItem = this.playlist.getItem(listIndex);
 					if (trackItem != null) {
-						trackItem.trackType.isLiveStream();
+						trackItem.type.isStream();
 						this.trackInfoItem = trackItem;
 						this.showDialog(3);
 						break;
@@ -1221,10 +1221,10 @@ public class Radio107699 extends AndromoActivity implements View.OnClickListener
 				// Pause and stop act only when that row is the service's current track of this
 				// playlist.
 				if (this.audioService != null && this.playlist != null) {
-					final boolean existingTrack = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(listIndex);
+					final boolean existingTrack = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(listIndex);
 					if (existingTrack) {
 						this.audioService.playerType = 3;
-						this.audioService.setAutoResume(false);
+						this.audioService.setCachingEnabled(false);
 						final Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
 						this.startService(intent);
 						break;
@@ -1235,10 +1235,10 @@ public class Radio107699 extends AndromoActivity implements View.OnClickListener
 			}
 			case 17: {
 				if (this.audioService != null && this.playlist != null) {
-					final boolean existingTrack = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(listIndex);
+					final boolean existingTrack = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(listIndex);
 					if (existingTrack) {
 						this.audioService.playerType = 3;
-						this.audioService.setAutoResume(false);
+						this.audioService.setCachingEnabled(false);
 						final Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
 						this.startService(intent);
 						break;
@@ -1254,7 +1254,7 @@ public class Radio107699 extends AndromoActivity implements View.OnClickListener
 						final AudioItem track = this.playlist.getItem(listIndex);
 						if (track != null) {
 							final String nowPlaying = this.buildNowPlayingText(track);
-							final String shareText = nowPlaying.length() == 0 ? this.getString(R.string.listening_to, new Object[] {StationNames.getStationName(this, this.stationId)}) : nowPlaying;
+							final String shareText = nowPlaying.length() == 0 ? this.getString(R.string.listening_to, new Object[] {StationInfo.getStationName(this, this.stationId)}) : nowPlaying;
 							shareIntent = new Intent("android.intent.action.SEND");
 							shareIntent.setType("text/plain");
 							shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1277,8 +1277,8 @@ public class Radio107699 extends AndromoActivity implements View.OnClickListener
 			case 11: {
 				if (this.playlist != null) {
 					final AudioItem trackItem = this.playlist.getItem(listIndex);
-					if (trackItem != null && trackItem.isDownloadable() && !trackItem.trackType.isLiveStream()) {
-						final int requestCode = RequestCodes.next();
+					if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isStream()) {
+						final int requestCode = RequestCodeGenerator.next();
 						final Playlist currentPlaylist = this.playlist;
 						final String title = trackItem.title;
 						final Intent audioServiceIntent = new Intent("com.fenvanix.japanese.audio.action.PLAY", null, this, AudioService.class);
@@ -1287,22 +1287,22 @@ public class Radio107699 extends AndromoActivity implements View.OnClickListener
 						if (currentPlaylist != null) {
 							audioServiceIntent.putExtra("com.fenvanix.japanese.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
-						audioServiceIntent.putExtra("com.fenvanix.japanese.extra.PLAYLIST_MANAGER_PREFIX", Radio107699_PlaylistManager.getPrefix());
+						audioServiceIntent.putExtra("com.fenvanix.japanese.extra.PLAYLIST_MANAGER_PREFIX", Radio107699_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
 							audioServiceIntent.putExtra("com.fenvanix.japanese.extra.TITLE", title);
 						}
 						final Intent playlistLoadIntent = Radio107699_PlaylistManager.createLoadIntent(this, "Radio107699_playlist.json");
 						// Carries a ready load intent for the same playlist file name.
-						audioServiceIntent.putExtra("com.fenvanix.japanese.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), playlistLoadIntent, 0));
+						audioServiceIntent.putExtra("com.fenvanix.japanese.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), playlistLoadIntent, 0));
 						final PendingIntent audioServiceIntentPending = PendingIntent.getService(this, requestCode, audioServiceIntent, 0);
 						if (audioServiceIntentPending != null) {
 							// A bound cache service is called directly. Otherwise the request goes
 							// out as a DOWNLOAD intent carrying the same play intent.
 							if (this.audioCacheService != null) {
-								this.audioCacheService.downloadAndPlay(trackItem.uri, false, true, audioServiceIntentPending);
+								this.audioCacheService.download(trackItem.url, false, true, audioServiceIntentPending);
 							} else {
 								final Intent downloadIntent = new Intent("com.fenvanix.japanese.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.fenvanix.japanese.extra.FROM_URI", trackItem.uri);
+								downloadIntent.putExtra("com.fenvanix.japanese.extra.FROM_URI", trackItem.url);
 								downloadIntent.putExtra("com.fenvanix.japanese.extra.AUTOPLAY", true);
 								downloadIntent.putExtra("com.fenvanix.japanese.extra.AUTOPLAY_INTENT", audioServiceIntentPending);
 								this.startService(downloadIntent);
@@ -1322,12 +1322,12 @@ public class Radio107699 extends AndromoActivity implements View.OnClickListener
 			case 12: {
 				if (this.playlist != null) {
 					final AudioItem trackItem = this.playlist.getItem(listIndex);
-					if (trackItem != null && trackItem.isDownloadable() && !trackItem.trackType.isLiveStream()) {
+					if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isStream()) {
 						if (this.audioCacheService != null) {
-							this.audioCacheService.queueDownload(trackItem.uri);
+							this.audioCacheService.downloadIfMissing(trackItem.url);
 						} else {
 							final Intent downloadIntent = new Intent("com.fenvanix.japanese.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.fenvanix.japanese.extra.FROM_URI", trackItem.uri);
+							downloadIntent.putExtra("com.fenvanix.japanese.extra.FROM_URI", trackItem.url);
 							downloadIntent.putExtra("com.fenvanix.japanese.extra.AUTOPLAY", false);
 							this.startService(downloadIntent);
 						}
@@ -1342,7 +1342,7 @@ public class Radio107699 extends AndromoActivity implements View.OnClickListener
 				if (this.playlist != null && this.audioCacheService != null) {
 					final AudioItem trackItem = this.playlist.getItem(listIndex);
 					if (trackItem != null) {
-						this.audioCacheService.cancelDownload(trackItem.uri);
+						this.audioCacheService.cancelDownload(trackItem.url);
 						break;
 					}
 					break;
@@ -1354,17 +1354,17 @@ public class Radio107699 extends AndromoActivity implements View.OnClickListener
 			case 18: {
 				if (this.audioService != null && this.playlist != null) {
 					boolean pleaseRefresh = false;
-					final boolean existingTrack = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(listIndex);
+					final boolean existingTrack = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(listIndex);
 					if (existingTrack) {
 						this.audioService.playerType = 3;
-						this.audioService.setAutoResume(false);
-						this.audioService.stopPlayback();
+						this.audioService.setCachingEnabled(false);
+						this.audioService.clearCurrentTrack();
 						if (this.audioCacheService != null) {
-							this.audioCacheService.setPlaybackPosition(this.playlist.getTrackKey(listIndex), 0);
+							this.audioCacheService.setProgress(this.playlist.getItem(listIndex).url, 0);
 						}
 						pleaseRefresh = true;
 					} else if (this.audioCacheService != null) {
-						this.audioCacheService.setPlaybackPosition(this.playlist.getTrackKey(listIndex), 0);
+						this.audioCacheService.setProgress(this.playlist.getItem(listIndex).url, 0);
 						pleaseRefresh = true;
 					}
 					if (pleaseRefresh) {
@@ -1386,10 +1386,10 @@ public class Radio107699 extends AndromoActivity implements View.OnClickListener
 					final AudioItem trackItem = this.playlist.getItem(listIndex);
 					if (trackItem != null) {
 						if (this.audioCacheService != null) {
-							this.audioCacheService.deleteCached(trackItem.uri);
+							this.audioCacheService.deleteCached(trackItem.url);
 						} else {
 							final Intent deleteIntent = new Intent("com.fenvanix.japanese.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-							deleteIntent.putExtra("com.fenvanix.japanese.extra.FROM_URI", trackItem.uri);
+							deleteIntent.putExtra("com.fenvanix.japanese.extra.FROM_URI", trackItem.url);
 							this.startService(deleteIntent);
 						}
 						break;
@@ -1448,7 +1448,7 @@ public class Radio107699 extends AndromoActivity implements View.OnClickListener
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
 		if (this.stationId == -1) {
-			this.stationId = StationNames.getDefaultStationId(this);
+			this.stationId = StationInfo.getStationId(this);
 		}
 		boolean gettingTrackInfo = false;
 		if (savedInstanceState != null) {
@@ -1485,19 +1485,19 @@ public class Radio107699 extends AndromoActivity implements View.OnClickListener
 		// On the manager's first run, expandable playlists are loaded from file and the others are
 		// built from the resource arrays right away. The max age is 0 while track info is open or
 		// pending, else 86,400,000 ms (24 h).
-		if (!Radio107699_PlaylistManager.isInitialized(this)) {
-			this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio107699_track_types, R.array.Radio107699_track_files);
+		if (!Radio107699_PlaylistManager.isLoading(this)) {
+			this.playlistExpandable = Playlist.needsExpansion(this, R.array.Radio107699_track_types, R.array.Radio107699_track_files);
 			if (this.playlistExpandable) {
 				this.refreshNeeded = true;
 				this.loadPlaylist((this.showingTrackInfo || gettingTrackInfo) ? 0L : 86400000L);
 			} else {
 				final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.path = "Radio107699/radio_playlist_480839_504518_107699";
-				final Playlist.PlaylistExpander loaded = expander.loadResources(this, R.array.Radio107699_track_files, R.array.Radio107699_track_titles, R.array.Radio107699_track_descriptions, R.array.Radio107699_track_types);
+				expander.basePath = "Radio107699/radio_playlist_480839_504518_107699";
+				final Playlist.PlaylistExpander loaded = expander.withResources(this, R.array.Radio107699_track_files, R.array.Radio107699_track_titles, R.array.Radio107699_track_descriptions, R.array.Radio107699_track_types);
 				loaded.source = Playlist.PlaylistSource.AUTOMATIC;
 				loaded.order = this.getShuffleMode();
 				loaded.repeatMode = Playlist.RepeatMode.OFF;
-				loaded.className = this.getClass().getName();
+				loaded.id = this.getClass().getName();
 				this.playlist = loaded.build();
 				this.refreshAdapter();
 			}
@@ -1505,7 +1505,7 @@ public class Radio107699 extends AndromoActivity implements View.OnClickListener
 			// The refresh flags are recomputed only without saved state; with saved state they
 			// came from the bundle.
 			if (savedInstanceState == null) {
-				this.refreshNeeded = (this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio107699_track_types, R.array.Radio107699_track_files));
+				this.refreshNeeded = (this.playlistExpandable = Playlist.needsExpansion(this, R.array.Radio107699_track_types, R.array.Radio107699_track_files));
 			}
 			if (Radio107699_PlaylistManager.isExpanding(this)) {
 				this.showRefreshProgress();
@@ -1513,7 +1513,7 @@ public class Radio107699 extends AndromoActivity implements View.OnClickListener
 		}
 		// 3 is AudioManager.STREAM_MUSIC, so the volume keys change playback volume.
 		this.setVolumeControlStream(3);
-		AdManager.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+		AdHelper.loadInto(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
 		final Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
 		if (display != null) {
 			this.displayRotation = display.getRotation();
@@ -1531,19 +1531,19 @@ public class Radio107699 extends AndromoActivity implements View.OnClickListener
 		switch (id) {
 		case 2: {
 			this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+			return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 					@Override
 					public void onClick(final DialogInterface dialog, final int which) {
 						Radio107699.this.showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 					@Override
 					public void onCancel(final DialogInterface dialog) {
 						Radio107699.this.showingTrackInfo = false;
 					}
-				}).c();
+				}).create();
 		}
 		case 3: {
 			final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1604,7 +1604,7 @@ public class Radio107699 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+		AdHelper.loadInto(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1678,23 +1678,23 @@ public class Radio107699 extends AndromoActivity implements View.OnClickListener
 			// Text comes from the first source that gives any: the service's now-playing text plus
 			// a shareable uri, then the current playlist item, then the station name.
 			String shareText = "";
-			if (this.audioService != null && this.audioService.isActive()) {
+			if (this.audioService != null && this.audioService.hasCurrentTrack()) {
 				final String trackName = this.audioService.getNowPlayingText();
 				if (trackName != null && trackName.length() > 0 && !trackName.equals(this.getString(R.string.no_track))) {
 					shareText = this.getString(R.string.listening_to, new Object[] {trackName});
 				}
 				final AudioItem trackItem = this.audioService.getCurrentItem();
-				if (trackItem != null && trackItem.isShareable()) {
+				if (trackItem != null && trackItem.hasShareableUrl()) {
 					if (shareText.length() > 0) {
 						shareText += " ";
 					}
-					shareText += trackItem.uri;
+					shareText += trackItem.url;
 				}
 			} else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
 				shareText = this.buildNowPlayingText(this.playlist.getCurrentItem());
 			}
 			if (shareText.length() == 0) {
-				shareText = this.getString(R.string.listening_to, new Object[] {StationNames.getStationName(this, this.stationId)});
+				shareText = this.getString(R.string.listening_to, new Object[] {StationInfo.getStationName(this, this.stationId)});
 			}
 			final Intent shareIntent = new Intent("android.intent.action.SEND");
 			shareIntent.setType("text/plain");
@@ -1898,20 +1898,19 @@ public class Radio107699 extends AndromoActivity implements View.OnClickListener
 			if (item != null) {
 				// Live streams use StreamInfoTask. A uri equal to the last failure skips the query
 				// and shows the item at once.
-				if (item.trackType.isLiveStream()) {
-					if (this.isNewBadHtml(item.uri)) {
+				if (item.type.isStream()) {
+					if (this.isNewBadHtml(item.url)) {
 						this.trackInfoItem = item;
-						final TrackInfoTask.Callbacks callbacks = new TrackInfoTask.Callbacks() {
+						final StreamInfoListener callbacks = new StreamInfoListener() {
 
 							@Override
-							public void onTrackComplete(final AudioItem item, final ShoutcastStats shoutcastStats, final String html) {
+							public void onStreamInfoReceived(final ShoutcastStats shoutcastStats) {
 								Radio107699.this.trackInfoTask = null;
 								Radio107699.this.trackInfoItem = null;
-								// Status -1 marks a failed query. The raw html is then shown as
-								// the description and remembered in lastBadHtml.
-								final int i = shoutcastStats.status;
+								// Empty stats mark a failed query. The item's own description is
+								// then shown and its url remembered in lastBadHtml.
 								boolean goodHtml = false;
-								if (i != -1) {
+								if (shoutcastStats != ShoutcastStats.empty()) {
 									goodHtml = true;
 									Radio107699.this.lastBadHtml = null;
 								}
@@ -1923,7 +1922,7 @@ public class Radio107699 extends AndromoActivity implements View.OnClickListener
 										@Override
 										public void run() {
 											Radio107699.this.removeDialog(3);
-											Radio107699.this.lastBadHtml = html;
+											Radio107699.this.lastBadHtml = item.url;
 											if (Radio107699.this.trackInfoScrollY < 0) {
 												Radio107699.this.trackInfoScrollY = 0;
 											}
@@ -1933,36 +1932,29 @@ public class Radio107699 extends AndromoActivity implements View.OnClickListener
 											Radio107699.this.trackInfoArtist = "";
 											Radio107699.this.trackInfoYear = "";
 											Radio107699.this.trackInfoShoutcast = "";
-											Radio107699.this.trackInfoDescription = html;
+											Radio107699.this.trackInfoDescription = item.description;
 											Radio107699.this.showDialog(2);
 										}
 									});
 								}
 							}
-
-							@Override
-							public void onTrackCancelled() {
-								Radio107699.this.trackInfoTask = null;
-								Radio107699.this.trackInfoItem = null;
-								Radio107699.this.removeDialog(3);
-							}
 						};
 						final StreamInfoTask streamTask = new StreamInfoTask(callbacks);
 						this.trackInfoTask = streamTask;
-						streamTask.execute(new String[] { item.uri });
+						streamTask.execute(new String[] { item.url });
 					} else {
 						this.showTrackInfo(item, ShoutcastStats.empty());
 					}
 				} else {
 					this.trackInfoItem = item;
-					final TrackInfoTask.Callbacks callbacks = new TrackInfoTask.Callbacks() {
+					final TrackInfoListener callbacks = new TrackInfoListener() {
 
 						@Override
-						public void onTrackComplete(final AudioItem item, final ShoutcastStats shoutcastStats, final String html) {
+						public void onTrackInfoReceived(final String artist, final String title, final String album, final int year) {
 							Radio107699.this.trackInfoTask = null;
 							Radio107699.this.trackInfoItem = null;
 							// Both branches post to the handler's thread; when showingTrackInfo is
-							// false the dialog is filled with the returned html.
+							// false the dialog is filled with the returned tags.
 							if (Radio107699.this.showingTrackInfo) {
 								if (Radio107699.this.handler != null) {
 									Radio107699.this.handler.post(new Runnable() {
@@ -1971,7 +1963,7 @@ public class Radio107699 extends AndromoActivity implements View.OnClickListener
 										public void run() {
 											Radio107699.this.lastBadHtml = null;
 											Radio107699.this.removeDialog(3);
-											Radio107699.this.showTrackInfo(item, shoutcastStats);
+											Radio107699.this.showTrackInfo(item, ShoutcastStats.empty());
 										}
 									});
 								}
@@ -1987,11 +1979,11 @@ public class Radio107699 extends AndromoActivity implements View.OnClickListener
 										}
 										Radio107699.this.showingTrackInfo = true;
 										Radio107699.this.trackInfoTitle = item.title;
-										Radio107699.this.trackInfoAlbum = "";
-										Radio107699.this.trackInfoArtist = "";
-										Radio107699.this.trackInfoYear = "";
+										Radio107699.this.trackInfoAlbum = album;
+										Radio107699.this.trackInfoArtist = artist;
+										Radio107699.this.trackInfoYear = (year > 0 ? String.valueOf(year) : "");
 										Radio107699.this.trackInfoShoutcast = "";
-										Radio107699.this.trackInfoDescription = html;
+										Radio107699.this.trackInfoDescription = item.description;
 										Radio107699.this.showDialog(2);
 									}
 								});
@@ -1999,7 +1991,9 @@ public class Radio107699 extends AndromoActivity implements View.OnClickListener
 						}
 
 						@Override
-						public void onTrackCancelled() {
+						public void onError() {
+
+
 							Radio107699.this.trackInfoTask = null;
 							Radio107699.this.trackInfoItem = null;
 							Radio107699.this.removeDialog(3);
@@ -2010,12 +2004,12 @@ public class Radio107699 extends AndromoActivity implements View.OnClickListener
 					if (!item.isAsset()) {
 						final UrlInfoTask task = new UrlInfoTask(callbacks);
 						this.trackInfoTask = task;
-						task.execute(new String[] { item.uri });
+						task.execute(new String[] { item.url });
 					} else {
 						final AssetInfoTask assetTask = new AssetInfoTask(callbacks);
 						this.trackInfoTask = assetTask;
 						try {
-							String path = item.uri;
+							String path = item.url;
 							final String folder = this.playlist.folder;
 							if (folder != null && !"".equals(folder)) {
 								path = folder + "/" + path;
@@ -2111,8 +2105,8 @@ public class Radio107699 extends AndromoActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (this.playlistExpandable) {
-			AdManager.resetState();
-			final PlaylistStatus currentStatus = Radio107699_PlaylistManager.getStatus(this);
+			AdHelper.refresh();
+			final PlaylistStatus currentStatus = Radio107699_PlaylistManager.readStatus(this);
 			if (currentStatus == PlaylistStatus.EXPANDED) {
 				this.expandPlaylist();
 			} else if (currentStatus == PlaylistStatus.SAVED) {
@@ -2225,7 +2219,7 @@ public class Radio107699 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onStop() {
 		super.onStop();
-		if (this.playlistExpandable && !Radio107699_PlaylistManager.isSaved(this)) {
+		if (this.playlistExpandable && !Radio107699_PlaylistManager.isSavingOrExpanding(this)) {
 			this.savePlaylist();
 		}
 		if (this.cacheSyncTask != null) {
@@ -2291,32 +2285,32 @@ public class Radio107699 extends AndromoActivity implements View.OnClickListener
 			final Playlist currentPlaylist = this.owner.playlist;
 			boolean changed = false;
 			if (currentPlaylist != null && this.owner.audioCacheService != null) {
-				final boolean storageAvailable = CacheSettings.isStorageAvailable();
+				final boolean storageAvailable = CacheSettings.isCachingAllowed();
 				final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (this.owner.audioService != null) {
-					final boolean isServicePlaylist = this.owner.playlist.isSamePlaylist(this.owner.audioService.getPlaylist());
+					final boolean isServicePlaylist = this.owner.playlist.isSameAs(this.owner.audioService.getPlaylist());
 					final AudioItem currentItem = isServicePlaylist ? this.owner.audioService.getCurrentItem() : AudioItem.empty();
 					final int size = this.owner.playlist.size();
 					changed = false;
 					for (int i = 0; i < size && !this.isCancelled(); i++) {
 						final AudioItem track = this.owner.playlist.getItem(i);
 						if (track != null) {
-							final String uri = track.uri;
-							final boolean isCurrent = track.isSameTrack(currentItem);
-							if (this.owner.audioCacheService.hasItem(uri)) {
+							final String uri = track.url;
+							final boolean isCurrent = track.isSameAs(currentItem);
+							if (this.owner.audioCacheService.contains(uri)) {
 								final CacheItem cacheItem = this.owner.audioCacheService.getItem(uri);
-								if (cacheItem.cached) {
+								if (cacheItem.pinned) {
 									// A cached record whose file is gone, or whose storage is
 									// unavailable, is marked uncached.
-									if (!(storageAvailable && this.owner.cacheFileExists(cacheItem.fileName))) {
-										this.owner.audioCacheService.setCached(uri, false);
+									if (!(storageAvailable && this.owner.cacheFileExists(cacheItem.filePath))) {
+										this.owner.audioCacheService.setDownloaded(uri, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// A finished download not yet flagged is marked cached if its
 									// file exists, and reset to NONE otherwise.
-									if (storageAvailable && this.owner.cacheFileExists(cacheItem.fileName)) {
-										this.owner.audioCacheService.setCached(uri, true);
+									if (storageAvailable && this.owner.cacheFileExists(cacheItem.filePath)) {
+										this.owner.audioCacheService.setDownloaded(uri, true);
 									} else {
 										this.owner.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
 									}
@@ -2326,8 +2320,8 @@ public class Radio107699 extends AndromoActivity implements View.OnClickListener
 								// With auto download on, QUEUED items are queued again if they are
 								// still downloadable and not live.
 								if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-									if (track.isDownloadable() && !track.trackType.isLiveStream()) {
-										this.owner.audioCacheService.queueDownload(track.uri);
+									if (track.isDownloadable() && !track.type.isStream()) {
+										this.owner.audioCacheService.downloadIfMissing(track.url);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isServicePlaylist || !isCurrent)) {
 									// PLAYING or STREAMING on any track other than the service's
@@ -2367,20 +2361,20 @@ public class Radio107699 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0; i < size && !this.isCancelled(); i++) {
 						final AudioItem track = this.owner.playlist.getItem(i);
 						if (track != null) {
-							final String uri = track.uri;
-							if (this.owner.audioCacheService.hasItem(uri)) {
+							final String uri = track.url;
+							if (this.owner.audioCacheService.contains(uri)) {
 								final CacheItem cacheItem = this.owner.audioCacheService.getItem(uri);
-								if (cacheItem.cached) {
-									if (storageAvailable && this.owner.cacheFileExists(cacheItem.fileName)) {
+								if (cacheItem.pinned) {
+									if (storageAvailable && this.owner.cacheFileExists(cacheItem.filePath)) {
 										continue;
 									}
-									this.owner.audioCacheService.setCached(uri, false);
+									this.owner.audioCacheService.setDownloaded(uri, false);
 								} else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (storageAvailable && this.owner.cacheFileExists(cacheItem.fileName)) {
-										this.owner.audioCacheService.setCached(uri, true);
+									if (storageAvailable && this.owner.cacheFileExists(cacheItem.filePath)) {
+										this.owner.audioCacheService.setDownloaded(uri, true);
 									} else {
 										this.owner.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
 									}
@@ -2439,10 +2433,10 @@ public class Radio107699 extends AndromoActivity implements View.OnClickListener
 		public final void run() {
 			if (Radio107699.this.audioService != null) {
 				if (Radio107699.this.seekBar != null) {
-					final int time = Radio107699.this.audioService.getCurrentPosition();
+					final int time = Radio107699.this.audioService.getPosition();
 					if (time != -1) {
 						Radio107699.this.seekBar.setProgress(time);
-						Radio107699.this.setCurrentTimeText(TimeFormatter.formatTime(time));
+						Radio107699.this.setCurrentTimeText(TimeFormatter.format(time));
 					} else {
 						Radio107699.this.seekBar.setProgress(time);
 						Radio107699.this.setCurrentTimeText("0:00");
@@ -2451,9 +2445,9 @@ public class Radio107699 extends AndromoActivity implements View.OnClickListener
 						Radio107699.this.seekBar.postDelayed(Radio107699.this.progressRunnable, 1000L);
 					}
 				} else {
-					final int time = Radio107699.this.audioService.getCurrentPosition();
+					final int time = Radio107699.this.audioService.getPosition();
 					if (time != -1) {
-						Radio107699.this.setCurrentTimeText(TimeFormatter.formatTime(time));
+						Radio107699.this.setCurrentTimeText(TimeFormatter.format(time));
 					} else {
 						Radio107699.this.setCurrentTimeText("0:00");
 					}
@@ -2473,10 +2467,10 @@ public class Radio107699 extends AndromoActivity implements View.OnClickListener
 			if ("com.fenvanix.japanese.Radio107699.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Must be computed before this.playlist is replaced, since it compares against the
 				// old playlist. It is true when the service has no playlist or holds the same one.
-				final boolean shouldForce = Radio107699.this.audioService != null && (Radio107699.this.audioService.getPlaylist() == null || Radio107699.this.audioService.getPlaylist().isSamePlaylist(Radio107699.this.playlist));
+				final boolean shouldForce = Radio107699.this.audioService != null && (Radio107699.this.audioService.getPlaylist() == null || Radio107699.this.audioService.getPlaylist().isSameAs(Radio107699.this.playlist));
 				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				final Playlist.Order shuffleMode = Radio107699.this.getShuffleMode();
-				final Playlist playlist = Radio107699_PlaylistManager.getLoadedPlaylist();
+				final Playlist playlist = Radio107699_PlaylistManager.getCurrentPlaylist();
 				if (playlist != null) {
 					Radio107699.this.playlist = playlist;
 					// Repeat is reset to OFF on every load.
@@ -2491,7 +2485,7 @@ public class Radio107699 extends AndromoActivity implements View.OnClickListener
 					}
 					Radio107699.this.updateNowPlayingUi();
 					// A paused session of this playlist starts the time blink.
-					if (Radio107699.this.audioService != null && Radio107699.this.isPlayingPlaylist() && Radio107699.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					if (Radio107699.this.audioService != null && Radio107699.this.isPlayingPlaylist() && Radio107699.this.audioService.getState() == AudioService.PlaybackState.Paused) {
 						Radio107699.this.startBlinking();
 					}
 				}
@@ -2499,10 +2493,10 @@ public class Radio107699 extends AndromoActivity implements View.OnClickListener
 				// No saved file was found, so the playlist is rebuilt from resources.
 				Radio107699.this.expandPlaylist();
 			} else if ("com.fenvanix.japanese.Radio107699.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				final boolean shouldForce = Radio107699.this.audioService != null && (Radio107699.this.audioService.getPlaylist() == null || Radio107699.this.audioService.getPlaylist().isSamePlaylist(Radio107699.this.playlist));
+				final boolean shouldForce = Radio107699.this.audioService != null && (Radio107699.this.audioService.getPlaylist() == null || Radio107699.this.audioService.getPlaylist().isSameAs(Radio107699.this.playlist));
 				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				final Playlist.Order shuffleMode = Radio107699.this.getShuffleMode();
-				final Playlist playlist = Radio107699_PlaylistManager.getLoadedPlaylist();
+				final Playlist playlist = Radio107699_PlaylistManager.getCurrentPlaylist();
 				if (playlist != null) {
 					Radio107699.this.playlist = playlist;
 					Radio107699.this.playlist.repeatMode = repeatMode;
@@ -2613,10 +2607,10 @@ public class Radio107699 extends AndromoActivity implements View.OnClickListener
 				if (Radio107699.this.seekBar != null) {
 					final int seekPosition = intent.getIntExtra("com.fenvanix.japanese.extra.SEEK_POSITION", 0);
 					Radio107699.this.seekBar.setProgress(seekPosition);
-					Radio107699.this.setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
+					Radio107699.this.setCurrentTimeText(TimeFormatter.format(seekPosition));
 				} else {
 					final int seekPosition = intent.getIntExtra("com.fenvanix.japanese.extra.SEEK_POSITION", 0);
-					Radio107699.this.setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
+					Radio107699.this.setCurrentTimeText(TimeFormatter.format(seekPosition));
 				}
 			} else if ("com.fenvanix.japanese.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				final String nowPlayingText = intent.getStringExtra("com.fenvanix.japanese.extra.NOW_PLAYING_TEXT");
@@ -2625,7 +2619,7 @@ public class Radio107699 extends AndromoActivity implements View.OnClickListener
 				// the no-track text is cleared.
 				if (nowPlayingText != null && nowPlayingText.length() != 0) {
 					titleText = nowPlayingText;
-					if (Radio107699.this.audioService != null && Radio107699.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Radio107699.this.statusText != null && !Radio107699.this.statusText.equals(Radio107699.this.getString(R.string.no_track))) {
+					if (Radio107699.this.audioService != null && Radio107699.this.audioService.getState() == AudioService.PlaybackState.Stopped && Radio107699.this.statusText != null && !Radio107699.this.statusText.equals(Radio107699.this.getString(R.string.no_track))) {
 						titleText = "";
 					}
 				} else {
@@ -2651,19 +2645,19 @@ public class Radio107699 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(final ComponentName name, final IBinder service) {
 			// The binder must be a ServiceBinder that refers to an AudioService.
-			Radio107699.this.audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
+			Radio107699.this.audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
 			Radio107699.this.serviceBound = true;
 			Radio107699.this.updateNowPlayingUi();
-			if (Radio107699.this.audioService != null && Radio107699.this.isPlayingPlaylist() && Radio107699.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			if (Radio107699.this.audioService != null && Radio107699.this.isPlayingPlaylist() && Radio107699.this.audioService.getState() == AudioService.PlaybackState.Paused) {
 				Radio107699.this.startBlinking();
 			}
 			if (Radio107699.this.playlist != null && Radio107699.this.audioService != null) {
 				final Playlist servicePlaylist = Radio107699.this.audioService.getPlaylist();
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (Radio107699.this.playlist.isSamePlaylist(servicePlaylist)) {
+					if (Radio107699.this.playlist.isSameAs(servicePlaylist)) {
 						Radio107699.this.playlist = servicePlaylist;
 						Radio107699.this.audioService.playerType = 3;
-						Radio107699.this.audioService.setAutoResume(false);
+						Radio107699.this.audioService.setCachingEnabled(false);
 						final PlaylistAdapter adapter = (PlaylistAdapter)Radio107699.this.recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -2672,7 +2666,7 @@ public class Radio107699 extends AndromoActivity implements View.OnClickListener
 				} else {
 					Radio107699.this.audioService.setPlaylist(Radio107699.this.playlist);
 					Radio107699.this.audioService.playerType = 3;
-					Radio107699.this.audioService.setAutoResume(false);
+					Radio107699.this.audioService.setCachingEnabled(false);
 				}
 				if (Radio107699.this.autoPlayTrackIndex >= 0) {
 					Radio107699.this.playTrack(Radio107699.this.autoPlayTrackIndex);
@@ -2699,10 +2693,10 @@ public class Radio107699 extends AndromoActivity implements View.OnClickListener
 
 		@Override
 		public final void onServiceConnected(final ComponentName name, final IBinder service) {
-			Radio107699.this.audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+			Radio107699.this.audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
 			Radio107699.this.cacheBound = true;
-			Radio107699.this.audioCacheService.setGlobalCacheFile("audio_cache.dat");
-			Radio107699.this.audioCacheService.setCacheFile("Radio107699_cache.dat");
+			Radio107699.this.audioCacheService.mergeCache("audio_cache.dat");
+			Radio107699.this.audioCacheService.selectCache("Radio107699_cache.dat");
 		}
 
 		@Override

@@ -241,7 +241,7 @@ public class Radio107700 extends AndromoActivity implements View.OnClickListener
           nowPlayingText += ")";
         }
 
-        if (item.hasUrl()) {
+        if (item.hasShareableUrl()) {
           if (nowPlayingText.length() > 0) {
             nowPlayingText += " ";
           }
@@ -414,7 +414,7 @@ public class Radio107700 extends AndromoActivity implements View.OnClickListener
 
     // -1 means the station id has not been resolved yet.
     if (stationId == -1) {
-      stationId = StationNames.getStationId(this);
+      stationId = StationInfo.getStationId(this);
     }
 
     boolean showingInfo = false;
@@ -464,7 +464,7 @@ public class Radio107700 extends AndromoActivity implements View.OnClickListener
     // arrives through PlaylistManagerReceiver. Otherwise an expandable list is loaded from its
     // saved file and a fixed list is built from resources at once.
     if (!Radio107700_PlaylistManager.isLoadingOrExpanding(this)) {
-      playlistIsExpandable = Playlist.isExpandable(this, R.array.Radio107700_track_types, R.array.Radio107700_track_files);
+      playlistIsExpandable = Playlist.needsExpansion(this, R.array.Radio107700_track_types, R.array.Radio107700_track_files);
       if (playlistIsExpandable) {
         // Static resource list: expand
         needRefreshAction = true;
@@ -475,7 +475,7 @@ public class Radio107700 extends AndromoActivity implements View.OnClickListener
 
       } else {
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.key = "Radio107700/radio_playlist_480839_504518_107700";
+        playlistExpander.basePath = "Radio107700/radio_playlist_480839_504518_107700";
         Playlist.PlaylistExpander resourceExpander = playlistExpander.withResources(this, R.array.Radio107700_track_files,
             R.array.Radio107700_track_titles,
             R.array.Radio107700_track_descriptions,
@@ -493,7 +493,7 @@ public class Radio107700 extends AndromoActivity implements View.OnClickListener
       if (savedInstanceState == null) {
         // After recreation these flags come from the saved state. They are recomputed only on a
         // fresh start.
-        playlistIsExpandable = Playlist.isExpandable(this, R.array.Radio107700_track_types, R.array.Radio107700_track_files);
+        playlistIsExpandable = Playlist.needsExpansion(this, R.array.Radio107700_track_types, R.array.Radio107700_track_files);
         needRefreshAction = playlistIsExpandable;
       }
       if (Radio107700_PlaylistManager.isExpanding(this)) {
@@ -506,7 +506,7 @@ public class Radio107700 extends AndromoActivity implements View.OnClickListener
     // Allow activity to control device volume keys.
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
     Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) {
@@ -557,7 +557,7 @@ public class Radio107700 extends AndromoActivity implements View.OnClickListener
    * numbers must stay in step with it.
    */
   @Override
-  public final void onCreateContextMenu(ContextMenu menu, int position) {
+  public final void populateItemContextMenu(ContextMenu menu, int position) {
 
     if (playlist != null && playlist.isValidIndex(position)) {
       AudioItem audioItem = playlist.getItem(position);
@@ -598,7 +598,7 @@ public class Radio107700 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
           AudioItem audioItem = playlist.getItem(position);
           if (audioItem != null) {
-            audioItem.type.isLive();
+            audioItem.type.isStream();
             gettingTrackInfo = audioItem;
             // Dialog 3 is the progress dialog. Its onPrepareDialog starts the lookup for
             // gettingTrackInfo.
@@ -644,7 +644,7 @@ public class Radio107700 extends AndromoActivity implements View.OnClickListener
             if (audioItem != null) {
               String nowPlayingText = getNowPlayingText(audioItem);
               if (nowPlayingText.length() == 0) {
-                nowPlayingText = getString(R.string.listening_to, StationNames.getName(this, stationId));
+                nowPlayingText = getString(R.string.listening_to, StationInfo.getStationName(this, stationId));
               }
               intent = new Intent(android.content.Intent.ACTION_SEND);
               intent.setType("text/plain");
@@ -669,11 +669,11 @@ public class Radio107700 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
           AudioItem audioItem = playlist.getItem(position);
           // Only cacheable, non-live items can be downloaded.
-          if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
+          if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
             // Each PendingIntent gets its own request code from RequestCodes.next(). This keeps
             // the play and load PendingIntents distinct, so creating one does not replace the
             // other.
-            int downloadRequestCode = RequestCodes.next();
+            int downloadRequestCode = RequestCodeGenerator.next();
             Playlist p = playlist;
             String name = audioItem.title;
 
@@ -692,13 +692,13 @@ public class Radio107700 extends AndromoActivity implements View.OnClickListener
             // The playlist load request travels inside the play intent as a PendingIntent.
             Intent loadRequestIntent = Radio107700_PlaylistManager.createLoadIntent(this, "Radio107700_playlist.json");
             startIntent.putExtra("com.fenvanix.japanese.extra.PLAYLIST_LOAD_INTENT",
-                PendingIntent.getService(this, RequestCodes.next(), loadRequestIntent, 0));
+                PendingIntent.getService(this, RequestCodeGenerator.next(), loadRequestIntent, 0));
             PendingIntent pendingIntent = PendingIntent.getService(this, downloadRequestCode, startIntent, 0);
             if (pendingIntent != null) {
               // A bound cache service is called directly. Otherwise the same request goes out as a
               // DOWNLOAD intent carrying AUTOPLAY and the play PendingIntent.
               if (cacheService != null) {
-                cacheService.queueDownload(audioItem.url, false, true, pendingIntent);
+                cacheService.download(audioItem.url, false, true, pendingIntent);
               } else {
                 Intent downloadServiceIntent = new Intent("com.fenvanix.japanese.AudioCache.action.DOWNLOAD", null,
                     getApplicationContext(), AudioCacheService.class);
@@ -720,9 +720,9 @@ public class Radio107700 extends AndromoActivity implements View.OnClickListener
       case 12:
         if (playlist != null) {
           AudioItem audioItem = playlist.getItem(position);
-          if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
+          if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
             if (cacheService != null) {
-              cacheService.download(audioItem.url);
+              cacheService.downloadIfMissing(audioItem.url);
             } else {
               Intent downloadServiceIntent = new Intent("com.fenvanix.japanese.AudioCache.action.DOWNLOAD", null,
                   getApplicationContext(), AudioCacheService.class);
@@ -738,7 +738,7 @@ public class Radio107700 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && cacheService != null) {
           AudioItem audioItem = playlist.getItem(position);
           if (audioItem != null) {
-            cacheService.stopDownload(audioItem.url);
+            cacheService.cancelDownload(audioItem.url);
             return true;
           }
         }
@@ -753,9 +753,9 @@ public class Radio107700 extends AndromoActivity implements View.OnClickListener
         // Pause is sent only when the service is playing this playlist and the position is
         // playable.
         if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
-            && playlist.isPlayable(position)) {
+            && playlist.isCurrentIndex(position)) {
           audioService.playerType = 3;
-          audioService.setAutoStart(false);
+          audioService.setCachingEnabled(false);
 
           Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
           startService(pauseIntent);
@@ -765,9 +765,9 @@ public class Radio107700 extends AndromoActivity implements View.OnClickListener
       case 17:
         // Stop follows the same rule as pause.
         if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
-            && playlist.isPlayable(position)) {
+            && playlist.isCurrentIndex(position)) {
           audioService.playerType = 3;
-          audioService.setAutoStart(false);
+          audioService.setCachingEnabled(false);
 
           Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
           startService(stopIntent);
@@ -780,18 +780,18 @@ public class Radio107700 extends AndromoActivity implements View.OnClickListener
         // these applied.
         if (audioService != null && playlist != null) {
           boolean changed = false;
-          if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+          if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setCachingEnabled(false);
 
-            audioService.reset();
+            audioService.clearCurrentTrack();
 
             if (cacheService != null) {
-              cacheService.setPriority(playlist.getUrl(position), 0);
+              cacheService.setProgress(playlist.getItem(position).url, 0);
             }
             changed = true;
           } else if (cacheService != null) {
-            cacheService.setPriority(playlist.getUrl(position), 0);
+            cacheService.setProgress(playlist.getItem(position).url, 0);
             changed = true;
           }
           if (changed) {
@@ -808,7 +808,7 @@ public class Radio107700 extends AndromoActivity implements View.OnClickListener
           if (audioItem != null) {
             // A bound cache service deletes directly; otherwise a DELETE intent carries the URL.
             if (cacheService != null) {
-              cacheService.delete(audioItem.url);
+              cacheService.deleteCached(audioItem.url);
             } else {
               Intent deleteServiceIntent = new Intent("com.fenvanix.japanese.AudioCache.action.DELETE", null,
                   getApplicationContext(), AudioCacheService.class);
@@ -992,25 +992,25 @@ public class Radio107700 extends AndromoActivity implements View.OnClickListener
       case R.id.share:
         String nowPlaying = "";
         // Get item to share.
-        if (audioService != null && audioService.hasTrack()) {
-          String title = audioService.getTitle();
+        if (audioService != null && audioService.hasCurrentTrack()) {
+          String title = audioService.getNowPlayingText();
           if (title != null && title.length() > 0
               && !title.equals(getString(R.string.no_track))) {
             nowPlaying = getString(R.string.listening_to, title);
           }
           AudioItem audioItem = audioService.getCurrentItem();
-          if (audioItem != null && audioItem.hasUrl()) {
+          if (audioItem != null && audioItem.hasShareableUrl()) {
             if (nowPlaying.length() > 0) {
               nowPlaying += " ";
             }
             nowPlaying += audioItem.url;
           }
         } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-          AudioItem audioItem = playlist.getCurrent();
+          AudioItem audioItem = playlist.getCurrentItem();
           nowPlaying = getNowPlayingText(audioItem);
         }
         if (nowPlaying.length() == 0) {
-          nowPlaying = getString(R.string.listening_to, StationNames.getName(this, stationId));
+          nowPlaying = getString(R.string.listening_to, StationInfo.getStationName(this, stationId));
         }
         // Build share intent.
         Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1145,18 +1145,18 @@ public class Radio107700 extends AndromoActivity implements View.OnClickListener
   private void applyColors(int textColor) {
 
     if (textColor == -1) {
-      int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+      int theme = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
       if (theme != 0) {
-        this.textColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, theme));
+        this.textColor = ThemeUtils.getToolbarColor(ThemeUtils.getThemeStyle(this, theme));
       }
     } else {
       this.textColor = textColor;
     }
 
     highlightColor = this.textColor;
-    int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+    int theme = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
     if (theme != 0) {
-      highlightColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, theme), this.textColor);
+      highlightColor = ThemeUtils.getToolbarTintAlt(ThemeUtils.getThemeStyle(this, theme), this.textColor);
     }
 
     ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1208,7 +1208,7 @@ public class Radio107700 extends AndromoActivity implements View.OnClickListener
         getApplicationContext(), Radio107700_PlaylistManager.class);
 
     Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-    playlistExpander.key = "Radio107700/radio_playlist_480839_504518_107700";
+    playlistExpander.basePath = "Radio107700/radio_playlist_480839_504518_107700";
     playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
     playlistExpander.order = getOrder();
     playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1261,14 +1261,14 @@ public class Radio107700 extends AndromoActivity implements View.OnClickListener
       boolean playsOtherPlaylist = !playlist.isSameAs(audioService.getPlaylist());
       // Playback starts only if the service is active, or paused on some other playlist. The flags
       // are cleared either way, so this runs at most once.
-      if (audioService.isActive() || (audioService.isPaused() && playsOtherPlaylist)) {
+      if (audioService.isStopped() || (audioService.isPaused() && playsOtherPlaylist)) {
         playTrack(autoPlayTrack);
       }
       autoPlayTrack = -1;
       autoPlay = false;
     } else if (autoPlay) {
       boolean playsOtherPlaylist = !playlist.isSameAs(audioService.getPlaylist());
-      if (audioService.isActive() || (audioService.isPaused() && playsOtherPlaylist)) {
+      if (audioService.isStopped() || (audioService.isPaused() && playsOtherPlaylist)) {
         playTrack(0);
       }
       autoPlay = false;
@@ -1313,9 +1313,9 @@ public class Radio107700 extends AndromoActivity implements View.OnClickListener
           if (stats != null && stats != ShoutcastStats.empty()) {
             String newLine = System.getProperty("line.separator");
             // Show station's details in track title.
-            trackInfoTitle = stats.getServerName().length() > 0
+            trackInfoTitle = stats.getDescription().length() > 0
                 ? (trackInfoAudioItem.title + newLine + newLine +
-                stats.getServerName())
+                stats.getDescription())
                 : trackInfoAudioItem.title;
 
             shoutcast = getString(stats.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
@@ -1346,7 +1346,7 @@ public class Radio107700 extends AndromoActivity implements View.OnClickListener
     }
   }
 
-  final class StreamInfoListener extends StreamInfoTask.CompletionListener {
+  final class StreamInfoListener implements com.fenvanix.japanese.StreamInfoListener {
 
     private final AudioItem trackInfoAudioItem;
 
@@ -1356,11 +1356,11 @@ public class Radio107700 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCompleted(ShoutcastStats stats) {
+    public void onStreamInfoReceived(ShoutcastStats stats) {
 
-      // Null stats record the URL in lastBadHtml. onPrepareDialog then skips later queries for
+      // Empty stats record the URL in lastBadHtml. onPrepareDialog then skips later queries for
       // that stream and shows empty stats instead.
-      if (stats == null) {
+      if (stats == ShoutcastStats.empty()) {
         // Don't query this stream's statistics again.
         lastBadHtml = trackInfoAudioItem.url;
       }
@@ -1368,7 +1368,7 @@ public class Radio107700 extends AndromoActivity implements View.OnClickListener
     }
   }
 
-  final class MetadataListener extends TrackInfoTask.CompletionListener {
+  final class MetadataListener implements TrackInfoListener {
 
     private final AudioItem trackInfoAudioItem;
 
@@ -1378,7 +1378,7 @@ public class Radio107700 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCompleted(final AudioInfo audioInfo) {
+    public void onTrackInfoReceived(final String artist, final String title, final String album, final int year) {
 
       trackInfoTask = null;
       gettingTrackInfo = null;
@@ -1389,11 +1389,11 @@ public class Radio107700 extends AndromoActivity implements View.OnClickListener
             removeDialog(3);
             // The title falls back to the playlist title when the tag title is missing or empty.
             // Artist, album and year may stay null, which onPrepareDialog treats as absent.
-            trackInfoTitle = audioInfo != null && audioInfo.title != null && audioInfo.title.length() > 0
-                ? audioInfo.title : trackInfoAudioItem.title;
-            trackInfoArtist = audioInfo != null ? audioInfo.artist : "";
-            trackInfoAlbum = audioInfo != null ? audioInfo.album : "";
-            trackInfoYear = audioInfo != null ? audioInfo.year : "";
+            trackInfoTitle = title != null && title.length() > 0
+                ? title : trackInfoAudioItem.title;
+            trackInfoArtist = artist;
+            trackInfoAlbum = album;
+            trackInfoYear = year > 0 ? String.valueOf(year) : "";
             trackInfoShoutcast = "";
             trackInfoDescription = trackInfoAudioItem.description;
             trackInfoScrollY = 0;
@@ -1403,9 +1403,25 @@ public class Radio107700 extends AndromoActivity implements View.OnClickListener
         });
       }
     }
+
+    @Override
+    public void onError() {
+      trackInfoTask = null;
+      gettingTrackInfo = null;
+      if (handler != null) {
+        handler.post(new Runnable() {
+          @Override
+          public void run() {
+            removeDialog(3);
+          }
+        });
+      }
+    }
+
   }
 
   private void setTimeText(String timeText) {
+
 
     if (timeCurrentView == null) {
       timeCurrentView = (TextView) findViewById(R.id.time_current);
@@ -1638,7 +1654,7 @@ public class Radio107700 extends AndromoActivity implements View.OnClickListener
       // stats; other items read tags from an asset or a URL.
       final AudioItem audioItem = gettingTrackInfo;
       if (audioItem != null) {
-        if (audioItem.type.isLive()) {
+        if (audioItem.type.isStream()) {
           // Streams whose last stats query failed are not queried again; empty stats are shown at
           // once.
           if (isNotLastBad(audioItem.url)) {
@@ -1710,7 +1726,7 @@ public class Radio107700 extends AndromoActivity implements View.OnClickListener
           file = playlist.getItem(index);
         }
         if (file != null) {
-          if (file.type.isLive()) {
+          if (file.type.isStream()) {
             // Show result
             Toast.makeText(this,
                 getString(R.string.unable_to_set_live_stream,
@@ -1801,7 +1817,7 @@ public class Radio107700 extends AndromoActivity implements View.OnClickListener
       audioService.setPlaylist(playlist);
 
       audioService.playerType = 3;
-      audioService.setAutoStart(false);
+      audioService.setCachingEnabled(false);
       // Start the service at this position.
       Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       playIntent.putExtra("com.fenvanix.japanese.extra.TRACK_INDEX", index);
@@ -1881,7 +1897,7 @@ public class Radio107700 extends AndromoActivity implements View.OnClickListener
       if (editor != null) {
         editor.putInt("listIndex", position);
         if (playlist != null) {
-          editor.putString("playerState", playlist.playerState.name());
+          editor.putString("playerState", playlist.playbackState.name());
           editor.putInt("currentTrack", playlist.getCurrentIndex());
         }
         editor.commit();
@@ -1958,8 +1974,8 @@ public class Radio107700 extends AndromoActivity implements View.OnClickListener
     }
     Playlist oldPlaylist = audioService.getPlaylist();
     if (oldPlaylist != null) {
-      Playlist.prepare();
-      if (!oldPlaylist.isIdenticalTo((Object) playlist)) {
+      Playlist.checkLoaded();
+      if (!oldPlaylist.matches(playlist)) {
         if (!oldPlaylist.isSameAs(newPlaylist)) {
           return;
         }
@@ -1967,7 +1983,7 @@ public class Radio107700 extends AndromoActivity implements View.OnClickListener
         // playing. Otherwise the item is looked up in the new playlist, first as an item and then
         // by its URL.
         int foundIndex = oldPlaylist.getCurrentIndex();
-        if (foundIndex == -1 || !AudioItem.isSameItem(oldPlaylist.getItem(foundIndex), audioService.getCurrentItem())) {
+        if (foundIndex == -1 || !AudioItem.areSame(oldPlaylist.getItem(foundIndex), audioService.getCurrentItem())) {
           AudioItem audioItem = audioService.getCurrentItem();
           if (audioItem != null) {
             foundIndex = newPlaylist.indexOf(audioItem);
@@ -1985,7 +2001,7 @@ public class Radio107700 extends AndromoActivity implements View.OnClickListener
       }
       // Playback state is copied from the service whenever it had a playlist, even when no index
       // matched.
-      newPlaylist.playerState = audioService.getPlaybackState();
+      newPlaylist.playbackState = audioService.getState();
     }
     audioService.setPlaylist(newPlaylist);
     audioService.playerType = 3;
@@ -2031,7 +2047,7 @@ public class Radio107700 extends AndromoActivity implements View.OnClickListener
 
           syncPlaybackUi();
           if (audioService != null && isPlayingOwnPlaylist()
-              && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+              && audioService.getState() == AudioService.PlaybackState.Paused) {
             stopBlinkTimer();
           }
         }
@@ -2099,7 +2115,7 @@ public class Radio107700 extends AndromoActivity implements View.OnClickListener
         switch (AudioService.PlaybackState.valueOf(state)) {
           case Preparing:
             if (audioService != null) {
-              setTrackTitle(audioService.getTitle());
+              setTrackTitle(audioService.getNowPlayingText());
             }
             updateControls(true);
             restartBlinkTimer();
@@ -2148,7 +2164,7 @@ public class Radio107700 extends AndromoActivity implements View.OnClickListener
         // Empty text becomes the no_track text. Non-empty text is blanked while the service is
         // stopped, unless the title already shows no_track.
         if (nowPlayingText != null && nowPlayingText.length() != 0) {
-          if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+          if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
               && statusText != null && !statusText.equals(getString(R.string.no_track))) {
             nowPlayingText = "";
           }
@@ -2170,13 +2186,13 @@ public class Radio107700 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public void onServiceConnected(ComponentName name, IBinder service) {
-      audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+      audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
       serviceBound = true;
 
       syncPlaybackUi();
 
       if (audioService != null && isPlayingOwnPlaylist()
-          && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+          && audioService.getState() == AudioService.PlaybackState.Paused) {
         stopBlinkTimer();
       }
 
@@ -2192,12 +2208,12 @@ public class Radio107700 extends AndromoActivity implements View.OnClickListener
       if (serviceListPlaylist == null || serviceListPlaylist.size() == 0) {
         audioService.setPlaylist(playlist);
         audioService.playerType = 3;
-        audioService.setAutoStart(false);
+        audioService.setCachingEnabled(false);
       } else {
         if (playlist.isSameAs(serviceListPlaylist)) {
           playlist = serviceListPlaylist;
           audioService.playerType = 3;
-          audioService.setAutoStart(false);
+          audioService.setCachingEnabled(false);
           PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
           if (playlistAdapter != null) {
             playlistAdapter.setPlaylist(serviceListPlaylist);
@@ -2240,8 +2256,8 @@ public class Radio107700 extends AndromoActivity implements View.OnClickListener
     protected Boolean doInBackground(Object... params) {
       boolean modified = false;
       if (playlist != null && cacheService != null) {
-        boolean keepCachedPreference = CacheSettings.isKeepCached();
-        boolean autoDownload = CacheSettings.isAutoDownload();
+        boolean keepCachedPreference = CacheSettings.isCachingAllowed();
+        boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
         if (audioService != null) {
           boolean currentPlaylist = playlist.isSameAs(audioService.getPlaylist());
@@ -2252,18 +2268,18 @@ public class Radio107700 extends AndromoActivity implements View.OnClickListener
             if (audioItem != null) {
               String url = audioItem.url;
               boolean current = audioItem.isSameAs(currentItem);
-              if (cacheService.hasEntry(url)) {
-                CacheItem cacheItem = cacheService.getCacheItem(url);
+              if (cacheService.contains(url)) {
+                CacheItem cacheItem = cacheService.getItem(url);
                 // A kept entry stays kept only while the preference is on and its file still
                 // exists.
-                if (cacheItem.keep) {
+                if (cacheItem.pinned) {
                   if (!(keepCachedPreference && isCachedFilePresent(cacheItem.filePath))) {
-                    cacheService.setKeep(url, false);
+                    cacheService.setDownloaded(url, false);
                     modified = true;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                   if (keepCachedPreference && isCachedFilePresent(cacheItem.filePath)) {
-                    cacheService.setKeep(url, true);
+                    cacheService.setDownloaded(url, true);
                   } else {
                     cacheService.setState(url, CacheItem.CacheState.NONE);
                   }
@@ -2272,8 +2288,8 @@ public class Radio107700 extends AndromoActivity implements View.OnClickListener
                 CacheItem.CacheState state = cacheItem.state;
                 // With auto-download on, queued cacheable non-live entries are downloaded.
                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                  if (audioItem.isCacheable() && !audioItem.type.isLive()) {
-                    cacheService.download(audioItem.url);
+                  if (audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                    cacheService.downloadIfMissing(audioItem.url);
                   }
                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                     && (!currentPlaylist || !current)) {
@@ -2302,19 +2318,19 @@ public class Radio107700 extends AndromoActivity implements View.OnClickListener
             AudioItem audioItem = playlist.getItem(i);
             if (audioItem != null) {
               String url = audioItem.url;
-              if (cacheService.hasEntry(url)) {
-                CacheItem cacheItem = cacheService.getCacheItem(url);
-                if (cacheItem.keep) {
+              if (cacheService.contains(url)) {
+                CacheItem cacheItem = cacheService.getItem(url);
+                if (cacheItem.pinned) {
                   if (keepCachedPreference && isCachedFilePresent(cacheItem.filePath)) {
                     continue;
                   }
-                  cacheService.setKeep(url, false);
+                  cacheService.setDownloaded(url, false);
                 } else {
                   if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
                   if (keepCachedPreference && isCachedFilePresent(cacheItem.filePath)) {
-                    cacheService.setKeep(url, true);
+                    cacheService.setDownloaded(url, true);
                   } else {
                     cacheService.setState(url, CacheItem.CacheState.NONE);
                   }
@@ -2348,11 +2364,11 @@ public class Radio107700 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public void onServiceConnected(ComponentName name, IBinder service) {
-      cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+      cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
       cacheBound = true;
       // Sets the shared cache file, then loads this activity's own cache file.
-      cacheService.setCacheFile("audio_cache.dat");
-      cacheService.loadCacheFile("Radio107700_cache.dat");
+      cacheService.mergeCache("audio_cache.dat");
+      cacheService.selectCache("Radio107700_cache.dat");
     }
 
     @Override
@@ -2382,9 +2398,9 @@ public class Radio107700 extends AndromoActivity implements View.OnClickListener
       return;
     }
 
-    if (audioService.hasTrack()) {
+    if (audioService.hasCurrentTrack()) {
       if (trackTitleView == null) {
-        setTrackTitle(audioService.getTitle());
+        setTrackTitle(audioService.getNowPlayingText());
       }
 
       int position = audioService.getPosition();
@@ -2406,7 +2422,7 @@ public class Radio107700 extends AndromoActivity implements View.OnClickListener
    */
   private void startRefreshProgress() {
     if (refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
       startProgressWhenReady = false;
     } else {
       startProgressWhenReady = true;
@@ -2415,7 +2431,7 @@ public class Radio107700 extends AndromoActivity implements View.OnClickListener
 
   private void stopRefreshProgress() {
     if (refreshItem != null) {
-      android.support.v4.view.g.a(refreshItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
     }
     startProgressWhenReady = false;
   }
@@ -2475,7 +2491,7 @@ public class Radio107700 extends AndromoActivity implements View.OnClickListener
       // When the service is playing this playlist, the command goes to it. Otherwise only the
       // local cursor moves and the list is redrawn.
       if (isPlayingOwnPlaylist()) {
-        Intent previousIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+        Intent previousIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
         startService(previousIntent);
       } else if (playlist != null) {
         playlist.previous();
@@ -2491,7 +2507,7 @@ public class Radio107700 extends AndromoActivity implements View.OnClickListener
         Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
         startService(nextIntent);
       } else if (playlist != null) {
-        playlist.advance(Playlist.AdvanceReason.MANUAL);
+        playlist.next(Playlist.AdvanceReason.MANUAL);
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null) {
           adapter.notifyDataSetChanged();
@@ -2666,7 +2682,7 @@ public class Radio107700 extends AndromoActivity implements View.OnClickListener
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
 
-    AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   @Override

@@ -59,8 +59,8 @@ import java.io.IOException;
 public class Radio107701 extends AndromoActivity
         implements
         View.OnClickListener,
-        AudioListAdapter.ItemClickListener,
-        AudioListAdapter.ContextMenuListener {
+        PlaylistAdapter.ItemClickListener,
+        PlaylistAdapter.ContextMenuListener {
 
     /**
      * Dialog ids for showDialog. onCreateDialog and onPrepareDialog switch on them, so they must
@@ -100,7 +100,7 @@ public class Radio107701 extends AndromoActivity
     /**
      * Read again from PodcastPreferences in every onStart.
      */
-    private PlayerMode streamType = PlayerMode.STREAM;
+    private PlayerType streamType = PlayerType.STREAM;
     private LocalBroadcastManager broadcastManager;
     // Buttons
     private ImageButton playButton;
@@ -135,7 +135,7 @@ public class Radio107701 extends AndromoActivity
     private boolean serviceBound = false;
     private boolean serviceBinding = false;
     private Playlist playlist;
-    private AudioCacheHelper cacheHelper;
+    private CacheLoader cacheHelper;
     /**
      * The connection to the playback service
      */
@@ -143,7 +143,7 @@ public class Radio107701 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName className, IBinder baseBinder) {
             ServiceBinder binder = (ServiceBinder) baseBinder;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             syncPlaybackUi();
             // A list that is paused in the service starts blinking right away, the same as the
@@ -158,15 +158,15 @@ public class Radio107701 extends AndromoActivity
             if (playlist != null && audioService != null) {
                 Playlist service_playlist = audioService.getPlaylist();
                 if (service_playlist != null && service_playlist.size() != 0) {
-                    if (playlist.isSame(service_playlist)) {
+                    if (playlist.isSameAs(service_playlist)) {
                         playlist = service_playlist;
                         // Every place in this class that gives the service a playlist also sets
                         // playerType to 3; keep the two paired.
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setCachingEnabled(false);
                         // The adapter gets the shared instance too, so the rows follow the
                         // service's index.
-                        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(service_playlist);
                         }
@@ -174,7 +174,7 @@ public class Radio107701 extends AndromoActivity
                 } else {
                     audioService.setPlaylist(Radio107701.this.playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setCachingEnabled(false);
                 }
                 // An explicit AutoPlayTrack from the launching intent wins over plain auto-play,
                 // and the return keeps playTrack(0) from also running. Both flags are consumed
@@ -212,10 +212,10 @@ public class Radio107701 extends AndromoActivity
             ServiceBinder binder = (ServiceBinder) baseBinder;
             // Runs on every connection, so a re-created cache service receives the file names
             // again.
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFileName("Radio107701_cache.dat");
+            audioCacheService.mergeCache("audio_cache.dat");
+            audioCacheService.selectCache("Radio107701_cache.dat");
         }
 
         @Override
@@ -315,12 +315,12 @@ public class Radio107701 extends AndromoActivity
                 } else
                     builder.append(trackTitle);
 
-                if (item.hasWebUri())
-                    builder.append(" ").append(item.uri);
+                if (item.hasShareableUrl())
+                    builder.append(" ").append(item.url);
 
                 trackDescription = builder.toString();
-            } else if ((item.uri != null) && (item.uri.length() > 0))
-                trackDescription = item.uri;
+            } else if ((item.url != null) && (item.url.length() > 0))
+                trackDescription = item.url;
         }
 
         return getString(com.fenvanix.japanese.R.string.listening_to, trackDescription);
@@ -418,7 +418,7 @@ public class Radio107701 extends AndromoActivity
      * work is posted to handler. infoTask and pendingItem are cleared first so that
      * onSaveInstanceState no longer records a request in progress.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+    private void showTrackInfo(final AudioItem item, final ShoutcastStats info) {
         //Show track info in dialog box
         infoTask = null;
         pendingItem = null;
@@ -435,15 +435,15 @@ public class Radio107701 extends AndromoActivity
                 // Stream metadata is used only when a non-empty result arrived; the stream title
                 // goes below the item title after a blank line. A status of 0 is shown as offline
                 // and any other value as online.
-                if (info != null && info != TrackInfo.empty()) {
-                    if (info.getStreamTitle().length() > 0) {
+                if (info != null && info != ShoutcastStats.empty()) {
+                    if (info.getDescription().length() > 0) {
                         trackInfoTitle = item.title + newLine + newLine
-                                + info.getStreamTitle();
+                                + info.getDescription();
                     } else {
                         trackInfoTitle = item.title;
                     }
                     shoutcastMetadata = getString(com.fenvanix.japanese.R.string.metadata_status_offline);
-                    if (info.status != 0) {
+                    if (info.online != 0) {
                         shoutcastMetadata = getString(com.fenvanix.japanese.R.string.metadata_status_online);
                     }
                     shoutcastMetadata += newLine
@@ -469,7 +469,7 @@ public class Radio107701 extends AndromoActivity
                 trackInfoScrollY = 0;
                 showingTrackInfo = true;
                 showDialog(TRACK_INFO_DIALOG);
-                isNewBadHtml(item.uri);
+                isNewBadHtml(item.url);
             }
         });
     }
@@ -599,9 +599,9 @@ public class Radio107701 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.init();
-                if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                Playlist.checkLoaded();
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's index is kept while it still points at the service's current
@@ -614,7 +614,7 @@ public class Radio107701 extends AndromoActivity
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOf(currentItem.url);
                             }
                         } else {
                             index = -1;
@@ -653,9 +653,9 @@ public class Radio107701 extends AndromoActivity
      */
     private void applyToolbarTheme(int defaultToolbarColor) {
         if (defaultToolbarColor == -1) {
-            int themeAttr = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int themeAttr = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
             if (themeAttr != 0) {
-                defaultToolbarColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemeColors(this, themeAttr));
+                defaultToolbarColor = ThemeUtils.getToolbarColor(ThemeUtils.getThemeStyle(this, themeAttr));
                 this.defaultToolbarColor = defaultToolbarColor;
             }
         } else {
@@ -663,10 +663,10 @@ public class Radio107701 extends AndromoActivity
         }
 
         themedColor = this.defaultToolbarColor;
-        int themeAttr = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+        int themeAttr = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
 
         if (themeAttr != 0) {
-            themedColor = ThemeUtils.getThemedColor(ThemeUtils.getThemeColors(this, themeAttr), this.defaultToolbarColor);
+            themedColor = ThemeUtils.getToolbarTintAlt(ThemeUtils.getThemeStyle(this, themeAttr), this.defaultToolbarColor);
         }
 
         ImageView imageView = (ImageView) findViewById(com.fenvanix.japanese.R.id.play);
@@ -772,13 +772,13 @@ public class Radio107701 extends AndromoActivity
         if (playlist != null) {
             playlist.setCurrentIndex(position);
         }
-        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem currentItem = (adapter == null ? null : (AudioItem) adapter.getItem(position));
         if (currentItem != null && audioService != null) {
             //Tell AudioService about the change in playlist.
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setCachingEnabled(false);
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
             intent.putExtra("com.fenvanix.japanese.extra.TRACK_INDEX", position);
@@ -858,11 +858,11 @@ public class Radio107701 extends AndromoActivity
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(
                 this);
-        expander.name = "Radio107701/radio_playlist_480839_504518_107701";
+        expander.basePath = "Radio107701/radio_playlist_480839_504518_107701";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.order = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.className = getClass().getName();
+        expander.id = getClass().getName();
 
         Radio107701_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -891,10 +891,10 @@ public class Radio107701 extends AndromoActivity
         if (recyclerView == null)
             return;
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new AudioListAdapter(this, this,
+            recyclerView.setAdapter(new PlaylistAdapter(this, this,
                     this, playlist, R.layout.audio_list_row_radio107701));
         } else {
-            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null)
                 adapter.setPlaylist(playlist);
         }
@@ -916,14 +916,14 @@ public class Radio107701 extends AndromoActivity
         // that is already playing is not interrupted. The flags are cleared whether or not a track
         // was started.
         if (autoPlayTrack >= 0) {
-            isCurrentPlaylist = playlist.isSame(audioService.getPlaylist());
+            isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
                 playTrack(autoPlayTrack);
             }
             autoPlayTrack = -1;
             autoPlayPending = false;
         } else if (autoPlayPending) {
-            isCurrentPlaylist = playlist.isSame(audioService.getPlaylist());
+            isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
                 playTrack(0);
             }
@@ -1043,7 +1043,7 @@ public class Radio107701 extends AndromoActivity
         if (audioService == null || playlist == null)
             return false;
         else
-            return playlist.isSame(audioService.getPlaylist());
+            return playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1090,7 +1090,7 @@ public class Radio107701 extends AndromoActivity
     private void showRefreshMenu() {
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWanted = false;
         } else
             progressWanted = true;
@@ -1110,7 +1110,7 @@ public class Radio107701 extends AndromoActivity
     private void hideRefreshMenu() {
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWanted = false;
     }
@@ -1122,7 +1122,7 @@ public class Radio107701 extends AndromoActivity
      */
     private void syncPlaybackUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.isStarted()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -1319,7 +1319,7 @@ public class Radio107701 extends AndromoActivity
                 // unchecked service calls further down rely on that.
                 boolean isCurrentPlaylist = false;
                 if (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist)))
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)))
                     isCurrentPlaylist = true;
                 Playlist.RepeatMode repeat_mode = Playlist.RepeatMode.OFF;
                 Playlist.Order order = getShuffleMode();
@@ -1353,7 +1353,7 @@ public class Radio107701 extends AndromoActivity
             } else if ("com.fenvanix.japanese.Radio107701.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isCurrentPlaylist = false;
                 if (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist)))
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)))
                     isCurrentPlaylist = true;
                 Playlist.RepeatMode repeat_mode = Playlist.RepeatMode.OFF;
                 Playlist.Order order = getShuffleMode();
@@ -1399,7 +1399,7 @@ public class Radio107701 extends AndromoActivity
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         // The user selected a track to play
         if (position < 0)
             return;
@@ -1414,7 +1414,7 @@ public class Radio107701 extends AndromoActivity
 
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void populateItemContextMenu(ContextMenu menu, int position) {
 
         // Each entry is added with the playlist position as its item id, which
         // onContextItemSelected reads back. Track info appears only for an existing item, and the
@@ -1497,7 +1497,7 @@ public class Radio107701 extends AndromoActivity
                         if (audioItem != null) {
                             String trackDescription = describeTrack(audioItem);
                             if (trackDescription.length() == 0) {
-                                trackDescription = getString(com.fenvanix.japanese.R.string.listening_to, StationNames.getStationName(this, stationId));
+                                trackDescription = getString(com.fenvanix.japanese.R.string.listening_to, StationInfo.getStationName(this, stationId));
                             }
                             sharingIntent = new Intent(Intent.ACTION_SEND);
                             sharingIntent.setType("text/plain");
@@ -1535,7 +1535,7 @@ public class Radio107701 extends AndromoActivity
                         // Each PendingIntent gets its own request code. PendingIntents that differ
                         // only in their extras and share a request code are treated as the same
                         // one, which would reuse an earlier track index.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = RequestCodeGenerator.next();
                         Playlist tempPlaylist = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.fenvanix.japanese.audio.action.PLAY",
@@ -1554,17 +1554,17 @@ public class Radio107701 extends AndromoActivity
                         // The load intent travels inside the play intent and uses a request code
                         // of its own.
                         playIntent.putExtra("com.fenvanix.japanese.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (playPendingIntent != null) {
                             // When the cache service is not bound, the same download is requested
                             // by intent, with AUTOPLAY and the play intent attached.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(audioItem.uri, false, true, playPendingIntent);
+                                audioCacheService.download(audioItem.url, false, true, playPendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.fenvanix.japanese.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.fenvanix.japanese.extra.FROM_URI", audioItem.uri);
+                                downloadIntent.putExtra("com.fenvanix.japanese.extra.FROM_URI", audioItem.url);
                                 downloadIntent.putExtra("com.fenvanix.japanese.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.fenvanix.japanese.extra.AUTOPLAY_INTENT", playPendingIntent);
                                 startService(downloadIntent);
@@ -1584,12 +1584,12 @@ public class Radio107701 extends AndromoActivity
                     if (audioItem != null && audioItem.isDownloadable()
                             && !audioItem.type.isStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(audioItem.uri);
+                            audioCacheService.downloadIfMissing(audioItem.url);
                         } else {
                             //If audioCacheService doesn't exist yet, ask the service by intent.
                             Intent downloadIntent = new Intent("com.fenvanix.japanese.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.fenvanix.japanese.extra.FROM_URI", audioItem.uri);
+                            downloadIntent.putExtra("com.fenvanix.japanese.extra.FROM_URI", audioItem.url);
                             downloadIntent.putExtra("com.fenvanix.japanese.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
@@ -1601,7 +1601,7 @@ public class Radio107701 extends AndromoActivity
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(itemid);
                     if (audioItem != null) {
-                        audioCacheService.removeDownload(audioItem.uri);
+                        audioCacheService.cancelDownload(audioItem.url);
                     }
                 }
                 return true;
@@ -1614,10 +1614,10 @@ public class Radio107701 extends AndromoActivity
             case 16:
                 //Pause
                 if (audioService != null && playlist != null
-                        && playlist.isSame(audioService.getPlaylist())
-                        && playlist.isCurrent(itemid)) {
+                        && playlist.isSameAs(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(itemid)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setCachingEnabled(false);
                     intent = new Intent(audioService.getPauseAction(), null,
                             this, audioService.getClass());
                     startService(intent);
@@ -1626,10 +1626,10 @@ public class Radio107701 extends AndromoActivity
             case 17:
                 //Stop
                 if (audioService != null && playlist != null
-                        && playlist.isSame(audioService.getPlaylist())
-                        && playlist.isCurrent(itemid)) {
+                        && playlist.isSameAs(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(itemid)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setCachingEnabled(false);
                     intent = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
                     startService(intent);
@@ -1642,16 +1642,16 @@ public class Radio107701 extends AndromoActivity
                     // The service's preparation is cancelled only when the item is current in the
                     // service's own list; otherwise only the queued download is cancelled. The
                     // list is redrawn only when something was cancelled.
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(itemid)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemid)) {
                         playlistMatch = true;
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
-                        audioService.cancelPreparing();
+                        audioService.setCachingEnabled(false);
+                        audioService.clearCurrentTrack();
                         if (audioCacheService != null)
-                            audioCacheService.cancelDownload(playlist.getItemKey(itemid), 0);
+                            audioCacheService.setProgress(playlist.getItem(itemid).url, 0);
                     } else if (audioCacheService != null) {
                         playlistMatch = true;
-                        audioCacheService.cancelDownload(playlist.getItemKey(itemid), 0);
+                        audioCacheService.setProgress(playlist.getItem(itemid).url, 0);
                     }
                     if (playlistMatch) {
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1667,12 +1667,12 @@ public class Radio107701 extends AndromoActivity
                     AudioItem audioItem = playlist.getItem(itemid);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(audioItem.uri);
+                            audioCacheService.deleteCached(audioItem.url);
                         } else {
                             //If audioCacheService doesn't exist yet, ask the service by intent.
                             Intent deleteIntent = new Intent("com.fenvanix.japanese.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.fenvanix.japanese.extra.FROM_URI", audioItem.uri);
+                            deleteIntent.putExtra("com.fenvanix.japanese.extra.FROM_URI", audioItem.url);
                             startService(deleteIntent);
                         }
                     }
@@ -1742,7 +1742,7 @@ public class Radio107701 extends AndromoActivity
 
         // -1 marks the station id as not yet resolved.
         if (stationId == -1)
-            stationId = StationNames.getStationId(this);
+            stationId = StationInfo.getStationId(this);
 
         // Also set when a track info request was pending.
         boolean wasShowingTrackInfo = false;
@@ -1791,7 +1791,7 @@ public class Radio107701 extends AndromoActivity
         // the playlist.
         if (!Radio107701_PlaylistManager.isLoading(this)) {
             // No playlist load pending; go ahead and prepare to use the playlist.
-            playlistExpandable = Playlist.isExpandable(this,
+            playlistExpandable = Playlist.needsExpansion(this,
                     com.fenvanix.japanese.R.array.Radio107701_track_types,
                     com.fenvanix.japanese.R.array.Radio107701_track_files);
             if (playlistExpandable) {
@@ -1813,8 +1813,8 @@ public class Radio107701 extends AndromoActivity
                 // shown at once; no file load or broadcast is involved.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(
                         this);
-                expander.name = "Radio107701/radio_playlist_480839_504518_107701";
-                expander = expander.addTracks(this,
+                expander.basePath = "Radio107701/radio_playlist_480839_504518_107701";
+                expander = expander.withResources(this,
                         com.fenvanix.japanese.R.array.Radio107701_track_files,
                         com.fenvanix.japanese.R.array.Radio107701_track_titles,
                         com.fenvanix.japanese.R.array.Radio107701_track_descriptions,
@@ -1824,7 +1824,7 @@ public class Radio107701 extends AndromoActivity
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.order = getShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.className = getClass().getName();
+                expander.id = getClass().getName();
 
                 playlist = expander.build();
 
@@ -1834,7 +1834,7 @@ public class Radio107701 extends AndromoActivity
             // Only a fresh start computes these values; a restored instance has already read them
             // from the bundle above.
             if (savedState == null) {
-                playlistExpandable = Playlist.isExpandable(this,
+                playlistExpandable = Playlist.needsExpansion(this,
                         com.fenvanix.japanese.R.array.Radio107701_track_types,
                         com.fenvanix.japanese.R.array.Radio107701_track_files);
                 needRefreshAction = playlistExpandable;
@@ -1849,7 +1849,7 @@ public class Radio107701 extends AndromoActivity
 
         // Volume buttons control the music stream
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(com.fenvanix.japanese.R.id.contentAdLayout));
+        AdHelper.loadInto(this, (LinearLayout) findViewById(com.fenvanix.japanese.R.id.contentAdLayout));
         Display d = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (d != null)
             lastRotation = d.getRotation();
@@ -1944,7 +1944,7 @@ public class Radio107701 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(com.fenvanix.japanese.R.id.contentAdLayout));
+        AdHelper.loadInto(this, (LinearLayout) findViewById(com.fenvanix.japanese.R.id.contentAdLayout));
     }
 
     @Override
@@ -1994,23 +1994,23 @@ public class Radio107701 extends AndromoActivity
                 // The share text prefers the service's now-playing text, unless it is the no-track
                 // string, followed by the item's web uri. When the service has not started, the
                 // playlist's current item is described, and the station name is the last fallback.
-                if ((audioService != null) && audioService.isStarted()) {
+                if ((audioService != null) && audioService.hasCurrentTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0
                             && !title.equals(getString(com.fenvanix.japanese.R.string.no_track))) {
                         trackDescription = getString(com.fenvanix.japanese.R.string.listening_to, title);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasWebUri()) {
+                    if (item2 != null && item2.hasShareableUrl()) {
                         if (trackDescription.length() > 0)
                             trackDescription += " ";
-                        trackDescription += item2.uri;
+                        trackDescription += item2.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     trackDescription = describeTrack(playlist.getCurrentItem());
                 }
                 if (trackDescription.length() == 0) {
-                    trackDescription = getString(com.fenvanix.japanese.R.string.listening_to, StationNames.getStationName(this, stationId));
+                    trackDescription = getString(com.fenvanix.japanese.R.string.listening_to, StationInfo.getStationName(this, stationId));
                 }
                 Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                 sharingIntent.setType("text/plain");
@@ -2206,40 +2206,67 @@ public class Radio107701 extends AndromoActivity
             final AudioItem item = pendingItem;
             if (item != null) {
                 if (item.type.isStream()) {
-                    if (isNewBadHtml(item.uri)) {
+                    if (isNewBadHtml(item.url)) {
                         pendingItem = item;
                         //For streams, only try one HTML task at a time.
-                        HtmlInfoReceiver receiver = new HtmlInfoReceiver() {
+                        StreamInfoListener receiver = new StreamInfoListener() {
                             @Override
-                            public void receiveInfo(final TrackInfo info) {
+                            public void onStreamInfoReceived(final ShoutcastStats info) {
                                 //This may run on a thread other than the UI thread;
                                 //showTrackInfo posts to the handler.
                                 showTrackInfo(item, info);
                             }
                         };
-                        MetadataTask metadataTask = new MetadataTask(receiver);
+                        StreamInfoTask metadataTask = new StreamInfoTask(receiver);
                         infoTask = metadataTask;
-                        metadataTask.execute(new String[]{item.uri});
+                        metadataTask.execute(new String[]{item.url});
                         return;
                     }
-                    showTrackInfo(item, TrackInfo.empty());
+                    showTrackInfo(item, ShoutcastStats.empty());
                     return;
                 }
                 pendingItem = item;
                 //Show track info in dialog box
-                HtmlInfoReceiver receiver = new HtmlInfoReceiver() {
+                TrackInfoListener receiver = new TrackInfoListener() {
                     @Override
-                    public void receiveInfo(final TrackInfo info) {
-                        //This may run on a thread other than the UI thread;
-                        //showTrackInfo posts to the handler.
-                        showTrackInfo(item, info);
+                    public void onTrackInfoReceived(final String artist, final String title, final String album, final int year) {
+                        infoTask = null;
+                        pendingItem = null;
+                        handler.post(new Runnable() {
+                            @Override
+                            public final void run() {
+                                removeDialog(GETTING_TRACK_INFO_DIALOG);
+                                trackInfoTitle = (title != null && title.length() > 0) ? title : item.title;
+                                trackInfoShoutcast = "";
+                                trackInfoArtist = artist;
+                                trackInfoAlbum = album;
+                                trackInfoYear = (year > 0 ? String.valueOf(year) : "");
+                                trackInfoDescription = item.description;
+                                trackInfoScrollY = 0;
+                                showingTrackInfo = true;
+                                showDialog(TRACK_INFO_DIALOG);
+                            }
+                        });
                     }
+
+                    @Override
+                    public void onError() {
+                        infoTask = null;
+                        pendingItem = null;
+                        handler.post(new Runnable() {
+                            @Override
+                            public final void run() {
+                                removeDialog(GETTING_TRACK_INFO_DIALOG);
+                            }
+                        });
+                    }
+
                 };
                 if (item.isAsset()) {
-                    AssetMetadataTask assetTask = new AssetMetadataTask(receiver);
+                    AssetInfoTask assetTask = new AssetInfoTask(receiver);
                     infoTask = assetTask;
                     try {
-                        String audioFileName = item.uri;
+                        String audioFileName = item.url;
                         //Add a leading folder to the file name.
                         String folder = playlist.folder;
                         // Asset files sit under the playlist folder when one is set: folder
@@ -2257,7 +2284,7 @@ public class Radio107701 extends AndromoActivity
                             handler.post(new Runnable() {
                                 @Override
                                 public final void run() {
-                                    Toast.makeText(Radio107701.this, "Unable to get metadata from asset " + item.uri, Toast.LENGTH_LONG).show();
+                                    Toast.makeText(Radio107701.this, "Unable to get metadata from asset " + item.url, Toast.LENGTH_LONG).show();
                                     dismissDialog(GETTING_TRACK_INFO_DIALOG);
                                 }
                             });
@@ -2265,9 +2292,10 @@ public class Radio107701 extends AndromoActivity
                         return;
                     }
                 }
-                HtmlInfoTask htmlTask = new HtmlInfoTask(receiver);
+                UrlInfoTask htmlTask = new UrlInfoTask(receiver);
+
                 infoTask = htmlTask;
-                htmlTask.execute(new String[]{item.uri});
+                htmlTask.execute(new String[]{item.url});
                 return;
             }
             // Posted rather than dismissed directly, because onPrepareDialog runs inside
@@ -2356,7 +2384,7 @@ public class Radio107701 extends AndromoActivity
         // again, and after a save the file is loaded with a 24 hour maximum age. Any other status
         // keeps the current list.
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.refresh();
             PlaylistStatus status = Radio107701_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 loadExpandedPlaylist();
@@ -2424,7 +2452,7 @@ public class Radio107701 extends AndromoActivity
     protected void onStart() {
         super.onStart();
 
-        streamType = PodcastPreferences.getPlayerMode(this);
+        streamType = PodcastPreferences.getPlayerType(this);
 
         // serviceBinding covers the gap between bindService and onServiceConnected, so that
         // onStart and playTrack do not both bind. Both flags are reset only in onStop, after
@@ -2652,7 +2680,7 @@ public class Radio107701 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.check(this, "material");
     }
 
     @Override
@@ -2677,49 +2705,49 @@ public class Radio107701 extends AndromoActivity
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean cacheAvailable = CacheConditions.isCacheAvailable();
-                boolean downloadAllowed = CacheConditions.isDownloadAllowed();
+                boolean cacheAvailable = CacheSettings.isCachingAllowed();
+                boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playingThisPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String uri = audioItem.uri;
-                            boolean isCurrent = audioItem.isSame(currentItem);
-                            if (activity.audioCacheService.hasCacheItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            String uri = audioItem.url;
+                            boolean isCurrent = audioItem.isSameAs(currentItem);
+                            if (activity.audioCacheService.contains(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // A complete entry whose file is gone, or whose cache is
                                 // unavailable, is marked incomplete. A DOWNLOADED entry not yet
                                 // marked complete becomes complete if its file exists and
                                 // otherwise falls back to NONE.
-                                if (cacheItem.complete) {
-                                    if (!(cacheAvailable && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.audioCacheService.setComplete(uri, false);
+                                if (cacheItem.pinned) {
+                                    if (!(cacheAvailable && activity.cachedFileExists(cacheItem.filePath))) {
+                                        activity.audioCacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (cacheAvailable && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setComplete(uri, true);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheAvailable && activity.cachedFileExists(cacheItem.filePath)) {
+                                        activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued downloads are queued again only while downloads are
                                 // allowed and the item is downloadable and not a stream. Items
                                 // still marked PLAYING or STREAMING that the service is not
                                 // currently playing from this list become STOPPED.
-                                if (downloadAllowed && state == CacheItem.State.QUEUED) {
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isStream()) {
-                                        activity.audioCacheService.queueDownload(audioItem.uri);
+                                        activity.audioCacheService.downloadIfMissing(audioItem.url);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playingThisPlaylist || !isCurrent)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2727,21 +2755,21 @@ public class Radio107701 extends AndromoActivity
                             // match the service; in any other service state it is left as it is.
                             if (playingThisPlaylist && isCurrent) {
                                 AudioCacheService service;
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         service = activity.audioCacheService;
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = activity.audioCacheService;
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
                                     service = activity.audioCacheService;
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
                                 service.setState(uri, newState);
                                 changed = true;
@@ -2756,22 +2784,22 @@ public class Radio107701 extends AndromoActivity
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String uri = audioItem.uri;
-                            if (activity.audioCacheService.hasCacheItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.complete) {
-                                    if (cacheAvailable && activity.cachedFileExists(cacheItem.fileName)) {
+                            String uri = audioItem.url;
+                            if (activity.audioCacheService.contains(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                if (cacheItem.pinned) {
+                                    if (cacheAvailable && activity.cachedFileExists(cacheItem.filePath)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setComplete(uri, false);
+                                    activity.audioCacheService.setDownloaded(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheAvailable && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setComplete(uri, true);
+                                    if (cacheAvailable && activity.cachedFileExists(cacheItem.filePath)) {
+                                        activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -82,7 +82,7 @@ public class Radio107702 extends AndromoActivity
     private int pendingPermissionType = -1;
     private int pendingPermissionItem = -1;
 
-    private PlayerMode playerType = PlayerMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
 
     private LocalBroadcastManager broadcastManager;
     private Radio107702.CacheSyncTask cacheTask;
@@ -152,7 +152,7 @@ public class Radio107702 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (accountId == -1) {
-            accountId = AppInfo.getDefaultAccountId(this);
+            accountId = StationInfo.getStationId(this);
         }
 
         boolean gettingTrackInfo;
@@ -205,8 +205,8 @@ public class Radio107702 extends AndromoActivity
 
         // Without a status from the playlist manager, expandable playlists are requested from it.
         // Non-expandable ones are built directly from the resource arrays.
-        if (!Radio107702_PlaylistManager.hasStatus(this)) {
-            playlistExpandable = Playlist.isExpandable(this, R.array.Radio107702_track_types,
+        if (!Radio107702_PlaylistManager.isBusyLoading(this)) {
+            playlistExpandable = Playlist.needsExpansion(this, R.array.Radio107702_track_types,
                     R.array.Radio107702_track_files);
 
             if (playlistExpandable) {
@@ -219,9 +219,9 @@ public class Radio107702 extends AndromoActivity
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
-                builder.path = "Radio107702/radio_playlist_480839_504518_107702";
+                builder.basePath = "Radio107702/radio_playlist_480839_504518_107702";
 
-                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this,
+                Playlist.PlaylistExpander resourceBuilder = builder.withResources(this,
                         R.array.Radio107702_track_files,
                         R.array.Radio107702_track_titles,
                         R.array.Radio107702_track_descriptions,
@@ -232,7 +232,7 @@ public class Radio107702 extends AndromoActivity
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.order = getPlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.ownerClassName = getClass().getName();
+                resourceBuilder.id = getClass().getName();
 
                 playlist = resourceBuilder.build();
 
@@ -242,7 +242,7 @@ public class Radio107702 extends AndromoActivity
             // On restore, playlistExpandable and refreshNeeded come from the saved state; they are
             // recomputed only on a fresh start.
             if (savedInstanceState == null) {
-                refreshNeeded = playlistExpandable = Playlist.isExpandable(this, R.array.Radio107702_track_types,
+                refreshNeeded = playlistExpandable = Playlist.needsExpansion(this, R.array.Radio107702_track_types,
                         R.array.Radio107702_track_files);
             }
 
@@ -254,7 +254,7 @@ public class Radio107702 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -310,7 +310,7 @@ public class Radio107702 extends AndromoActivity
     private boolean refreshNeeded;
 
     private Playlist playlist;
-    private PlaylistCache cacheState;
+    private CacheLoader cacheState;
 
     private SeekBar seekBar;
     private TextView timeCurrentView, trackTitleView;
@@ -347,11 +347,11 @@ public class Radio107702 extends AndromoActivity
             }
 
             boolean syncMade = false;
-            boolean connectedToWifi = NetworkHelper.isWifiConnected();
-            boolean allowMobileDownloads = NetworkHelper.isDownloadAllowed();
+            boolean connectedToWifi = CacheSettings.isCachingAllowed();
+            boolean allowMobileDownloads = CacheSettings.isAutoDownloadEnabled();
 
             if (activity.audioService != null) {
-                boolean isListeningToPlaylist = activity.playlist.isSameSource(activity.audioService.getPlaylist());
+                boolean isListeningToPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                 AudioItem currentTrack = isListeningToPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                 // The loop checks isCancelled() each step; onStop cancels the task.
@@ -364,26 +364,26 @@ public class Radio107702 extends AndromoActivity
                         continue;
                     }
 
-                    String location = trackItem.location;
-                    boolean currentlyStreaming = (trackItem.isSameTrack(currentTrack));
+                    String location = trackItem.url;
+                    boolean currentlyStreaming = (trackItem.isSameAs(currentTrack));
 
                     if (activity.audioCacheService.contains(location)) {
                         CacheItem cache = activity.audioCacheService.getItem(location);
                         boolean cachePreparedForUse = false;
 
-                        if (cache.prepared) {
+                        if (cache.pinned) {
                             // If we're not on Wi-Fi or the file isn't there, make sure it's not prepared
 
                             if (connectedToWifi &&
                                     activity.audioCacheService != null &&
-                                    cache.fileName != null &&
-                                    cache.fileName.length() > 0 &&
-                                    new File(activity.audioCacheService.getFilePath(cache.fileName)).exists()) {
+                                    cache.filePath != null &&
+                                    cache.filePath.length() > 0 &&
+                                    new File(activity.audioCacheService.getFilePath(cache.filePath)).exists()) {
                                 cachePreparedForUse = true;
                             }
 
                             if (!cachePreparedForUse) {
-                                activity.audioCacheService.setPrepared(location, false);
+                                activity.audioCacheService.setDownloaded(location, false);
 
                                 syncMade = true;
                             }
@@ -393,13 +393,13 @@ public class Radio107702 extends AndromoActivity
 
                             if (connectedToWifi &&
                                     activity.audioCacheService != null &&
-                                    cache.fileName != null &&
-                                    cache.fileName.length() > 0) {
-                                cachePreparedForUse = (new File(activity.audioCacheService.getFilePath(cache.fileName)).exists());
+                                    cache.filePath != null &&
+                                    cache.filePath.length() > 0) {
+                                cachePreparedForUse = (new File(activity.audioCacheService.getFilePath(cache.filePath)).exists());
                             }
 
                             if (cachePreparedForUse) {
-                                activity.audioCacheService.setPrepared(location, true);
+                                activity.audioCacheService.setDownloaded(location, true);
                             } else {
                                 activity.audioCacheService.setState(location, CacheItem.CacheState.NONE);
                             }
@@ -418,8 +418,8 @@ public class Radio107702 extends AndromoActivity
                         if (allowMobileDownloads && cacheState == CacheItem.CacheState.QUEUED) {
                             // Queued: start download if audio is on demand
 
-                            if (trackItem.isCacheable() && !trackItem.trackType.isLiveStream()) {
-                                activity.audioCacheService.startDownload(trackItem.location);
+                            if (trackItem.isDownloadable() && !trackItem.type.isStream()) {
+                                activity.audioCacheService.downloadIfMissing(trackItem.url);
                             }
                         } else if (cacheState == CacheItem.CacheState.PLAYING ||
                                 cacheState == CacheItem.CacheState.STREAMING) {
@@ -463,25 +463,25 @@ public class Radio107702 extends AndromoActivity
                         continue;
                     }
 
-                    String location = trackItem.location;
+                    String location = trackItem.url;
 
                     if (activity.audioCacheService.contains(location)) {
                         CacheItem cache = activity.audioCacheService.getItem(location);
                         boolean cachePreparedForUse = false;
 
-                        if (cache.prepared) {
+                        if (cache.pinned) {
                             // If we're not on Wi-Fi or the file isn't there, make sure it's not prepared
 
                             if (connectedToWifi &&
                                     activity.audioCacheService != null &&
-                                    cache.fileName != null &&
-                                    cache.fileName.length() > 0 &&
-                                    new File(activity.audioCacheService.getFilePath(cache.fileName)).exists()) {
+                                    cache.filePath != null &&
+                                    cache.filePath.length() > 0 &&
+                                    new File(activity.audioCacheService.getFilePath(cache.filePath)).exists()) {
                                 cachePreparedForUse = true;
                             }
 
                             if (!cachePreparedForUse) {
-                                activity.audioCacheService.setPrepared(location, false);
+                                activity.audioCacheService.setDownloaded(location, false);
 
                                 syncMade = true;
                             }
@@ -491,13 +491,13 @@ public class Radio107702 extends AndromoActivity
 
                             if (connectedToWifi &&
                                     activity.audioCacheService != null &&
-                                    cache.fileName != null &&
-                                    cache.fileName.length() > 0) {
-                                cachePreparedForUse = (new File(activity.audioCacheService.getFilePath(cache.fileName)).exists());
+                                    cache.filePath != null &&
+                                    cache.filePath.length() > 0) {
+                                cachePreparedForUse = (new File(activity.audioCacheService.getFilePath(cache.filePath)).exists());
                             }
 
                             if (cachePreparedForUse) {
-                                activity.audioCacheService.setPrepared(location, true);
+                                activity.audioCacheService.setDownloaded(location, true);
                             } else {
                                 activity.audioCacheService.setState(location, CacheItem.CacheState.NONE);
                             }
@@ -545,7 +545,7 @@ public class Radio107702 extends AndromoActivity
 
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormat.format(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TIME_ZERO);
@@ -558,7 +558,7 @@ public class Radio107702 extends AndromoActivity
                     int position = audioService.getPosition();
 
                     if (position != -1) {
-                        setCurrentTimeText(TimeFormat.format(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     } else {
                         setCurrentTimeText(TIME_ZERO);
                     }
@@ -580,7 +580,7 @@ public class Radio107702 extends AndromoActivity
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // The service instance comes from the binder's reference; the code below null-checks
             // it.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             // If already playing, ensure proper UI state and listen for changes. Else, reset UI.
@@ -588,7 +588,7 @@ public class Radio107702 extends AndromoActivity
             refreshPlaybackUi();
 
             if (audioService != null && isPlayingThisPlaylist()) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinkRunner != null) {
                         blinkRunner.start();
                     }
@@ -604,13 +604,13 @@ public class Radio107702 extends AndromoActivity
                 // playing. An empty or missing one is replaced by this playlist. A non-empty
                 // playlist from another source is left in the service.
                 if (newPlaylist != null && newPlaylist.size() != 0) {
-                    if (playlist.isSameSource(newPlaylist)) {
+                    if (playlist.isSameAs(newPlaylist)) {
                         playlist = newPlaylist;
 
                         // The same player type value 3 is sent as PLAYER_TYPE in every start and
                         // play intent in this class.
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setCachingEnabled(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -622,7 +622,7 @@ public class Radio107702 extends AndromoActivity
                     audioService.setPlaylist(playlist);
 
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setCachingEnabled(false);
                 }
 
                 // Check for track to auto-play
@@ -649,13 +649,13 @@ public class Radio107702 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             audioCacheBound = true;
 
             // The old shared cache file is migrated before this screen's own cache file is loaded;
             // keep that order.
-            audioCacheService.migrateCache("audio_cache.dat");
-            audioCacheService.loadCache("Radio107702_cache.dat");
+            audioCacheService.mergeCache("audio_cache.dat");
+            audioCacheService.selectCache("Radio107702_cache.dat");
         }
 
         @Override
@@ -818,7 +818,7 @@ public class Radio107702 extends AndromoActivity
 
         super.onStart();
 
-        playerType = PodcastPreferences.getPlayerMode(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // Connect back to service
 
@@ -889,7 +889,7 @@ public class Radio107702 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return helper.isReachable(this, "material");
+        return helper.check(this, "material");
     }
 
     @Override
@@ -943,7 +943,7 @@ public class Radio107702 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdHelper.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -960,7 +960,7 @@ public class Radio107702 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void populateItemContextMenu(ContextMenu menu, int position) {
         // Group ids chosen here are decoded in onContextItemSelected: 1 ringtone, 2 notification,
         // 3 alarm, 4 share, 6 track info. The ringtone entry also needs a phone radio.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -1056,7 +1056,7 @@ public class Radio107702 extends AndromoActivity
                                 // No title and artist: use account name as a minimum
 
                                 if (description.length() == 0) {
-                                    description = getString(R.string.listening_to, AppInfo.getAccountName(this, accountId));
+                                    description = getString(R.string.listening_to, StationInfo.getStationName(this, accountId));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1091,7 +1091,7 @@ public class Radio107702 extends AndromoActivity
                         return true;
                     }
 
-                    boolean onFuture = trackItem.trackType.isLiveStream();
+                    boolean onFuture = trackItem.type.isStream();
 
                     pendingTrackItem = trackItem;
 
@@ -1112,14 +1112,14 @@ public class Radio107702 extends AndromoActivity
 
                     AudioItem trackItem = playlist.getItem(position);
 
-                    if (trackItem == null || !trackItem.isCacheable() || trackItem.trackType.isLiveStream()) {
+                    if (trackItem == null || !trackItem.isDownloadable() || trackItem.type.isStream()) {
                         break;
                     }
 
                     // Each PendingIntent gets its own request code. With flags 0, a matching
                     // existing PendingIntent would be returned with its old extras, so a fresh
                     // code keeps this track's index and title.
-                    int requestCode = RequestCodes.next();
+                    int requestCode = RequestCodeGenerator.next();
                     Playlist currentPlaylist = playlist;
                     String title = trackItem.title;
 
@@ -1134,7 +1134,7 @@ public class Radio107702 extends AndromoActivity
                     }
 
                     playIntent.putExtra("com.fenvanix.japanese.extra.PLAYLIST_MANAGER_PREFIX",
-                            Radio107702_PlaylistManager.getPrefix());
+                            Radio107702_PlaylistManager.getActionPrefix());
 
                     if (title != null && !title.isEmpty()) {
                         playIntent.putExtra("com.fenvanix.japanese.extra.TITLE", title);
@@ -1142,10 +1142,10 @@ public class Radio107702 extends AndromoActivity
 
                     // The playlist manager's LOAD intent for PLAYLIST_FILENAME travels inside the
                     // play intent as a second PendingIntent.
-                    Intent loadIntent = Radio107702_PlaylistManager.getLoadIntent(this, PLAYLIST_FILENAME);
+                    Intent loadIntent = Radio107702_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
 
                     playIntent.putExtra("com.fenvanix.japanese.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                            PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
 
                     PendingIntent startIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 
@@ -1159,12 +1159,12 @@ public class Radio107702 extends AndromoActivity
                     // download-and-autoplay request is sent as a DOWNLOAD intent carrying the same
                     // start intent.
                     if (audioCacheService != null) {
-                        audioCacheService.download(trackItem.location, false, true, startIntent);
+                        audioCacheService.download(trackItem.url, false, true, startIntent);
                     } else {
                         intent = new Intent("com.fenvanix.japanese.AudioCache.action.DOWNLOAD", null,
                                 getApplicationContext(), AudioCacheService.class);
 
-                        intent.putExtra("com.fenvanix.japanese.extra.FROM_URI", trackItem.location);
+                        intent.putExtra("com.fenvanix.japanese.extra.FROM_URI", trackItem.url);
                         intent.putExtra("com.fenvanix.japanese.extra.AUTOPLAY", true);
                         intent.putExtra("com.fenvanix.japanese.extra.AUTOPLAY_INTENT", startIntent);
 
@@ -1186,12 +1186,12 @@ public class Radio107702 extends AndromoActivity
 
                     AudioItem trackItem = playlist.getItem(position);
 
-                    if (trackItem == null || !trackItem.isCacheable() || trackItem.trackType.isLiveStream()) {
+                    if (trackItem == null || !trackItem.isDownloadable() || trackItem.type.isStream()) {
                         break;
                     }
 
                     if (audioCacheService != null) {
-                        audioCacheService.startDownload(trackItem.location);
+                        audioCacheService.downloadIfMissing(trackItem.url);
 
                         return true;
                     }
@@ -1199,7 +1199,7 @@ public class Radio107702 extends AndromoActivity
                     intent = new Intent("com.fenvanix.japanese.AudioCache.action.DOWNLOAD", null,
                             getApplicationContext(), AudioCacheService.class);
 
-                    intent.putExtra("com.fenvanix.japanese.extra.FROM_URI", trackItem.location);
+                    intent.putExtra("com.fenvanix.japanese.extra.FROM_URI", trackItem.url);
                     intent.putExtra("com.fenvanix.japanese.extra.AUTOPLAY", false);
 
                     startService(intent);
@@ -1220,7 +1220,7 @@ public class Radio107702 extends AndromoActivity
                         break;
                     }
 
-                    audioCacheService.restartDownload(trackItem.location);
+                    audioCacheService.cancelDownload(trackItem.url);
 
                     return true;
                 }
@@ -1241,9 +1241,9 @@ public class Radio107702 extends AndromoActivity
                     // Cache - Pause
 
                     if (audioService != null && playlist != null
-                            && playlist.isSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setCachingEnabled(false);
 
                         final Intent intent1 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 
@@ -1259,9 +1259,9 @@ public class Radio107702 extends AndromoActivity
                     // Cache - Stop
 
                     if (audioService != null && playlist != null
-                            && playlist.isSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setCachingEnabled(false);
 
                         final Intent intent1 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 
@@ -1284,18 +1284,18 @@ public class Radio107702 extends AndromoActivity
 
                     // The current track is stopped and its progress reset to 0. Any other row only
                     // has its progress reset.
-                    if (playlist.isSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
-                        audioService.stopPlayback();
+                        audioService.setCachingEnabled(false);
+                        audioService.clearCurrentTrack();
 
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getLocation(position), 0);
+                            audioCacheService.setProgress(playlist.getItem(position).url, 0);
                         }
 
                         doRefresh = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getLocation(position), 0);
+                        audioCacheService.setProgress(playlist.getItem(position).url, 0);
 
                         doRefresh = true;
                     }
@@ -1327,7 +1327,7 @@ public class Radio107702 extends AndromoActivity
                     }
 
                     if (audioCacheService != null) {
-                        audioCacheService.delete(trackItem.location);
+                        audioCacheService.deleteCached(trackItem.url);
 
                         return true;
                     }
@@ -1335,7 +1335,7 @@ public class Radio107702 extends AndromoActivity
                     intent = new Intent("com.fenvanix.japanese.AudioCache.action.DELETE", null,
                             getApplicationContext(), AudioCacheService.class);
 
-                    intent.putExtra("com.fenvanix.japanese.extra.FROM_URI", trackItem.location);
+                    intent.putExtra("com.fenvanix.japanese.extra.FROM_URI", trackItem.url);
 
                     startService(intent);
 
@@ -1416,11 +1416,11 @@ public class Radio107702 extends AndromoActivity
      */
     private void applyToolbarTheme(int fgColor) {
         if (fgColor == -1) {
-            int themeId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
 
             if (themeId != 0) {
                 // We have a toolbar theme - use its text color
-                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, themeId));
+                textColor = ThemeUtils.getToolbarColor(ThemeUtils.getThemeStyle(this, themeId));
             }
         } else {
             textColor = fgColor;
@@ -1428,10 +1428,10 @@ public class Radio107702 extends AndromoActivity
 
         textColorAccent = textColor;
 
-        int themeId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
 
         if (themeId != 0) {
-            textColorAccent = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, themeId), textColor);
+            textColorAccent = ThemeUtils.getToolbarTintAlt(ThemeUtils.getThemeStyle(this, themeId), textColor);
         }
 
         ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -1498,10 +1498,10 @@ public class Radio107702 extends AndromoActivity
         // If no title just use URL (shoutcast track?) or nothing (dummy item?)
 
         if (trackItem.title == null || trackItem.title.length() == 0) {
-            if (trackItem.location == null || trackItem.location.length() == 0) {
+            if (trackItem.url == null || trackItem.url.length() == 0) {
                 description = "";
             } else {
-                description = trackItem.location;
+                description = trackItem.url;
             }
 
             return getString(R.string.listening_to, description);
@@ -1542,26 +1542,26 @@ public class Radio107702 extends AndromoActivity
 
         // Add URL if a shoutcast track
 
-        if (trackItem.isShoutcast()) {
+        if (trackItem.hasShareableUrl()) {
             if (description.length() > 0) {
                 description += " ";
             }
 
-            description += trackItem.location;
+            description += trackItem.url;
         }
 
         return getString(R.string.listening_to, description);
     }
 
     private boolean isPlayingThisPlaylist() {
-        return (audioService != null && playlist != null && playlist.isSameSource(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
      * May be called from a background metadata task, so all UI work is posted to the handler. The
      * task fields are cleared at once so a later cancel does nothing.
      */
-    private void showTrackInfo(final AudioItem trackItem, final TrackInfo info) {
+    private void showTrackInfo(final AudioItem trackItem, final ShoutcastStats info) {
         currentTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -1570,13 +1570,13 @@ public class Radio107702 extends AndromoActivity
                 public final void run() {
                     removeDialog(3);
 
-                    // Identity comparison: the shared TrackInfo.empty() instance, or null, means
+                    // Identity comparison: the shared ShoutcastStats.empty() instance, or null, means
                     // no metadata and leaves the Shoutcast section blank.
-                    if (info != null && info != TrackInfo.empty()) {
+                    if (info != null && info != ShoutcastStats.empty()) {
                         String separator = System.getProperty("line.separator");
 
-                        if (info.getSongTitle().length() > 0) {
-                            trackInfoTitle = trackItem.title + separator + separator + info.getSongTitle();
+                        if (info.getDescription().length() > 0) {
+                            trackInfoTitle = trackItem.title + separator + separator + info.getDescription();
                         } else {
                             trackInfoTitle = trackItem.title;
                         }
@@ -1584,7 +1584,7 @@ public class Radio107702 extends AndromoActivity
                         // A non-zero status is reported as online. Each line comes from one
                         // TrackInfo field, separated by the platform line separator.
                         trackInfoShoutcast =
-                                getString(info.status != 0 ?
+                                getString(info.online != 0 ?
                                         R.string.metadata_status_online :
                                         R.string.metadata_status_offline) + separator +
                                         getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + separator +
@@ -1606,7 +1606,7 @@ public class Radio107702 extends AndromoActivity
                     showingTrackInfo = true;
 
                     showDialog(2);
-                    isNewBadHtml(trackItem.location);
+                    isNewBadHtml(trackItem.url);
                 }
             });
         }
@@ -1740,13 +1740,13 @@ public class Radio107702 extends AndromoActivity
 
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(Radio107702.this);
 
-        builder.path = "Radio107702/radio_playlist_480839_504518_107702";
+        builder.basePath = "Radio107702/radio_playlist_480839_504518_107702";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.order = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClassName = getClass().getName();
+        builder.id = getClass().getName();
 
-        Radio107702_PlaylistManager.setSharedPlaylist(builder.build());
+        Radio107702_PlaylistManager.setLoadedPlaylist(builder.build());
 
         intent.putExtra("com.fenvanix.japanese.PlaylistManager.extra.FILES_RES_ID", R.array.Radio107702_track_files);
         intent.putExtra("com.fenvanix.japanese.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio107702_track_titles);
@@ -1797,7 +1797,7 @@ public class Radio107702 extends AndromoActivity
             boolean listening = false;
 
             if (autoPlayTrack >= 0) {
-                listening = playlist.isSameSource(audioService.getPlaylist());
+                listening = playlist.isSameAs(audioService.getPlaylist());
 
                 // This parses as isStopped() || (isPaused() && !listening). Auto-play starts when
                 // the service is stopped, or when it is paused on another playlist; a pause on
@@ -1809,7 +1809,7 @@ public class Radio107702 extends AndromoActivity
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                listening = playlist.isSameSource(audioService.getPlaylist());
+                listening = playlist.isSameAs(audioService.getPlaylist());
 
                 if (audioService.isStopped() || audioService.isPaused() && !listening) {
                     playTrack(0);
@@ -1822,7 +1822,7 @@ public class Radio107702 extends AndromoActivity
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         refreshVisible = false;
@@ -1834,7 +1834,7 @@ public class Radio107702 extends AndromoActivity
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 
             refreshVisible = false;
         } else {
@@ -1858,14 +1858,14 @@ public class Radio107702 extends AndromoActivity
      */
     private void refreshPlaybackUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 int position = audioService.getPosition();
 
-                setCurrentTimeText(position != -1 ? TimeFormat.format(position) : TIME_ZERO);
+                setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : TIME_ZERO);
 
                 if (audioService.isPlaying() && timeCurrentView != null) {
                     timeCurrentView.postDelayed(progressRunner, 1000L);
@@ -1888,10 +1888,10 @@ public class Radio107702 extends AndromoActivity
             Playlist currentPlaylist = audioService.getPlaylist();
 
             if (currentPlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.checkLoaded();
 
                 if (!currentPlaylist.matches(playlist)) {
-                    if (!currentPlaylist.isSameSource(newPlaylist)) {
+                    if (!currentPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -1904,14 +1904,14 @@ public class Radio107702 extends AndromoActivity
                     // item and then by location. If both lookups return -1, the current index is
                     // left unset.
                     if (newPosition == -1 ||
-                            !AudioItem.areSameTrack(currentPlaylist.getItem(newPosition), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(currentPlaylist.getItem(newPosition), audioService.getCurrentItem())) {
                         AudioItem serviceTrackItem = audioService.getCurrentItem();
 
                         if (serviceTrackItem != null) {
-                            newPosition = newPlaylist.indexOfItem(serviceTrackItem);
+                            newPosition = newPlaylist.indexOf(serviceTrackItem);
 
                             if (newPosition == -1) {
-                                newPosition = newPlaylist.indexOfLocation(serviceTrackItem.location);
+                                newPosition = newPlaylist.indexOf(serviceTrackItem.url);
                             }
                         } else {
                             newPosition = -1;
@@ -1925,7 +1925,7 @@ public class Radio107702 extends AndromoActivity
 
                 // The playback state is copied from the service only when it already had a
                 // playlist.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -1939,7 +1939,7 @@ public class Radio107702 extends AndromoActivity
         super.onStop();
 
         // An expandable playlist not yet saved by the manager is written on stop.
-        if (playlistExpandable && !Radio107702_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Radio107702_PlaylistManager.isBusySaving(this)) {
             savePlaylist();
         }
 
@@ -2013,7 +2013,7 @@ public class Radio107702 extends AndromoActivity
 
         intent.putExtra("com.fenvanix.japanese.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
 
-        Radio107702_PlaylistManager.setSharedPlaylist(playlist);
+        Radio107702_PlaylistManager.setLoadedPlaylist(playlist);
 
         startService(intent);
     }
@@ -2169,7 +2169,7 @@ public class Radio107702 extends AndromoActivity
         if (playingTrackItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setCachingEnabled(false);
 
             // Play the file in the service
 
@@ -2296,7 +2296,7 @@ public class Radio107702 extends AndromoActivity
 
         // Don't try to set a live stream file as a ringtone
 
-        if (trackItem.trackType.isLiveStream()) {
+        if (trackItem.type.isStream()) {
             Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
 
             return;
@@ -2725,22 +2725,22 @@ public class Radio107702 extends AndromoActivity
 
                 // For live streams, metadata is fetched only when the location differs from
                 // lastBadHtml; otherwise the dialog opens with empty info.
-                if (trackItem.trackType.isLiveStream()) {
-                    if (isNewBadHtml(trackItem.location)) {
+                if (trackItem.type.isStream()) {
+                    if (isNewBadHtml(trackItem.url)) {
                         pendingTrackItem = trackItem;
 
-                        MetadataTask metadataTask = new MetadataTask(new MetadataTask.Listener() {
+                        StreamInfoTask metadataTask = new StreamInfoTask(new StreamInfoListener() {
                             @Override
-                            public void onMetadataReceived(TrackInfo info) {
+                            public void onStreamInfoReceived(ShoutcastStats info) {
                                 showTrackInfo(trackItem, info);
                             }
                         });
 
                         currentTask = metadataTask;
 
-                        metadataTask.execute(new String[]{trackItem.location});
+                        metadataTask.execute(new String[]{trackItem.url});
                     } else {
-                        showTrackInfo(trackItem, TrackInfo.empty());
+                        showTrackInfo(trackItem, ShoutcastStats.empty());
                     }
 
                     break;
@@ -2750,10 +2750,10 @@ public class Radio107702 extends AndromoActivity
 
                 // onTagsRead may arrive off the main thread, so the dialog swap is posted. An
                 // empty or null tag title falls back to the playlist title.
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                TrackInfoListener listener = new TrackInfoListener() {
                     @Override
-                    public void onTagsRead(final String title, final String album, final String artist,
-                                           final String year) {
+                    public void onTrackInfoReceived(final String artist, final String title, final String album,
+                                           final int year) {
                         currentTask = null;
                         pendingTrackItem = null;
 
@@ -2765,7 +2765,7 @@ public class Radio107702 extends AndromoActivity
                                 trackInfoTitle = (title != null && title.length() > 0) ? title : trackItem.title;
                                 trackInfoAlbum = album;
                                 trackInfoArtist = artist;
-                                trackInfoYear = year;
+                                trackInfoYear = (year > 0 ? String.valueOf(year) : "");
                                 trackInfoShoutcast = "";
                                 trackInfoDescription = trackItem.description;
 
@@ -2777,18 +2777,32 @@ public class Radio107702 extends AndromoActivity
                             }
                         });
                     }
+
+                    @Override
+                    public void onError() {
+                        currentTask = null;
+                        pendingTrackItem = null;
+
+                        handler.post(new Runnable() {
+                            @Override
+                            public final void run() {
+                                removeDialog(3);
+                            }
+                        });
+                    }
+
                 };
 
                 // The asset path is prefixed with the playlist folder when there is one, e.g.
                 // folder "audio" and location "a.mp3" give "audio/a.mp3". An IOException clears
                 // the task and closes the progress dialog.
                 if (trackItem.isAsset()) {
-                    AssetMetadataTask assetTask = new AssetMetadataTask(listener);
+                    AssetInfoTask assetTask = new AssetInfoTask(listener);
 
                     currentTask = assetTask;
 
                     try {
-                        String assetPath = trackItem.location;
+                        String assetPath = trackItem.url;
                         String folder = playlist.folder;
 
                         if (folder != null && !"".equals(folder)) {
@@ -2814,11 +2828,12 @@ public class Radio107702 extends AndromoActivity
                         }
                     }
                 } else {
-                    HtmlInfoTask htmlTask = new HtmlInfoTask(listener);
+                    UrlInfoTask htmlTask = new UrlInfoTask(listener);
+
 
                     currentTask = htmlTask;
 
-                    htmlTask.execute(new String[]{trackItem.location});
+                    htmlTask.execute(new String[]{trackItem.url});
                 }
 
                 break;
@@ -2866,19 +2881,19 @@ public class Radio107702 extends AndromoActivity
                 // A playing service supplies the now-playing text, skipped when it equals
                 // no_track; Shoutcast tracks add their location. Otherwise the playlist's current
                 // item is described.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String trackName = audioService.getNowPlayingText();
                     if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track))) {
                         description = getString(R.string.listening_to, trackName);
                     }
 
                     AudioItem audioServiceTrackItem = audioService.getCurrentItem();
-                    if (audioServiceTrackItem != null && audioServiceTrackItem.isShoutcast()) {
+                    if (audioServiceTrackItem != null && audioServiceTrackItem.hasShareableUrl()) {
                         if (description.length() > 0) {
                             description += " ";
                         }
 
-                        description += audioServiceTrackItem.location;
+                        description += audioServiceTrackItem.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem trackItem = playlist.getCurrentItem();
@@ -2888,7 +2903,7 @@ public class Radio107702 extends AndromoActivity
                 // No title and artist: use account name as a minimum
 
                 if (description.length() == 0) {
-                    description = getString(R.string.listening_to, AppInfo.getAccountName(this, accountId));
+                    description = getString(R.string.listening_to, StationInfo.getStationName(this, accountId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2958,7 +2973,7 @@ public class Radio107702 extends AndromoActivity
             if (playlist != null) {
                 shuffleMode = playlist.order;
             } else {
-                shuffleMode = (audioService != null) ? audioService.getPlaylistOrder() : Playlist.Order.SEQUENTIAL;
+                shuffleMode = (audioService != null) ? audioService.getOrder() : Playlist.Order.SEQUENTIAL;
             }
         }
 
@@ -2996,10 +3011,10 @@ public class Radio107702 extends AndromoActivity
                 // Playlist loaded from storage
 
                 boolean listenerAttached = (audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameSource(playlist)));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.Order shuffleMode = getPlaylistMode();
-                Playlist loadedPlaylist = Radio107702_PlaylistManager.getSharedPlaylist();
+                Playlist loadedPlaylist = Radio107702_PlaylistManager.getLoadedPlaylist();
 
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
@@ -3021,7 +3036,7 @@ public class Radio107702 extends AndromoActivity
 
                     if (audioService != null) {
                         if (isPlayingThisPlaylist()) {
-                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                                 if (blinkRunner != null) {
                                     blinkRunner.start();
                                 }
@@ -3037,10 +3052,10 @@ public class Radio107702 extends AndromoActivity
                 // Playlist expanded
 
                 boolean listenerAttached = (audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameSource(playlist)));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.Order shuffleMode = getPlaylistMode();
-                Playlist expandedPlaylist = Radio107702_PlaylistManager.getSharedPlaylist();
+                Playlist expandedPlaylist = Radio107702_PlaylistManager.getLoadedPlaylist();
 
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
@@ -3190,11 +3205,11 @@ public class Radio107702 extends AndromoActivity
                     int currentPosition = intent.getIntExtra("com.fenvanix.japanese.extra.SEEK_POSITION", 0);
 
                     seekBar.setProgress(currentPosition);
-                    setCurrentTimeText(TimeFormat.format(currentPosition));
+                    setCurrentTimeText(TimeFormatter.format(currentPosition));
                 } else {
                     int currentPosition = intent.getIntExtra("com.fenvanix.japanese.extra.SEEK_POSITION", 0);
 
-                    setCurrentTimeText(TimeFormat.format(currentPosition));
+                    setCurrentTimeText(TimeFormatter.format(currentPosition));
                 }
             } else if ("com.fenvanix.japanese.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 // Status message changed
@@ -3206,7 +3221,7 @@ public class Radio107702 extends AndromoActivity
                 if (statusText == null || statusText.length() == 0) {
                     statusText = getString(R.string.no_track);
                 } else {
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                         // Status message is a track name. If stopped, blank the text out
                         if (Radio107702.this.statusText != null && !Radio107702.this.statusText.equals(getString(R.string.no_track))) {
                             statusText = "";

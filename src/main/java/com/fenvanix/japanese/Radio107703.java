@@ -56,10 +56,10 @@ import java.io.IOException;
  * Activity that lists and plays the tracks of this radio station.
  */
 public class Radio107703 extends AndromoActivity
-        implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnCreateRowMenuListener
+        implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
     private static boolean defaultEnabled = true;
-    private static AndromoActivity.ParentHelper parentHelper = new AndromoActivity.ParentHelper();
+    private static AndromoActivity.ParentChecker parentHelper = new AndromoActivity.ParentChecker();
     private int toolbarColor;
     private String statusText;
     private AudioService audioService;
@@ -89,7 +89,7 @@ public class Radio107703 extends AndromoActivity
     private boolean needRefresh;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheListener cacheListener;
+    private CacheLoader cacheListener;
     private SeekBar seekBar;
     private TextView timeCurrentView;
     private TextView trackTitleView;
@@ -179,7 +179,7 @@ public class Radio107703 extends AndromoActivity
 
                 // A Shoutcast stream also shows its URL after a space, as in "T (A) " followed by
                 // the URL.
-                if (audioItem.isShoutcast())  // is it a Shoutcast stream?
+                if (audioItem.hasShareableUrl())  // is it a Shoutcast stream?
                 {
                     String shoutcast = audioItem.url;
                     if ((title.length() > 0))
@@ -426,11 +426,11 @@ public class Radio107703 extends AndromoActivity
         if (stats != null && stats != ShoutcastStats.empty())
         {
             String newLine = System.getProperty("line.separator");
-            if (stats.getSongTitle().length() > 0)
+            if (stats.getDescription().length() > 0)
             {
                 // Example: item title "Radio" and song "Tune" give "Radio", a blank line, then
                 // "Tune".
-                trackInfoTitle = item.title + newLine + newLine + stats.getSongTitle();
+                trackInfoTitle = item.title + newLine + newLine + stats.getDescription();
             }
             else
             {
@@ -438,7 +438,7 @@ public class Radio107703 extends AndromoActivity
             }
 
             // A serverStatus of 0 reads as offline, any other value as online.
-            String serverStatus = getString(stats.serverStatus != 0
+            String serverStatus = getString(stats.online != 0
                     ? R.string.metadata_status_online
                     : R.string.metadata_status_offline);
             String currentListeners = getString(R.string.metadata_current_listeners,
@@ -553,7 +553,7 @@ public class Radio107703 extends AndromoActivity
         // False while the cache service is not bound or the path is empty, whether or not a file
         // exists.
         return (audioCacheService != null) && (filePath != null) && (filePath.length() > 0)
-                && new File(audioCacheService.getCachedFilePath(filePath)).exists();
+                && new File(audioCacheService.getFilePath(filePath)).exists();
     }
 
     private boolean isNotLastBad(String html)
@@ -577,8 +577,8 @@ public class Radio107703 extends AndromoActivity
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null)
         {
-            Playlist.initialize();
-            if (!servicePlaylist.isIdenticalTo((Object) playlist))
+            Playlist.checkLoaded();
+            if (!servicePlaylist.matches(playlist))
             {
                 // A service playlist that does not match the new one belongs to another list, and
                 // the service keeps it.
@@ -599,7 +599,7 @@ public class Radio107703 extends AndromoActivity
                         trackIndex = newPlaylist.indexOf(serviceItem);
                         if (trackIndex == -1)
                         {
-                            trackIndex = newPlaylist.indexOfUrl(serviceItem.url);
+                            trackIndex = newPlaylist.indexOf(serviceItem.url);
                         }
                     }
                     else
@@ -673,7 +673,7 @@ public class Radio107703 extends AndromoActivity
         {
             // The binder is this app's ServiceBinder, so the service object is read from it
             // directly. The checks below allow for it being null.
-            audioService = (AudioService) ((ServiceBinder) serviceBinder).service.get();
+            audioService = (AudioService) ((ServiceBinder) serviceBinder).serviceRef.get();
             serviceBound = true;
 
             refreshPlaybackUi();
@@ -698,7 +698,7 @@ public class Radio107703 extends AndromoActivity
                     // the service has no playlist yet, so give it ours
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setLaunchedFromNotification(fromNotification);
+                    audioService.setCachingEnabled(fromNotification);
                 }
                 else
                 {
@@ -708,7 +708,7 @@ public class Radio107703 extends AndromoActivity
                     {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setLaunchedFromNotification(fromNotification);
+                        audioService.setCachingEnabled(fromNotification);
 
                         // javadoc says getAdapter() can be null
                         PlaylistAdapter adapter = (PlaylistAdapter) audioList.getAdapter();
@@ -752,12 +752,12 @@ public class Radio107703 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName className, IBinder serviceBinder)
         {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceRef.get();
             audioCacheBound = true;
 
             // The cache index and this playlist's cache file are loaded on every connect.
-            audioCacheService.loadCacheIndex("audio_cache.dat");
-            audioCacheService.loadPlaylistCache("Radio107703_cache.dat");
+            audioCacheService.mergeCache("audio_cache.dat");
+            audioCacheService.selectCache("Radio107703_cache.dat");
         }
 
         @Override
@@ -794,7 +794,7 @@ public class Radio107703 extends AndromoActivity
                 if (seekBar != null)
                 {
                     // get actual seek position here which may differ from intent
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
                     // -1 means no position is available yet, for example while preparing or
                     // buffering. The time then reads 0:00.
                     if (seekPosition != -1)
@@ -819,7 +819,7 @@ public class Radio107703 extends AndromoActivity
                 else
                 {
                     // get actual seek position here which may differ from intent
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
                     if (seekPosition != -1)
                     {
                         String timeText = TimeFormatter.format(seekPosition);
@@ -882,7 +882,7 @@ public class Radio107703 extends AndromoActivity
 
         audioService.setPlaylist(playlist);
         audioService.playerType = 3;
-        audioService.setLaunchedFromNotification(false);  // app is running, so user is actively launching a track
+        audioService.setCachingEnabled(false);  // app is running, so user is actively launching a track
 
         Class<?> audioServiceClass = audioService.getClass();
         Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioServiceClass);
@@ -956,9 +956,9 @@ public class Radio107703 extends AndromoActivity
         // here.
         Intent expandIntent = new Intent("com.fenvanix.japanese.Radio107703.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio107703_PlaylistManager.class);
     	
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.storagePath = "Radio107703/radio_playlist_480839_504518_107703";
-        builder.source = Playlist.Source.AUTOMATIC;
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.basePath = "Radio107703/radio_playlist_480839_504518_107703";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.order = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.id = getClass().getName();
@@ -1068,7 +1068,7 @@ public class Radio107703 extends AndromoActivity
             }
             if (audioService != null)
             {
-                return audioService.getPlaylistOrder();
+                return audioService.getOrder();
             }
             order = Playlist.Order.SEQUENTIAL;
         }
@@ -1163,7 +1163,7 @@ public class Radio107703 extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
         // If the menu is not built yet, refreshSpinning remembers to start the spinner in
         // onCreateOptionsMenu. It is also saved across recreation.
@@ -1177,7 +1177,7 @@ public class Radio107703 extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -1193,7 +1193,7 @@ public class Radio107703 extends AndromoActivity
             return;
         }
 
-        if (audioService.hasTrack())
+        if (audioService.hasCurrentTrack())
         {
             // The title is taken from the service only while trackTitleView is null. playTrack and
             // onStop clear that field so the next call here fetches the now playing text again. In
@@ -1204,7 +1204,7 @@ public class Radio107703 extends AndromoActivity
                 setTrackTitle(title);
             }
 
-            int timeElapsed = audioService.getCurrentPosition();
+            int timeElapsed = audioService.getPosition();
             if (timeElapsed != -1)  // -1 if we're not playing; maybe prepping or buffering
             {
                 String timeText = TimeFormatter.format(timeElapsed);
@@ -1337,13 +1337,13 @@ public class Radio107703 extends AndromoActivity
     {
         if (textColor == -1)
         {
-            int themeResId = ThemeUtils.getAttributeResource(this,
+            int themeResId = ThemeUtils.resolveToolbarTheme(this,
                 R.attr.toolbar_theme);
 
             // Without a toolbar_theme attribute, the text color keeps its previous value.
             if (themeResId != 0)
             {
-                toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, themeResId));
+                toolbarTextColor = ThemeUtils.getToolbarColor(ThemeUtils.getThemeStyle(this, themeResId));
             }
         }
         else
@@ -1353,12 +1353,12 @@ public class Radio107703 extends AndromoActivity
 
         // The accent falls back to the text color when the theme gives none.
         toolbarAccentColor = toolbarTextColor;
-        int themeResId = ThemeUtils.getAttributeResource(this,
+        int themeResId = ThemeUtils.resolveToolbarTheme(this,
                 R.attr.toolbar_theme);
 
         if (themeResId != 0)
         {
-            toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.resolveTheme(this, themeResId), toolbarTextColor);
+            toolbarAccentColor = ThemeUtils.getToolbarTintAlt(ThemeUtils.getThemeStyle(this, themeResId), toolbarTextColor);
         }
 
         ImageView icon;
@@ -1460,7 +1460,7 @@ public class Radio107703 extends AndromoActivity
     }
 
     @Override
-    public final void onTrackSelected(int itemNumber)
+    public final void onItemClick(int itemNumber)
     {
         // A negative index comes from no row and is ignored.
         if (itemNumber < 0)
@@ -1476,7 +1476,7 @@ public class Radio107703 extends AndromoActivity
      * Build the context menu of a track row.
      */
     @Override
-    public final void onCreateRowMenu(ContextMenu menu, int itemNumber)
+    public final void populateItemContextMenu(ContextMenu menu, int itemNumber)
     {
         if ((playlist != null) && playlist.isValidIndex(itemNumber))
         {
@@ -1547,7 +1547,7 @@ public class Radio107703 extends AndromoActivity
     @Override
     protected boolean isParentReachable()
     {
-        return parentHelper.isReachable(this, "material");
+        return parentHelper.check(this, "material");
     }
 
     @Override
@@ -1814,7 +1814,7 @@ public class Radio107703 extends AndromoActivity
             if (stationIndex == -1)
             {
                 // Looked up only once. -1 means not yet known.
-                stationIndex = StationNames.getStationIndex(this);
+                stationIndex = StationInfo.getStationId(this);
             }
 
             boolean getTrackInfo = false;
@@ -1863,7 +1863,7 @@ public class Radio107703 extends AndromoActivity
             // playlist, so nothing is started here.
             if (!Radio107703_PlaylistManager.isLoadingOrExpanding(this))
             {
-                playlistExpandable = Playlist.isExpandable(this, R.array.Radio107703_track_types, R.array.Radio107703_track_files);
+                playlistExpandable = Playlist.needsExpansion(this, R.array.Radio107703_track_types, R.array.Radio107703_track_files);
                 if (playlistExpandable)
                 {
                     needRefresh = true;
@@ -1875,15 +1875,15 @@ public class Radio107703 extends AndromoActivity
                 else
                 {
                     // build the playlist straight from the resources
-                    Playlist.Builder builder = new Playlist.Builder(this);
+                    Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                     // Not expandable, so the list is built straight from the four resource arrays
                     // and shown at once, with no cache file.
-                    builder.storagePath = "Radio107703/radio_playlist_480839_504518_107703";
-                    builder = builder.addTracks(this, R.array.Radio107703_track_files,
+                    builder.basePath = "Radio107703/radio_playlist_480839_504518_107703";
+                    builder = builder.withResources(this, R.array.Radio107703_track_files,
                             R.array.Radio107703_track_titles,
                             R.array.Radio107703_track_descriptions,
                             R.array.Radio107703_track_types);
-                    builder.source = Playlist.Source.AUTOMATIC;
+                    builder.source = Playlist.PlaylistSource.AUTOMATIC;
                     builder.order = getPlaylistMode();
                     builder.repeatMode = Playlist.RepeatMode.OFF;
                     builder.id = getClass().getName();
@@ -1895,7 +1895,7 @@ public class Radio107703 extends AndromoActivity
             {
                 if (savedInstanceState == null)
                 {
-                    playlistExpandable = Playlist.isExpandable(this, R.array.Radio107703_track_types, R.array.Radio107703_track_files);
+                    playlistExpandable = Playlist.needsExpansion(this, R.array.Radio107703_track_types, R.array.Radio107703_track_files);
                     needRefresh = playlistExpandable;  // user can refresh an expandable playlist
                 }
                 // Restarts the spinner for an expansion that outlived the previous instance.
@@ -1910,7 +1910,7 @@ public class Radio107703 extends AndromoActivity
 
             // ads
             LinearLayout linearLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-            AdHelper.loadContentAd(this, linearLayout);
+            AdHelper.loadInto(this, linearLayout);
 
             Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
             if (display != null)
@@ -2042,7 +2042,7 @@ public class Radio107703 extends AndromoActivity
         {
             super.onDelayedAdLoad();
             LinearLayout linearLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-            AdHelper.loadContentAd(this, linearLayout);
+            AdHelper.loadInto(this, linearLayout);
         }
 
         @Override
@@ -2117,7 +2117,7 @@ public class Radio107703 extends AndromoActivity
                     String listeningTo = "";
                     // The share text comes from the service's now playing text unless that is
                     // empty or the no_track text. A Shoutcast URL is appended after a space.
-                    if ( (audioService != null) && audioService.hasTrack() )
+                    if ( (audioService != null) && audioService.hasCurrentTrack() )
                     {
                         String title = audioService.getNowPlayingText();
                         if ( (title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track)) )
@@ -2125,7 +2125,7 @@ public class Radio107703 extends AndromoActivity
                             listeningTo = getString(R.string.listening_to, title);
                         }
                         AudioItem audioItem = audioService.getCurrentItem();
-                        if ( (audioItem != null) && audioItem.isShoutcast() )
+                        if ( (audioItem != null) && audioItem.hasShareableUrl() )
                         {
                             if (listeningTo.length() > 0)
                             {
@@ -2144,7 +2144,7 @@ public class Radio107703 extends AndromoActivity
 
                     if (listeningTo.length() == 0)  // use station name
                     {
-                        listeningTo = getString(R.string.listening_to, StationNames.getStationName(this, stationIndex));
+                        listeningTo = getString(R.string.listening_to, StationInfo.getStationName(this, stationIndex));
                     }
                     Intent shareIntent = new Intent(Intent.ACTION_SEND);
                     shareIntent.setType("text/plain");
@@ -2257,10 +2257,10 @@ public class Radio107703 extends AndromoActivity
                         if (isNotLastBad(trackItem.url))
                         {
                             pendingTrackItem = trackItem;
-                            ShoutcastStatsTask statsTask = new ShoutcastStatsTask(new ShoutcastStatsListener()
+                            StreamInfoTask statsTask = new StreamInfoTask(new StreamInfoListener()
                             {
                                 @Override
-                                public void onStatsReady(ShoutcastStats stats)
+                                public void onStreamInfoReceived(ShoutcastStats stats)
                                 {
                                     showTrackInfo(trackItem, stats);
                                 }
@@ -2276,11 +2276,11 @@ public class Radio107703 extends AndromoActivity
                     }
 
                     pendingTrackItem = trackItem;
-                    TrackMetadataListener metadataListener = new TrackMetadataListener()
+                    TrackInfoListener metadataListener = new TrackInfoListener()
                     {
                         @Override
-                        public void onMetadataReady(final String title, final String artist,
-                                final String album, final String year)
+                        public void onTrackInfoReceived(final String artist, final String title,
+                                final String album, final int year)
                         {
                             // Cleared as soon as the result is in, so the cancel listener and
                             // onDestroy find nothing left to cancel.
@@ -2298,7 +2298,7 @@ public class Radio107703 extends AndromoActivity
                                     trackInfoTitle = ((title != null) && (title.length() > 0)) ? title : trackItem.title;
                                     trackInfoArtist = artist;
                                     trackInfoAlbum = album;
-                                    trackInfoYear = year;
+                                    trackInfoYear = (year > 0 ? String.valueOf(year) : "");
                                     trackInfoShoutcast = "";
                                     trackInfoDescription = trackItem.description;
                                     trackInfoScrollY = 0;
@@ -2307,11 +2307,27 @@ public class Radio107703 extends AndromoActivity
                                 }
                             });
                         }
+
+                        @Override
+                        public void onError()
+                        {
+                            pendingTask = null;
+                            pendingTrackItem = null;
+                            uiHandler.post(new Runnable()
+                            {
+                                @Override
+                                public void run()
+                                {
+                                    removeDialog(3);
+                                }
+                            });
+                        }
+
                     };
 
                     if (trackItem.isAsset())
                     {
-                        AssetMetadataTask assetTask = new AssetMetadataTask(metadataListener);
+                        AssetInfoTask assetTask = new AssetInfoTask(metadataListener);
                         pendingTask = assetTask;
                         try
                         {
@@ -2346,7 +2362,8 @@ public class Radio107703 extends AndromoActivity
                     }
 
                     // Neither a stream nor an asset, so the metadata is read from the URL.
-                    StreamMetadataTask streamTask = new StreamMetadataTask(metadataListener);
+                    UrlInfoTask streamTask = new UrlInfoTask(metadataListener);
+
                     pendingTask = streamTask;
                     streamTask.execute(new String[] {trackItem.url});
                     return;
@@ -2501,7 +2518,7 @@ public class Radio107703 extends AndromoActivity
         // age.
         if (playlistExpandable)
         {
-            AdHelper.resetAdState();
+            AdHelper.refresh();
 
             PlaylistStatus status = Radio107703_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
@@ -2626,7 +2643,7 @@ public class Radio107703 extends AndromoActivity
                             String listeningTo = buildNowPlayingText(item0);
                             if (listeningTo.length() == 0)
                             {
-                                listeningTo = getString(R.string.listening_to, StationNames.getStationName(this, stationIndex));
+                                listeningTo = getString(R.string.listening_to, StationInfo.getStationName(this, stationIndex));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -2655,13 +2672,13 @@ public class Radio107703 extends AndromoActivity
                 {
                     AudioItem item0 = playlist.getItem(itemNumber);
                     // Only cacheable items that are not live streams can be downloaded.
-                    if ( (item0 != null) && item0.isCacheable() && !item0.type.isStream() )
+                    if ( (item0 != null) && item0.isDownloadable() && !item0.type.isStream() )
                     {
                         // With flags 0, getService returns an existing PendingIntent when the
                         // intent matches and the request code is the same, and extras are not
                         // compared. So each PendingIntent here takes a code from
                         // RequestCodes.next().
-                        int requestCode = RequestCodes.next();
+                        int requestCode = RequestCodeGenerator.next();
                         Playlist playlist0 = playlist;
                         String track = item0.title;
                         Intent playIntent = new Intent("com.fenvanix.japanese.audio.action.PLAY", null, this, AudioService.class);
@@ -2671,7 +2688,7 @@ public class Radio107703 extends AndromoActivity
                         {
                             playIntent.putExtra("com.fenvanix.japanese.extra.PLAYLIST_ID", playlist0.id);
                         }
-                        playIntent.putExtra("com.fenvanix.japanese.extra.PLAYLIST_MANAGER_PREFIX", Radio107703_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.fenvanix.japanese.extra.PLAYLIST_MANAGER_PREFIX", Radio107703_PlaylistManager.getActionPrefix());
                         if ( (track != null) && !track.isEmpty() )
                         {
                             playIntent.putExtra("com.fenvanix.japanese.extra.TITLE", track);
@@ -2680,7 +2697,7 @@ public class Radio107703 extends AndromoActivity
                         // Passed along so the audio service can reload this playlist from its JSON
                         // file.
                         Intent loadIntent = Radio107703_PlaylistManager.createLoadIntent(this, "Radio107703_playlist.json");
-                        PendingIntent loadPendingIntent = PendingIntent.getService(this, RequestCodes.next(),
+                        PendingIntent loadPendingIntent = PendingIntent.getService(this, RequestCodeGenerator.next(),
                                 loadIntent, 0);
                         playIntent.putExtra("com.fenvanix.japanese.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 
@@ -2692,7 +2709,7 @@ public class Radio107703 extends AndromoActivity
                             // request goes out as a DOWNLOAD intent that starts the service.
                             if (audioCacheService != null)
                             {
-                                audioCacheService.downloadAndPlay(item0.url, false, true, playPendingIntent);
+                                audioCacheService.download(item0.url, false, true, playPendingIntent);
                             }
                             else
                             {
@@ -2719,11 +2736,11 @@ public class Radio107703 extends AndromoActivity
                 if (playlist != null)
                 {
                     AudioItem item0 = playlist.getItem(itemNumber);
-                    if ( (item0 != null) && item0.isCacheable() && !item0.type.isStream() )
+                    if ( (item0 != null) && item0.isDownloadable() && !item0.type.isStream() )
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.startDownload(item0.url);
+                            audioCacheService.downloadIfMissing(item0.url);
                             return true;
                         }
                         Intent downloadIntent =
@@ -2759,10 +2776,10 @@ public class Radio107703 extends AndromoActivity
             case 16:  // pause
                 // Pause and stop act only when this row is the track the service is currently on.
                 if ( (audioService != null) && (playlist != null)
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemNumber) )
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemNumber) )
                 {
                     audioService.playerType = 3;
-                    audioService.setLaunchedFromNotification(false);
+                    audioService.setCachingEnabled(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
                     return true;
@@ -2771,10 +2788,10 @@ public class Radio107703 extends AndromoActivity
 
             case 17:  // stop
                 if ( (audioService != null) && (playlist != null)
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemNumber) )
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemNumber) )
                 {
                     audioService.playerType = 3;
-                    audioService.setLaunchedFromNotification(false);
+                    audioService.setCachingEnabled(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                     return true;
@@ -2788,20 +2805,20 @@ public class Radio107703 extends AndromoActivity
                     // For the playing track, playback restarts and the stored position is cleared.
                     // For any other track only the stored position goes back to 0, which needs the
                     // cache service.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemNumber))
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemNumber))
                     {
                         audioService.playerType = 3;
-                        audioService.setLaunchedFromNotification(false);
-                        audioService.resetPlayback();
+                        audioService.setCachingEnabled(false);
+                        audioService.clearCurrentTrack();
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setPlaybackPosition(playlist.getTrackUrl(itemNumber), 0);
+                            audioCacheService.setProgress(playlist.getItem(itemNumber).url, 0);
                         }
                         changed = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setPlaybackPosition(playlist.getTrackUrl(itemNumber), 0);
+                        audioCacheService.setProgress(playlist.getItem(itemNumber).url, 0);
                         changed = true;
                     }
                     // The list is redrawn to show the reset position.
@@ -2825,7 +2842,7 @@ public class Radio107703 extends AndromoActivity
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.delete(item0.url);
+                            audioCacheService.deleteCached(item0.url);
                             return true;
                         }
                         Intent deleteIntent =
@@ -2894,7 +2911,7 @@ public class Radio107703 extends AndromoActivity
                 if (isPlayingPlaylist())
                 {
                     Class<?> audioServiceClass = audioService.getClass();
-                    Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioServiceClass);
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioServiceClass);
                     startService(prevIntent);
                 }
                 else if (playlist != null)  // if we are just showing it in the selector
@@ -3126,8 +3143,8 @@ public class Radio107703 extends AndromoActivity
             // state changed.
             if ( (currentPlaylist != null) && (activity.audioCacheService != null) )
             {
-                boolean downloadingEnabled = CacheSettings.isDownloadingEnabled();
-                boolean playingEnabled = CacheSettings.isPlayingEnabled();
+                boolean downloadingEnabled = CacheSettings.isCachingAllowed();
+                boolean playingEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
@@ -3150,52 +3167,52 @@ public class Radio107703 extends AndromoActivity
                         }
                         String url = audioItem.url;
 
-                        boolean isCurrentTrack = audioItem.matches(serviceAudioItem);
+                        boolean isCurrentTrack = audioItem.isSameAs(serviceAudioItem);
 
                         if (activity.audioCacheService.contains(url))
                         {
-                            CacheItem metadata = activity.audioCacheService.getCacheItem(url);
+                            CacheItem metadata = activity.audioCacheService.getItem(url);
                             // A persistent entry stays persistent only while downloading is
                             // enabled and its file still exists.
-                            if (metadata.persistent)
+                            if (metadata.pinned)
                             {
                                 if (!(downloadingEnabled && activity.isFileCached(metadata.filePath)))
                                 {
-                                    activity.audioCacheService.setPersistent(url, false);
+                                    activity.audioCacheService.setDownloaded(url, false);
                                     refreshUi = true;
                                 }
                             }
-                            else if (metadata.state == CacheItem.State.DOWNLOADED)
+                            else if (metadata.state == CacheItem.CacheState.DOWNLOADED)
                             {
                                 // A finished download becomes persistent if downloading is enabled
                                 // and the file exists. Otherwise it is reset to NONE.
                                 if (downloadingEnabled && activity.isFileCached(metadata.filePath))
                                 {
-                                    activity.audioCacheService.setPersistent(url, true);
+                                    activity.audioCacheService.setDownloaded(url, true);
                                 }
                                 else
                                 {
-                                    activity.audioCacheService.setState(url, CacheItem.State.NONE);
+                                    activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                                 }
                                 refreshUi = true;
                             }
 
-                            CacheItem.State cacheState = metadata.state;
+                            CacheItem.CacheState cacheState = metadata.state;
                             // Queued downloads start only while CacheSettings reports playing
                             // enabled, and never for streams.
-                            if (playingEnabled && (cacheState == CacheItem.State.QUEUED) )
+                            if (playingEnabled && (cacheState == CacheItem.CacheState.QUEUED) )
                             {
-                                if (audioItem.isCacheable() && !audioItem.type.isStream())
+                                if (audioItem.isDownloadable() && !audioItem.type.isStream())
                                 {
-                                    activity.audioCacheService.startDownload(audioItem.url);
+                                    activity.audioCacheService.downloadIfMissing(audioItem.url);
                                 }
                             }
-                            else if ( ((cacheState == CacheItem.State.PLAYING) || (cacheState == CacheItem.State.STREAMING))
+                            else if ( ((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING))
                                     && (!isServicePlaylist || !isCurrentTrack) )
                             {
                                 // A track marked playing or streaming that the service is not on
                                 // is set to stopped.
-                                activity.audioCacheService.setState(url, CacheItem.State.STOPPED);
+                                activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
                                 refreshUi = true;
                             }
                         }
@@ -3208,17 +3225,17 @@ public class Radio107703 extends AndromoActivity
                             {
                                 if (activity.audioService.isStreaming())
                                 {
-                                    activity.audioCacheService.setState(url, CacheItem.State.STREAMING);
+                                    activity.audioCacheService.setState(url, CacheItem.CacheState.STREAMING);
                                 }
                                 else
                                 {
-                                    activity.audioCacheService.setState(url, CacheItem.State.PLAYING);
+                                    activity.audioCacheService.setState(url, CacheItem.CacheState.PLAYING);
                                 }
                                 refreshUi = true;
                             }
                             else if (activity.audioService.isPaused())
                             {
-                                activity.audioCacheService.setState(url, CacheItem.State.PAUSED);
+                                activity.audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
                                 refreshUi = true;
                             }
                         }
@@ -3238,28 +3255,28 @@ public class Radio107703 extends AndromoActivity
                         String url = audioItem.url;
                         if (activity.audioCacheService.contains(url))
                         {
-                            CacheItem metadata = activity.audioCacheService.getCacheItem(url);
-                            if (metadata.persistent)
+                            CacheItem metadata = activity.audioCacheService.getItem(url);
+                            if (metadata.pinned)
                             {
                                 if (downloadingEnabled && activity.isFileCached(metadata.filePath))
                                 {
                                     continue;
                                 }
-                                activity.audioCacheService.setPersistent(url, false);
+                                activity.audioCacheService.setDownloaded(url, false);
                             }
                             else
                             {
-                                if (metadata.state != CacheItem.State.DOWNLOADED)
+                                if (metadata.state != CacheItem.CacheState.DOWNLOADED)
                                 {
                                     continue;
                                 }
                                 if (downloadingEnabled && activity.isFileCached(metadata.filePath))
                                 {
-                                    activity.audioCacheService.setPersistent(url, true);
+                                    activity.audioCacheService.setDownloaded(url, true);
                                 }
                                 else
                                 {
-                                    activity.audioCacheService.setState(url, CacheItem.State.NONE);
+                                    activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                                 }
                             }
                             refreshUi = true;
