@@ -36,7 +36,7 @@ public class StationScreenTest
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static List<Object[]> stations()
 	{
-		return Arrays.asList(new Object[][]{{"Radio107693"}});
+		return Arrays.asList(new Object[][]{{"Radio107693"}, {"Radio107699"}, {"Radio107700"}, {"Radio107701"}, {"Radio107702"}, {"Radio107703"}});
 	}
 
 	private final String station;
