@@ -60,7 +60,7 @@ public class Radio107709 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.check(this, "material");
     }
 
     @Override
@@ -148,7 +148,7 @@ public class Radio107709 extends AndromoActivity
     private int themeColor;
     private int themeAccentColor;
     private int labelSeed;
-    private PlayerMode playerMode;
+    private PlayerType playerMode;
 
     /*
      * Controls.
@@ -264,7 +264,7 @@ public class Radio107709 extends AndromoActivity
         permissionRequest = -1;
         permissionArg = -1;
         // STREAM holds only until onStart() reads the preferred mode.
-        playerMode = PlayerMode.STREAM;
+        playerMode = PlayerType.STREAM;
         toast = null;
         themeColor = -536870913;
         themeAccentColor = -536870913;
@@ -283,14 +283,14 @@ public class Radio107709 extends AndromoActivity
 
             @Override
             public void onServiceConnected(ComponentName name, IBinder binder) {
-                audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+                audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
                 serviceBound = true;
 
                 isTimeDisplayEnabled();
                 updateNowPlaying();
 
                 if (audioService != null && isPlaylistPlaying()
-                        && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        && audioService.getState() == AudioService.PlaybackState.Paused) {
                     startBlinking();
                 }
 
@@ -304,8 +304,8 @@ public class Radio107709 extends AndromoActivity
                     // one is adopted only when it is the same playlist, so the list shows the
                     // service's live state. A different non-empty playlist keeps playing
                     // untouched.
-                    if (servicePlaylist != null && servicePlaylist.getCount() != 0) {
-                        if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                        if (playlist.isSameAs(servicePlaylist)) {
                             playlist = servicePlaylist;
 
                             // The same player type as the PLAYER_TYPE extra on the start intent in
@@ -355,11 +355,11 @@ public class Radio107709 extends AndromoActivity
 
             @Override
             public void onServiceConnected(ComponentName name, IBinder binder) {
-                audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+                audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
                 cacheBound = true;
 
-                audioCacheService.setGlobalCacheFile("audio_cache.dat");
-                audioCacheService.setActivityCacheFile("Radio107709_cache.dat");
+                audioCacheService.mergeCache("audio_cache.dat");
+                audioCacheService.selectCache("Radio107709_cache.dat");
                 isCacheSupported();
             }
 
@@ -472,7 +472,7 @@ public class Radio107709 extends AndromoActivity
         // Get the label seed.
         if (labelSeed == -1) {
             // -1 marks a seed not read yet. The seed picks the fallback label in the share text.
-            labelSeed = LabelHelper.getSeed(this);
+            labelSeed = StationInfo.getStationId(this);
         }
 
         // Restores what onSaveInstanceState() wrote; the keys must match those puts exactly,
@@ -518,7 +518,7 @@ public class Radio107709 extends AndromoActivity
 
         // Initialize the playlist if the playlist manager isn't already busy with it.
         if (!Radio107709_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.isExpandable(this, R.array.Radio107709_track_types,
+            playlistExpandable = Playlist.needsExpansion(this, R.array.Radio107709_track_types,
                     R.array.Radio107709_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
@@ -535,15 +535,15 @@ public class Radio107709 extends AndromoActivity
                 // A playlist that can't be expanded is built straight from the resource arrays,
                 // with no manager round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Radio107709/radio_playlist_480839_504518_107709";
-                Playlist.PlaylistExpander filled = expander.fromResources(this, R.array.Radio107709_track_files,
+                expander.basePath = "Radio107709/radio_playlist_480839_504518_107709";
+                Playlist.PlaylistExpander filled = expander.withResources(this, R.array.Radio107709_track_files,
                         R.array.Radio107709_track_titles,
                         R.array.Radio107709_track_descriptions,
                         R.array.Radio107709_track_types);
                 filled.source = Playlist.PlaylistSource.AUTOMATIC;
                 filled.order = getPlaylistMode();
                 filled.repeatMode = Playlist.RepeatMode.OFF;
-                filled.ownerClass = getClass().getName();
+                filled.id = getClass().getName();
                 playlist = filled.build();
                 refreshPlaylistView();
             }
@@ -552,7 +552,7 @@ public class Radio107709 extends AndromoActivity
             // start.
             if (savedInstanceState == null) {
                 // No saved state, but this is still expandable if the expander is still active.
-                playlistExpandable = Playlist.isExpandable(this, R.array.Radio107709_track_types,
+                playlistExpandable = Playlist.needsExpansion(this, R.array.Radio107709_track_types,
                         R.array.Radio107709_track_files);
                 refreshNeeded = playlistExpandable;
             }
@@ -567,7 +567,7 @@ public class Radio107709 extends AndromoActivity
         setVolumeControlStream(android.media.AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, adLayout);
+        AdHelper.loadInto(this, adLayout);
 
         // Remember the display orientation.
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -595,7 +595,7 @@ public class Radio107709 extends AndromoActivity
         super.onStart();
 
         // Read the preferred player mode.
-        playerMode = PodcastPreferences.getPlayerMode(this);
+        playerMode = PodcastPreferences.getPlayerType(this);
 
         // Connect to the service.
         if (!serviceBound && !serviceBinding) {
@@ -694,7 +694,7 @@ public class Radio107709 extends AndromoActivity
         // Only an expandable playlist is refreshed. EXPANDED triggers a new expansion, SAVED a
         // reload with the one-day age of 86400000 ms, and other states do nothing.
         if (playlistExpandable) {
-            AdHelper.resetState();
+            AdHelper.refresh();
 
             PlaylistStatus status = Radio107709_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -715,7 +715,7 @@ public class Radio107709 extends AndromoActivity
         super.onDelayedAdLoad();
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, adLayout);
+        AdHelper.loadInto(this, adLayout);
     }
 
     /**
@@ -856,7 +856,7 @@ public class Radio107709 extends AndromoActivity
                 return playlist.order;
             }
             if (audioService != null) {
-                return audioService.getPlaylistOrder();
+                return audioService.getOrder();
             }
             order = Playlist.Order.SEQUENTIAL;
         }
@@ -867,7 +867,7 @@ public class Radio107709 extends AndromoActivity
      * Whether the service is currently working with this activity's playlist.
      */
     private boolean isPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1493,9 +1493,9 @@ public class Radio107709 extends AndromoActivity
                         // Live streams: read the Shoutcast statistics, unless this URL failed before.
                         if (hasNewHtml(item.url)) {
                             pendingItem = item;
-                            TrackInfoTaskCallback callback = new TrackInfoTaskCallback() {
+                            StreamInfoListener callback = new StreamInfoListener() {
                                 @Override
-                                public void onFinished(ShoutcastStats stats) {
+                                public void onStreamInfoReceived(ShoutcastStats stats) {
                                     showTrackInfo(item, stats);
                                 }
                             };
@@ -1512,10 +1512,15 @@ public class Radio107709 extends AndromoActivity
                     }
 
                     pendingItem = item;
-                    TrackInfoTaskCallback callback = new TrackInfoTaskCallback() {
+                    TrackInfoListener callback = new TrackInfoListener() {
                         @Override
-                        public void onFinished(ShoutcastStats stats) {
-                            showTrackInfo(item, stats);
+                        public void onTrackInfoReceived(String artist, String title, String album, int year) {
+                            showTrackInfo(item, ShoutcastStats.empty());
+                        }
+
+                        @Override
+                        public void onError() {
+                            showTrackInfo(item, ShoutcastStats.empty());
                         }
                     };
 
@@ -1610,11 +1615,11 @@ public class Radio107709 extends AndromoActivity
         // newline, newline, "Song". An empty song title leaves just the item title.
         if (stats != null && stats != ShoutcastStats.empty()) {
             String newline = System.getProperty("line.separator");
-            trackInfoTitle = stats.getSongTitle().length() > 0
-                    ? item.title + newline + newline + stats.getSongTitle() : item.title;
+            trackInfoTitle = stats.getDescription().length() > 0
+                    ? item.title + newline + newline + stats.getDescription() : item.title;
             // A status of 0 reads as offline, any other value as online.
             shoutcast = new StringBuilder()
-                    .append(getString(stats.status != 0 ? R.string.metadata_status_online
+                    .append(getString(stats.online != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(newline)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(stats.currentListeners), Integer.valueOf(stats.uniqueListeners)))
@@ -1734,7 +1739,7 @@ public class Radio107709 extends AndromoActivity
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem currentTrack = audioService.getCurrentItem();
-                    if (currentTrack != null && currentTrack.hasShareableLink()) {
+                    if (currentTrack != null && currentTrack.hasShareableUrl()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -1746,7 +1751,7 @@ public class Radio107709 extends AndromoActivity
 
                 if (text.length() == 0) {
                     // Use a default value.
-                    String label = LabelHelper.getLabel(this, labelSeed);
+                    String label = StationInfo.getStationName(this, labelSeed);
                     text = getString(R.string.listening_to, label);
                 }
 
@@ -1981,7 +1986,7 @@ public class Radio107709 extends AndromoActivity
 
                             if (text.length() == 0) {
                                 // Use a default value.
-                                String label = LabelHelper.getLabel(this, labelSeed);
+                                String label = StationInfo.getStationName(this, labelSeed);
                                 text = getString(R.string.listening_to, label);
                             }
 
@@ -2009,7 +2014,7 @@ public class Radio107709 extends AndromoActivity
                     AudioItem selected = playlist.getItem(id);
                     if (selected != null && selected.isDownloadable() && !selected.type.isStream()) {
                         // Create the intent that will be executed after caching.
-                        final int requestId = RequestCodes.next();
+                        final int requestId = RequestCodeGenerator.next();
                         Playlist currentPlaylist = this.playlist;
                         String itemTitle = selected.title;
                         Intent serviceIntent = new Intent("com.fenvanix.japanese.audio.action.PLAY", null,
@@ -2031,7 +2036,7 @@ public class Radio107709 extends AndromoActivity
                         Intent loadIntent = Radio107709_PlaylistManager.createLoadIntent(this,
                                 "Radio107709_playlist.json");
                         serviceIntent.putExtra("com.fenvanix.japanese.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(),
+                                PendingIntent.getService(this, RequestCodeGenerator.next(),
                                         loadIntent, 0));
 
                         final PendingIntent pendingIntent = PendingIntent.getService(this,
@@ -2073,7 +2078,7 @@ public class Radio107709 extends AndromoActivity
                     // Streams and items that aren't downloadable are ignored.
                     if (selected != null && selected.isDownloadable() && !selected.type.isStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(selected.url);
+                            audioCacheService.downloadIfMissing(selected.url);
                         } else {
                             // Start the service with the download request.
                             Intent intent = new Intent("com.fenvanix.japanese.AudioCache.action.DOWNLOAD",
@@ -2092,7 +2097,7 @@ public class Radio107709 extends AndromoActivity
                 if (playlist != null && audioCacheService != null) {
                     AudioItem selected = playlist.getItem(id);
                     if (selected != null) {
-                        audioCacheService.removeFromCache(selected.url);
+                        audioCacheService.deleteCached(selected.url);
                     }
                 }
                 break;
@@ -2150,14 +2155,14 @@ public class Radio107709 extends AndromoActivity
                         audioService.playerType = 3;
                         audioService.setCachingEnabled(false);
 
-                        audioService.resetPlayer();
+                        audioService.clearCurrentTrack();
                         if (audioCacheService != null) {
-                            audioCacheService.removeItem(playlist.getEntry(id), 0);
+                            audioCacheService.setProgress(playlist.getItem(id).url, 0);
                         }
 
                         doRemove = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.removeItem(playlist.getEntry(id), 0);
+                        audioCacheService.setProgress(playlist.getItem(id).url, 0);
                         doRemove = true;
                     }
 
@@ -2208,7 +2213,7 @@ public class Radio107709 extends AndromoActivity
      * @param position - the position in the adapter of the selected track.
      */
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position < 0) {
             return;
@@ -2224,7 +2229,7 @@ public class Radio107709 extends AndromoActivity
      * Called by the playlist adapter to fill the context menu of a track.
      */
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public void populateItemContextMenu(ContextMenu menu, int position) {
         // Invalid positions get an empty menu. The group ids added here must match the cases in
         // onContextItemSelected().
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -2292,7 +2297,7 @@ public class Radio107709 extends AndromoActivity
                     title = details + ")";
                 }
                 // A shareable item gets a space and its URL appended.
-                text = item.hasShareableLink() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+                text = item.hasShareableUrl() ? (title.length() > 0 ? title + " " : title) + item.url : title;
             } else {
                 // Untitled items fall back to the URL. With neither, the text is empty but still
                 // wrapped in listening_to.
@@ -2420,18 +2425,18 @@ public class Radio107709 extends AndromoActivity
         // -1 reads the color from the toolbar theme; if the theme isn't found, themeColor keeps
         // its previous value. The accent falls back to themeColor when there is no theme.
         if (color == -1) {
-            int themeRes = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeRes));
+                color = ThemeUtils.getToolbarColor(ThemeUtils.getThemeStyle(this, themeRes));
                 themeColor = color;
             }
         } else {
             themeColor = color;
         }
         themeAccentColor = themeColor;
-        int themeRes = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            themeAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeRes), themeColor);
+            themeAccentColor = ThemeUtils.getToolbarTintAlt(ThemeUtils.getThemeStyle(this, themeRes), themeColor);
         }
         // SRC_IN tints only the icon's shape with the text color.
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -2462,7 +2467,7 @@ public class Radio107709 extends AndromoActivity
     private boolean cacheFileExists(String filename) {
         // False without a cache service, or for a null or empty name.
         return audioCacheService != null && filename != null && filename.length() > 0
-                && new File(audioCacheService.getCacheFilePath(filename)).exists();
+                && new File(audioCacheService.getFilePath(filename)).exists();
     }
 
     /**
@@ -2484,14 +2489,14 @@ public class Radio107709 extends AndromoActivity
         Intent intent = new Intent("com.fenvanix.japanese.Radio107709.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio107709_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Radio107709/radio_playlist_480839_504518_107709";
+        expander.basePath = "Radio107709/radio_playlist_480839_504518_107709";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.order = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClass = getClass().getName();
+        expander.id = getClass().getName();
         // The skeleton playlist is handed to the manager's static slot before the EXPAND intent
         // brings the resource ids.
-        Radio107709_PlaylistManager.setPlaylist(expander.build());
+        Radio107709_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.fenvanix.japanese.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio107709_track_files);
         intent.putExtra("com.fenvanix.japanese.PlaylistManager.extra.TITLES_RES_ID",
@@ -2517,7 +2522,7 @@ public class Radio107709 extends AndromoActivity
         intent.putExtra("com.fenvanix.japanese.PlaylistManager.extra.FILENAME", "Radio107709_playlist.json");
         // The manager reads the playlist from its static slot, so it is set before the SAVE intent
         // goes out.
-        Radio107709_PlaylistManager.setPlaylist(playlist);
+        Radio107709_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2548,7 +2553,7 @@ public class Radio107709 extends AndromoActivity
         }
         if (playlist != null && audioService != null) {
             if (autoPlayIndex >= 0) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Reads as isStopped() || (isPaused() && !samePlaylist). A stopped service, or one
                 // paused on another playlist, is taken over; a service playing anything, or paused
                 // on this playlist, is left alone.
@@ -2561,7 +2566,7 @@ public class Radio107709 extends AndromoActivity
                 if (!needsAutoPlay) {
                     return;
                 }
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
@@ -2579,12 +2584,12 @@ public class Radio107709 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.checkLoaded();
                 // A service playlist that matches the old one needs no track lookup. One that
                 // doesn't must at least be the same playlist as the new one; a different playlist
                 // is left on the service untouched and nothing is handed over.
                 if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // Find the service's current track in the new playlist.
@@ -2596,7 +2601,7 @@ public class Radio107709 extends AndromoActivity
                             trackIndex = newPlaylist.indexOf(item);
                             if (trackIndex == -1) {
                                 // Search by URL instead.
-                                trackIndex = newPlaylist.indexOfUrl(item.url);
+                                trackIndex = newPlaylist.indexOf(item.url);
                             }
                         } else {
                             trackIndex = -1;
@@ -2610,7 +2615,7 @@ public class Radio107709 extends AndromoActivity
                 }
                 // Reached whenever the service had a playlist and the method didn't return above,
                 // matched or not.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // A service with no playlist is simply given the new one.
             audioService.setPlaylist(newPlaylist);
@@ -2623,7 +2628,7 @@ public class Radio107709 extends AndromoActivity
         // Without the menu item yet, progressActive records the request. onCreateOptionsMenu()
         // starts it later, and onSaveInstanceState() keeps it across recreation.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             pending = false;
         } else {
             // Start it once the menu item exists.
@@ -2634,7 +2639,7 @@ public class Radio107709 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressActive = false;
     }
@@ -2740,7 +2745,7 @@ public class Radio107709 extends AndromoActivity
                 // service against the old playlist.
                 if (audioService != null) {
                     if (audioService.getPlaylist() == null
-                            || audioService.getPlaylist().isSamePlaylist(playlist)) {
+                            || audioService.getPlaylist().isSameAs(playlist)) {
                         modifyServicePlaylist = true;
                     }
                 }
@@ -2778,7 +2783,7 @@ public class Radio107709 extends AndromoActivity
                     updateNowPlaying();
 
                     if (audioService != null && isPlaylistPlaying()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                     isCacheSupported();
@@ -2795,7 +2800,7 @@ public class Radio107709 extends AndromoActivity
                 // branch.
                 if (audioService != null) {
                     if (audioService.getPlaylist() == null
-                            || audioService.getPlaylist().isSamePlaylist(playlist)) {
+                            || audioService.getPlaylist().isSameAs(playlist)) {
                         modifyServicePlaylist = true;
                     }
                 }
@@ -2951,7 +2956,7 @@ public class Radio107709 extends AndromoActivity
                     // While stopped, incoming text is blanked so a title cleared on Stopped stays
                     // cleared. The exception is a title that currently shows the no-track
                     // placeholder.
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             text = "";
                         }
@@ -3000,38 +3005,38 @@ public class Radio107709 extends AndromoActivity
 
             // Make sure we have a playlist and cache service before trying to do anything.
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cachingEnabled = CachePreferences.isCachingEnabled();
-                boolean downloadingEnabled = CachePreferences.isDownloadingEnabled();
+                boolean cachingEnabled = CacheSettings.isCachingAllowed();
+                boolean downloadingEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     // The current item only counts when the service is playing this playlist;
                     // otherwise rows are matched against AudioItem.empty().
-                    boolean needsCurrentUrl = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean needsCurrentUrl = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentAudioItem = needsCurrentUrl
                             ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-                    int n = activity.playlist.getCount();
+                    int n = activity.playlist.size();
                     // Each pass checks isCancelled(), so a cancel stops the loop early.
                     for (int i = 0; i < n && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String key = item.url;
-                            boolean needsThisUrl = item.matches(currentAudioItem);
+                            boolean needsThisUrl = item.isSameAs(currentAudioItem);
 
                             if (activity.audioCacheService.contains(key)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(key);
 
                                 // A cached entry whose file is gone, or any cached entry while
                                 // caching is off, is marked uncached.
-                                if (cacheItem.cached) {
+                                if (cacheItem.pinned) {
                                     // Reset the item if its file is gone.
-                                    if (!(cachingEnabled && activity.cacheFileExists(cacheItem.filename))) {
-                                        activity.audioCacheService.setCached(key, false);
+                                    if (!(cachingEnabled && activity.cacheFileExists(cacheItem.filePath))) {
+                                        activity.audioCacheService.setDownloaded(key, false);
                                         result = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cachingEnabled && activity.cacheFileExists(cacheItem.filename)) {
-                                        activity.audioCacheService.setCached(key, true);
+                                    if (cachingEnabled && activity.cacheFileExists(cacheItem.filePath)) {
+                                        activity.audioCacheService.setDownloaded(key, true);
                                     } else {
                                         activity.audioCacheService.setState(key, CacheItem.CacheState.NONE);
                                     }
@@ -3044,7 +3049,7 @@ public class Radio107709 extends AndromoActivity
                                 if (downloadingEnabled && state == CacheItem.CacheState.QUEUED) {
                                     // Only re-queue downloadable files.
                                     if (item.isDownloadable() && !item.type.isStream()) {
-                                        activity.audioCacheService.queueDownload(item.url);
+                                        activity.audioCacheService.downloadIfMissing(item.url);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING)
@@ -3077,24 +3082,24 @@ public class Radio107709 extends AndromoActivity
                 } else {
                     // With no playback service only the file checks run, and playback states are
                     // left alone.
-                    int n = activity.playlist.getCount();
+                    int n = activity.playlist.size();
                     for (int i = 0; i < n && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String key = item.url;
                             if (activity.audioCacheService.contains(key)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
-                                if (cacheItem.cached) {
-                                    if (cachingEnabled && activity.cacheFileExists(cacheItem.filename)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(key);
+                                if (cacheItem.pinned) {
+                                    if (cachingEnabled && activity.cacheFileExists(cacheItem.filePath)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(key, false);
+                                    activity.audioCacheService.setDownloaded(key, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cachingEnabled && activity.cacheFileExists(cacheItem.filename)) {
-                                        activity.audioCacheService.setCached(key, true);
+                                    if (cachingEnabled && activity.cacheFileExists(cacheItem.filePath)) {
+                                        activity.audioCacheService.setDownloaded(key, true);
                                     } else {
                                         activity.audioCacheService.setState(key, CacheItem.CacheState.NONE);
                                     }

@@ -147,7 +147,7 @@ public class Radio107710 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             // The binder wraps a reference to the service. get() can return null, so every use of
             // audioService checks for null.
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             // Runs before the playlists are reconciled, so the controls reflect the service's
             // playlist until the lines below adopt it.
@@ -166,7 +166,7 @@ public class Radio107710 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
 
                     // Copy service playlist to activity playlist as long as it's the same playlist
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         // The activity adopts the service's own instance so both share one current
                         // index and state. The adapter is pointed at that same object.
                         playlist = servicePlaylist;
@@ -174,7 +174,7 @@ public class Radio107710 extends AndromoActivity implements View.OnClickListener
                         // The same value goes in the PLAYER_TYPE extra of the play and start
                         // intents.
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setCachingEnabled(false);
 
                         // Update playlist adapter
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -187,7 +187,7 @@ public class Radio107710 extends AndromoActivity implements View.OnClickListener
                     // If service playlist is empty, copy the activity playlist to the service playlist
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setCachingEnabled(false);
                 }
 
                 // A track index from the launching intent takes precedence over plain autoplay.
@@ -219,10 +219,10 @@ public class Radio107710 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setIndexFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Radio107710_cache.dat");
+            audioCacheService.mergeCache("audio_cache.dat");
+            audioCacheService.selectCache("Radio107710_cache.dat");
         }
 
         @Override
@@ -326,7 +326,7 @@ public class Radio107710 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    isNewHtml(item.uri);
+                    isNewHtml(item.url);
                 }
             });
         }
@@ -342,10 +342,10 @@ public class Radio107710 extends AndromoActivity implements View.OnClickListener
             String separator = System.getProperty("line.separator");
             // Example: item title "Jazz", song "Tune" gives "Jazz", two line breaks, then "Tune".
             // An empty song title keeps only the item title.
-            trackInfoTitle = stats.getSongTitle().length() > 0 ? item.title + separator + separator + stats.getSongTitle() : item.title;
+            trackInfoTitle = stats.getDescription().length() > 0 ? item.title + separator + separator + stats.getDescription() : item.title;
             StringBuilder sb = new StringBuilder();
             // Any nonzero status counts as online.
-            sb.append(getString(stats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
+            sb.append(getString(stats.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
             sb.append(separator);
             sb.append(getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners));
             sb.append(separator);
@@ -703,10 +703,10 @@ public class Radio107710 extends AndromoActivity implements View.OnClickListener
 
         // If the manager is already working, for example across a rotation, no second load is
         // started. Its broadcast reaches PlaylistManagerReceiver once onStart registers it.
-        if (!Radio107710_PlaylistManager.isRunning(this)) {
+        if (!Radio107710_PlaylistManager.isLoading(this)) {
 
             // Set up playlist manager
-            playlistExpandable = Playlist.isExpandable(this, R.array.Radio107710_track_types, R.array.Radio107710_track_files);
+            playlistExpandable = Playlist.needsExpansion(this, R.array.Radio107710_track_types, R.array.Radio107710_track_files);
             if (playlistExpandable) {
 
                 needRefreshAction = true;
@@ -718,14 +718,14 @@ public class Radio107710 extends AndromoActivity implements View.OnClickListener
                 // Create playlist from resources
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // The path and settings must match those used in expandPlaylist.
-                expander.path = "Radio107710/radio_playlist_480839_504518_107710";
-                Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Radio107710_track_files,
+                expander.basePath = "Radio107710/radio_playlist_480839_504518_107710";
+                Playlist.PlaylistExpander tracks = expander.withResources(this, R.array.Radio107710_track_files,
                         R.array.Radio107710_track_titles, R.array.Radio107710_track_descriptions,
                         R.array.Radio107710_track_types);
                 tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.order = getOrder();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
-                tracks.ownerClassName = getClass().getName();
+                tracks.id = getClass().getName();
                 playlist = tracks.build();
 
                 refreshList();
@@ -736,7 +736,7 @@ public class Radio107710 extends AndromoActivity implements View.OnClickListener
 
                 // On a fresh start while the manager runs, the flags are recomputed. After
                 // rotation they came from the bundle.
-                needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Radio107710_track_types, R.array.Radio107710_track_files);
+                needRefreshAction = playlistExpandable = Playlist.needsExpansion(this, R.array.Radio107710_track_types, R.array.Radio107710_track_files);
             }
             if (Radio107710_PlaylistManager.isExpanding(this)) {
 
@@ -747,7 +747,7 @@ public class Radio107710 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Static ad
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Rotation
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -975,27 +975,27 @@ public class Radio107710 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
                 // For live streams, shoutcast stats are fetched only when the URI differs from
                 // lastHtml. Otherwise the dialog shows with empty stats, which means title only.
-                if (item.type.isLiveStream()) {
-                    if (isNewHtml(item.uri)) {
+                if (item.type.isStream()) {
+                    if (isNewHtml(item.url)) {
                         gettingItem = item;
-                        StreamInfoTask.Listener streamListener = new StreamInfoTask.Listener() {
+                        StreamInfoListener streamListener = new StreamInfoListener() {
                             @Override
-                            public void onStatsReceived(ShoutcastStats stats) {
+                            public void onStreamInfoReceived(ShoutcastStats stats) {
                                 showTrackInfo(item, stats);
                             }
                         };
                         StreamInfoTask streamTask = new StreamInfoTask(streamListener);
                         pendingTask = streamTask;
-                        streamTask.execute(new String[]{item.uri});
+                        streamTask.execute(new String[]{item.url});
                         return;
                     }
                     showTrackInfo(item, ShoutcastStats.empty());
                     return;
                 }
                 gettingItem = item;
-                TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
+                TrackInfoListener infoListener = new TrackInfoListener() {
                     @Override
-                    public void onTrackInfoReceived(final String title, final String album, final String artist, final String year) {
+                    public void onTrackInfoReceived(final String artist, final String title, final String album, final int year) {
                         pendingTask = null;
                         gettingItem = null;
                         if (handler != null) {
@@ -1006,7 +1006,7 @@ public class Radio107710 extends AndromoActivity implements View.OnClickListener
                                     trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
                                     trackInfoAlbum = album;
                                     trackInfoArtist = artist;
-                                    trackInfoYear = year;
+                                    trackInfoYear = (year > 0 ? String.valueOf(year) : "");
                                     trackInfoShoutcast = "";
                                     trackInfoDescription = item.description;
                                     trackInfoScrollY = 0;
@@ -1016,13 +1016,18 @@ public class Radio107710 extends AndromoActivity implements View.OnClickListener
                             });
                         }
                     }
+
+                    @Override
+                    public void onError() {
+                        onTrackInfoReceived(null, null, null, 0);
+                    }
                 };
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(infoListener);
                     pendingTask = assetTask;
                     try {
-                        String uri = item.uri;
-                        String folder = playlist.assetFolder;
+                        String uri = item.url;
+                        String folder = playlist.folder;
                         // The asset path is relative to the playlist's asset folder. A null or
                         // empty folder uses the URI as is; for example, folder "sounds" and URI
                         // "a.mp3" give "sounds/a.mp3".
@@ -1049,7 +1054,7 @@ public class Radio107710 extends AndromoActivity implements View.OnClickListener
                 }
                 UrlInfoTask urlTask = new UrlInfoTask(infoListener);
                 pendingTask = urlTask;
-                urlTask.execute(new String[]{item.uri});
+                urlTask.execute(new String[]{item.url});
                 return;
             }
             // With no item to look up, the progress dialog is just dropped. Removing it is posted
@@ -1134,14 +1139,14 @@ public class Radio107710 extends AndromoActivity implements View.OnClickListener
                 String message = "";
 
                 // Get message
-                if (audioService != null && audioService.isStarted()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
 
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isRemote()) {
+                    if (currentItem != null && currentItem.hasShareableUrl()) {
 
                         if (message.length() > 0) {
 
@@ -1149,7 +1154,7 @@ public class Radio107710 extends AndromoActivity implements View.OnClickListener
                             // text for "Song", a space, then "<uri>".
                             message += " ";
                         }
-                        message += currentItem.uri;
+                        message += currentItem.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
 
@@ -1363,13 +1368,13 @@ public class Radio107710 extends AndromoActivity implements View.OnClickListener
                                 if (playlist != null) {
 
                                     AudioItem autoPlayItem = playlist.getItem(position);
-                                    if (autoPlayItem != null && autoPlayItem.isDownloadable() && !autoPlayItem.type.isLiveStream()) {
+                                    if (autoPlayItem != null && autoPlayItem.isDownloadable() && !autoPlayItem.type.isStream()) {
 
                                         // Every PendingIntent gets a fresh request code. With
                                         // flags 0, a matching earlier PendingIntent would
                                         // otherwise be returned with its old extras, such as a
                                         // stale TRACK_INDEX.
-                                        int autoPlayCode = RequestCodes.next();
+                                        int autoPlayCode = RequestCodeGenerator.next();
                                         Playlist autoPlayPlaylist = playlist;
                                         String autoPlayTitle = autoPlayItem.title;
 
@@ -1389,7 +1394,7 @@ public class Radio107710 extends AndromoActivity implements View.OnClickListener
                                         // Pass playlist load intent so the playlist can be reloaded while the track is downloading
                                         Intent loadIntent = Radio107710_PlaylistManager.createLoadIntent(this, "Radio107710_playlist.json");
                                         autoPlayIntent.putExtra("com.fenvanix.japanese.extra.PLAYLIST_LOAD_INTENT",
-                                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
 
                                         PendingIntent autoPlayPendingIntent = PendingIntent.getService(this, autoPlayCode, autoPlayIntent, 0);
                                         if (autoPlayPendingIntent != null) {
@@ -1400,11 +1405,11 @@ public class Radio107710 extends AndromoActivity implements View.OnClickListener
                                             // the extras.
                                             if (audioCacheService != null) {
 
-                                                audioCacheService.downloadAndPlay(autoPlayItem.uri, false, true, autoPlayPendingIntent);
+                                                audioCacheService.download(autoPlayItem.url, false, true, autoPlayPendingIntent);
                                                 break;
                                             }
                                             Intent cacheIntent = new Intent("com.fenvanix.japanese.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                            cacheIntent.putExtra("com.fenvanix.japanese.extra.FROM_URI", autoPlayItem.uri);
+                                            cacheIntent.putExtra("com.fenvanix.japanese.extra.FROM_URI", autoPlayItem.url);
                                             cacheIntent.putExtra("com.fenvanix.japanese.extra.AUTOPLAY", true);
                                             cacheIntent.putExtra("com.fenvanix.japanese.extra.AUTOPLAY_INTENT", autoPlayPendingIntent);
                                             startService(cacheIntent);
@@ -1424,14 +1429,14 @@ public class Radio107710 extends AndromoActivity implements View.OnClickListener
                                 if (playlist != null) {
 
                                     AudioItem downloadItem = playlist.getItem(position);
-                                    if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
+                                    if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isStream()) {
                                         if (audioCacheService != null) {
 
-                                            audioCacheService.queueDownload(downloadItem.uri);
+                                            audioCacheService.downloadIfMissing(downloadItem.url);
                                             return true;
                                         }
                                         Intent cacheIntent = new Intent("com.fenvanix.japanese.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        cacheIntent.putExtra("com.fenvanix.japanese.extra.FROM_URI", downloadItem.uri);
+                                        cacheIntent.putExtra("com.fenvanix.japanese.extra.FROM_URI", downloadItem.url);
                                         cacheIntent.putExtra("com.fenvanix.japanese.extra.AUTOPLAY", false);
                                         startService(cacheIntent);
                                         return true;
@@ -1446,7 +1451,7 @@ public class Radio107710 extends AndromoActivity implements View.OnClickListener
                                     AudioItem cacheItem = playlist.getItem(position);
                                     if (cacheItem != null) {
 
-                                        audioCacheService.cancelDownload(cacheItem.uri);
+                                        audioCacheService.cancelDownload(cacheItem.url);
                                         return true;
                                     }
                                 }
@@ -1463,10 +1468,10 @@ public class Radio107710 extends AndromoActivity implements View.OnClickListener
                                 // Pause and stop act only when the service is on this playlist and
                                 // the position is its current track.
                                 if (audioService != null && playlist != null
-                                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 
                                     audioService.playerType = 3;
-                                    audioService.setAutoResume(false);
+                                    audioService.setCachingEnabled(false);
                                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                                     return true;
                                 }
@@ -1475,10 +1480,10 @@ public class Radio107710 extends AndromoActivity implements View.OnClickListener
                             case stopGroup: {
 
                                 if (audioService != null && playlist != null
-                                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 
                                     audioService.playerType = 3;
-                                    audioService.setAutoResume(false);
+                                    audioService.setCachingEnabled(false);
                                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                                     return true;
                                 }
@@ -1491,19 +1496,19 @@ public class Radio107710 extends AndromoActivity implements View.OnClickListener
 
                                 if (audioService != null && playlist != null) {
 
-                                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 
                                         audioService.playerType = 3;
-                                        audioService.setAutoResume(false);
-                                        audioService.releasePlayer();
+                                        audioService.setCachingEnabled(false);
+                                        audioService.clearCurrentTrack();
                                         if (audioCacheService != null) {
 
-                                            audioCacheService.reset(playlist.getItemKey(position), 0);
+                                            audioCacheService.setProgress(playlist.getItem(position).url, 0);
                                         }
                                         cacheChanged = true;
                                     } else if (audioCacheService != null) {
 
-                                        audioCacheService.reset(playlist.getItemKey(position), 0);
+                                        audioCacheService.setProgress(playlist.getItem(position).url, 0);
                                         cacheChanged = true;
                                     }
 
@@ -1526,11 +1531,11 @@ public class Radio107710 extends AndromoActivity implements View.OnClickListener
 
                                         if (audioCacheService != null) {
 
-                                            audioCacheService.deleteDownload(deleteItem.uri);
+                                            audioCacheService.deleteCached(deleteItem.url);
                                             return true;
                                         }
                                         Intent unCacheIntent = new Intent("com.fenvanix.japanese.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                        unCacheIntent.putExtra("com.fenvanix.japanese.extra.FROM_URI", deleteItem.uri);
+                                        unCacheIntent.putExtra("com.fenvanix.japanese.extra.FROM_URI", deleteItem.url);
                                         startService(unCacheIntent);
                                         return true;
                                     }
@@ -1552,7 +1557,7 @@ public class Radio107710 extends AndromoActivity implements View.OnClickListener
                 // Display track info dialog box
                 AudioItem selectedItem = playlist.getItem(position);
                 if (selectedItem != null) {
-                    selectedItem.type.isLiveStream();
+                    selectedItem.type.isStream();
                     gettingItem = selectedItem;
                     showDialog(TRACK_INFO_GET_STATUS);
                 }
@@ -1685,8 +1690,8 @@ public class Radio107710 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.reset();
-            PlaylistStatus status = Radio107710_PlaylistManager.getStatus(this);
+            AdHelper.refresh();
+            PlaylistStatus status = Radio107710_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -1880,7 +1885,7 @@ public class Radio107710 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     // Save list position and player state
@@ -1907,7 +1912,7 @@ public class Radio107710 extends AndromoActivity implements View.OnClickListener
                     // Also save the player state and the current track
                     if (playlist != null) {
 
-                        prefsEdit.putString("playerState", playlist.state.name());
+                        prefsEdit.putString("playerState", playlist.playbackState.name());
                         prefsEdit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the position is stored before the activity
@@ -1946,9 +1951,9 @@ public class Radio107710 extends AndromoActivity implements View.OnClickListener
         if (bodyTextColor == -1) {
 
             // No swatch color - use the toolbar theme
-            int suggestedThemeResId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+            int suggestedThemeResId = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
             if (suggestedThemeResId != 0) {
-                bodyTextColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, suggestedThemeResId));
+                bodyTextColor = ThemeUtils.getToolbarColor(ThemeUtils.getThemeStyle(this, suggestedThemeResId));
                 this.primaryColor = bodyTextColor;
             }
         } else {
@@ -1958,10 +1963,10 @@ public class Radio107710 extends AndromoActivity implements View.OnClickListener
 
         // Set accent color
         accentColor = primaryColor;
-        int suggestedThemeResId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+        int suggestedThemeResId = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
         if (suggestedThemeResId != 0) {
 
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeColor(this, suggestedThemeResId), primaryColor);
+            accentColor = ThemeUtils.getToolbarTintAlt(ThemeUtils.getThemeStyle(this, suggestedThemeResId), primaryColor);
         }
 
         ImageView playButtonView = (ImageView) findViewById(R.id.play);
@@ -2029,7 +2034,7 @@ public class Radio107710 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.check(this, "material");
     }
 
     @Override // Activity
@@ -2056,7 +2061,7 @@ public class Radio107710 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClicked(int position) {
+    public final void onItemClick(int position) {
 
         // Negative positions are the header and footer.
         if (position < 0) {
@@ -2072,7 +2077,7 @@ public class Radio107710 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int position) {
+    public final void populateItemContextMenu(ContextMenu menu, int position) {
 
         // The playlist position becomes each item's id. Track info is offered only when the item
         // exists, and the ringtone entry also needs telephony.
@@ -2243,33 +2248,33 @@ public class Radio107710 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             if (activityPlaylist != null && activity.audioCacheService != null) {
 
-                boolean useExistingCacheFiles = CacheSettings.useExistingFiles();
-                boolean resumeQueuedDownloads = CacheSettings.resumeQueuedDownloads();
+                boolean useExistingCacheFiles = CacheSettings.isCachingAllowed();
+                boolean resumeQueuedDownloads = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
 
-                    boolean isPlaylistAudioService = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isPlaylistAudioService = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem selectedItem = isPlaylistAudioService ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int cacheSize = activity.playlist.size();
                     changed = false;
                     for (int position = 0; position < cacheSize && !isCancelled(); position++) {
                         AudioItem audioItem = activity.playlist.getItem(position);
                         if (audioItem != null) {
-                            String fromUri = audioItem.uri;
-                            boolean selected = audioItem.matches(selectedItem);
-                            if (activity.audioCacheService.hasItem(fromUri)) {
+                            String fromUri = audioItem.url;
+                            boolean selected = audioItem.isSameAs(selectedItem);
+                            if (activity.audioCacheService.contains(fromUri)) {
                                 CacheItem currentItem = activity.audioCacheService.getItem(fromUri);
                                 // A complete entry stays complete only while existing files may be
                                 // used and its file is still there. A DOWNLOADED entry that isn't
                                 // complete becomes complete if its file exists, and falls back to
                                 // NONE if not.
-                                if (currentItem.complete) {
-                                    if (!(useExistingCacheFiles && activity.cacheFileExists(currentItem.fileName))) {
-                                        activity.audioCacheService.setComplete(fromUri, false);
+                                if (currentItem.pinned) {
+                                    if (!(useExistingCacheFiles && activity.cacheFileExists(currentItem.filePath))) {
+                                        activity.audioCacheService.setDownloaded(fromUri, false);
                                         changed = true;
                                     }
                                 } else if (currentItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (useExistingCacheFiles && activity.cacheFileExists(currentItem.fileName)) {
-                                        activity.audioCacheService.setComplete(fromUri, true);
+                                    if (useExistingCacheFiles && activity.cacheFileExists(currentItem.filePath)) {
+                                        activity.audioCacheService.setDownloaded(fromUri, true);
                                     } else {
                                         activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
                                     }
@@ -2282,10 +2287,10 @@ public class Radio107710 extends AndromoActivity implements View.OnClickListener
                                 // downloaded.
                                 if (resumeQueuedDownloads && cacheState == CacheItem.CacheState.QUEUED) {
 
-                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isStream()) {
 
                                         // Re-initiate queued downloads
-                                        activity.audioCacheService.queueDownload(audioItem.uri);
+                                        activity.audioCacheService.downloadIfMissing(audioItem.url);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING
                                         || cacheState == CacheItem.CacheState.STREAMING) && (!isPlaylistAudioService || !selected)) {
@@ -2320,22 +2325,22 @@ public class Radio107710 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(position);
                         if (audioItem != null) {
 
-                            String fromUri = audioItem.uri;
-                            if (activity.audioCacheService.hasItem(fromUri)) {
+                            String fromUri = audioItem.url;
+                            if (activity.audioCacheService.contains(fromUri)) {
                                 CacheItem currentItem = activity.audioCacheService.getItem(fromUri);
-                                if (currentItem.complete) {
+                                if (currentItem.pinned) {
 
-                                    if (useExistingCacheFiles && activity.cacheFileExists(currentItem.fileName)) {
+                                    if (useExistingCacheFiles && activity.cacheFileExists(currentItem.filePath)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setComplete(fromUri, false);
+                                    activity.audioCacheService.setDownloaded(fromUri, false);
                                 } else {
 
                                     if (currentItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (useExistingCacheFiles && activity.cacheFileExists(currentItem.fileName)) {
-                                        activity.audioCacheService.setComplete(fromUri, true);
+                                    if (useExistingCacheFiles && activity.cacheFileExists(currentItem.filePath)) {
+                                        activity.audioCacheService.setDownloaded(fromUri, true);
                                     } else {
                                         activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
                                     }
@@ -2387,14 +2392,14 @@ public class Radio107710 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.fenvanix.japanese.Radio107710.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio107710_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Radio107710/radio_playlist_480839_504518_107710";
+        expander.basePath = "Radio107710/radio_playlist_480839_504518_107710";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.order = getOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
         // The playlist goes through the manager's static pending slot before the start command.
         // SAVE_AFTER_EXPANDING stores the result to the same file.
-        Radio107710_PlaylistManager.setPendingPlaylist(expander.build());
+        Radio107710_PlaylistManager.setLoadedPlaylist(expander.build());
         intent.putExtra("com.fenvanix.japanese.PlaylistManager.extra.FILES_RES_ID", R.array.Radio107710_track_files);
         intent.putExtra("com.fenvanix.japanese.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio107710_track_titles);
         intent.putExtra("com.fenvanix.japanese.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio107710_track_descriptions);
@@ -2412,7 +2417,7 @@ public class Radio107710 extends AndromoActivity implements View.OnClickListener
                 Radio107710_PlaylistManager.class);
         intent.putExtra("com.fenvanix.japanese.PlaylistManager.extra.FILENAME", "Radio107710_playlist.json");
         // The current playlist goes through the pending slot. A null playlist is passed on as is.
-        Radio107710_PlaylistManager.setPendingPlaylist(playlist);
+        Radio107710_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
@@ -2421,7 +2426,7 @@ public class Radio107710 extends AndromoActivity implements View.OnClickListener
         // Remember to start once the refresh item is available
         boolean pending;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             pending = false;
         } else {
             pending = true;
@@ -2432,13 +2437,13 @@ public class Radio107710 extends AndromoActivity implements View.OnClickListener
     private void stopRefreshAnimation() {
 
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
 
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -2451,20 +2456,20 @@ public class Radio107710 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
-                if (!servicePlaylist.sameAs((Object) this.playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                Playlist.checkLoaded();
+                if (!servicePlaylist.matches(this.playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
                     // Carry over the track the service is on
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOf(currentItem.url);
                             }
                         } else {
                             index = -1;
@@ -2476,7 +2481,7 @@ public class Radio107710 extends AndromoActivity implements View.OnClickListener
                 }
                 // The playback state is copied so the adapter's row marks match what the service
                 // is really doing.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2488,7 +2493,7 @@ public class Radio107710 extends AndromoActivity implements View.OnClickListener
         // Acts only while the service is on this playlist. The title is fetched only after
         // trackTitle has been cleared, and a position of -1 shows as "0:00".
         if (audioService != null && isPlayingPlaylist()) {
-            if (audioService.isStarted()) {
+            if (audioService.hasCurrentTrack()) {
 
                 if (trackTitle == null) {
 
@@ -2621,12 +2626,12 @@ public class Radio107710 extends AndromoActivity implements View.OnClickListener
                     }
                     title = details + ")";
                 }
-                description = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                description = item.hasShareableUrl() ? (title.length() > 0 ? title + " " : title) + item.url : title;
             } else {
 
-                String uri = item.uri;
+                String uri = item.url;
                 if (uri != null && uri.length() > 0) {
-                    description = item.uri;
+                    description = item.url;
                 }
             }
         }
@@ -2651,7 +2656,7 @@ public class Radio107710 extends AndromoActivity implements View.OnClickListener
             // Copy activity playlist to service
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setCachingEnabled(false);
 
             // Start service
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2687,7 +2692,7 @@ public class Radio107710 extends AndromoActivity implements View.OnClickListener
             if ("com.fenvanix.japanese.Radio107710.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 
                 if (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
 
                     playingMainPlaylist = true;
                 }
@@ -2729,7 +2734,7 @@ public class Radio107710 extends AndromoActivity implements View.OnClickListener
             if ("com.fenvanix.japanese.Radio107710.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
                 if (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
 
                     playingMainPlaylist = true;
                 }
@@ -2796,13 +2801,13 @@ public class Radio107710 extends AndromoActivity implements View.OnClickListener
 
                 if (selectedItem != null) {
 
-                    if (!selectedItem.type.isLiveStream()) {
+                    if (!selectedItem.type.isStream()) {
                         if (hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
 
                             // Define set ringtone start service request
                             Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
                             ringtoneIntent.putExtra("com.fenvanix.japanese.SetRingtoneService.AUDIO_ITEM", selectedItem);
-                            ringtoneIntent.putExtra("com.fenvanix.japanese.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                            ringtoneIntent.putExtra("com.fenvanix.japanese.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             ringtoneIntent.putExtra("com.fenvanix.japanese.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 
                             startService(ringtoneIntent);
@@ -2978,7 +2983,7 @@ public class Radio107710 extends AndromoActivity implements View.OnClickListener
 
             if (autoPlayTrack >= 0) {
 
-                boolean isPlaylistAudioService = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isPlaylistAudioService = playlist.isSameAs(audioService.getPlaylist());
                 // && binds tighter than ||, so this reads as "stopped, or paused on some other
                 // playlist". A service paused on this same playlist is never restarted by
                 // autoplay.
@@ -2994,7 +2999,7 @@ public class Radio107710 extends AndromoActivity implements View.OnClickListener
                 if (!autoPlay) {
                     return;
                 }
-                boolean isPlaylistAudioService = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isPlaylistAudioService = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !isPlaylistAudioService) {
 
                     playTrack(0);

@@ -79,7 +79,7 @@ public class Radio107711 extends AndromoActivity
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.check(this, "material");
     }
     @Override
     public String[] getParentClassNamesArray()
@@ -278,7 +278,7 @@ public class Radio107711 extends AndromoActivity
         // -1 means no station was chosen, so the default station is used.
         if (stationId == -1)
         {
-            stationId = StationNames.getDefaultIndex(this);
+            stationId = StationInfo.getStationId(this);
         }
 
 		// Records whether a track-info fetch was in progress before recreation. Either that or an
@@ -334,7 +334,7 @@ public class Radio107711 extends AndromoActivity
 		if (!Radio107711_PlaylistManager.isLoading(this))
         {
             playlistExpandable =
-                    Playlist.isExpandable(this, R.array.Radio107711_track_types, R.array.Radio107711_track_files);
+                    Playlist.needsExpansion(this, R.array.Radio107711_track_types, R.array.Radio107711_track_files);
 
 			if (playlistExpandable)
 			{
@@ -350,14 +350,14 @@ public class Radio107711 extends AndromoActivity
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				// This path must stay equal to the one set in expandPlaylist, or the two ways of
 				// building the playlist describe different lists.
-				expander.path = "Radio107711/radio_playlist_480839_504518_107711";
+				expander.basePath = "Radio107711/radio_playlist_480839_504518_107711";
 				Playlist.PlaylistExpander resourceExpander =
-                        expander.loadResources(this, R.array.Radio107711_track_files, R.array.Radio107711_track_titles,
+                        expander.withResources(this, R.array.Radio107711_track_files, R.array.Radio107711_track_titles,
                                 R.array.Radio107711_track_descriptions, R.array.Radio107711_track_types);
 				resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceExpander.order = getPlaylistMode();
 				resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-				resourceExpander.ownerClassName = getClass().getName();
+				resourceExpander.id = getClass().getName();
 
 				// Built synchronously, so no broadcast follows and the view is filled right away.
 				playlist = resourceExpander.build();
@@ -375,7 +375,7 @@ public class Radio107711 extends AndromoActivity
 				// Only a fresh start recomputes these. After recreation the values restored from
 				// the bundle are kept.
 				playlistExpandable =
-                        Playlist.isExpandable(this, R.array.Radio107711_track_types, R.array.Radio107711_track_files);
+                        Playlist.needsExpansion(this, R.array.Radio107711_track_types, R.array.Radio107711_track_files);
                 // Show the "refresh" icon.
                 refreshVisible = playlistExpandable;
 			}
@@ -392,7 +392,7 @@ public class Radio107711 extends AndromoActivity
         // Volume keys adjust the music stream on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -520,7 +520,7 @@ public class Radio107711 extends AndromoActivity
 				// web URI, then the local current item, then the station name.
 				String nowPlaying = "";
 
-				if (audioService != null && audioService.hasTrack())
+				if (audioService != null && audioService.hasCurrentTrack())
 				{
 					String trackName = audioService.getNowPlayingText();
 					if (trackName != null && trackName.length() > 0 &&
@@ -530,25 +530,25 @@ public class Radio107711 extends AndromoActivity
 					}
 
 					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.isWebUri())
+					if (item1 != null && item1.hasShareableUrl())
 					{
 						if (nowPlaying.length() > 0)
 						{
 							nowPlaying += " ";
 						}
-						nowPlaying += item1.uri;
+						nowPlaying += item1.url;
 					}
 				}
 
-				else if (playlist != null && playlist.currentIndex() != -1)
+				else if (playlist != null && playlist.getCurrentIndex() != -1)
 				{
-					nowPlaying = getNowPlayingText(playlist.currentItem());
+					nowPlaying = getNowPlayingText(playlist.getCurrentItem());
 				}
 
 				if (nowPlaying.length() == 0)
 				{
 					nowPlaying = getString(R.string.listening_to,
-									StationNames.getName(this, stationId));
+									StationInfo.getStationName(this, stationId));
 				}
 
 				Intent i = new Intent(Intent.ACTION_SEND);
@@ -616,7 +616,7 @@ public class Radio107711 extends AndromoActivity
                 audioService.playerType = 3;
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playIntent.putExtra("com.fenvanix.japanese.extra.TRACK_INDEX",
-                        playlist != null ? playlist.currentIndex() : 0);
+                        playlist != null ? playlist.getCurrentIndex() : 0);
                 playIntent.putExtra("com.fenvanix.japanese.extra.PLAYER_TYPE", 3);
                 startService(playIntent);
                 getAnalyticsEventName();
@@ -664,7 +664,7 @@ public class Radio107711 extends AndromoActivity
             }
             else if (playlist != null)
             {
-                playlist.next(Playlist.Movement.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) { adapter.notifyDataSetChanged(); }
             }
@@ -891,7 +891,7 @@ public class Radio107711 extends AndromoActivity
 		// status. Any other status leaves it as is.
 		if (playlistExpandable)
 		{
-			AdHelper.onRestart();
+			AdHelper.refresh();
 			PlaylistStatus status = Radio107711_PlaylistManager.readStatus(this);
 
 			if (status == PlaylistStatus.EXPANDED)
@@ -1084,23 +1084,23 @@ public class Radio107711 extends AndromoActivity
 							// Stream info is fetched only when the URI differs from lastBadHtml.
 							// Otherwise the dialog shows the item with empty stats and no network
 							// request.
-							if (isNewHtml(item.uri))
+							if (isNewHtml(item.url))
 							{
 								pendingTrackItem = item;
 
-								AudioTrackInfoFetchedCallback callback =
-											new AudioTrackInfoFetchedCallback()
+								StreamInfoListener callback =
+											new StreamInfoListener()
 								{
 									@Override
-									public void onTrackInfoFetched(AudioItem fetchedItem, ShoutcastStats stats)
+									public void onStreamInfoReceived(ShoutcastStats stats)
 									{
-										showTrackInfo(fetchedItem, stats);
+										showTrackInfo(item, stats);
 									}
 								};
 
 								StreamInfoTask streamTask = new StreamInfoTask(callback);
 								currentInfoTask = streamTask;
-								streamTask.execute(item.uri);
+								streamTask.execute(item.url);
 								return;
 							}
 
@@ -1112,13 +1112,19 @@ public class Radio107711 extends AndromoActivity
 
 						pendingTrackItem = item;
 
-						AudioTrackInfoFetchedCallback callback =
-									new AudioTrackInfoFetchedCallback()
+						TrackInfoListener callback =
+									new TrackInfoListener()
 						{
 							@Override
-							public void onTrackInfoFetched(AudioItem fetchedItem, ShoutcastStats stats)
+							public void onTrackInfoReceived(String artist, String title, String album, int year)
 							{
-								showTrackInfo(fetchedItem, stats);
+								showTrackInfo(item, ShoutcastStats.empty());
+							}
+
+							@Override
+							public void onError()
+							{
+								showTrackInfo(item, ShoutcastStats.empty());
 							}
 						};
 
@@ -1129,11 +1135,11 @@ public class Radio107711 extends AndromoActivity
 
 							try
 							{
-								String assetName = item.uri;
+								String assetName = item.url;
 								// A bundled asset lives under the playlist's audio folder when one
 								// is set. For example, "a.mp3" with folder "audio" opens
 								// "audio/a.mp3".
-								String audioFolder = playlist.audioFolder;
+								String audioFolder = playlist.folder;
 								if (audioFolder != null && !"".equals(audioFolder))
 								{
 									assetName = audioFolder + "/" + assetName;
@@ -1171,7 +1177,7 @@ public class Radio107711 extends AndromoActivity
 
 						UrlInfoTask urlTask = new UrlInfoTask(callback);
 						currentInfoTask = urlTask;
-						urlTask.execute(item.uri);
+						urlTask.execute(item.url);
 					}
 
 					else
@@ -1282,7 +1288,7 @@ public class Radio107711 extends AndromoActivity
      */
 
     @Override
-    public void onPlaylistItemClicked(int itemIndex)
+    public void onItemClick(int itemIndex)
     {
         // Negative indexes are ignored.
         if (itemIndex < 0) { return; }
@@ -1300,13 +1306,13 @@ public class Radio107711 extends AndromoActivity
      */
 
     @Override
-    public void onPlaylistItemContextMenu(ContextMenu menu, int itemIndex)
+    public void populateItemContextMenu(ContextMenu menu, int itemIndex)
     {
         // Every entry added here uses its group for the action and its item id for the playlist
         // index, which onContextItemSelected reads back.
         if (playlist == null || !playlist.isValidIndex(itemIndex)) { return; }
 
-        AudioItem playlistItem = playlist.itemAt(itemIndex);
+        AudioItem playlistItem = playlist.getItem(itemIndex);
 
         if (playlistItem != null)
         {
@@ -1364,7 +1370,7 @@ public class Radio107711 extends AndromoActivity
         {
 			if (playlist != null)
 			{
-				AudioItem audioItem = playlist.itemAt(id);
+				AudioItem audioItem = playlist.getItem(id);
 
 				if (audioItem != null)
 				{
@@ -1446,7 +1452,7 @@ public class Radio107711 extends AndromoActivity
 
 					if (playlist != null)
 					{
-						AudioItem audioItem = playlist.itemAt(id);
+						AudioItem audioItem = playlist.getItem(id);
 
 						if (audioItem != null)
 						{
@@ -1454,7 +1460,7 @@ public class Radio107711 extends AndromoActivity
 							if (nowPlaying.length() == 0)
 							{
 								nowPlaying = getString(R.string.listening_to,
-										StationNames.getName(this, stationId));
+										StationInfo.getStationName(this, stationId));
 							}
 
 							intent = new Intent(Intent.ACTION_SEND);
@@ -1489,11 +1495,11 @@ public class Radio107711 extends AndromoActivity
 			{
 				if (playlist != null)
 				{
-					AudioItem audioItem = playlist.itemAt(id);
+					AudioItem audioItem = playlist.getItem(id);
 
 					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream())
 					{
-						int requestCode = RequestCodes.next();
+						int requestCode = RequestCodeGenerator.next();
 						Playlist currentPlaylist = playlist;
 						String title = audioItem.title;
 
@@ -1522,7 +1528,7 @@ public class Radio107711 extends AndromoActivity
 						// comparison) would come back with the old extras, so a repeated download
 						// could play the wrong TRACK_INDEX.
 						playIntent.putExtra("com.fenvanix.japanese.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+								PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
 
 						PendingIntent pendingPlay = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (pendingPlay == null)
@@ -1537,13 +1543,13 @@ public class Radio107711 extends AndromoActivity
 						// intent.
 						if (audioCacheService != null)
 						{
-							audioCacheService.download(audioItem.uri, false, true, pendingPlay);
+							audioCacheService.download(audioItem.url, false, true, pendingPlay);
 						}
 						else
 						{
 							Intent downloadIntent = new Intent("com.fenvanix.japanese.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.fenvanix.japanese.extra.FROM_URI", audioItem.uri);
+							downloadIntent.putExtra("com.fenvanix.japanese.extra.FROM_URI", audioItem.url);
 							downloadIntent.putExtra("com.fenvanix.japanese.extra.AUTOPLAY", true);
 							downloadIntent.putExtra("com.fenvanix.japanese.extra.AUTOPLAY_INTENT", pendingPlay);
 							startService(downloadIntent);
@@ -1564,19 +1570,19 @@ public class Radio107711 extends AndromoActivity
 			{
 				if (playlist != null)
 				{
-					AudioItem audioItem = playlist.itemAt(id);
+					AudioItem audioItem = playlist.getItem(id);
 
 					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream())
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.download(audioItem.uri);
+							audioCacheService.downloadIfMissing(audioItem.url);
 							return true;
 						}
 
 						intent = new Intent("com.fenvanix.japanese.AudioCache.action.DOWNLOAD",
 								null, getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.fenvanix.japanese.extra.FROM_URI", audioItem.uri);
+						intent.putExtra("com.fenvanix.japanese.extra.FROM_URI", audioItem.url);
 						intent.putExtra("com.fenvanix.japanese.extra.AUTOPLAY", false);
 						startService(intent);
 					}
@@ -1591,11 +1597,11 @@ public class Radio107711 extends AndromoActivity
 			{
 				if (playlist != null && audioCacheService != null)
 				{
-					AudioItem audioItem = playlist.itemAt(id);
+					AudioItem audioItem = playlist.getItem(id);
 
 					if (audioItem != null)
 					{
-						audioCacheService.cancelDownload(audioItem.uri);
+						audioCacheService.cancelDownload(audioItem.url);
 					}
 				}
 
@@ -1620,10 +1626,10 @@ public class Radio107711 extends AndromoActivity
 				// Pause and stop act only when the service plays this playlist and the chosen
 				// index is its current track.
 				if (audioService != null && playlist != null
-						&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
 				{
 					audioService.playerType = 3;
-					audioService.setResumeFlag(false);
+					audioService.setCachingEnabled(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 
@@ -1635,10 +1641,10 @@ public class Radio107711 extends AndromoActivity
 			case 17:
 			{
 				if (audioService != null && playlist != null
-						&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
 				{
 					audioService.playerType = 3;
-					audioService.setResumeFlag(false);
+					audioService.setCachingEnabled(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 
@@ -1655,20 +1661,20 @@ public class Radio107711 extends AndromoActivity
 
 					// When the entry is the service's current track it is stopped before its cache
 					// entry is removed. The list is redrawn only when something was removed.
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
 					{
 						audioService.playerType = 3;
-						audioService.setResumeFlag(false);
-						audioService.stopTrack();
+						audioService.setCachingEnabled(false);
+						audioService.clearCurrentTrack();
 						if (audioCacheService != null)
 						{
-							audioCacheService.remove(playlist.uriAt(id), 0);
+							audioCacheService.setProgress(playlist.getItem(id).url, 0);
 						}
 						changed = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.remove(playlist.uriAt(id), 0);
+						audioCacheService.setProgress(playlist.getItem(id).url, 0);
 						changed = true;
 					}
 
@@ -1691,19 +1697,19 @@ public class Radio107711 extends AndromoActivity
 			{
 				if (playlist != null)
 				{
-					AudioItem audioItem = playlist.itemAt(id);
+					AudioItem audioItem = playlist.getItem(id);
 
 					if (audioItem != null)
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.delete(audioItem.uri);
+							audioCacheService.deleteCached(audioItem.url);
 							return true;
 						}
 
 						intent = new Intent("com.fenvanix.japanese.AudioCache.action.DELETE",
 								null, getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.fenvanix.japanese.extra.FROM_URI", audioItem.uri);
+						intent.putExtra("com.fenvanix.japanese.extra.FROM_URI", audioItem.url);
 						startService(intent);
 					}
 				}
@@ -1722,7 +1728,7 @@ public class Radio107711 extends AndromoActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2055,7 +2061,7 @@ public class Radio107711 extends AndromoActivity
 	private void startRefreshAnimation()
 	{
 		// Clears refreshNeedsStart whether or not the menu item exists yet.
-		if (refreshMenuItem != null) { android.support.v4.view.g.a(refreshMenuItem); }
+		if (refreshMenuItem != null) { android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem); }
 		refreshNeedsStart = false;
 	}
 	private void stopRefreshAnimation()
@@ -2065,7 +2071,7 @@ public class Radio107711 extends AndromoActivity
 		// onCreateOptionsMenu must repeat it.
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			needsStart = false;
 		}
 		else { needsStart = true; }
@@ -2085,11 +2091,11 @@ public class Radio107711 extends AndromoActivity
 
 		// Path, source, order and repeat mode must match the in-memory build in onCreate.
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.path = "Radio107711/radio_playlist_480839_504518_107711";
+		expander.basePath = "Radio107711/radio_playlist_480839_504518_107711";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.order = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.ownerClassName = this.getClass().getName();
+		expander.id = this.getClass().getName();
 
 		Radio107711_PlaylistManager.setLastPlaylist(expander.build());
 
@@ -2145,7 +2151,7 @@ public class Radio107711 extends AndromoActivity
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				// && binds tighter than ||, so this plays when the service is stopped, or when it
 				// is paused on a different playlist. A playing service, or one paused on this
 				// playlist, is left alone.
@@ -2159,7 +2165,7 @@ public class Radio107711 extends AndromoActivity
 			{
 				if (!autoPlayPending) { return; }
 
-				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
 				{
 					playTrack(0);
@@ -2193,8 +2199,8 @@ public class Radio107711 extends AndromoActivity
 
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.playerState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putString("playerState", playlist.playbackState.name());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
 					editor.commit();
@@ -2255,7 +2261,7 @@ public class Radio107711 extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewHtml(item.uri);
+					isNewHtml(item.url);
 				}
 			});
 		}
@@ -2274,10 +2280,10 @@ public class Radio107711 extends AndromoActivity
 			String lineSeparator = System.getProperty("line.separator");
 			// With stats, the title is followed by two line separators and the summary. For
 			// example, "Jazz" with summary "128k" becomes "Jazz", a blank line, then "128k".
-			trackInfoTitle = stats.getSummary().length() > 0
-					? item.title + lineSeparator + lineSeparator + stats.getSummary() : item.title;
+			trackInfoTitle = stats.getDescription().length() > 0
+					? item.title + lineSeparator + lineSeparator + stats.getDescription() : item.title;
 			shoutcastText = new StringBuilder()
-					.append(getString(stats.status != 0 ? R.string.metadata_status_online
+					.append(getString(stats.online != 0 ? R.string.metadata_status_online
 							: R.string.metadata_status_offline)).append(lineSeparator)
 					.append(getString(R.string.metadata_current_listeners,
 							stats.currentListeners, stats.uniqueListeners)).append(lineSeparator)
@@ -2345,19 +2351,19 @@ public class Radio107711 extends AndromoActivity
                     text += ")";
                 }
 
-                if (item.isWebUri())
+                if (item.hasShareableUrl())
                 {
                     if (text.length() > 0)
                     {
                         text += " ";
                     }
-                    text += item.uri;
+                    text += item.url;
                 }
             }
 
-            else if (item.uri != null && item.uri.length() > 0)
+            else if (item.url != null && item.url.length() > 0)
             {
-                text = item.uri;
+                text = item.url;
             }
 
         }
@@ -2407,7 +2413,7 @@ public class Radio107711 extends AndromoActivity
 		// Only playback of this playlist updates these controls.
 		if (audioService != null && isPlayingPlaylist())
 		{
-			if (audioService.hasTrack() == true)
+			if (audioService.hasCurrentTrack() == true)
 			{
 				// The title is written only when no title view is cached, which is after onStop or
 				// playTrack.
@@ -2440,10 +2446,10 @@ public class Radio107711 extends AndromoActivity
 		{
 			// A theme reference of 0 means the attribute is unset, and the previous toolbarColor
 			// is kept.
-			int themeArrayRef = ThemeUtils.getAttributeResource(this, R.attr.toolbar_theme);
+			int themeArrayRef = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
 			if (themeArrayRef != 0)
 			{
-				this.toolbarColor = ThemeUtils.getControlColor(ThemeUtils.getTheme(this, themeArrayRef));
+				this.toolbarColor = ThemeUtils.getToolbarColor(ThemeUtils.getThemeStyle(this, themeArrayRef));
 			}
 		}
 		else
@@ -2454,10 +2460,10 @@ public class Radio107711 extends AndromoActivity
 		// The accent falls back to the toolbar color when no toolbar theme is set.
 		this.toolbarAccentColor = this.toolbarColor;
 
-		int themeArrayRef = ThemeUtils.getAttributeResource(this, R.attr.toolbar_theme);
+		int themeArrayRef = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
 		if (themeArrayRef != 0)
 		{
-			this.toolbarAccentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTheme(this, themeArrayRef),
+			this.toolbarAccentColor = ThemeUtils.getToolbarTintAlt(ThemeUtils.getThemeStyle(this, themeArrayRef),
 					this.toolbarColor);
 		}
 
@@ -2513,7 +2519,7 @@ public class Radio107711 extends AndromoActivity
 	{
 		// matches is used rather than identity, so a reloaded copy of the same playlist still
 		// counts.
-		return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
 	}
 
 	private void showPermissionRationale(String message,
@@ -2547,7 +2553,7 @@ public class Radio107711 extends AndromoActivity
             if (playlist != null)
             {
                 AudioItem audioItem = playlist.isValidIndex(itemIndex)?
-                                                        playlist.itemAt(itemIndex) : null;
+                                                        playlist.getItem(itemIndex) : null;
                 if (audioItem != null)
                 {
                     if (audioItem.type.isStream())
@@ -2569,7 +2575,7 @@ public class Radio107711 extends AndromoActivity
                         intent.putExtra(
                                 "com.fenvanix.japanese.SetRingtoneService.AUDIO_ITEM", audioItem);
                         intent.putExtra("com.fenvanix.japanese.SetRingtoneService.AUDIO_FOLDER",
-                                                                playlist.audioFolder);
+                                                                playlist.folder);
                         intent.putExtra("com.fenvanix.japanese.SetRingtoneService.RINGTONE_TYPE",
                                                                     soundType);
                             startService(intent);
@@ -2652,7 +2658,7 @@ public class Radio107711 extends AndromoActivity
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setResumeFlag(false);
+			audioService.setCachingEnabled(false);
 			Intent playTrackIntent = new Intent(audioService.getPlayAction(), null,
 								this, audioService.getClass());
 			playTrackIntent.putExtra("com.fenvanix.japanese.extra.TRACK_INDEX", itemIndex);
@@ -2683,19 +2689,19 @@ public class Radio107711 extends AndromoActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.ensureInitialized();
-				if (!servicePlaylist.isEqualTo(playlist))
+				Playlist.checkLoaded();
+				if (!servicePlaylist.matches(playlist))
 				{
-					if (!servicePlaylist.matches(newPlaylist))
+					if (!servicePlaylist.isSameAs(newPlaylist))
 					{
 						// A different playlist is playing.
 						return;
 					}
 
-					int savedIndex = servicePlaylist.currentIndex();
+					int savedIndex = servicePlaylist.getCurrentIndex();
 					// The saved index is trusted only while it still points at the item the
 					// service is actually playing.
-					if (savedIndex == -1 || !AudioItem.areSame(servicePlaylist.itemAt(savedIndex),
+					if (savedIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(savedIndex),
 							audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
@@ -2704,7 +2710,7 @@ public class Radio107711 extends AndromoActivity
 							savedIndex = newPlaylist.indexOf(currentItem);
 							if (savedIndex == -1)
 							{
-								savedIndex = newPlaylist.indexOf(currentItem.uri);
+								savedIndex = newPlaylist.indexOf(currentItem.url);
 							}
 						}
 						else
@@ -2720,7 +2726,7 @@ public class Radio107711 extends AndromoActivity
 				}
 
 				// Carry over the current player state.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 
 			// The service takes the new object, so later changes made here reach the service's
@@ -2909,7 +2915,7 @@ public class Radio107711 extends AndromoActivity
 				// playing this one.
 				if (audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().matches(playlist)))
+                                audioService.getPlaylist().isSameAs(playlist)))
 				{
 					currentIsPlaying = true;
 				}
@@ -2965,7 +2971,7 @@ public class Radio107711 extends AndromoActivity
 
 				if (audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().matches(playlist)))
+                                audioService.getPlaylist().isSameAs(playlist)))
 				{
 					currentIsPlaying = true;
 				}
@@ -3056,12 +3062,12 @@ public class Radio107711 extends AndromoActivity
 
             if (currentPlaylist != null && activity.audioCacheService != null)
             {
-                boolean useCache = CacheSettings.isCacheEnabled();
-                boolean prefetch = CacheSettings.isPrefetchEnabled();
+                boolean useCache = CacheSettings.isCachingAllowed();
+                boolean prefetch = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean playingPlaylist =
-                            activity.playlist.matches(activity.audioService.getPlaylist());
+                            activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem loadedItem = playingPlaylist ? activity.audioService.getCurrentItem() :
                             AudioItem.empty();
 
@@ -3069,26 +3075,26 @@ public class Radio107711 extends AndromoActivity
                     // isCancelled is checked for every item, so cancel(true) from onStop stops the
                     // loop between items.
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.itemAt(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem == null) continue;
-                        String url = audioItem.uri;
+                        String url = audioItem.url;
                         boolean isCurrent = audioItem.isSameAs(loadedItem);
 
-                        if (activity.audioCacheService.hasItem(url)) {
+                        if (activity.audioCacheService.contains(url)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(url);
 
                             // A cached entry whose file is missing, or any cached entry while
                             // caching is off, loses its cached flag.
-                            if (cacheItem.cached) {
-                                if (!(useCache && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                    activity.audioCacheService.setCached(url, false);
+                            if (cacheItem.pinned) {
+                                if (!(useCache && activity.isCachedFileAvailable(cacheItem.filePath))) {
+                                    activity.audioCacheService.setDownloaded(url, false);
                                     anyChanges = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // DOWNLOADED but not yet cached: marked cached if the file is
                                 // there, otherwise reset to NONE so it can be downloaded again.
-                                if (useCache && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                    activity.audioCacheService.setCached(url, true);
+                                if (useCache && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                    activity.audioCacheService.setDownloaded(url, true);
                                 } else {
                                     activity.audioCacheService.setState(url,
                                             CacheItem.CacheState.NONE);
@@ -3102,7 +3108,7 @@ public class Radio107711 extends AndromoActivity
                             // downloadable non-stream items.
                             if (prefetch && state == CacheItem.CacheState.QUEUED) {
                                 if (audioItem.isDownloadable() && !audioItem.type.isStream()) {
-                                    activity.audioCacheService.download(audioItem.uri);
+                                    activity.audioCacheService.downloadIfMissing(audioItem.url);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING ||
                                     state == CacheItem.CacheState.STREAMING) && (!playingPlaylist || !isCurrent)) {
@@ -3136,20 +3142,20 @@ public class Radio107711 extends AndromoActivity
                 } else {
                     int size = activity.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.itemAt(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem == null) continue;
 
-                        String url = audioItem.uri;
-                        if (activity.audioCacheService.hasItem(url)) {
+                        String url = audioItem.url;
+                        if (activity.audioCacheService.contains(url)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(url);
 
-                            if (cacheItem.cached) {
-                                if (useCache && activity.isCachedFileAvailable(cacheItem.fileName)) continue;
-                                activity.audioCacheService.setCached(url, false);
+                            if (cacheItem.pinned) {
+                                if (useCache && activity.isCachedFileAvailable(cacheItem.filePath)) continue;
+                                activity.audioCacheService.setDownloaded(url, false);
                             } else {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) continue;
-                                if (useCache && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                    activity.audioCacheService.setCached(url, true);
+                                if (useCache && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                    activity.audioCacheService.setDownloaded(url, true);
                                 } else {
                                     activity.audioCacheService.setState(url,
                                             CacheItem.CacheState.NONE);
@@ -3290,7 +3296,7 @@ public class Radio107711 extends AndromoActivity
         public void onServiceConnected(ComponentName className, IBinder service)
         {
             // Later steps check audioService for null before using it.
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             refreshPlaybackUi();
@@ -3310,12 +3316,12 @@ public class Radio107711 extends AndromoActivity
 				// empty service list is replaced by ours.
 				if (servicePlaylist != null && servicePlaylist.size() != 0)
 				{
-					if (playlist.matches(servicePlaylist))
+					if (playlist.isSameAs(servicePlaylist))
 					{
 						playlist = servicePlaylist;
 
 						audioService.playerType = 3;
-						audioService.setResumeFlag(false);
+						audioService.setCachingEnabled(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null)
@@ -3328,7 +3334,7 @@ public class Radio107711 extends AndromoActivity
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setResumeFlag(false);
+					audioService.setCachingEnabled(false);
 				}
 
 				// An explicit AutoPlayTrack wins over the default first track. The return prevents
@@ -3363,11 +3369,11 @@ public class Radio107711 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder service)
         {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
 
-            audioCacheService.setGlobalCacheFile("audio_cache.dat");
-            audioCacheService.setLocalCacheFile("Radio107711_cache.dat");
+            audioCacheService.mergeCache("audio_cache.dat");
+            audioCacheService.selectCache("Radio107711_cache.dat");
         }
 
         @Override
