@@ -97,7 +97,7 @@ public class Radio107695 extends AndromoActivity
     private AudioService audioService;
     private boolean cacheBound;
     private AudioCacheService audioCacheService;
-    private CacheLoadTask nowPlayingTask;
+    private CacheLoader nowPlayingTask;
     private CacheSyncTask metadataTask;
     private PlayerType playerType = PlayerType.STREAM;
     private boolean ringtoneAllowed = false;
@@ -188,15 +188,15 @@ public class Radio107695 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
 
-            // The binder hands the service over through serviceReference; get() may yield null,
+            // The binder hands the service over through serviceRef; get() may yield null,
             // which is why every later use below checks audioService.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             updatePlaybackUi();
 
             if ((audioService != null) && isPlayingThisPlaylist()) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinkTask != null) {
                         blinkTask.start();
                     }
@@ -209,17 +209,17 @@ public class Radio107695 extends AndromoActivity
             // state.
             if ((playlist != null) && (audioService != null)) {
                 Playlist serviceList = audioService.getPlaylist();
-                if ((serviceList == null) || (serviceList.getCount() == 0)) {
+                if ((serviceList == null) || (serviceList.size() == 0)) {
                     audioService.setPlaylist(playlist);
                     // Every place where this activity drives the service writes 3 to playerType
                     // and sends 3 in the PLAYER_TYPE extra; these have to stay in step.
                     audioService.playerType = 3;
-                    audioService.setNotify(false);
+                    audioService.setCachingEnabled(false);
                 }
-                else if (playlist.isSamePlaylist(serviceList)) {
+                else if (playlist.isSameAs(serviceList)) {
                     playlist = serviceList;
                     audioService.playerType = 3;
-                    audioService.setNotify(false);
+                    audioService.setCachingEnabled(false);
                     PlaylistAdapter radioAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (radioAdapter != null) {
                         radioAdapter.setPlaylist(serviceList);
@@ -255,11 +255,11 @@ public class Radio107695 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 
-			audioCacheService.loadCacheFile(CACHE_FILE_NAME);
-			audioCacheService.setSaveFile(SAVE_CACHE_FILE_NAME);
+			audioCacheService.mergeCache(CACHE_FILE_NAME);
+			audioCacheService.selectCache(SAVE_CACHE_FILE_NAME);
 		}
 
 		@Override
@@ -323,10 +323,10 @@ public class Radio107695 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 marks "not yet chosen"; the colour then comes from StationNames and is used again to
+        // -1 marks "not yet chosen"; the colour then comes from StationInfo and is used again to
         // pick the station name for sharing.
         if (accentColor == -1) {
-            accentColor = StationNames.getColor(this);
+            accentColor = StationInfo.getStationId(this);
         }
 
 		boolean fromNotification = false;
@@ -377,8 +377,8 @@ public class Radio107695 extends AndromoActivity
         // When the playlist manager is already running, no new load or expand is started here; its
         // broadcasts will deliver the list. The resource check is repeated only on a fresh start,
         // because a recreated activity restored it from the bundle.
-        if (!Radio107695_PlaylistManager.isRunning(this)) {
-            playlistExpandable = Playlist.checkResources(this,
+        if (!Radio107695_PlaylistManager.isLoadingOrExpanding(this)) {
+            playlistExpandable = Playlist.needsExpansion(this,
                     R.array.Radio107695_track_types, R.array.Radio107695_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -391,21 +391,21 @@ public class Radio107695 extends AndromoActivity
                 // Without expandable track resources the list is built synchronously from the
                 // resource arrays, and no manager service is involved.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.folder = "Radio107695/radio_playlist_480839_504518_107695";
+                expander.basePath = "Radio107695/radio_playlist_480839_504518_107695";
                 Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Radio107695_track_files,
                         R.array.Radio107695_track_titles, R.array.Radio107695_track_descriptions,
                         R.array.Radio107695_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
-                resourceExpander.playlistMode = getPlaylistMode();
+                resourceExpander.order = getPlaylistMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.ownerClassName = getClass().getName();
+                resourceExpander.id = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshList();
             }
         }
         else {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.checkResources(this, R.array.Radio107695_track_types,
+                playlistExpandable = Playlist.needsExpansion(this, R.array.Radio107695_track_types,
                         R.array.Radio107695_track_files);
                 needRefreshAction = playlistExpandable;
             }
@@ -417,7 +417,7 @@ public class Radio107695 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -708,20 +708,20 @@ public class Radio107695 extends AndromoActivity
             case PROGRESS_DIALOG: {
                 final AudioItem trackItem = pendingTrackItem;
                 if (trackItem != null) {
-                    if (trackItem.type.isLive()) {
+                    if (trackItem.type.isStream()) {
                         // isNewTrackInfo is false for a null URL or for the URL whose lookup
                         // failed last time. In that case the dialog opens at once with empty
                         // statistics and no network request is made.
                         if (isNewTrackInfo(trackItem.url)) {
                             pendingTrackItem = trackItem;
-                            final ShoutcastStream.ShoutcastInfoListener shoutcastListener = new ShoutcastStream.ShoutcastInfoListener() {
+                            final StreamInfoListener shoutcastListener = new StreamInfoListener() {
                                 @Override
-                                public void onShoutcastInfoReady(String url, final ShoutcastStats stats) {
-                                    // A null result records the URL in lastBadHtml, so the next
+                                public void onStreamInfoReceived(final ShoutcastStats stats) {
+                                    // A null or empty result records the URL in lastBadHtml, so the next
                                     // request for the same stream skips the lookup. lastBadHtml is
                                     // volatile because these callbacks may run off the main
                                     // thread.
-                                    if (stats == null) {
+                                    if (stats == null || stats == ShoutcastStats.empty()) {
                                         lastBadHtml = trackItem.url;
                                     }
 
@@ -736,27 +736,6 @@ public class Radio107695 extends AndromoActivity
                                             }
                                         });
                                     }
-                                }
-
-                                @Override
-                                public void onErrorReading(String url, final Exception e) {
-                                    lastBadHtml = trackItem.url;
-                                    if (handler != null) {
-                                        handler.post(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                showTrackInfoDialog(trackItem, ShoutcastStats.empty());
-                                            }
-                                        });
-                                    }
-                                }
-
-                                @Override
-                                public void onCancelled(String url) {
-                                    // Cancellation from the task side only removes the progress
-                                    // dialog. The cancel listener at onCreateDialog clears
-                                    // pendingTask and pendingTrackItem.
-                                    removeDialog(PROGRESS_DIALOG);
                                 }
                             };
 
@@ -774,9 +753,23 @@ public class Radio107695 extends AndromoActivity
                         // album, artist and year and blanks the stream fields; a null result shows
                         // an alert.
                         pendingTrackItem = trackItem;
-                        final AssetInfoTask.AssetInfoListener metadataListener = new AssetInfoTask.AssetInfoListener() {
+                        final TrackInfoListener metadataListener = new TrackInfoListener() {
                             @Override
-                            public void onAssetInfoReady(String url, final AssetInfo info) {
+                            public void onTrackInfoReceived(String artist, String title, String album, int year) {
+                                TrackInfo info = new TrackInfo();
+                                info.title = title;
+                                info.album = album;
+                                info.artist = artist;
+                                info.year = (year > 0 ? String.valueOf(year) : "");
+                                onAssetInfoReady(trackItem.url, info);
+                            }
+
+                            @Override
+                            public void onError() {
+                                onAssetInfoReady(trackItem.url, null);
+                            }
+
+                            void onAssetInfoReady(String url, final TrackInfo info) {
                                 if (info == null) {
                                     lastBadHtml = trackItem.url;
                                 }
@@ -790,10 +783,10 @@ public class Radio107695 extends AndromoActivity
                                             pendingTrackItem = null;
 
                                             if (info != null) {
-                                                trackInfoTitle = info.getTitle();
-                                                trackInfoAlbum = info.getAlbum();
-                                                trackInfoArtist = info.getArtist();
-                                                trackInfoYear = info.getYear();
+                                                trackInfoTitle = info.title;
+                                                trackInfoAlbum = info.album;
+                                                trackInfoArtist = info.artist;
+                                                trackInfoYear = info.year;
                                                 trackInfoShoutcast = "";
                                                 trackInfoDescription = "";
                                                 trackInfoScrollY = 0;
@@ -822,7 +815,7 @@ public class Radio107695 extends AndromoActivity
                         // Asset files are opened relative to the playlist folder when one is set.
                         // For example, folder "Radio107695/x" and url "a.mp3" open
                         // "Radio107695/x/a.mp3".
-                        if (trackItem.isAssetFile()) {
+                        if (trackItem.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(metadataListener);
                             pendingTask = task;
                             try {
@@ -936,12 +929,12 @@ public class Radio107695 extends AndromoActivity
             // The stream's current title is appended after a blank line. For example, item title
             // "Station" and stream title "Song" give "Station", an empty line, then "Song". An
             // empty stream title leaves just "Station".
-            trackInfoTitle = stats.getStreamTitle().length() > 0 ?
-                    trackItem.title + lineSeparator + lineSeparator + stats.getStreamTitle() : trackItem.title;
-            // Five lines separated by the platform line separator: online/offline (streamStatus
+            trackInfoTitle = stats.getDescription().length() > 0 ?
+                    trackItem.title + lineSeparator + lineSeparator + stats.getDescription() : trackItem.title;
+            // Five lines separated by the platform line separator: online/offline (online
             // not 0 means online), current/unique listeners, peak, max, bitrate.
             shoutcastText = new StringBuilder()
-                    .append(getString(stats.streamStatus != 0 ? R.string.metadata_status_online
+                    .append(getString(stats.online != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
                             stats.currentListeners, stats.uniqueListeners)).append(lineSeparator)
@@ -969,9 +962,9 @@ public class Radio107695 extends AndromoActivity
     private void applyToolbarTheme(int themeColor) {
         int newColor = themeColor;
         if (newColor == -1) {
-            int themeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                newColor = ThemeUtils.getColor(ThemeUtils.obtainAttributes(this, themeId));
+                newColor = ThemeUtils.getToolbarColor(ThemeUtils.getThemeStyle(this, themeId));
                 toolbarThemeColor = newColor;
             }
         }
@@ -981,9 +974,9 @@ public class Radio107695 extends AndromoActivity
 
         toolbarTintColor = toolbarThemeColor;
 
-        int themeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            toolbarTintColor = ThemeUtils.getTintColor(ThemeUtils.obtainAttributes(this, themeId), toolbarThemeColor);
+            toolbarTintColor = ThemeUtils.getToolbarTintAlt(ThemeUtils.getThemeStyle(this, themeId), toolbarThemeColor);
         }
 
         ImageView view = findViewById(R.id.play);
@@ -1268,7 +1261,7 @@ public class Radio107695 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1339,28 +1332,28 @@ public class Radio107695 extends AndromoActivity
                 selected = true;
 
                 String shareText = "";
-                if ((audioService != null) && (audioService.hasTrack())) {
-                    String title = audioService.getTitle();
+                if ((audioService != null) && (audioService.hasCurrentTrack())) {
+                    String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0) &&
                             (!title.equals(getString(R.string.no_track)))) {
                         shareText = getString(R.string.listening_to, title);
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if ((currentItem != null) && currentItem.isStreaming()) {
+                    if ((currentItem != null) && currentItem.hasShareableUrl()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
                         shareText += currentItem.url;
                     }
                 }
-                else if ((playlist != null) && (playlist.getIndex() != -1)) {
+                else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     AudioItem currentItem = playlist.getCurrentItem();
                     shareText = getNowPlayingText(currentItem);
                 }
 
                 if (shareText.length() == 0) {
-                    String radioName = StationNames.getName(this, accentColor);
+                    String radioName = StationInfo.getStationName(this, accentColor);
                     shareText = getString(R.string.listening_to, radioName);
                 }
 
@@ -1403,7 +1396,7 @@ public class Radio107695 extends AndromoActivity
 
         // In every group the menu item id carries the playlist index of the track, as set up by
         // menu.add(group, selectedIndex, ...). The group id selects the action. Groups 1, 2, 3, 4
-        // and 6 are the ones added in onCreateItemContextMenu.
+        // and 6 are the ones added in populateItemContextMenu.
         if (itemId != -1) {
             int groupId = item.getGroupId();
             switch (groupId) {
@@ -1461,7 +1454,7 @@ public class Radio107695 extends AndromoActivity
                             if (audioItem != null) {
                                 String shareText = getNowPlayingText(audioItem);
                                 if (shareText.length() == 0) {
-                                    String radioName = StationNames.getName(this, accentColor);
+                                    String radioName = StationInfo.getStationName(this, accentColor);
                                     shareText = getString(R.string.listening_to, radioName);
                                 }
 
@@ -1492,7 +1485,7 @@ public class Radio107695 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
-                            audioItem.type.isLive();
+                            audioItem.type.isStream();
                             pendingTrackItem = audioItem;
                             showDialog(PROGRESS_DIALOG);
                         }
@@ -1506,12 +1499,12 @@ public class Radio107695 extends AndromoActivity
                 case 11: {
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(itemId);
-                        if ((item1 != null) && item1.isAudioFile() && (!item1.type.isLive())) {
-                            // Separate request codes from RequestCodes.next() keep the play and
+                        if ((item1 != null) && item1.isDownloadable() && (!item1.type.isStream())) {
+                            // Separate request codes from RequestCodeGenerator.next() keep the play and
                             // load PendingIntents distinct. With a shared code and an equal
                             // intent, PendingIntent.getService would return the existing one with
                             // its old extras.
-                            int requestId = RequestCodes.next();
+                            int requestId = RequestCodeGenerator.next();
                             Playlist playlist1 = playlist;
                             String title = item1.title;
 
@@ -1536,7 +1529,7 @@ public class Radio107695 extends AndromoActivity
                             // starts without the activity.
                             Intent loadIntent = Radio107695_PlaylistManager.createLoadIntent(this,
                                     PLAYLIST_FILE_NAME);
-                            int loadRequestId = RequestCodes.next();
+                            int loadRequestId = RequestCodeGenerator.next();
                             PendingIntent loadPendingIntent = PendingIntent.getService(this, loadRequestId, loadIntent, 0);
                             playIntent.putExtra("com.fenvanix.japanese.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 
@@ -1546,7 +1539,7 @@ public class Radio107695 extends AndromoActivity
                                 // the same request goes out as a DOWNLOAD intent with AUTOPLAY
                                 // true, which starts the service.
                                 if (audioCacheService != null) {
-                                    audioCacheService.queuePlay(item1.url, false, true,
+                                    audioCacheService.download(item1.url, false, true,
                                             pendingIntent);
                                 }
                                 else {
@@ -1575,9 +1568,9 @@ public class Radio107695 extends AndromoActivity
                 case 12: {
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(itemId);
-                        if ((item1 != null) && item1.isAudioFile() && (!item1.type.isLive())) {
+                        if ((item1 != null) && item1.isDownloadable() && (!item1.type.isStream())) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(item1.url);
+                                audioCacheService.downloadIfMissing(item1.url);
                             }
                             else {
                                 Intent intent = new Intent("com.fenvanix.japanese.AudioCache.action.DOWNLOAD", null,
@@ -1621,10 +1614,10 @@ public class Radio107695 extends AndromoActivity
                 case 16: {
                     if ((audioService != null) && (playlist != null)) {
                         Playlist servicePlaylist = audioService.getPlaylist();
-                        if (playlist.isSamePlaylist(servicePlaylist) &&
-                                playlist.isPlayable(itemId)) {
+                        if (playlist.isSameAs(servicePlaylist) &&
+                                playlist.isCurrentIndex(itemId)) {
                             audioService.playerType = 3;
-                            audioService.setNotify(false);
+                            audioService.setCachingEnabled(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null,
                                     this, audioService.getClass());
                             startService(intent);
@@ -1638,10 +1631,10 @@ public class Radio107695 extends AndromoActivity
                 case 17: {
                     if ((audioService != null) && (playlist != null)) {
                         Playlist servicePlaylist = audioService.getPlaylist();
-                        if (playlist.isSamePlaylist(servicePlaylist) &&
-                                playlist.isPlayable(itemId)) {
+                        if (playlist.isSameAs(servicePlaylist) &&
+                                playlist.isCurrentIndex(itemId)) {
                             audioService.playerType = 3;
-                            audioService.setNotify(false);
+                            audioService.setCachingEnabled(false);
                             Intent intent = new Intent(audioService.getStopAction(), null,
                                     this, audioService.getClass());
                             startService(intent);
@@ -1659,19 +1652,19 @@ public class Radio107695 extends AndromoActivity
                     boolean sync = false;
                     if ((audioService != null) && (playlist != null)) {
                         Playlist servicePlaylist = audioService.getPlaylist();
-                        if (playlist.isSamePlaylist(servicePlaylist) &&
-                                playlist.isPlayable(itemId)) {
+                        if (playlist.isSameAs(servicePlaylist) &&
+                                playlist.isCurrentIndex(itemId)) {
                             audioService.playerType = 3;
-                            audioService.setNotify(false);
+                            audioService.setCachingEnabled(false);
 
-                            audioService.resetPlayback();
+                            audioService.clearCurrentTrack();
                             if (audioCacheService != null) {
-                                audioCacheService.queueAt(playlist.indexedUrl(itemId), 0);
+                                audioCacheService.setProgress(playlist.remove(itemId), 0);
                             }
                             sync = true;
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.queueAt(playlist.indexedUrl(itemId), 0);
+                            audioCacheService.setProgress(playlist.remove(itemId), 0);
                             sync = true;
                         }
 
@@ -1692,7 +1685,7 @@ public class Radio107695 extends AndromoActivity
                         AudioItem item1 = playlist.getItem(itemId);
                         if (item1 != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCache(item1.url);
+                                audioCacheService.deleteCached(item1.url);
                             }
                             else {
                                 Intent intent = new Intent("com.fenvanix.japanese.AudioCache.action.DELETE", null,
@@ -1927,7 +1920,7 @@ public class Radio107695 extends AndromoActivity
 		// On return from the background, an expandable playlist is refreshed: expanded again if
 		// the manager's status is EXPANDED, or reloaded with the 24-hour age if SAVED.
 		if (playlistExpandable) {
-			AdHelper.reset();
+			AdHelper.refresh();
 			PlaylistStatus status = Radio107695_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1959,7 +1952,7 @@ public class Radio107695 extends AndromoActivity
                 AudioItem item = playlist.isValidIndex(index) ?
                         playlist.getItem(index) : null;
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     }
@@ -2037,7 +2030,7 @@ public class Radio107695 extends AndromoActivity
             if ("com.fenvanix.japanese.Radio107695.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean playlistMatches = (audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                                (audioService.getPlaylist().isSamePlaylist(playlist)));
+                                (audioService.getPlaylist().isSameAs(playlist)));
 
                 // The loaded list always gets repeat OFF and the current playlist mode, whatever
                 // was stored in the file.
@@ -2047,7 +2040,7 @@ public class Radio107695 extends AndromoActivity
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = playlistMode;
+                    playlist.order = playlistMode;
 
                     syncServicePlaylist(playlist);
 
@@ -2065,7 +2058,7 @@ public class Radio107695 extends AndromoActivity
                     updatePlaybackUi();
 
                     if ((audioService != null) && isPlayingThisPlaylist()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinkTask != null) {
                                 blinkTask.start();
                             }
@@ -2080,7 +2073,7 @@ public class Radio107695 extends AndromoActivity
             else if ("com.fenvanix.japanese.Radio107695.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playlistMatches = (audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                                (audioService.getPlaylist().isSamePlaylist(playlist)));
+                                (audioService.getPlaylist().isSameAs(playlist)));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.Order playlistMode = getPlaylistMode();
@@ -2088,7 +2081,7 @@ public class Radio107695 extends AndromoActivity
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = playlistMode;
+                    playlist.order = playlistMode;
 
                     syncServicePlaylist(playlist);
 
@@ -2145,7 +2138,7 @@ public class Radio107695 extends AndromoActivity
                 switch (playerState) {
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -2216,7 +2209,7 @@ public class Radio107695 extends AndromoActivity
                         // When playback is stopped and the status already shows something other
                         // than "no track", the incoming text is blanked, so a late now-playing
                         // update does not bring a stopped title back.
-                        override = (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
+                        override = (audioService.getState() == AudioService.PlaybackState.Stopped) &&
                                 (statusText != null) && (!statusText.equals(getString(R.string.no_track)));
                     }
 
@@ -2247,30 +2240,30 @@ public class Radio107695 extends AndromoActivity
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.prepare();
+                Playlist.checkLoaded();
                 // The index only has to be worked out again when the service's list and the
                 // activity's list fail sameAs. When they pass, the new list keeps whatever index
                 // it already has.
-                if (!currentPlaylist.sameAs(playlist)) {
-                    if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
+                if (!currentPlaylist.matches(playlist)) {
+                    if (!currentPlaylist.isSameAs(newPlaylist)) {
                         // This early return also skips the setPlaylist and playerType writes at
                         // the end of the method, so the service keeps playing its own list
                         // untouched.
                         return;
                     }
 
-                    int index = currentPlaylist.getIndex();
+                    int index = currentPlaylist.getCurrentIndex();
                     // The service's index is trusted only when it is valid and points at the item
                     // the service is really playing. Otherwise the playing item is searched for in
                     // the new list, first as an item and then by URL.
                     if ((index == -1) ||
-                            (!AudioItem.isSame(currentPlaylist.getItem(index),
+                            (!AudioItem.areSame(currentPlaylist.getItem(index),
                                     audioService.getCurrentItem()))) {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
-                            index = newPlaylist.find(serviceItem);
+                            index = newPlaylist.indexOf(serviceItem);
                             if (index == -1) {
-                                index = newPlaylist.findUrl(serviceItem.url);
+                                index = newPlaylist.indexOf(serviceItem.url);
                             }
                         }
                         else {
@@ -2281,13 +2274,13 @@ public class Radio107695 extends AndromoActivity
                     }
 
                     if (newPlaylist.isValidIndex(index)) {
-                        newPlaylist.setIndex(index);
+                        newPlaylist.setCurrentIndex(index);
                     }
                 }
 
                 // Copied even when the index was kept, so the list reports the service's
                 // Playing/Paused/Stopped state and not the state it was saved with.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -2304,11 +2297,11 @@ public class Radio107695 extends AndromoActivity
         Intent expandIntent = new Intent("com.fenvanix.japanese.Radio107695.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Radio107695_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.folder = "Radio107695/radio_playlist_480839_504518_107695";
+        expander.basePath = "Radio107695/radio_playlist_480839_504518_107695";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
-        expander.playlistMode = getPlaylistMode();
+        expander.order = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
         Playlist expanderPlaylist = expander.build();
         Radio107695_PlaylistManager.setCurrentPlaylist(expanderPlaylist);
         expandIntent.putExtra("com.fenvanix.japanese.PlaylistManager.extra.FILES_RES_ID",
@@ -2383,19 +2376,19 @@ public class Radio107695 extends AndromoActivity
 
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrackIndex >= 0) {
-                boolean playlistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
-                // Auto-play here starts playback only when the service is active, or when it is
+                boolean playlistMatches = playlist.isSameAs(audioService.getPlaylist());
+                // Auto-play here starts playback only when the service is stopped, or when it is
                 // paused on a different playlist. The flags are cleared either way, so auto-play
                 // is tried at most once.
-                if (audioService.isActive() || ((audioService.isPaused()) && (!playlistMatches))) {
+                if (audioService.isStopped() || ((audioService.isPaused()) && (!playlistMatches))) {
                     playTrack(autoPlayTrackIndex);
                 }
                 autoPlayTrackIndex = -1;
                 autoPlayOnStart = false;
             }
             else if (autoPlayOnStart) {
-                boolean playlistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isActive() || ((audioService.isPaused()) && (!playlistMatches))) {
+                boolean playlistMatches = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || ((audioService.isPaused()) && (!playlistMatches))) {
                     playTrack(0);
                 }
                 autoPlayOnStart = false;
@@ -2404,7 +2397,7 @@ public class Radio107695 extends AndromoActivity
     }
 
     @Override
-    public void onItemClicked(int selectedIndex) {
+    public void onItemClick(int selectedIndex) {
         // Negative indexes, such as the RecyclerView "no position" -1, are ignored.
         if (selectedIndex < 0) {
             return;
@@ -2427,7 +2420,7 @@ public class Radio107695 extends AndromoActivity
      */
     private void playTrack(int selectedIndex) {
         if (playlist != null) {
-            playlist.setIndex(selectedIndex);
+            playlist.setCurrentIndex(selectedIndex);
         }
 
         PlaylistAdapter radioAdapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -2436,7 +2429,7 @@ public class Radio107695 extends AndromoActivity
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setNotify(false);
+            audioService.setCachingEnabled(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.fenvanix.japanese.extra.TRACK_INDEX", selectedIndex);
@@ -2456,7 +2449,7 @@ public class Radio107695 extends AndromoActivity
     }
 
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, final int selectedIndex) {
+    public void populateItemContextMenu(ContextMenu menu, final int selectedIndex) {
         if ((playlist != null) && (playlist.isValidIndex(selectedIndex))) {
             AudioItem item = playlist.getItem(selectedIndex);
             if (item != null) {
@@ -2514,7 +2507,7 @@ public class Radio107695 extends AndromoActivity
                     prefsEditor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
                         prefsEditor.putString("playerState", playlist.playbackState.name());
-                        prefsEditor.putInt("currentTrack", playlist.getIndex());
+                        prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     prefsEditor.commit();
                 }
@@ -2548,7 +2541,7 @@ public class Radio107695 extends AndromoActivity
                     audioService.playerType = 3;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.fenvanix.japanese.extra.TRACK_INDEX",
-                            ((playlist != null) ? playlist.getIndex() : 0));
+                            ((playlist != null) ? playlist.getCurrentIndex() : 0));
                     intent.putExtra("com.fenvanix.japanese.extra.PLAYER_TYPE", 3);
 
                     startService(intent);
@@ -2581,7 +2574,7 @@ public class Radio107695 extends AndromoActivity
             // local cursor moves and the rows are redrawn.
             case R.id.prev: {
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null,
+                    Intent intent = new Intent(audioService.getPreviousAction(), null,
                             this, audioService.getClass());
                     startService(intent);
                 }
@@ -2609,7 +2602,7 @@ public class Radio107695 extends AndromoActivity
                 }
                 else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceType.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2661,7 +2654,7 @@ public class Radio107695 extends AndromoActivity
      */
     private boolean isPlayingThisPlaylist() {
         return (audioService != null) && (playlist != null) &&
-                playlist.isSamePlaylist(audioService.getPlaylist());
+                playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -2671,9 +2664,9 @@ public class Radio107695 extends AndromoActivity
      */
     private void updatePlaybackUi() {
         if ((audioService != null) && isPlayingThisPlaylist()) {
-            if (audioService.hasTrack()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 int currentPosition = audioService.getPosition();
@@ -2803,7 +2796,7 @@ public class Radio107695 extends AndromoActivity
             if ((title != null) && (title.length() > 0)) {
                 String album = item.album;
                 String artist = item.artist;
-                String track = item.track;
+                String track = item.year;
 
                 boolean hasAlbum = (album != null) && (album.length() > 0);
                 boolean hasArtist = (artist != null) && (artist.length() > 0);
@@ -2835,7 +2828,7 @@ public class Radio107695 extends AndromoActivity
                     nowPlayingText += ")";
                 }
 
-                if (item.isStreaming())  {
+                if (item.hasShareableUrl())  {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
@@ -2885,12 +2878,12 @@ public class Radio107695 extends AndromoActivity
      */
     private void setPlaylistMode(Playlist.Order mode, String toastText) {
         if (playlist != null) {
-            playlist.playlistMode = mode;
+            playlist.order = mode;
         }
 
         Playlist servicePlaylist = (audioService != null) ? audioService.getPlaylist() : null;
         if (servicePlaylist != null) {
-            servicePlaylist.playlistMode = mode;
+            servicePlaylist.order = mode;
         }
 
         SharedPreferences prefs = getPrefs();
@@ -2912,10 +2905,10 @@ public class Radio107695 extends AndromoActivity
         Playlist.Order mode = Playlist.Order.SEQUENTIAL;
         if (mode == null) {
             if (playlist != null) {
-                mode = playlist.playlistMode;
+                mode = playlist.order;
             }
             else if (audioService != null) {
-                mode = audioService.getPlaylistMode();
+                mode = audioService.getOrder();
             }
             else {
                 mode = Playlist.Order.SEQUENTIAL;
@@ -2948,7 +2941,7 @@ public class Radio107695 extends AndromoActivity
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshing = false;
         } else {
             refreshing = true;
@@ -2957,15 +2950,15 @@ public class Radio107695 extends AndromoActivity
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         refreshing = false;
     }
 
     /**
-     * Brings cache entries in line with the playlist and the service. A flagged entry loses its
-     * flag unless the Wi-Fi-only setting is on and its file exists. A DOWNLOADED entry is flagged
+     * Brings cache entries in line with the playlist and the service. A pinned entry loses its
+     * pin unless caching is allowed and its file exists. A DOWNLOADED entry is pinned
      * under the same test, or reset to NONE. The loop stops early once the task is cancelled.
      */
     final class CacheSyncTask extends AsyncTask {
@@ -2979,34 +2972,34 @@ public class Radio107695 extends AndromoActivity
             boolean modifiedCache = false;
 
             if ((playlist != null) && (audioCacheService != null)) {
-                boolean cacheWifi = CacheSettings.isWifiOnly();
-                boolean autoDownload = CacheSettings.isQueueEnabled();
+                boolean cacheWifi = CacheSettings.isCachingAllowed();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (audioService != null) {
-                    boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean playing = playlist.isSameAs(audioService.getPlaylist());
                     AudioItem currentItem = playing ? audioService.getCurrentItem() : AudioItem.empty();
 
-                    int playlistCount = playlist.getCount();
+                    int playlistCount = playlist.size();
                     for (int i = 0; (i < playlistCount) && (!isCancelled()); i++) {
                         AudioItem playlistItem = playlist.getItem(i);
                         if (playlistItem != null) {
                             String url = playlistItem.url;
                             boolean isUrlCurrent = playlistItem.isSameAs(currentItem);
 
-                            boolean isCached = audioCacheService.isCached(url);
+                            boolean isCached = audioCacheService.contains(url);
                             if (isCached) {
-                                CacheItem cacheItem = audioCacheService.getCacheItem(url);
-                                if (cacheItem.flagged) {
-                                    boolean validFile = cacheWifi && isCacheFileValid(cacheItem.fileName);
+                                CacheItem cacheItem = audioCacheService.getItem(url);
+                                if (cacheItem.pinned) {
+                                    boolean validFile = cacheWifi && isCacheFileValid(cacheItem.filePath);
                                     if (!validFile) {
-                                        audioCacheService.setFlagged(url, false);
+                                        audioCacheService.setDownloaded(url, false);
                                         modifiedCache = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean validFile = cacheWifi && isCacheFileValid(cacheItem.fileName);
+                                    boolean validFile = cacheWifi && isCacheFileValid(cacheItem.filePath);
                                     if (validFile) {
-                                        audioCacheService.setFlagged(url, true);
+                                        audioCacheService.setDownloaded(url, true);
                                     }
                                     else {
                                         audioCacheService.setState(url, CacheItem.CacheState.NONE);
@@ -3019,8 +3012,8 @@ public class Radio107695 extends AndromoActivity
                                 // QUEUED entries are downloaded only when auto-queue is enabled,
                                 // and only for non-live audio files.
                                 if ((autoDownload) && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (playlistItem.isAudioFile() && (!playlistItem.type.isLive())) {
-                                        audioCacheService.download(playlistItem.url);
+                                    if (playlistItem.isDownloadable() && (!playlistItem.type.isStream())) {
+                                        audioCacheService.downloadIfMissing(playlistItem.url);
                                     }
                                 }
                                 else if (
@@ -3053,25 +3046,25 @@ public class Radio107695 extends AndromoActivity
                     }
                 }
                 else {
-                    int playlistCount = playlist.getCount();
+                    int playlistCount = playlist.size();
                     for (int i = 0; (i < playlistCount) && (!isCancelled()); i++) {
                         AudioItem playlistItem = playlist.getItem(i);
                         if (playlistItem != null) {
                             String url = playlistItem.url;
-                            boolean isCached = audioCacheService.isCached(url);
+                            boolean isCached = audioCacheService.contains(url);
                             if (isCached) {
-                                CacheItem cacheItem = audioCacheService.getCacheItem(url);
-                                if (cacheItem.flagged) {
-                                    boolean validFile = cacheWifi && isCacheFileValid(cacheItem.fileName);
+                                CacheItem cacheItem = audioCacheService.getItem(url);
+                                if (cacheItem.pinned) {
+                                    boolean validFile = cacheWifi && isCacheFileValid(cacheItem.filePath);
                                     if (!validFile) {
-                                        audioCacheService.setFlagged(url, false);
+                                        audioCacheService.setDownloaded(url, false);
                                         modifiedCache = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean validFile = cacheWifi && isCacheFileValid(cacheItem.fileName);
+                                    boolean validFile = cacheWifi && isCacheFileValid(cacheItem.filePath);
                                     if (validFile) {
-                                        audioCacheService.setFlagged(url, true);
+                                        audioCacheService.setDownloaded(url, true);
                                     }
                                     else {
                                         audioCacheService.setState(url, CacheItem.CacheState.NONE);

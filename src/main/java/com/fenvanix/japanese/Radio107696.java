@@ -123,7 +123,7 @@ public class Radio107696
              */
             ServiceBinder binder = (ServiceBinder) service;
             // audioService may still be null here, and every use below checks it.
-            audioService = (AudioService) binder.reference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             /**
@@ -132,7 +132,7 @@ public class Radio107696
             refreshPlaybackUi();
 
             if (audioService != null && isPlayingThisPlaylist()) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinkRunner != null) {
                         blinkRunner.stop();
                     }
@@ -146,7 +146,7 @@ public class Radio107696
                 // An empty service playlist counts as none and is replaced by this one. A
                 // non-empty playlist that doesn't match is kept by the service untouched.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         /**
                          * The service already controls this playlist; use the service's
                          * instance so changes such as a shuffled order are reflected here
@@ -155,7 +155,7 @@ public class Radio107696
                         // The player type 3 is set on every path where this activity drives the
                         // service, both in the field and in intent extras; keep them in step.
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setCachingEnabled(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -170,7 +170,7 @@ public class Radio107696
                      */
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setCachingEnabled(false);
                 }
 
                 // autoPlayTrack from the launching intent wins over autoPlayPending. refreshList
@@ -201,10 +201,10 @@ public class Radio107696
              * Bound to local service, get reference to the service object
              */
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.reference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheServiceBound = true;
-            audioCacheService.loadFile("audio_cache.dat");
-            audioCacheService.saveFile("Radio107696_cache.dat");
+            audioCacheService.mergeCache("audio_cache.dat");
+            audioCacheService.selectCache("Radio107696_cache.dat");
         }
 
         @Override
@@ -250,13 +250,13 @@ public class Radio107696
 
             // Without the cache service there is nothing to reconcile, and the result stays false.
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean enabled = CacheSettings.isCacheEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean enabled = CacheSettings.isCachingAllowed();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean match = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean match = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() stands in for the
-                    // current item. isSameTrack is then false for every row, and any PLAYING or
+                    // current item. isSameAs is then false for every row, and any PLAYING or
                     // STREAMING row here is reset below.
                     AudioItem current = match ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
@@ -266,29 +266,29 @@ public class Radio107696
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.uri;
-                            boolean same = item.isSameTrack(current);
+                            String url = item.url;
+                            boolean same = item.isSameAs(current);
 
-                            if (activity.audioCacheService.isCached(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+                            if (activity.audioCacheService.contains(url)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
 
-                                // An autoplay entry is kept only when caching is enabled, its file
+                                // A pinned entry is kept only when caching is enabled, its file
                                 // path is non-empty, and the file exists on disk. Otherwise its
-                                // autoplay flag is cleared.
-                                if (cacheItem.autoPlay) {
+                                // pin is cleared.
+                                if (cacheItem.pinned) {
                                     boolean keep = enabled
                                             && activity.audioCacheService != null
                                             && cacheItem.filePath != null
                                             && cacheItem.filePath.length() > 0
                                             && new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists();
                                     if (!keep) {
-                                        activity.audioCacheService.setAutoPlay(url, false);
+                                        activity.audioCacheService.setDownloaded(url, false);
                                         changed = true;
                                     }
 
                                 } else {
-                                    // A DOWNLOADED entry whose file is still present becomes
-                                    // autoplay, and a missing file resets it to NONE. Either way
+                                    // A DOWNLOADED entry whose file is still present is
+                                    // pinned, and a missing file resets it to NONE. Either way
                                     // the row counts as changed.
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean keep = enabled
@@ -297,7 +297,7 @@ public class Radio107696
                                                 && cacheItem.filePath.length() > 0
                                                 && new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists();
                                         if (keep) {
-                                            activity.audioCacheService.setAutoPlay(url, true);
+                                            activity.audioCacheService.setDownloaded(url, true);
                                         } else {
                                             activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                                         }
@@ -312,8 +312,8 @@ public class Radio107696
                                 // Queued items are downloaded only with auto-download on, and only
                                 // when cacheable and not a stream.
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isStream()) {
-                                        activity.audioCacheService.requestDownload(item.uri);
+                                    if (item.isDownloadable() && !item.type.isStream()) {
+                                        activity.audioCacheService.downloadIfMissing(item.url);
                                     }
 
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
@@ -356,19 +356,19 @@ public class Radio107696
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.uri;
+                            String url = item.url;
 
-                            if (activity.audioCacheService.isCached(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+                            if (activity.audioCacheService.contains(url)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
 
-                                if (cacheItem.autoPlay) {
+                                if (cacheItem.pinned) {
                                     boolean keep = enabled
                                             && activity.audioCacheService != null
                                             && cacheItem.filePath != null
                                             && cacheItem.filePath.length() > 0
                                             && new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists();
                                     if (!keep) {
-                                        activity.audioCacheService.setAutoPlay(url, false);
+                                        activity.audioCacheService.setDownloaded(url, false);
                                         changed = true;
                                     }
 
@@ -379,7 +379,7 @@ public class Radio107696
                                             && cacheItem.filePath.length() > 0
                                             && new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists();
                                     if (keep) {
-                                        activity.audioCacheService.setAutoPlay(url, true);
+                                        activity.audioCacheService.setDownloaded(url, true);
                                     } else {
                                         activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
@@ -425,7 +425,7 @@ public class Radio107696
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
 
@@ -510,7 +510,7 @@ public class Radio107696
                 // showing, matching the Stopped case above.
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                         && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     text = "";
                 }
@@ -561,7 +561,7 @@ public class Radio107696
                 // service's playlist with the previous one. A service that has no playlist yet
                 // also counts as resumable.
                 boolean resumePlaying = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 // Repeat mode is forced to OFF on every reload; the stored REPEAT_MODE is not
                 // reapplied here.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -588,7 +588,7 @@ public class Radio107696
                     refreshPlaybackUi();
 
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinkRunner != null) {
                                 blinkRunner.stop();
                             }
@@ -603,7 +603,7 @@ public class Radio107696
 
             } else if ("com.fenvanix.japanese.Radio107696.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean resumePlaying = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.Order order = currentPlaylistMode();
                 Playlist file = Radio107696_PlaylistManager.getCurrentPlaylist();
@@ -661,14 +661,14 @@ public class Radio107696
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isDebugEnabled();
+                Playlist.checkLoaded();
                 // Callers have already set playlist to newPlaylist, so this asks whether the
                 // service holds a different object. If it already holds this instance, the index
                 // search is skipped and only the playback state is copied.
-                if (!servicePlaylist.isSameAs((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // When the service's content does not match the new playlist, it is left alone
                     // and the new playlist is not handed over.
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -678,12 +678,12 @@ public class Radio107696
                     // 4 but its current item sits at 2 in the new list, so the new current index
                     // becomes 2.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.tracksMatch(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(current.uri);
+                                index = newPlaylist.indexOf(current.url);
                             }
                         } else {
                             index = -1;
@@ -698,7 +698,7 @@ public class Radio107696
                 }
                 // The live playback state is copied so rows bound from the adopted playlist show
                 // the right state.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -719,7 +719,7 @@ public class Radio107696
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void populateItemContextMenu(ContextMenu menu, int position) {
         // The item id carries the list position and the group id carries the action: 1 ringtone, 2
         // notification sound, 3 alarm sound, 4 share, 6 track info. onContextItemSelected decodes
         // both the same way, so the numbers must stay in step.
@@ -803,7 +803,7 @@ public class Radio107696
                         if (audioItem != null) {
                             text = buildListeningText(audioItem);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, StationNames.getStationName(this, defaultColor));
+                                text = getString(R.string.listening_to, StationInfo.getStationName(this, defaultColor));
                             }
 
                             sendIntent = new Intent(Intent.ACTION_SEND);
@@ -844,12 +844,12 @@ public class Radio107696
                  */
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null && item2.isCacheable() && !item2.type.isStream()) {
+                    if (item2 != null && item2.isDownloadable() && !item2.type.isStream()) {
                         /**
                          * Use the activity's playlist instance and set the autoplay intent to
                          * this activity
                          */
-                        final int requestCode = RequestCodes.nextRequestCode();
+                        final int requestCode = RequestCodeGenerator.next();
                         final Playlist currentPlaylist = playlist;
                         final String title = item2.title;
 
@@ -858,7 +858,7 @@ public class Radio107696
                         playIntent.putExtra("com.fenvanix.japanese.extra.PLAYER_TYPE", 3);
 
                         if (currentPlaylist != null) {
-                            playIntent.putExtra("com.fenvanix.japanese.extra.PLAYLIST_ID", currentPlaylist.ownerClass);
+                            playIntent.putExtra("com.fenvanix.japanese.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
 
                         playIntent.putExtra("com.fenvanix.japanese.extra.PLAYLIST_MANAGER_PREFIX", Radio107696_PlaylistManager.getActionPrefix());
@@ -869,9 +869,9 @@ public class Radio107696
 
                         Intent loadIntent = Radio107696_PlaylistManager.createLoadIntent(this, "Radio107696_playlist.json");
 
-                        playIntent.putExtra("com.fenvanix.japanese.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.nextRequestCode(), loadIntent, 0));
+                        playIntent.putExtra("com.fenvanix.japanese.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
 
-                        // Each play request takes fresh request codes from RequestCodes. With
+                        // Each play request takes fresh request codes from RequestCodeGenerator. With
                         // flags 0, PendingIntent.getService returns an existing matching
                         // PendingIntent and keeps its old extras. Reusing a code could therefore
                         // replay an earlier TRACK_INDEX or title.
@@ -881,11 +881,11 @@ public class Radio107696
                             // download is started through an intent, carrying AUTOPLAY and the
                             // play PendingIntent.
                             if (audioCacheService != null) {
-                                audioCacheService.requestPlay(item2.uri, false, true, playPendingIntent);
+                                audioCacheService.download(item2.url, false, true, playPendingIntent);
 
                             } else {
                                 Intent intent = new Intent("com.fenvanix.japanese.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.fenvanix.japanese.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.fenvanix.japanese.extra.FROM_URI", item2.url);
                                 intent.putExtra("com.fenvanix.japanese.extra.AUTOPLAY", true);
                                 intent.putExtra("com.fenvanix.japanese.extra.AUTOPLAY_INTENT", playPendingIntent);
                                 startService(intent);
@@ -907,13 +907,13 @@ public class Radio107696
                  */
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null && item2.isCacheable() && !item2.type.isStream()) {
+                    if (item2 != null && item2.isDownloadable() && !item2.type.isStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.requestDownload(item2.uri);
+                            audioCacheService.downloadIfMissing(item2.url);
 
                         } else {
                             Intent intent = new Intent("com.fenvanix.japanese.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.fenvanix.japanese.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.fenvanix.japanese.extra.FROM_URI", item2.url);
                             intent.putExtra("com.fenvanix.japanese.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -929,7 +929,7 @@ public class Radio107696
                 if (playlist != null && audioCacheService != null) {
                     AudioItem item2 = playlist.getItem(position);
                     if (item2 != null) {
-                        audioCacheService.cancelDownload(item2.uri);
+                        audioCacheService.cancelDownload(item2.url);
                     }
                 }
                 return true;
@@ -956,10 +956,10 @@ public class Radio107696
                 if (audioService != null && playlist != null) {
                     // Pause and stop act only when the tapped row is the service's current track
                     // of this playlist. Taps on other rows are consumed and do nothing.
-                    isCurrentTrack = playlist.matches(audioService.getPlaylist()) && playlist.isIndexCurrent(position);
+                    isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (isCurrentTrack) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setCachingEnabled(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                 }
@@ -974,10 +974,10 @@ public class Radio107696
                 boolean isCurrentTrack = false;
 
                 if (audioService != null && playlist != null) {
-                    isCurrentTrack = playlist.matches(audioService.getPlaylist()) && playlist.isIndexCurrent(position);
+                    isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (isCurrentTrack) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setCachingEnabled(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                 }
@@ -990,7 +990,7 @@ public class Radio107696
                  * Mark Unplayed
                  */
                 if (audioService != null && playlist != null) {
-                    boolean isCurrentTrack = playlist.matches(audioService.getPlaylist()) && playlist.isIndexCurrent(position);
+                    boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     boolean itemChanged = false;
 
                     // For the current track the player position is reset as well. In both branches
@@ -998,16 +998,16 @@ public class Radio107696
                     // row is left unchanged.
                     if (isCurrentTrack) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
-                        audioService.resetPosition();
+                        audioService.setCachingEnabled(false);
+                        audioService.clearCurrentTrack();
 
                         if (audioCacheService != null) {
-                            audioCacheService.setQueuePosition(playlist.getItemUri(position), 0);
+                            audioCacheService.setProgress(playlist.remove(position), 0);
                         }
                         itemChanged = true;
 
                     } else if (audioCacheService != null) {
-                        audioCacheService.setQueuePosition(playlist.getItemUri(position), 0);
+                        audioCacheService.setProgress(playlist.remove(position), 0);
                         itemChanged = true;
                     }
 
@@ -1030,11 +1030,11 @@ public class Radio107696
                     AudioItem item2 = playlist.getItem(position);
                     if (item2 != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCache(item2.uri);
+                            audioCacheService.deleteCached(item2.url);
 
                         } else {
                             Intent intent = new Intent("com.fenvanix.japanese.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.fenvanix.japanese.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.fenvanix.japanese.extra.FROM_URI", item2.url);
                             startService(intent);
                         }
                     }
@@ -1165,9 +1165,9 @@ public class Radio107696
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener handler, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, handler).b(android.R.string.cancel, handler);
-        builder.a(cancelListener);
-        builder.c().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, handler).setNegativeButton(android.R.string.cancel, handler);
+        builder.setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     /**
@@ -1179,7 +1179,7 @@ public class Radio107696
         pendingRequestCode = requestCode;
         pendingPermissionType = position;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 /**
                  * Show an explanation to the user *asynchronously* -- don't block this thread waiting for the user's
@@ -1450,7 +1450,7 @@ public class Radio107696
      * another playlist, the controls here act on the local playlist instead.
      */
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1487,7 +1487,7 @@ public class Radio107696
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressStarted = false;
 
         } else {
@@ -1501,7 +1501,7 @@ public class Radio107696
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         progressStarted = false;
@@ -1536,7 +1536,7 @@ public class Radio107696
 
     @Override
     protected boolean isParentReachable() {
-        return sharedHelper.isReachable(this, "material");
+        return sharedHelper.check(this, "material");
     }
 
     @Override
@@ -1582,11 +1582,11 @@ public class Radio107696
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean samePlaylist = playlist.matches(servicePlaylist);
-                // Autoplay starts only when the service is preparing, or paused on a different
+                boolean samePlaylist = playlist.isSameAs(servicePlaylist);
+                // Autoplay starts only when the service is stopped, or paused on a different
                 // playlist. If it is already busy with this playlist, the request is dropped. The
                 // flags are consumed either way.
-                if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
 
@@ -1600,8 +1600,8 @@ public class Radio107696
                 }
 
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean samePlaylist = playlist.matches(servicePlaylist);
-                if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
+                boolean samePlaylist = playlist.isSameAs(servicePlaylist);
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
             }
@@ -1622,7 +1622,7 @@ public class Radio107696
                 return playlist.order;
             }
             if (audioService != null) {
-                return audioService.getDefaultOrder();
+                return audioService.getOrder();
             }
             order = Playlist.Order.SEQUENTIAL;
         }
@@ -1683,7 +1683,7 @@ public class Radio107696
 
         // defaultColor starts at -1 and is filled only once.
         if (defaultColor == -1) {
-            defaultColor = StationNames.getStationColor(this);
+            defaultColor = StationInfo.getStationId(this);
         }
 
         if (savedInstanceState != null) {
@@ -1734,7 +1734,7 @@ public class Radio107696
             /**
              * Check if the playlist is expandable
              */
-            playlistExpandable = Playlist.canExpand(this, R.array.Radio107696_track_types, R.array.Radio107696_track_files);
+            playlistExpandable = Playlist.needsExpansion(this, R.array.Radio107696_track_types, R.array.Radio107696_track_files);
 
             if (playlistExpandable) {
                 needsRefresh = true;
@@ -1748,7 +1748,7 @@ public class Radio107696
                 // A non-expandable playlist is built synchronously from the resource arrays and
                 // shown at once.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistId = "Radio107696/radio_playlist_480839_504518_107696";
+                expander.basePath = "Radio107696/radio_playlist_480839_504518_107696";
                 Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
                         R.array.Radio107696_track_files,
                         R.array.Radio107696_track_titles,
@@ -1757,7 +1757,7 @@ public class Radio107696
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.order = currentPlaylistMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.ownerClass = this.getClass().getName();
+                resourceExpander.id = this.getClass().getName();
 
                 playlist = resourceExpander.build();
                 refreshList();
@@ -1767,7 +1767,7 @@ public class Radio107696
             if (savedInstanceState == null) {
                 // needsRefresh follows expandability only on a fresh start; after recreation the
                 // saved value is kept.
-                playlistExpandable = Playlist.canExpand(this, R.array.Radio107696_track_types, R.array.Radio107696_track_files);
+                playlistExpandable = Playlist.needsExpansion(this, R.array.Radio107696_track_types, R.array.Radio107696_track_files);
                 needsRefresh = playlistExpandable;
             }
 
@@ -1780,7 +1780,7 @@ public class Radio107696
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.load(this, adLayout);
+        AdHelper.loadInto(this, adLayout);
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -1862,9 +1862,9 @@ public class Radio107696
 
                         // Example: title "Radio" and stream title "Song" give "Radio", two line
                         // separators, then "Song". An empty stream title leaves just "Radio".
-                        trackInfoTitle = shoutcastStats.getStreamTitle().length() > 0 ? (item.title + line + line + shoutcastStats.getStreamTitle()) : item.title;
+                        trackInfoTitle = shoutcastStats.getDescription().length() > 0 ? (item.title + line + line + shoutcastStats.getDescription()) : item.title;
 
-                        String temp = getString(shoutcastStats.onlineStatus != 0 ?
+                        String temp = getString(shoutcastStats.online != 0 ?
                                 R.string.metadata_status_online :
                                 R.string.metadata_status_offline);
                         metadata = temp + line;
@@ -1901,7 +1901,7 @@ public class Radio107696
 
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(item.uri);
+                    isNewBadHtml(item.url);
                 }
             });
         }
@@ -1911,16 +1911,16 @@ public class Radio107696
     protected android.app.Dialog onCreateDialog(int id) {
         switch (id) {
             case 2: {
-                android.support.v7.app.c.a builder;
+                android.support.v7.app.AlertDialog.Builder builder;
 
                 // The view is kept in trackInfoView so onPrepareDialog and onSaveInstanceState can
                 // reach it.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                builder = new android.support.v7.app.c.a(this).
-                        a(R.string.track_info_dialog_title).
-                        a(trackInfoView).
-                        a(android.R.string.ok,
+                builder = new android.support.v7.app.AlertDialog.Builder(this).
+                        setTitle(R.string.track_info_dialog_title).
+                        setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
@@ -1929,7 +1929,7 @@ public class Radio107696
                                         showingTrackInfo = false;
                                     }
                                 }).
-                        a(
+                        setOnCancelListener(
                                 new DialogInterface.OnCancelListener() {
                                     @Override
                                     public void onCancel(DialogInterface dialog) {
@@ -1937,7 +1937,7 @@ public class Radio107696
                                     }
                                 });
 
-                return builder.c();
+                return builder.create();
             }
 
             case 3: {
@@ -2133,20 +2133,20 @@ public class Radio107696
                 if (item.type.isStream()) {
                     // A stream is queried only if its URI differs from lastBadHtml; otherwise the
                     // info opens at once with empty stats.
-                    if (isNewBadHtml(item.uri)) {
+                    if (isNewBadHtml(item.url)) {
                         pendingItem = item;
 
-                        StreamInfoTask.StreamInfoHandler callback = new StreamInfoTask.StreamInfoHandler() {
+                        StreamInfoListener callback = new StreamInfoListener() {
 
                             @Override
-                            public void setStreamInfo(final String streamTitle, final String genre, final ShoutcastStats shoutcastStats) {
+                            public void onStreamInfoReceived(final ShoutcastStats shoutcastStats) {
                                 showTrackInfo(item, shoutcastStats);
                             }
                         };
 
                         StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
                         pendingTask = streamInfoTask;
-                        streamInfoTask.execute(item.uri);
+                        streamInfoTask.execute(item.url);
 
                     } else {
                         showTrackInfo(item, ShoutcastStats.empty());
@@ -2155,10 +2155,10 @@ public class Radio107696
                 } else {
                     pendingItem = item;
 
-                    UrlInfoTask.UrlInfoHandler callback = new UrlInfoTask.UrlInfoHandler() {
+                    TrackInfoListener callback = new TrackInfoListener() {
 
                         @Override
-                        public void setUrlInfo(final String name, final String album, final String artist, final String year) {
+                        public void onTrackInfoReceived(final String artist, final String name, final String album, final int year) {
                             if (handler != null) {
                                 handler.post(new Runnable() {
                                     @Override
@@ -2166,7 +2166,7 @@ public class Radio107696
                                         trackInfoTitle = name;
                                         trackInfoAlbum = album;
                                         trackInfoArtist = artist;
-                                        trackInfoYear = year;
+                                        trackInfoYear = (year > 0 ? String.valueOf(year) : "");
 
                                         showTrackInfo(item, ShoutcastStats.empty());
                                     }
@@ -2174,9 +2174,10 @@ public class Radio107696
                             }
                         }
 
+                        // A file that cannot be read shows the item's own title and description.
                         @Override
-                        public void setAssetInfo(final String name, final String album, final String artist, final String year) {
-                            setUrlInfo(name, album, artist, year);
+                        public void onError() {
+                            showTrackInfo(item, ShoutcastStats.empty());
                         }
                     };
 
@@ -2187,7 +2188,7 @@ public class Radio107696
                         AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
                         pendingTask = assetInfoTask;
                         try {
-                            String fileName = item.uri;
+                            String fileName = item.url;
                             String folder = playlist.folder;
                             String path = folder != null && !"".equals(folder) ? (folder + "/" + fileName) : fileName;
                             assetInfoTask.execute(getAssets().openFd(path));
@@ -2204,7 +2205,7 @@ public class Radio107696
                                     @Override
                                     public void run() {
                                         trackInfoTitle = item.title;
-                                        trackInfoAlbum = item.uri;
+                                        trackInfoAlbum = item.url;
                                         trackInfoArtist = "";
                                         trackInfoYear = "";
 
@@ -2217,7 +2218,7 @@ public class Radio107696
                     } else {
                         UrlInfoTask urlInfoTask = new UrlInfoTask(callback);
                         pendingTask = urlInfoTask;
-                        urlInfoTask.execute(item.uri);
+                        urlInfoTask.execute(item.url);
                     }
                 }
             } else {
@@ -2245,7 +2246,7 @@ public class Radio107696
         super.onDelayedAdLoad();
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.load(this, adLayout);
+        AdHelper.loadInto(this, adLayout);
     }
 
     @Override
@@ -2269,10 +2270,10 @@ public class Radio107696
             /**
              * Apply standard toolbar text color
              */
-            int toolbarTheme = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 int themeResID = ThemeUtils.getThemeStyle(this, toolbarTheme);
-                foregroundColor = ThemeUtils.getPrimaryColor(themeResID);
+                foregroundColor = ThemeUtils.getToolbarColor(themeResID);
             }
 
         } else {
@@ -2289,10 +2290,10 @@ public class Radio107696
         /**
          * Apply a derived accent color
          */
-        int toolbarTheme = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             int themeResID = ThemeUtils.getThemeStyle(this, toolbarTheme);
-            accentColor = ThemeUtils.pickTextColor(themeResID, foregroundColor);
+            accentColor = ThemeUtils.getToolbarTintAlt(themeResID, foregroundColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -2333,27 +2334,27 @@ public class Radio107696
 
                 // The share text prefers the service's now-playing title and URI, then the
                 // playlist's current item, and then the station name.
-                if (audioService != null && audioService.hasTrack()) {
-                    String nowPlaying = audioService.getTitle();
+                if (audioService != null && audioService.hasCurrentTrack()) {
+                    String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, nowPlaying);
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasUrl()) {
+                    if (audioItem != null && audioItem.hasShareableUrl()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
 
-                        text += audioItem.uri;
+                        text += audioItem.url;
                     }
 
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    text = buildListeningText(playlist.getCurrent());
+                    text = buildListeningText(playlist.getCurrentItem());
                 }
 
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, StationNames.getStationName(this, defaultColor));
+                    text = getString(R.string.listening_to, StationInfo.getStationName(this, defaultColor));
                 }
 
                 /**
@@ -2448,7 +2449,7 @@ public class Radio107696
         // Only expandable playlists are refreshed on restart. An expanded playlist is expanded
         // again, and a saved one is reloaded with a one-day max age.
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.refresh();
 
             PlaylistStatus status = Radio107696_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2587,9 +2588,9 @@ public class Radio107696
             /**
              * Show track title
              */
-            if (audioService.hasTrack()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 /**
@@ -2666,7 +2667,7 @@ public class Radio107696
             // When the service holds this playlist, prev and next go to the service. Otherwise
             // only the local current index moves and the list redraws.
             if (isPlayingThisPlaylist()) {
-                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 
             } else if (playlist != null) {
                 playlist.previous();
@@ -2686,7 +2687,7 @@ public class Radio107696
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -2740,11 +2741,11 @@ public class Radio107696
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // The playlist id and file name must match those used in onCreate, loadPlaylist and
         // savePlaylistFile, so a load finds what expansion saved.
-        expander.playlistId = "Radio107696/radio_playlist_480839_504518_107696";
+        expander.basePath = "Radio107696/radio_playlist_480839_504518_107696";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.order = currentPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClass = this.getClass().getName();
+        expander.id = this.getClass().getName();
 
         Radio107696_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -2797,7 +2798,7 @@ public class Radio107696
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoStart(false);
+                audioService.setCachingEnabled(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.fenvanix.japanese.extra.TRACK_INDEX", index);
@@ -2862,20 +2863,20 @@ public class Radio107696
                     metadata += ")";
                 }
 
-                if (item.hasUrl()) {
+                if (item.hasShareableUrl()) {
                     if (metadata.length() > 0) {
                         metadata += " ";
                     }
 
-                    metadata += item.uri;
+                    metadata += item.url;
                 }
 
                 body = metadata;
 
             } else {
-                String urlString = item.uri;
+                String urlString = item.url;
                 if (urlString != null && urlString.length() > 0) {
-                    body = item.uri;
+                    body = item.url;
                 }
             }
         }

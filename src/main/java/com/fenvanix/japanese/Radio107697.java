@@ -28,7 +28,6 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v4.util.ArrayMap;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
@@ -173,7 +172,7 @@ public class Radio107697 extends AndromoActivity implements View.OnClickListener
 
 			updateControls();
 
-			if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+			if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
 			{
 				if (blinkTimer != null)
 				{
@@ -193,14 +192,14 @@ public class Radio107697 extends AndromoActivity implements View.OnClickListener
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setCachingEnabled(false);
 				}
 				else if (playlist.isSameAs(servicePlaylist))
 				{
 					playlist = servicePlaylist;
 
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setCachingEnabled(false);
 
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null)
@@ -242,8 +241,8 @@ public class Radio107697 extends AndromoActivity implements View.OnClickListener
 
 			cacheServiceBound = true;
 
-			audioCacheService.setGlobalCache("audio_cache.dat");
-			audioCacheService.setStationCache("Radio107697_cache.dat");
+			audioCacheService.mergeCache("audio_cache.dat");
+			audioCacheService.selectCache("Radio107697_cache.dat");
 		}
 
 		@Override
@@ -322,7 +321,7 @@ public class Radio107697 extends AndromoActivity implements View.OnClickListener
 		// -1 means no station has been resolved yet.
 		if (stationId == -1)
 		{
-			stationId = StationNames.getStationId(this);
+			stationId = StationInfo.getStationId(this);
 		}
 
 		boolean savedTrackInfo = false;
@@ -373,7 +372,7 @@ public class Radio107697 extends AndromoActivity implements View.OnClickListener
 		// arrives through PlaylistManagerReceiver instead.
 		if (!Radio107697_PlaylistManager.isLoading(this))
 		{
-			playlistExpandable = Playlist.isExpandable(this, R.array.Radio107697_track_types, R.array.Radio107697_track_files);
+			playlistExpandable = Playlist.needsExpansion(this, R.array.Radio107697_track_types, R.array.Radio107697_track_files);
 
 			if (playlistExpandable)
 			{
@@ -390,7 +389,7 @@ public class Radio107697 extends AndromoActivity implements View.OnClickListener
 				// source, repeat mode and id must stay in step with expandPlaylist, which builds
 				// the same playlist for the manager.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.name = "Radio107697/radio_playlist_480839_504518_107697";
+				expander.basePath = "Radio107697/radio_playlist_480839_504518_107697";
 				Playlist.PlaylistExpander resourceExpander = expander
 						.withResources(this, R.array.Radio107697_track_files, R.array.Radio107697_track_titles, R.array.Radio107697_track_descriptions, R.array.Radio107697_track_types);
 				resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -407,7 +406,7 @@ public class Radio107697 extends AndromoActivity implements View.OnClickListener
 			// start works them out again from the resource arrays.
 			if (savedInstanceState == null)
 			{
-				playlistExpandable = Playlist.isExpandable(this, R.array.Radio107697_track_types, R.array.Radio107697_track_files);
+				playlistExpandable = Playlist.needsExpansion(this, R.array.Radio107697_track_types, R.array.Radio107697_track_files);
 				needRefreshAction = playlistExpandable;
 			}
 
@@ -421,7 +420,7 @@ public class Radio107697 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		Context context = Radio107697.this;
-		AdHelper.load(context, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadInto(context, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -498,7 +497,7 @@ public class Radio107697 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		// Autoplay here fires only if the service is active, or paused on a different playlist.
+		// Autoplay here fires only if the service is stopped, or paused on a different playlist.
 		// autoPlayTrack is used up either way. autoPlayFirst is kept, because of the early return,
 		// when neither is set.
 		if (playlist != null && audioService != null)
@@ -506,7 +505,7 @@ public class Radio107697 extends AndromoActivity implements View.OnClickListener
 			if (autoPlayTrack >= 0)
 			{
 				boolean isSameAsServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && !isSameAsServicePlaylist))
+				if (audioService.isStopped() || (audioService.isPaused() && !isSameAsServicePlaylist))
 				{
 					playTrack(autoPlayTrack);
 				}
@@ -515,7 +514,7 @@ public class Radio107697 extends AndromoActivity implements View.OnClickListener
 			else if (autoPlayFirst)
 			{
 				boolean isSameAsServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && !isSameAsServicePlaylist))
+				if (audioService.isStopped() || (audioService.isPaused() && !isSameAsServicePlaylist))
 				{
 					playTrack(0);
 				}
@@ -611,7 +610,7 @@ public class Radio107697 extends AndromoActivity implements View.OnClickListener
 
 
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int position)
+	public void populateItemContextMenu(ContextMenu menu, int position)
 	{
 		// Menu item ids carry the position for onContextItemSelected. Nothing is added for an
 		// invalid index.
@@ -714,7 +713,7 @@ public class Radio107697 extends AndromoActivity implements View.OnClickListener
 					listeningTo = title;
 				}
 
-				if (item.isUrlShareable())
+				if (item.hasShareableUrl())
 				{
 					String url = item.url;
 
@@ -1004,7 +1003,7 @@ public class Radio107697 extends AndromoActivity implements View.OnClickListener
 				AudioItem audioItem = gettingTrackInfo;
 				if (audioItem != null)
 				{
-					if (audioItem.source.isStream())
+					if (audioItem.type.isStream())
 					{
 						String currentHtml = audioItem.url;
 
@@ -1014,17 +1013,18 @@ public class Radio107697 extends AndromoActivity implements View.OnClickListener
 						{
 							gettingTrackInfo = audioItem;
 							final AudioItem finalAudioItem = audioItem;
-							StreamInfoTask.Callback trackInfoTaskCallback = new StreamInfoTask.Callback()
+							StreamInfoListener trackInfoTaskCallback = new StreamInfoListener()
 							{
 								@Override
-								public void onResult(ShoutcastStats stats)
+								public void onStreamInfoReceived(ShoutcastStats stats)
 								{
-									showTrackInfo(finalAudioItem, stats);
+									// No stats at all means the lookup failed.
+									if (stats == ShoutcastStats.empty()) onError();
+									else showTrackInfo(finalAudioItem, stats);
 								}
 
 
-								@Override
-								public void onError()
+								void onError()
 								{
 									// Dialog removal and the toast are posted to the main-thread
 									// handler instead of being run inside the callback.
@@ -1044,14 +1044,6 @@ public class Radio107697 extends AndromoActivity implements View.OnClickListener
 										});
 									}
 								}
-
-
-								@Override
-								public void onCancelled()
-								{
-									trackInfoTask = null;
-									gettingTrackInfo = null;
-								}
 							};
 
 							StreamInfoTask task = new StreamInfoTask(trackInfoTaskCallback);
@@ -1067,10 +1059,10 @@ public class Radio107697 extends AndromoActivity implements View.OnClickListener
 					{
 						gettingTrackInfo = audioItem;
 						final AudioItem finalAudioItem = audioItem;
-						final TrackInfoTask.Callback trackInfoTaskCallback = new TrackInfoTask.Callback()
+						final TrackInfoListener trackInfoTaskCallback = new TrackInfoListener()
 						{
 							@Override
-							public void onResult(ArrayMap<String, String> values)
+							public void onTrackInfoReceived(String artist, String title, String album, int year)
 							{
 								// If the request was cleared (for example by cancelling) before
 								// the result came back, an error toast is shown instead of the
@@ -1098,11 +1090,11 @@ public class Radio107697 extends AndromoActivity implements View.OnClickListener
 							}
 
 
+							// The tags are not shown, so a file that cannot be read takes the same path.
 							@Override
-							public void onCancelled()
+							public void onError()
 							{
-								trackInfoTask = null;
-								gettingTrackInfo = null;
+								onTrackInfoReceived(null, null, null, 0);
 							}
 						};
 
@@ -1208,11 +1200,11 @@ public class Radio107697 extends AndromoActivity implements View.OnClickListener
 					{
 						String newLine = System.getProperty("line.separator");
 
-						if (stats.getStreamTitle().length() > 0)
+						if (stats.getDescription().length() > 0)
 						{
 							// With stream stats, the stream title follows the track title after a
 							// blank line, for example "Title\n\nNow on air".
-							trackInfoTitle = audioItem.title + newLine + newLine + stats.getStreamTitle();
+							trackInfoTitle = audioItem.title + newLine + newLine + stats.getDescription();
 						}
 						else
 						{
@@ -1221,7 +1213,7 @@ public class Radio107697 extends AndromoActivity implements View.OnClickListener
 
 						// Status reads online for any nonzero status. The remaining lines are
 						// current/unique, peak and max listeners, then bitrate, one per line.
-						shoutcast = getString(stats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
+						shoutcast = getString(stats.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
 								getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners) + newLine +
 								getString(R.string.metadata_peak_listeners, stats.peakListeners) + newLine +
 								getString(R.string.metadata_max_listeners, stats.maxListeners) + newLine +
@@ -1270,9 +1262,9 @@ public class Radio107697 extends AndromoActivity implements View.OnClickListener
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
 				dialog = new AlertDialog.Builder(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(android.R.string.ok, new DialogInterface.OnClickListener()
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(DialogInterface dialog, int which)
@@ -1290,7 +1282,7 @@ public class Radio107697 extends AndromoActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 				break;
 
 
@@ -1331,7 +1323,7 @@ public class Radio107697 extends AndromoActivity implements View.OnClickListener
 	{
 		boolean handled = false;
 
-		// The item id carries the playlist position, set in onCreateContextMenu. The group id
+		// The item id carries the playlist position, set in populateItemContextMenu. The group id
 		// selects the action.
 		int position = item.getItemId();
 		if (position != -1)
@@ -1345,7 +1337,7 @@ public class Radio107697 extends AndromoActivity implements View.OnClickListener
 
 						if (audioItem != null)
 						{
-							audioItem.source.isStream();
+							audioItem.type.isStream();
 
 							gettingTrackInfo = audioItem;
 
@@ -1363,12 +1355,12 @@ public class Radio107697 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = playlist.getItem(position);
 						// Streams and items that cannot be downloaded are skipped silently, but
 						// the menu item still counts as handled.
-						if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isStream())
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream())
 						{
 							// The play intent and the load intent each get their own code from
-							// RequestCodes.nextCode(). Pending intents with equal intents and the
+							// RequestCodeGenerator.next(). Pending intents with equal intents and the
 							// same request code would otherwise be shared.
-							int requestCode = RequestCodes.nextCode();
+							int requestCode = RequestCodeGenerator.next();
 							Playlist currentPlaylist = playlist;
 							String title = audioItem.title;
 
@@ -1379,13 +1371,13 @@ public class Radio107697 extends AndromoActivity implements View.OnClickListener
 							{
 								playIntent.putExtra("com.fenvanix.japanese.extra.PLAYLIST_ID", currentPlaylist.id);
 							}
-							playIntent.putExtra("com.fenvanix.japanese.extra.PLAYLIST_MANAGER_PREFIX", Radio107697_PlaylistManager.getPrefix());
+							playIntent.putExtra("com.fenvanix.japanese.extra.PLAYLIST_MANAGER_PREFIX", Radio107697_PlaylistManager.getActionPrefix());
 							if (title != null && !title.isEmpty())
 							{
 								playIntent.putExtra("com.fenvanix.japanese.extra.TITLE", title);
 							}
 							Intent loadIntent = Radio107697_PlaylistManager.createLoadIntent(this, "Radio107697_playlist.json");
-							playIntent.putExtra("com.fenvanix.japanese.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.nextCode(), loadIntent, 0));
+							playIntent.putExtra("com.fenvanix.japanese.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
 
 							PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 
@@ -1396,7 +1388,7 @@ public class Radio107697 extends AndromoActivity implements View.OnClickListener
 								// service.
 								if (audioCacheService != null)
 								{
-									audioCacheService.requestPlay(audioItem.url, false, true, pendingIntent);
+									audioCacheService.download(audioItem.url, false, true, pendingIntent);
 								}
 								else
 								{
@@ -1425,11 +1417,11 @@ public class Radio107697 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null)
 					{
 						AudioItem audioItem = playlist.getItem(position);
-						if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isStream())
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream())
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.startDownload(audioItem.url);
+								audioCacheService.downloadIfMissing(audioItem.url);
 							}
 							else
 							{
@@ -1465,7 +1457,7 @@ public class Radio107697 extends AndromoActivity implements View.OnClickListener
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.deleteCache(audioItem.url);
+								audioCacheService.deleteCached(audioItem.url);
 							}
 							else
 							{
@@ -1486,20 +1478,20 @@ public class Radio107697 extends AndromoActivity implements View.OnClickListener
 
 						// If the track is the actionable one in the playlist the service is
 						// playing, playback is stopped before the cache priority is dropped to 0.
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isActionable(position))
+						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 						{
 							audioService.playerType = 3;
-							audioService.setAutoStart(false);
-							audioService.stopPlayback();
+							audioService.setCachingEnabled(false);
+							audioService.clearCurrentTrack();
 							if (audioCacheService != null)
 							{
-								audioCacheService.setPriority(playlist.getUrl(position), 0);
+								audioCacheService.setProgress(playlist.remove(position), 0);
 							}
 							updated = true;
 						}
 						else if (audioCacheService != null)
 						{
-							audioCacheService.setPriority(playlist.getUrl(position), 0);
+							audioCacheService.setProgress(playlist.remove(position), 0);
 							updated = true;
 						}
 
@@ -1534,10 +1526,10 @@ public class Radio107697 extends AndromoActivity implements View.OnClickListener
 						// Pause and stop are sent only when the service plays this playlist and
 						// the position is actionable, so a row in another playlist cannot control
 						// the current playback.
-						if (isSameAsServicePlaylist && playlist.isActionable(position))
+						if (isSameAsServicePlaylist && playlist.isCurrentIndex(position))
 						{
 							audioService.playerType = 3;
-							audioService.setAutoStart(false);
+							audioService.setCachingEnabled(false);
 							String action = audioService.getPauseAction();
 							Intent intent = new Intent(action, null, this, audioService.getClass());
 							startService(intent);
@@ -1552,10 +1544,10 @@ public class Radio107697 extends AndromoActivity implements View.OnClickListener
 					{
 						boolean isSameAsServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-						if (isSameAsServicePlaylist && playlist.isActionable(position))
+						if (isSameAsServicePlaylist && playlist.isCurrentIndex(position))
 						{
 							audioService.playerType = 3;
-							audioService.setAutoStart(false);
+							audioService.setCachingEnabled(false);
 							String action = audioService.getStopAction();
 							Intent intent = new Intent(action, null, this, audioService.getClass());
 							startService(intent);
@@ -1633,7 +1625,7 @@ public class Radio107697 extends AndromoActivity implements View.OnClickListener
 								// built.
 								if (listeningTo.length() == 0)
 								{
-									listeningTo = getString(R.string.listening_to, StationNames.getStationName(this, stationId));
+									listeningTo = getString(R.string.listening_to, StationInfo.getStationName(this, stationId));
 								}
 
 								shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1768,7 +1760,7 @@ public class Radio107697 extends AndromoActivity implements View.OnClickListener
 				// Sharing prefers the service's now-playing text but skips the no_track
 				// placeholder. A shareable URL is appended after a space. If the service has
 				// nothing, the playlist's current item is used, and failing that the station name.
-				if (audioService != null && audioService.hasNowPlaying())
+				if (audioService != null && audioService.hasCurrentTrack())
 				{
 					String nowPlaying = audioService.getNowPlayingText();
 					if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
@@ -1777,7 +1769,7 @@ public class Radio107697 extends AndromoActivity implements View.OnClickListener
 					}
 
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.isUrlShareable())
+					if (currentItem != null && currentItem.hasShareableUrl())
 					{
 						if (listeningTo.length() > 0)
 						{
@@ -1794,7 +1786,7 @@ public class Radio107697 extends AndromoActivity implements View.OnClickListener
 
 				if (listeningTo.length() == 0)
 				{
-					listeningTo = getString(R.string.listening_to, StationNames.getStationName(this, stationId));
+					listeningTo = getString(R.string.listening_to, StationInfo.getStationName(this, stationId));
 				}
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1921,7 +1913,7 @@ public class Radio107697 extends AndromoActivity implements View.OnClickListener
 		// reloads if the saved copy is under one day old.
 		if (playlistExpandable)
 		{
-			AdHelper.resume();
+			AdHelper.refresh();
 
 			status = Radio107697_PlaylistManager.getStatus(this);
 
@@ -2128,7 +2120,7 @@ public class Radio107697 extends AndromoActivity implements View.OnClickListener
 		// startProgressWhenReady, and onCreateOptionsMenu starts the animation.
 		if (refreshItem != null)
 		{
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 
 			signalWhenReady = false;
 		}
@@ -2141,7 +2133,7 @@ public class Radio107697 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshItem != null)
 		{
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 
 		startProgressWhenReady = false;
@@ -2173,7 +2165,7 @@ public class Radio107697 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.fenvanix.japanese.Radio107697.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio107697_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.name = "Radio107697/radio_playlist_480839_504518_107697";
+		expander.basePath = "Radio107697/radio_playlist_480839_504518_107697";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.order = getPlaylistOrder();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -2228,7 +2220,7 @@ public class Radio107697 extends AndromoActivity implements View.OnClickListener
 		// position is -1 when unknown, and it is then shown as "0:00".
 		if (audioService != null && isPlayingPlaylist())
 		{
-			if (audioService.hasNowPlaying())
+			if (audioService.hasCurrentTrack())
 			{
 				// The title is written only while trackTitleView is still null, so nulling that
 				// field (as playTrack and onStop do) is what makes the next call refresh the
@@ -2271,7 +2263,7 @@ public class Radio107697 extends AndromoActivity implements View.OnClickListener
 		if (playlist != null)
 		{
 			// The local current index moves even if nothing is sent to the service.
-			playlist.setCurrent(trackIndex);
+			playlist.setCurrentIndex(trackIndex);
 		}
 
 		AudioItem audioItem = null;
@@ -2287,7 +2279,7 @@ public class Radio107697 extends AndromoActivity implements View.OnClickListener
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoStart(false);
+			audioService.setCachingEnabled(false);
 
 			String action = audioService.getPlayAction();
 			Intent intent = new Intent(action, null, this, audioService.getClass());
@@ -2362,7 +2354,7 @@ public class Radio107697 extends AndromoActivity implements View.OnClickListener
 				// they only move the local cursor and redraw the list.
 				if (isPlayingPlaylist())
 				{
-					String action = audioService.getPrevAction();
+					String action = audioService.getPreviousAction();
 					Intent intent = new Intent(action, null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -2390,7 +2382,7 @@ public class Radio107697 extends AndromoActivity implements View.OnClickListener
 				}
 				else if (playlist != null)
 				{
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 					{
@@ -2524,10 +2516,10 @@ public class Radio107697 extends AndromoActivity implements View.OnClickListener
 		if (toolbarTextColor == -1)
 		{
 			// If the theme has no toolbar_theme attribute, iconColor keeps its previous value.
-			int themeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int themeRes = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
 			if (themeRes != 0)
 			{
-				toolbarTextColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, themeRes));
+				toolbarTextColor = ThemeUtils.getToolbarColor(ThemeUtils.getThemeStyle(this, themeRes));
 				iconColor = toolbarTextColor;
 			}
 		}
@@ -2537,10 +2529,10 @@ public class Radio107697 extends AndromoActivity implements View.OnClickListener
 		}
 
 		accentColor = iconColor;
-		int themeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int themeRes = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
 		if (themeRes != 0)
 		{
-			accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, themeRes), iconColor);
+			accentColor = ThemeUtils.getToolbarTintAlt(ThemeUtils.getThemeStyle(this, themeRes), iconColor);
 		}
 
 		ImageView playImage = (ImageView)findViewById(R.id.play);
@@ -2618,7 +2610,7 @@ public class Radio107697 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentChecker.isReachable(this, "material");
+		return parentChecker.check(this, "material");
 	}
 
 
@@ -2729,11 +2721,11 @@ public class Radio107697 extends AndromoActivity implements View.OnClickListener
 	{
 		// Both buttons share one listener, which tells them apart by the which argument.
 		new AlertDialog.Builder(this)
-				.b(message)
-				.a(android.R.string.ok, dialogListener)
-				.b(android.R.string.cancel, dialogListener)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, dialogListener)
+				.setNegativeButton(android.R.string.cancel, dialogListener)
 				.setOnCancelListener(cancelListener)
-				.c()
+				.create()
 				.show();
 	}
 
@@ -2881,7 +2873,7 @@ public class Radio107697 extends AndromoActivity implements View.OnClickListener
 		super.onDelayedAdLoad();
 
 		Context context = Radio107697.this;
-		AdHelper.load(context, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadInto(context, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 
@@ -2900,7 +2892,7 @@ public class Radio107697 extends AndromoActivity implements View.OnClickListener
 				AudioItem audioItem = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 				if (audioItem != null)
 				{
-					if (audioItem.source.isStream())
+					if (audioItem.type.isStream())
 					{
 						String text = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
 						Toast toast = Toast.makeText(this, text, Toast.LENGTH_LONG);
@@ -3051,8 +3043,8 @@ public class Radio107697 extends AndromoActivity implements View.OnClickListener
 
 			if (playlist != null && audioCacheService != null)
 			{
-				boolean keepOfflineFilesExist = CacheSettings.checkKeepOfflineFiles();
-				boolean autodownloadOnPlaylistAdvance = CacheSettings.autoDownloadOnPlaylistAdvance();
+				boolean keepOfflineFilesExist = CacheSettings.isCachingAllowed();
+				boolean autodownloadOnPlaylistAdvance = CacheSettings.isAutoDownloadEnabled();
 
 				if (audioService != null)
 				{
@@ -3068,14 +3060,14 @@ public class Radio107697 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null)
 						{
 							String url = audioItem.url;
-							boolean isCurrentItem = audioItem.matches(currentItem);
+							boolean isCurrentItem = audioItem.isSameAs(currentItem);
 
-							if (audioCacheService.isCached(url))
+							if (audioCacheService.contains(url))
 							{
-								CacheItem cacheItem = audioCacheService.getCacheItem(url);
+								CacheItem cacheItem = audioCacheService.getItem(url);
 
 								// A pinned entry whose file is missing is unpinned. When
-								// checkKeepOfflineFiles() returns false, the file check is skipped
+								// isCachingAllowed() returns false, the file check is skipped
 								// and the file counts as missing.
 								if (cacheItem.pinned)
 								{
@@ -3096,7 +3088,7 @@ public class Radio107697 extends AndromoActivity implements View.OnClickListener
 
 									if (!fileExists)
 									{
-										audioCacheService.setKeepOffline(url, false);
+										audioCacheService.setDownloaded(url, false);
 										updated = true;
 									}
 								}
@@ -3123,7 +3115,7 @@ public class Radio107697 extends AndromoActivity implements View.OnClickListener
 
 										if (fileExists)
 										{
-											audioCacheService.setKeepOffline(url, true);
+											audioCacheService.setDownloaded(url, true);
 										}
 										else
 										{
@@ -3139,9 +3131,9 @@ public class Radio107697 extends AndromoActivity implements View.OnClickListener
 								// advance is on, and streams are never started.
 								if (autodownloadOnPlaylistAdvance && state == CacheItem.CacheState.QUEUED)
 								{
-									if (audioItem.isDownloadable() && !audioItem.source.isStream())
+									if (audioItem.isDownloadable() && !audioItem.type.isStream())
 									{
-										audioCacheService.startDownload(audioItem.url);
+										audioCacheService.downloadIfMissing(audioItem.url);
 									}
 								}
 								else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -3190,9 +3182,9 @@ public class Radio107697 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null)
 						{
 							String url = audioItem.url;
-							if (audioCacheService.isCached(url))
+							if (audioCacheService.contains(url))
 							{
-								CacheItem cacheItem = audioCacheService.getCacheItem(url);
+								CacheItem cacheItem = audioCacheService.getItem(url);
 
 								if (cacheItem.pinned)
 								{
@@ -3213,7 +3205,7 @@ public class Radio107697 extends AndromoActivity implements View.OnClickListener
 
 									if (!fileExists)
 									{
-										audioCacheService.setKeepOffline(url, false);
+										audioCacheService.setDownloaded(url, false);
 									}
 									else
 									{
@@ -3241,7 +3233,7 @@ public class Radio107697 extends AndromoActivity implements View.OnClickListener
 
 										if (fileExists)
 										{
-											audioCacheService.setKeepOffline(url, true);
+											audioCacheService.setDownloaded(url, true);
 										}
 										else
 										{
@@ -3423,7 +3415,7 @@ public class Radio107697 extends AndromoActivity implements View.OnClickListener
 				}
 				else if (audioService != null)
 				{
-					if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
+					if (audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
 					{
 						nowPlayingText = "";
 					}
@@ -3471,13 +3463,13 @@ public class Radio107697 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.ensureInit();
+				Playlist.checkLoaded();
 
 				// This runs only when the service's playlist differs from this activity's current
 				// one. The new playlist takes over the service's position only if it is the same
 				// playlist as the service's. Otherwise the method returns and leaves the service
 				// alone.
-				if (!servicePlaylist.isEqualTo(playlist))
+				if (!servicePlaylist.matches(playlist))
 				{
 					if (!servicePlaylist.isSameAs(newPlaylist))
 					{
@@ -3489,7 +3481,7 @@ public class Radio107697 extends AndromoActivity implements View.OnClickListener
 					// an item and then by URL. An index of -1 leaves the new playlist's current
 					// track unchanged.
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
@@ -3508,13 +3500,13 @@ public class Radio107697 extends AndromoActivity implements View.OnClickListener
 
 					if (newPlaylist.isValidIndex(index))
 					{
-						newPlaylist.setCurrent(index);
+						newPlaylist.setCurrentIndex(index);
 					}
 				}
 
 				// The playback state is copied whenever the service had a playlist, even when no
 				// index was carried over.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 
 			// When the service had no playlist, the new one is handed over directly with no index
@@ -3591,7 +3583,7 @@ public class Radio107697 extends AndromoActivity implements View.OnClickListener
 
 					updateControls();
 
-					if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+					if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
 					{
 						if (blinkTimer != null)
 						{

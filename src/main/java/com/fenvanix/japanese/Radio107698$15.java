@@ -1,7 +1,7 @@
 package com.fenvanix.japanese;
 
 /** Passes the resolved station stats on to the radio activity. */
-final class Radio107698$15 implements ShoutcastStatsFetcher.ResolveCallback
+final class Radio107698$15 implements StreamInfoListener
 {
   Radio107698$15(Radio107698 radio, AudioItem item)
   {
@@ -13,14 +13,15 @@ final class Radio107698$15 implements ShoutcastStatsFetcher.ResolveCallback
   final AudioItem item;
 
   @Override
-  public final void onResult(ShoutcastStats shoutcastStats)
+  public final void onStreamInfoReceived(ShoutcastStats shoutcastStats)
   {
+    // No stats at all means the lookup failed: the stream's URL is kept as the bad one.
+    if (shoutcastStats == ShoutcastStats.empty()) onError(item.url, -1);
     // The stats are shown together with the item they were fetched for.
     radio.showTrackInfo(item, shoutcastStats);
   }
 
   // Keeps the raw response for the error codes -3 and -1.
-  @Override
   public final void onError(String html, int errorCode)
   {
     // Other error codes leave lastBadHtml unchanged and show nothing.

@@ -1,7 +1,7 @@
 package com.fenvanix.japanese;
 
 /** Shows the loaded track info in the track info dialog. */
-final class Radio107698$16 implements TrackInfoCallback
+final class Radio107698$16 implements TrackInfoListener
 {
   Radio107698$16(Radio107698 radio, AudioItem item)
   {
@@ -13,6 +13,21 @@ final class Radio107698$16 implements TrackInfoCallback
   final AudioItem item;
 
   @Override
+  public final void onTrackInfoReceived(String artist, String title, String album, int year)
+  {
+    TrackInfo trackInfo = new TrackInfo();
+    trackInfo.artist = artist;
+    trackInfo.album = album;
+    trackInfo.year = (year > 0 ? String.valueOf(year) : "");
+    onInfoLoaded(trackInfo);
+  }
+
+  @Override
+  public final void onError()
+  {
+    onInfoLoaded(null);
+  }
+
   public final void onInfoLoaded(TrackInfo trackInfo)
   {
     radio.removeDialog(3);
@@ -36,10 +51,8 @@ final class Radio107698$16 implements TrackInfoCallback
     // The Shoutcast line is always empty in this path.
     radio.trackInfoShoutcast = "";
     radio.trackInfoDescription  = item.description;
-    radio.updateTrackInfoText();
     radio.showingTrackInfo = true;
 
-    radio.cancelAutoHideTrackInfo();
     radio.showDialog(2);
   }
 }

@@ -17,7 +17,6 @@ final class Radio107698$17 implements Runnable
   {
     radio.removeDialog(3);
     radio.clearTrackInfo();
-    radio.cancelAutoHideTrackInfo();
     // Artist, album, year and Shoutcast stay empty; only the title and description come from the
     // item.
     radio.trackInfoTitle = item.title;
@@ -26,7 +25,6 @@ final class Radio107698$17 implements Runnable
     radio.trackInfoYear = "";
     radio.trackInfoShoutcast = "";
     radio.trackInfoDescription  = item.description;
-    radio.updateTrackInfoText();
     radio.showingTrackInfo = true;
     radio.showDialog(2);
   }

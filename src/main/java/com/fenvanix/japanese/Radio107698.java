@@ -191,8 +191,8 @@ public class Radio107698 extends AndromoActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                // The URL is appended only for items that report themselves valid.
-                if (item.isValid()) {
+                // The URL is appended only for items with a shareable URL.
+                if (item.hasShareableUrl()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -291,11 +291,21 @@ public class Radio107698 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * Called by the track-info helpers when a fetch finishes: the task and the item are cleared, as
+     * showTrackInfo does, and the dialog opens scrolled to the top for the new item.
+     */
+    void clearTrackInfo() {
+        currentTask = null;
+        trackInfoItem = null;
+        trackInfoScrollY = 0;
+    }
+
+    /**
      * Called when a fetch finishes. The task and the item are cleared at once, so a later cancel
      * or save does not see them. The dialog work is posted to handler, which was created with the
      * activity, so it runs on that thread.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastStats stats) {
+    void showTrackInfo(final AudioItem item, final ShoutcastStats stats) {
         currentTask = null;
         trackInfoItem = null;
 
@@ -420,12 +430,12 @@ public class Radio107698 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.checkLoaded();
 
                 // The index is carried over only when the service holds something other than this
                 // activity's current playlist. If the service's playlist also differs from the new
                 // one, the service keeps its own playlist.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -433,16 +443,16 @@ public class Radio107698 extends AndromoActivity implements View.OnClickListener
                     // The service's own index is trusted only when it points at the item the
                     // service reports as current. Otherwise that item is looked up in the new
                     // playlist, first as the same item and then by URL; -1 means it is not there.
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
 
-                    if ((index == -1) || !AudioItem.areSame(servicePlaylist.itemAt(index), audioService.currentItem())) {
-                        AudioItem current = audioService.currentItem();
+                    if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                        AudioItem current = audioService.getCurrentItem();
 
                         if (current != null) {
-                            index = newPlaylist.indexOfItem(current);
+                            index = newPlaylist.indexOf(current);
 
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(current.url);
+                                index = newPlaylist.indexOf(current.url);
                             }
                         } else {
                             index = -1;
@@ -458,7 +468,7 @@ public class Radio107698 extends AndromoActivity implements View.OnClickListener
 
                 // Copying the player state keeps the list's play and pause markers in step with
                 // the service.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -474,8 +484,8 @@ public class Radio107698 extends AndromoActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, listener).
-                b(android.R.string.cancel, listener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).
+                setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean isPlaying) {
@@ -567,10 +577,10 @@ public class Radio107698 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColor(int color) {
         if (color == -1) {
-            int toolbarThemeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
 
             if (toolbarThemeId != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeResource(this, toolbarThemeId));
+                color = ThemeUtils.getToolbarColor(ThemeUtils.getThemeStyle(this, toolbarThemeId));
                 primaryColor = color;
             }
         } else {
@@ -579,10 +589,10 @@ public class Radio107698 extends AndromoActivity implements View.OnClickListener
 
         secondaryColor = primaryColor;
 
-        int toolbarThemeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
 
         if (toolbarThemeId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeResource(this, toolbarThemeId), primaryColor);
+            secondaryColor = ThemeUtils.getToolbarTintAlt(ThemeUtils.getThemeStyle(this, toolbarThemeId), primaryColor);
         }
 
         ImageView view = ((ImageView) findViewById(R.id.play));
@@ -626,10 +636,10 @@ public class Radio107698 extends AndromoActivity implements View.OnClickListener
 
         if (Environment.MEDIA_MOUNTED.equals(state)) {
             if (playlist != null) {
-                AudioItem item = playlist.isValidIndex(pos) ? playlist.itemAt(pos) : null;
+                AudioItem item = playlist.isValidIndex(pos) ? playlist.getItem(pos) : null;
 
                 if (item != null) {
-                    if (!item.type.isLive()) {
+                    if (!item.type.isStream()) {
                         // Devices without telephony can still set notification and alarm sounds,
                         // but not a ringtone.
                         if (!hasPhone() && (type == RingtoneManager.TYPE_RINGTONE)) {
@@ -683,15 +693,15 @@ public class Radio107698 extends AndromoActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = ((PlaylistAdapter) recyclerView.getAdapter());
-        AudioItem item = ((adapter != null) ? (AudioItem) adapter.itemAt(trackIndex) : null);
+        AudioItem item = ((adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null);
 
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoPlay(false);
+                audioService.setCachingEnabled(false);
 
-                Intent serviceIntent = new Intent(audioService.playAction(),
+                Intent serviceIntent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
 
                 serviceIntent.putExtra("com.fenvanix.japanese.extra.TRACK_INDEX", trackIndex);
@@ -781,7 +791,7 @@ public class Radio107698 extends AndromoActivity implements View.OnClickListener
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        expander.key = "Radio107698/radio_playlist_480839_504518_107698";
+        expander.basePath = "Radio107698/radio_playlist_480839_504518_107698";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.order = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -841,7 +851,7 @@ public class Radio107698 extends AndromoActivity implements View.OnClickListener
             if (autoPlayTrack >= 0) {
                 boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-                if ((audioService.isActive()) ||
+                if ((audioService.isStopped()) ||
                         (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(autoPlayTrack);
                 }
@@ -851,7 +861,7 @@ public class Radio107698 extends AndromoActivity implements View.OnClickListener
             } else if (pendingAutoPlay) {
                 boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-                if ((audioService.isActive()) ||
+                if ((audioService.isStopped()) ||
                         (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(0);
                 }
@@ -900,8 +910,8 @@ public class Radio107698 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", lastPosition);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -1011,7 +1021,7 @@ public class Radio107698 extends AndromoActivity implements View.OnClickListener
 
         // -1 means not set yet.
         if (accentColor == -1) {
-            accentColor = StationNames.getDefaultId(this);
+            accentColor = StationInfo.getStationId(this);
         }
 
         boolean fromNotification = false;
@@ -1060,7 +1070,7 @@ public class Radio107698 extends AndromoActivity implements View.OnClickListener
         // While the manager is already loading or expanding, no new request is sent; its broadcast
         // delivers the result.
         if (!Radio107698_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.isExpandable(this, PLAYLIST_TYPES_ID, PLAYLIST_ID);
+            playlistExpandable = Playlist.needsExpansion(this, PLAYLIST_TYPES_ID, PLAYLIST_ID);
 
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1072,8 +1082,8 @@ public class Radio107698 extends AndromoActivity implements View.OnClickListener
                 // the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-                expander.key = "Radio107698/radio_playlist_480839_504518_107698";
-                expander = expander.fromResources(this, PLAYLIST_ID, PLAYLIST_TITLES_ID, PLAYLIST_DESCRIPTIONS_ID,
+                expander.basePath = "Radio107698/radio_playlist_480839_504518_107698";
+                expander = expander.withResources(this, PLAYLIST_ID, PLAYLIST_TITLES_ID, PLAYLIST_DESCRIPTIONS_ID,
                         PLAYLIST_TYPES_ID);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.order = getPlaylistMode();
@@ -1086,7 +1096,7 @@ public class Radio107698 extends AndromoActivity implements View.OnClickListener
             }
         } else {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.isExpandable(this, PLAYLIST_TYPES_ID, PLAYLIST_ID);
+                playlistExpandable = Playlist.needsExpansion(this, PLAYLIST_TYPES_ID, PLAYLIST_ID);
                 needRefreshAction = playlistExpandable;
             }
 
@@ -1121,22 +1131,22 @@ public class Radio107698 extends AndromoActivity implements View.OnClickListener
                 inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this).
-                        a(R.string.track_info_dialog_title).
-                        a(trackInfoView).
-                        a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).
+                        setTitle(R.string.track_info_dialog_title).
+                        setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         }).
-                        a(new DialogInterface.OnCancelListener() {
+                        setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         }).
-                        c();
+                        create();
                 break;
 
             case DIALOG_AUDIO_GETTING_TRACK_INFO:
@@ -1175,7 +1185,7 @@ public class Radio107698 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -1184,7 +1194,7 @@ public class Radio107698 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         progressWhenReady = false;
@@ -1196,7 +1206,7 @@ public class Radio107698 extends AndromoActivity implements View.OnClickListener
      */
     private void updatePlaybackUi() {
         if ((audioService != null) && isPlayingThisPlaylist()) {
-            if (audioService.isTrackLoaded()) {
+            if (audioService.hasCurrentTrack()) {
                 // The title is fetched from the service only after the view reference was cleared,
                 // as playTrackAt and onStop do.
                 if (trackTitleView == null) {
@@ -1287,13 +1297,13 @@ public class Radio107698 extends AndromoActivity implements View.OnClickListener
                         Intent shareIntent = null;
 
                         if (playlist != null) {
-                            AudioItem shareItem = playlist.itemAt(itemId);
+                            AudioItem shareItem = playlist.getItem(itemId);
 
                             if (shareItem != null) {
                                 String text = getListeningText(shareItem);
 
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, StationNames.getName(this, accentColor));
+                                    text = getString(R.string.listening_to, StationInfo.getStationName(this, accentColor));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1316,12 +1326,12 @@ public class Radio107698 extends AndromoActivity implements View.OnClickListener
 
                 case 6:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.itemAt(itemId);
+                        AudioItem item2 = playlist.getItem(itemId);
 
                         if (item2 != null) {
                             // Live and file tracks both go through the same progress dialog;
                             // onPrepareDialog picks the fetch task by item type.
-                            item2.type.isLive();
+                            item2.type.isStream();
                             trackInfoItem = item2;
                             showDialog(DIALOG_AUDIO_GETTING_TRACK_INFO);
                         }
@@ -1331,13 +1341,13 @@ public class Radio107698 extends AndromoActivity implements View.OnClickListener
 
                 case 11:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.itemAt(itemId);
+                        AudioItem item2 = playlist.getItem(itemId);
 
-                        if ((item2 != null) && item2.isDownloadable() && !item2.type.isLive()) {
+                        if ((item2 != null) && item2.isDownloadable() && !item2.type.isStream()) {
                             // Each call takes fresh request codes so every PendingIntent stays
                             // distinct. With flags 0, an equal intent under the same code would
                             // return the existing PendingIntent with its old extras.
-                            int requestCode = RequestCodes.next();
+                            int requestCode = RequestCodeGenerator.next();
                             Playlist playlist2 = playlist;
                             String title = item2.title;
 
@@ -1363,7 +1373,7 @@ public class Radio107698 extends AndromoActivity implements View.OnClickListener
                             // prefix.
                             Intent loadIntent = Radio107698_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                             PendingIntent playlistManagerIntent =
-                                    PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0);
+                                    PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0);
 
                             playIntent.putExtra("com.fenvanix.japanese.extra.PLAYLIST_LOAD_INTENT", playlistManagerIntent);
 
@@ -1375,7 +1385,7 @@ public class Radio107698 extends AndromoActivity implements View.OnClickListener
                                 // DOWNLOAD intent with AUTOPLAY true and the same play
                                 // PendingIntent starts the cache service.
                                 if (audioCacheService != null) {
-                                    audioCacheService.requestPlay(item2.url, false,
+                                    audioCacheService.download(item2.url, false,
                                             true, pendingIntent);
                                 } else {
                                     Intent downloadIntent = new Intent("com.fenvanix.japanese.AudioCache.action.DOWNLOAD",
@@ -1403,11 +1413,11 @@ public class Radio107698 extends AndromoActivity implements View.OnClickListener
 
                 case 12:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.itemAt(itemId);
+                        AudioItem item2 = playlist.getItem(itemId);
 
-                        if ((item2 != null) && item2.isDownloadable() && !item2.type.isLive()) {
+                        if ((item2 != null) && item2.isDownloadable() && !item2.type.isStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(item2.url);
+                                audioCacheService.downloadIfMissing(item2.url);
                             } else {
                                 Intent serviceIntent = new Intent("com.fenvanix.japanese.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1426,10 +1436,10 @@ public class Radio107698 extends AndromoActivity implements View.OnClickListener
                 case 13:
                     // Cancelling works only through a bound cache service.
                     if ((playlist != null) && (audioCacheService != null)) {
-                        AudioItem item2 = playlist.itemAt(itemId);
+                        AudioItem item2 = playlist.getItem(itemId);
 
                         if (item2 != null) {
-                            audioCacheService.cancel(item2.url);
+                            audioCacheService.cancelDownload(item2.url);
                             return true;
                         }
                     }
@@ -1449,13 +1459,13 @@ public class Radio107698 extends AndromoActivity implements View.OnClickListener
                         boolean sameServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
                         // Pause, stop and reset act only when the service holds this same playlist
                         // and the playlist allows the action at that position.
-                        boolean canActOn = sameServicePlaylist && playlist.canActOn(itemId);
+                        boolean canActOn = sameServicePlaylist && playlist.isCurrentIndex(itemId);
 
                         if (canActOn) {
                             audioService.playerType = 3;
-                            audioService.setAutoPlay(false);
+                            audioService.setCachingEnabled(false);
 
-                            Intent serviceIntent = new Intent(audioService.pauseAction(),
+                            Intent serviceIntent = new Intent(audioService.getPauseAction(),
                                     null, this, audioService.getClass());
 
                             startService(serviceIntent);
@@ -1468,13 +1478,13 @@ public class Radio107698 extends AndromoActivity implements View.OnClickListener
                 case 17:
                     if ((audioService != null) && (playlist != null)) {
                         boolean sameServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                        boolean canActOn = sameServicePlaylist && playlist.canActOn(itemId);
+                        boolean canActOn = sameServicePlaylist && playlist.isCurrentIndex(itemId);
 
                         if (canActOn) {
                             audioService.playerType = 3;
-                            audioService.setAutoPlay(false);
+                            audioService.setCachingEnabled(false);
 
-                            Intent intent = new Intent(audioService.stopAction(),
+                            Intent intent = new Intent(audioService.getStopAction(),
                                     null, this, audioService.getClass());
 
                             startService(intent);
@@ -1487,23 +1497,23 @@ public class Radio107698 extends AndromoActivity implements View.OnClickListener
                 case 18:
                     if ((audioService != null) && (playlist != null)) {
                         boolean sameServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                        boolean canActOn = sameServicePlaylist && playlist.canActOn(itemId);
+                        boolean canActOn = sameServicePlaylist && playlist.isCurrentIndex(itemId);
                         boolean changed = false;
 
                         if (canActOn) {
                             audioService.playerType = 3;
-                            audioService.setAutoPlay(false);
+                            audioService.setCachingEnabled(false);
                             // The service is reset before the track is queued for caching.
-                            audioService.reset();
+                            audioService.clearCurrentTrack();
 
                             if (audioCacheService != null) {
-                                audioCacheService.queue(playlist.urlAt(itemId), 0);
+                                audioCacheService.setProgress(playlist.remove(itemId), 0);
                             }
 
                             changed = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.queue(playlist.urlAt(itemId), 0);
+                                audioCacheService.setProgress(playlist.remove(itemId), 0);
                                 changed = true;
                             }
                         }
@@ -1524,11 +1534,11 @@ public class Radio107698 extends AndromoActivity implements View.OnClickListener
 
                 case 19:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.itemAt(itemId);
+                        AudioItem item2 = playlist.getItem(itemId);
 
                         if (item2 != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.remove(item2.url);
+                                audioCacheService.deleteCached(item2.url);
                             } else {
                                 Intent serviceIntent = new Intent("com.fenvanix.japanese.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1570,12 +1580,12 @@ public class Radio107698 extends AndromoActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
 
-                    Intent intent = new Intent(audioService.playAction(),
+                    Intent intent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
 
                     // Play starts from the playlist's current index, or from index 0 when there is
                     // no playlist.
-                    int trackIndex = ((playlist != null) ? playlist.currentIndex() : 0);
+                    int trackIndex = ((playlist != null) ? playlist.getCurrentIndex() : 0);
 
                     intent.putExtra("com.fenvanix.japanese.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.fenvanix.japanese.extra.PLAYER_TYPE", 3);
@@ -1587,14 +1597,14 @@ public class Radio107698 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.pauseAction(),
+                    Intent intent = new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass());
 
                     startService(intent);
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.stopAction(),
+                    Intent intent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
 
                     startService(intent);
@@ -1603,7 +1613,7 @@ public class Radio107698 extends AndromoActivity implements View.OnClickListener
                 // While the service plays this playlist, prev and next go to the service.
                 // Otherwise only the local cursor moves and the rows are redrawn.
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.prevAction(),
+                    Intent intent = new Intent(audioService.getPreviousAction(),
                             null, this, audioService.getClass());
 
                     startService(intent);
@@ -1622,13 +1632,13 @@ public class Radio107698 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.nextAction(),
+                    Intent intent = new Intent(audioService.getNextAction(),
                             null, this, audioService.getClass());
 
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1666,7 +1676,7 @@ public class Radio107698 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackClick(int position) {
+    public void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -1717,7 +1727,7 @@ public class Radio107698 extends AndromoActivity implements View.OnClickListener
     };
 
     // Toggles the current time view on each tick
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -1748,7 +1758,7 @@ public class Radio107698 extends AndromoActivity implements View.OnClickListener
                 String stateName = intent.getStringExtra("com.fenvanix.japanese.extra.STATE");
                 intent.getIntExtra("com.fenvanix.japanese.extra.PLAYER_TYPE", 0);
                 // valueOf throws when the STATE extra is missing or names no State constant.
-                AudioService.State state = AudioService.State.valueOf(stateName);
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
 
                 switch (state) {
                     case Preparing:
@@ -1841,7 +1851,7 @@ public class Radio107698 extends AndromoActivity implements View.OnClickListener
                 if ((nowPlayingText == null) || (nowPlayingText.length() == 0)) {
                     nowPlayingText = getString(R.string.no_track);
                 } else if ((audioService != null) &&
-                        (audioService.getState() == AudioService.State.Stopped)) {
+                        (audioService.getState() == AudioService.PlaybackState.Stopped)) {
                     if ((statusText != null) && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
@@ -1912,7 +1922,7 @@ public class Radio107698 extends AndromoActivity implements View.OnClickListener
 
                     updatePlaybackUi();
 
-                    if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getState() == AudioService.State.Paused)) {
+                    if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                         if (blinker != null) {
                             blinker.stop();
                         }
@@ -1988,21 +1998,21 @@ public class Radio107698 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
 
             if ((radio.playlist != null) && (radio.audioCacheService != null)) {
-                boolean mergeCache = CacheSettings.isCacheEnabled();
-                boolean autoDownload = CacheSettings.isDownloadEnabled();
+                boolean mergeCache = CacheSettings.isCachingAllowed();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (radio.audioService != null) {
                     boolean samePlaylistAsService = radio.playlist.isSameAs(radio.audioService.getPlaylist());
                     // When the service plays another playlist, items are compared against
                     // AudioItem.empty(). The PLAYING and STREAMING check below then treats every
                     // item as not current.
-                    AudioItem serviceItem = (samePlaylistAsService ? radio.audioService.currentItem() : AudioItem.empty());
+                    AudioItem serviceItem = (samePlaylistAsService ? radio.audioService.getCurrentItem() : AudioItem.empty());
                     int size = radio.playlist.size();
 
                     // isCancelled is checked on every pass, so onStop's cancel(true) ends a long
                     // playlist early.
                     for (int i = 0; ((i < size) && !isCancelled()); i++) {
-                        AudioItem item = radio.playlist.itemAt(i);
+                        AudioItem item = radio.playlist.getItem(i);
 
                         if (item != null) {
                             String url = item.url;
@@ -2011,24 +2021,24 @@ public class Radio107698 extends AndromoActivity implements View.OnClickListener
                             if (radio.audioCacheService.contains(url)) {
                                 CacheItem cacheItem = radio.audioCacheService.getItem(url);
 
-                                // A locked entry stays cached only while caching is enabled and
+                                // A pinned entry stays cached only while caching is enabled and
                                 // its file still exists; otherwise it is marked uncached.
-                                if (cacheItem.locked) {
+                                if (cacheItem.pinned) {
                                     if (!(mergeCache &&
                                             (radio.audioCacheService != null) &&
-                                            (cacheItem.path != null) &&
-                                            (cacheItem.path.length() > 0) &&
-                                            new File(radio.audioCacheService.getFile(cacheItem.path)).exists())) {
-                                        radio.audioCacheService.setCached(url, false);
+                                            (cacheItem.filePath != null) &&
+                                            (cacheItem.filePath.length() > 0) &&
+                                            new File(radio.audioCacheService.getFile(cacheItem.filePath)).exists())) {
+                                        radio.audioCacheService.setDownloaded(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (mergeCache &&
                                             (radio.audioCacheService != null) &&
-                                            (cacheItem.path != null) &&
-                                            (cacheItem.path.length() > 0) &&
-                                            new File(radio.audioCacheService.getFile(cacheItem.path)).exists()) {
-                                        radio.audioCacheService.setCached(url, true);
+                                            (cacheItem.filePath != null) &&
+                                            (cacheItem.filePath.length() > 0) &&
+                                            new File(radio.audioCacheService.getFile(cacheItem.filePath)).exists()) {
+                                        radio.audioCacheService.setDownloaded(url, true);
                                     } else {
                                         radio.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
@@ -2040,8 +2050,8 @@ public class Radio107698 extends AndromoActivity implements View.OnClickListener
 
                                 if (autoDownload && (state == CacheItem.CacheState.QUEUED)) {
                                     // Queued items download automatically
-                                    if (item.isDownloadable() && !item.type.isLive()) {
-                                        radio.audioCacheService.download(item.url);
+                                    if (item.isDownloadable() && !item.type.isStream()) {
+                                        radio.audioCacheService.downloadIfMissing(item.url);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
                                     // Anything still marked as playing that isn't the service's current item gets STOPPED
@@ -2077,7 +2087,7 @@ public class Radio107698 extends AndromoActivity implements View.OnClickListener
                     int size = radio.playlist.size();
 
                     for (int i = 0; ((i < size) && !isCancelled()); i++) {
-                        AudioItem item = radio.playlist.itemAt(i);
+                        AudioItem item = radio.playlist.getItem(i);
 
                         if (item != null) {
                             String url = item.url;
@@ -2085,22 +2095,22 @@ public class Radio107698 extends AndromoActivity implements View.OnClickListener
                             if (radio.audioCacheService.contains(url)) {
                                 CacheItem cacheItem = radio.audioCacheService.getItem(url);
 
-                                if (cacheItem.locked) {
+                                if (cacheItem.pinned) {
                                     if (!(mergeCache &&
                                             (radio.audioCacheService != null) &&
-                                            (cacheItem.path != null) &&
-                                            (cacheItem.path.length() > 0) &&
-                                            new File(radio.audioCacheService.getFile(cacheItem.path)).exists())) {
-                                        radio.audioCacheService.setCached(url, false);
+                                            (cacheItem.filePath != null) &&
+                                            (cacheItem.filePath.length() > 0) &&
+                                            new File(radio.audioCacheService.getFile(cacheItem.filePath)).exists())) {
+                                        radio.audioCacheService.setDownloaded(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (mergeCache &&
                                             (radio.audioCacheService != null) &&
-                                            (cacheItem.path != null) &&
-                                            (cacheItem.path.length() > 0) &&
-                                            new File(radio.audioCacheService.getFile(cacheItem.path)).exists()) {
-                                        radio.audioCacheService.setCached(url, true);
+                                            (cacheItem.filePath != null) &&
+                                            (cacheItem.filePath.length() > 0) &&
+                                            new File(radio.audioCacheService.getFile(cacheItem.filePath)).exists()) {
+                                        radio.audioCacheService.setDownloaded(url, true);
                                     } else {
                                         radio.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
@@ -2153,7 +2163,7 @@ public class Radio107698 extends AndromoActivity implements View.OnClickListener
             updatePlaybackUi();
 
             if ((audioService != null) && isPlayingThisPlaylist() &&
-                    (audioService.getState() == AudioService.State.Paused)) {
+                    (audioService.getState() == AudioService.PlaybackState.Paused)) {
                 if (blinker != null) {
                     blinker.stop();
                 }
@@ -2168,14 +2178,14 @@ public class Radio107698 extends AndromoActivity implements View.OnClickListener
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setCachingEnabled(false);
                 } else {
                     boolean samePlaylist = playlist.isSameAs(servicePlaylist);
 
                     if (samePlaylist) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setCachingEnabled(false);
 
                         PlaylistAdapter playlistAdapter = ((PlaylistAdapter) recyclerView.getAdapter());
 
@@ -2217,8 +2227,8 @@ public class Radio107698 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             // The shared "audio_cache.dat" is loaded first, and saving is then pointed at this
             // activity's CACHE_FILENAME.
-            audioCacheService.loadFrom("audio_cache.dat");
-            audioCacheService.saveTo(CACHE_FILENAME);
+            audioCacheService.mergeCache("audio_cache.dat");
+            audioCacheService.selectCache(CACHE_FILENAME);
         }
 
         @Override
@@ -2249,7 +2259,7 @@ public class Radio107698 extends AndromoActivity implements View.OnClickListener
 
                 // Prefers the service's now-playing text plus the item URL when valid, then the
                 // playlist's current item, and finally the station name for accentColor.
-                if ((audioService != null) && audioService.isTrackLoaded()) {
+                if ((audioService != null) && audioService.hasCurrentTrack()) {
                     String nowPlayingText = audioService.getNowPlayingText();
 
                     if ((nowPlayingText != null) && (nowPlayingText.length() > 0) &&
@@ -2257,10 +2267,10 @@ public class Radio107698 extends AndromoActivity implements View.OnClickListener
                         text = getString(R.string.listening_to, nowPlayingText);
                     }
 
-                    AudioItem item2 = audioService.currentItem();
+                    AudioItem item2 = audioService.getCurrentItem();
 
                     if (item2 != null) {
-                        if (item2.isValid()) {
+                        if (item2.hasShareableUrl()) {
                             if (text.length() > 0) {
                                 text += " ";
                             }
@@ -2268,12 +2278,12 @@ public class Radio107698 extends AndromoActivity implements View.OnClickListener
                             text += item2.url;
                         }
                     }
-                } else if ((playlist != null) && (playlist.currentIndex() != -1)) {
-                    text = getListeningText(playlist.currentItem());
+                } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
+                    text = getListeningText(playlist.getCurrentItem());
                 }
 
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, StationNames.getName(this, accentColor));
+                    text = getString(R.string.listening_to, StationInfo.getStationName(this, accentColor));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2288,7 +2298,7 @@ public class Radio107698 extends AndromoActivity implements View.OnClickListener
 
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 
                     startService(intent);
                 }
@@ -2394,11 +2404,11 @@ public class Radio107698 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public void populateItemContextMenu(ContextMenu menu, int position) {
         // Group ids must match the cases in onContextItemSelected, and the position goes in as the
         // item id.
         if ((playlist != null) && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
 
             if (item != null) {
                 menu.setHeaderTitle(item.title);
@@ -2448,7 +2458,7 @@ public class Radio107698 extends AndromoActivity implements View.OnClickListener
         // Back from being stopped, an expandable playlist is refreshed by the manager's status:
         // EXPANDED expands again and SAVED reloads with a one-day max age.
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.refresh();
 
             PlaylistStatus status = Radio107698_PlaylistManager.getStatus(this);
 
@@ -2704,10 +2714,10 @@ public class Radio107698 extends AndromoActivity implements View.OnClickListener
 
                     // Live items use StreamInfoTask unless their URL equals lastBadHtml, local
                     // assets use AssetInfoTask, and anything else uses UrlInfoTask.
-                    if (trackInfoItem2.type.isLive()) {
+                    if (trackInfoItem2.type.isStream()) {
                         if (isNewBadHtml(trackInfoItem2.url)) {
                             trackInfoItem = trackInfoItem2;
-                            ResolveListener listener = new ResolveListener(this, trackInfoItem2);
+                            Radio107698$15 listener = new Radio107698$15(this, trackInfoItem2);
                             StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
                             currentTask = streamInfoTask;
                             streamInfoTask.execute(trackInfoItem2.url);
@@ -2716,9 +2726,9 @@ public class Radio107698 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         trackInfoItem = trackInfoItem2;
-                        TrackInfoListener listener = new TrackInfoListener(this, trackInfoItem2);
+                        Radio107698$16 listener = new Radio107698$16(this, trackInfoItem2);
 
-                        if (trackInfoItem2.isLocalAsset()) {
+                        if (trackInfoItem2.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
 
                             currentTask = assetInfoTask;
@@ -2739,7 +2749,7 @@ public class Radio107698 extends AndromoActivity implements View.OnClickListener
                                 trackInfoItem = null;
 
                                 if (handler != null) {
-                                    handler.post(new TrackInfoFailure(this, trackInfoItem2));
+                                    handler.post(new Radio107698$17(this, trackInfoItem2));
                                 }
                             }
                         } else {
@@ -2750,9 +2760,9 @@ public class Radio107698 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    // The dialog was shown with no item, so NoTrackRunnable is posted.
+                    // The dialog was shown with no item, so Radio107698$18 is posted.
                     if (handler != null) {
-                        handler.post(new NoTrackRunnable(this));
+                        handler.post(new Radio107698$18(this));
                     }
                 }
         }
