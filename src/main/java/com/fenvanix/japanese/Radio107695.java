@@ -2779,7 +2779,7 @@ public class Radio107695 extends AndromoActivity
      */
     private boolean isCacheFileValid(String fileName) {
         return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0) &&
-                new File(audioCacheService.getCachePath(fileName)).exists();
+                new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     /**

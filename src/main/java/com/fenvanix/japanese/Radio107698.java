@@ -2028,7 +2028,7 @@ public class Radio107698 extends AndromoActivity implements View.OnClickListener
                                             (radio.audioCacheService != null) &&
                                             (cacheItem.filePath != null) &&
                                             (cacheItem.filePath.length() > 0) &&
-                                            new File(radio.audioCacheService.getFile(cacheItem.filePath)).exists())) {
+                                            new File(radio.audioCacheService.getFilePath(cacheItem.filePath)).exists())) {
                                         radio.audioCacheService.setDownloaded(url, false);
                                         changed = true;
                                     }
@@ -2037,7 +2037,7 @@ public class Radio107698 extends AndromoActivity implements View.OnClickListener
                                             (radio.audioCacheService != null) &&
                                             (cacheItem.filePath != null) &&
                                             (cacheItem.filePath.length() > 0) &&
-                                            new File(radio.audioCacheService.getFile(cacheItem.filePath)).exists()) {
+                                            new File(radio.audioCacheService.getFilePath(cacheItem.filePath)).exists()) {
                                         radio.audioCacheService.setDownloaded(url, true);
                                     } else {
                                         radio.audioCacheService.setState(url, CacheItem.CacheState.NONE);
@@ -2100,7 +2100,7 @@ public class Radio107698 extends AndromoActivity implements View.OnClickListener
                                             (radio.audioCacheService != null) &&
                                             (cacheItem.filePath != null) &&
                                             (cacheItem.filePath.length() > 0) &&
-                                            new File(radio.audioCacheService.getFile(cacheItem.filePath)).exists())) {
+                                            new File(radio.audioCacheService.getFilePath(cacheItem.filePath)).exists())) {
                                         radio.audioCacheService.setDownloaded(url, false);
                                         changed = true;
                                     }
@@ -2109,7 +2109,7 @@ public class Radio107698 extends AndromoActivity implements View.OnClickListener
                                             (radio.audioCacheService != null) &&
                                             (cacheItem.filePath != null) &&
                                             (cacheItem.filePath.length() > 0) &&
-                                            new File(radio.audioCacheService.getFile(cacheItem.filePath)).exists()) {
+                                            new File(radio.audioCacheService.getFilePath(cacheItem.filePath)).exists()) {
                                         radio.audioCacheService.setDownloaded(url, true);
                                     } else {
                                         radio.audioCacheService.setState(url, CacheItem.CacheState.NONE);
