@@ -36,13 +36,13 @@ public class StationScreenTest
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static List<Object[]> stations()
 	{
-		return Arrays.asList(new Object[][]{{"Radio107693"}, {"Radio107699"}, {"Radio107700"}, {"Radio107701"}, {"Radio107702"}, {"Radio107703"}, {"Radio107709"}, {"Radio107710"}, {"Radio107711"}});
+		return Arrays.asList(new Object[][]{{"Radio107693"}, {"Radio107695"}, {"Radio107696"}, {"Radio107697"}, {"Radio107698"}, {"Radio107699"}, {"Radio107700"}, {"Radio107701"}, {"Radio107702"}, {"Radio107703"}, {"Radio107709"}, {"Radio107710"}, {"Radio107711"}});
 	}
 
 	/** Stations whose own track info for a file shows its title and description, never its tags. */
-	private static final List<String> FILE_INFO_WITHOUT_TAGS = Arrays.asList("Radio107709", "Radio107711");
+	private static final List<String> FILE_INFO_WITHOUT_TAGS = Arrays.asList("Radio107696", "Radio107697", "Radio107709", "Radio107711");
 	/** Stations whose file lookup has one callback for every outcome: a file that can't be read gets the title-only info. */
-	private static final List<String> UNREADABLE_FILE_SHOWS_TITLE = Arrays.asList("Radio107709", "Radio107710", "Radio107711");
+	private static final List<String> UNREADABLE_FILE_SHOWS_TITLE = Arrays.asList("Radio107696", "Radio107697", "Radio107698", "Radio107709", "Radio107710", "Radio107711");
 
 	private final String station;
 	/** The stand-in server's name of the station, e.g. "Radio 107693". */
@@ -208,11 +208,15 @@ public class StationScreenTest
 	public void aFileThatCannotBeReadGivesNoTrackInfo() throws Exception
 	{
 		act("unreadable", "hold 1", "pick Track info");
-		if (!UNREADABLE_FILE_SHOWS_TITLE.contains(station)) assertNull(dialogShown());
+		View shown = dialogShown();
+		// 107695 says so in an alert; some show the item's own title and description; the others nothing.
+		if (station.equals("Radio107695"))
+			assertEquals(screen.get().getString(R.string.track_no_metadata_found, name + " programme"), text(shown, android.R.id.message));
+		else if (!UNREADABLE_FILE_SHOWS_TITLE.contains(station)) assertNull(shown);
 		else
 		{
-			assertEquals(name + " programme", text(dialogShown(), R.id.title_text));
-			assertFalse(dialogShown().findViewById(R.id.artist_text).isShown());
+			assertEquals(name + " programme", text(shown, R.id.title_text));
+			assertFalse(shown.findViewById(R.id.artist_text).isShown());
 		}
 	}
 
