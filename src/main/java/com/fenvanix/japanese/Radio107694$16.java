@@ -1,6 +1,6 @@
 package com.fenvanix.japanese;
 
-final class Radio107694$16 implements TrackInfoCallback
+final class Radio107694$16 implements TrackInfoListener
 {
 	final Radio107694 radio;
 	final AudioItem item;
@@ -8,6 +8,21 @@ final class Radio107694$16 implements TrackInfoCallback
 	Radio107694$16(Radio107694 r, AudioItem item) { radio = r; this.item = item; }
 
 	@Override
+	public final void onTrackInfoReceived(String artist, String title, String album, int year) {
+		TrackInfo trackInfo = new TrackInfo();
+		trackInfo.artist = artist;
+		trackInfo.album = album;
+		trackInfo.year = (year > 0 ? String.valueOf(year) : "");
+		onTrackInfoLoaded(trackInfo);
+	}
+
+	// The file could not be read: the error toast, with the lookup ended.
+	@Override
+	public final void onError() {
+		Radio107694.resetTrackInfo(radio);
+		new Radio107694$18(radio).run();
+	}
+
 	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
 		radio.removeDialog(3);
 		// Clears the previous track's values before the new ones are assigned.

@@ -1,6 +1,6 @@
 package com.fenvanix.japanese;
 
-final class Radio107704$15 implements TrackInfoResolver.ResolveCallback {
+final class Radio107704$15 implements StreamInfoListener {
 
 	final AudioItem item;
 	final Radio107704 radio;
@@ -11,11 +11,12 @@ final class Radio107704$15 implements TrackInfoResolver.ResolveCallback {
 	}
 
 	@Override
-	public final void onResolved(ShoutcastTrackInfo shoutcastTrackInfo) {
+	public final void onStreamInfoReceived(ShoutcastStats shoutcastTrackInfo) {
+		// No stats: the lookup failed, and the stream's URL is kept as the bad one.
+		if (shoutcastTrackInfo == ShoutcastStats.empty()) onError(item.url, -1);
 		radio.showTrackInfo(item, shoutcastTrackInfo);
 	}
 
-	@Override
 	public final void onError(String html, int errorCode) {
 		// Only error codes -3 and -1 keep the returned html; other codes are ignored.
 		if (errorCode == -3 || errorCode == -1) {

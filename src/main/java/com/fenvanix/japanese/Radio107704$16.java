@@ -1,6 +1,6 @@
 package com.fenvanix.japanese;
 
-final class Radio107704$16 implements TrackInfoCallback {
+final class Radio107704$16 implements TrackInfoListener {
 
 	final AudioItem item;
 	final Radio107704 radio;
@@ -11,9 +11,24 @@ final class Radio107704$16 implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onSummaryInfo(SummaryTitleInfo summaryTitleInfo) {
+	public final void onTrackInfoReceived(String artist, String title, String album, int year) {
+		TrackInfo summaryTitleInfo = new TrackInfo();
+		summaryTitleInfo.artist = artist;
+		summaryTitleInfo.album = album;
+		summaryTitleInfo.year = (year > 0 ? String.valueOf(year) : "");
+		onSummaryInfo(summaryTitleInfo);
+	}
+
+	// The file could not be read: the error toast, with the lookup ended.
+	@Override
+	public final void onError() {
+		Radio107704.resetTrackInfo(radio);
+		new Radio107704$18(radio).run();
+	}
+
+	public final void onSummaryInfo(TrackInfo summaryTitleInfo) {
 		radio.removeDialog(3);
-		Radio107704.access$5200(radio);
+		Radio107704.resetTrackInfo(radio);
 		radio.trackInfoTitle = item.title;
 		// With no summary, artist, album and year become empty so values from an earlier track are
 		// not shown.
@@ -29,9 +44,9 @@ final class Radio107704$16 implements TrackInfoCallback {
 		// This path always clears the Shoutcast field.
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio107704.access$5000(radio);
+		Radio107704.applyTrackInfo(radio);
 		radio.showingTrackInfo = true;
-		Radio107704.access$5400(radio);
+		Radio107704.refreshTrackInfoView(radio);
 		radio.showDialog(2);
 	}
 }

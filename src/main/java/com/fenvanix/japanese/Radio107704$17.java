@@ -13,15 +13,15 @@ final class Radio107704$17 implements Runnable {
 	@Override
 	public final void run() {
 		radio.removeDialog(3);
-		Radio107704.access$5200(radio);
-		Radio107704.access$5400(radio);
+		Radio107704.resetTrackInfo(radio);
+		Radio107704.refreshTrackInfoView(radio);
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio107704.access$5000(radio);
+		Radio107704.applyTrackInfo(radio);
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

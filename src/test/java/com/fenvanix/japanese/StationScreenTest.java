@@ -36,7 +36,7 @@ public class StationScreenTest
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static List<Object[]> stations()
 	{
-		return Arrays.asList(new Object[][]{{"Radio107693"}});
+		return Arrays.asList(new Object[][]{{"Radio107693"}, {"Radio107694"}, {"Radio107704"}});
 	}
 
 	private final String station;
