@@ -36,7 +36,7 @@ public class StationScreenTest
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static List<Object[]> stations()
 	{
-		return Arrays.asList(new Object[][]{{"Radio107693"}, {"Radio107695"}, {"Radio107696"}, {"Radio107697"}, {"Radio107698"}, {"Radio107699"}, {"Radio107700"}, {"Radio107701"}, {"Radio107702"}, {"Radio107703"}, {"Radio107709"}, {"Radio107710"}, {"Radio107711"}});
+		return Arrays.asList(new Object[][]{{"Radio107693"}, {"Radio107694"}, {"Radio107695"}, {"Radio107696"}, {"Radio107697"}, {"Radio107698"}, {"Radio107699"}, {"Radio107700"}, {"Radio107701"}, {"Radio107702"}, {"Radio107703"}, {"Radio107704"}, {"Radio107709"}, {"Radio107710"}, {"Radio107711"}});
 	}
 
 	/** Stations whose own track info for a file shows its title and description, never its tags. */
