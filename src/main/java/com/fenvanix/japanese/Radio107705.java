@@ -51,7 +51,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio107705 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
+public class Radio107705 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
 	private static final String			PREFS_NAME = "com.fenvanix.japanese.AudioActivity";
 
@@ -90,7 +90,7 @@ public class Radio107705 extends AndromoActivity implements View.OnClickListener
 	// Audio data
 	private Playlist								playlist;
 
-	private PlaylistCache						playlistTask;
+	private CacheLoader						playlistTask;
 	private CacheSyncTask						syncTask;
 
 	// Metadata
@@ -129,7 +129,7 @@ public class Radio107705 extends AndromoActivity implements View.OnClickListener
 	int stationId = -1;
 	private int pendingRequestCode = -1;
 	private int pendingSoundType = -1;
-	private PlayerMode streamMode = PlayerMode.STREAM;		// Default
+	private PlayerType streamMode = PlayerType.STREAM;		// Default
 
 	private Toast toast = null;
 	private String statusText;
@@ -190,7 +190,7 @@ public class Radio107705 extends AndromoActivity implements View.OnClickListener
 					if (position != -1)
 					{
 						seekBar.setProgress(position);
-						setCurrentTimeText(TimeFormat.format(position));
+						setCurrentTimeText(TimeFormatter.format(position));
 					}
 					else
 					{
@@ -205,7 +205,7 @@ public class Radio107705 extends AndromoActivity implements View.OnClickListener
 				{
 					int position = audioService.getPosition();
 					if (position != -1)
-						setCurrentTimeText(TimeFormat.format(position));
+						setCurrentTimeText(TimeFormatter.format(position));
 					else
 						setCurrentTimeText("0:00");
 
@@ -269,7 +269,7 @@ public class Radio107705 extends AndromoActivity implements View.OnClickListener
 					filename += ")";
 				}
 
-				if (item.isRemote())
+				if (item.hasShareableUrl())
 				{
 					if (filename.length() > 0)
 						filename += " ";
@@ -342,7 +342,7 @@ public class Radio107705 extends AndromoActivity implements View.OnClickListener
 						audioService.playerType = 3;
 
 						Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-						intent.putExtra("com.fenvanix.japanese.extra.TRACK_INDEX", ((playlist != null) ? playlist.currentIndex() : 0));
+						intent.putExtra("com.fenvanix.japanese.extra.TRACK_INDEX", ((playlist != null) ? playlist.getCurrentIndex() : 0));
 						intent.putExtra("com.fenvanix.japanese.extra.PLAYER_TYPE", 3);
 						startService(intent);
 
@@ -370,7 +370,7 @@ public class Radio107705 extends AndromoActivity implements View.OnClickListener
 				case R.id.prev:
 					if (isPlayingThisPlaylist())
 					{
-						Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+						Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
 					else
@@ -400,7 +400,7 @@ public class Radio107705 extends AndromoActivity implements View.OnClickListener
 					{
 						if (playlist != null)
 						{
-							playlist.advance(Playlist.AdvanceReason.MANUAL);
+							playlist.next(Playlist.AdvanceReason.MANUAL);
 
 							RecyclerView.Adapter adapter = recycler.getAdapter();
 							if (adapter != null)
@@ -482,7 +482,7 @@ public class Radio107705 extends AndromoActivity implements View.OnClickListener
 						final AudioItem audioItem = playlist.getItem(index);
 						if (audioItem != null)
 						{
-							audioItem.type.isLive();
+							audioItem.type.isStream();
 
 							pendingTrackInfoItem = audioItem;
 							showDialog(DIALOG_GETTING_INFO);
@@ -559,7 +559,7 @@ public class Radio107705 extends AndromoActivity implements View.OnClickListener
 								String what = describeItem(audioItem);
 
 								if (what.length() == 0)
-									what = getString(R.string.listening_to, StationNames.getStationName(this, stationId));
+									what = getString(R.string.listening_to, StationInfo.getStationName(this, stationId));
 
 								intent = new Intent(android.content.Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -601,10 +601,10 @@ public class Radio107705 extends AndromoActivity implements View.OnClickListener
 					{
 						// Pausing and stopping act only when this list is the one the service
 						// holds and the index is playable. Autostart is turned off first.
-						if (playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayable(index))
+						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 						{
 							audioService.playerType = 3;
-							audioService.setAutoStart(false);
+							audioService.setCachingEnabled(false);
 
 							Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(pauseIntent);
@@ -616,10 +616,10 @@ public class Radio107705 extends AndromoActivity implements View.OnClickListener
 				case 17:
 					if (audioService != null && playlist != null)
 					{
-						if (playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayable(index))
+						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 						{
 							audioService.playerType = 3;
-							audioService.setAutoStart(false);
+							audioService.setCachingEnabled(false);
 
 							Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(stopIntent);
@@ -636,22 +636,22 @@ public class Radio107705 extends AndromoActivity implements View.OnClickListener
 						// If this list is the one playing, the service queue is cleared and the
 						// chosen URL is queued at position 0. Otherwise only the cache queue
 						// changes.
-						boolean clearQueue = playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayable(index);
+						boolean clearQueue = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 						if (clearQueue)
 						{
 							audioService.playerType = 3;
-							audioService.setAutoStart(false);
+							audioService.setCachingEnabled(false);
 
-							audioService.clearQueue();
+							audioService.clearCurrentTrack();
 
 							if (audioCacheService != null)
-								audioCacheService.queueAt(playlist.getUrl(index), 0);
+								audioCacheService.setProgress(playlist.remove(index), 0);
 
 							changed = true;
 						}
 						else if (audioCacheService != null)
 						{
-							audioCacheService.queueAt(playlist.getUrl(index), 0);
+							audioCacheService.setProgress(playlist.remove(index), 0);
 							changed = true;
 						}
 
@@ -674,13 +674,13 @@ public class Radio107705 extends AndromoActivity implements View.OnClickListener
 						final AudioItem audioItem = playlist.getItem(index);
 						// Live streams are never offered for download, and the same applies in
 						// group 12.
-						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive())
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream())
 						{
 							// Each PendingIntent gets its own request code from
 							// RequestCodes.nextCode. With flags 0, a matching intent with the same
 							// code would reuse an earlier PendingIntent instead of creating a new
 							// one.
-							final int id = RequestCodes.nextCode();
+							final int id = RequestCodeGenerator.next();
 							final Playlist playlist = this.playlist;
 
 							String trackTitle = audioItem.title;
@@ -698,7 +698,7 @@ public class Radio107705 extends AndromoActivity implements View.OnClickListener
 							// playlist from its JSON file, so the service can rebuild the list
 							// before playing.
 							Intent loadPlaylistIntent = Radio107705_PlaylistManager.createLoadIntent(this, "Radio107705_playlist.json");
-							int loadPlaylistId = RequestCodes.nextCode();
+							int loadPlaylistId = RequestCodeGenerator.next();
 							PendingIntent loadPlaylist = PendingIntent.getService(this, loadPlaylistId, loadPlaylistIntent, 0);
 							autoplayIntent.putExtra("com.fenvanix.japanese.extra.PLAYLIST_LOAD_INTENT", loadPlaylist);
 
@@ -707,7 +707,7 @@ public class Radio107705 extends AndromoActivity implements View.OnClickListener
 							{
 								if (audioCacheService != null)
 								{
-									audioCacheService.queueDownload(audioItem.url, false, true, autoplay);
+									audioCacheService.download(audioItem.url, false, true, autoplay);
 								}
 								else
 								{
@@ -738,11 +738,11 @@ public class Radio107705 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null)
 					{
 						AudioItem audioItem = playlist.getItem(index);
-						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive())
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream())
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.startDownload(audioItem.url);
+								audioCacheService.downloadIfMissing(audioItem.url);
 							}
 							else
 							{
@@ -766,7 +766,7 @@ public class Radio107705 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = playlist.getItem(index);
 						if (audioItem != null)
 						{
-							audioCacheService.stopCaching(audioItem.url);
+							audioCacheService.cancelDownload(audioItem.url);
 							return true;
 						}
 					}
@@ -782,7 +782,7 @@ public class Radio107705 extends AndromoActivity implements View.OnClickListener
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.deleteCache(audioItem.url);
+								audioCacheService.deleteCached(audioItem.url);
 							}
 							else
 							{
@@ -811,7 +811,7 @@ public class Radio107705 extends AndromoActivity implements View.OnClickListener
 
 	private static boolean enabled = true;
 
-	private static AndromoActivity.ParentNavigation parentNavigation = new AndromoActivity.ParentNavigation();
+	private static AndromoActivity.ParentChecker parentNavigation = new AndromoActivity.ParentChecker();
 
 	@Override
 	public void onCreate(Bundle savedInstanceState)
@@ -861,7 +861,7 @@ public class Radio107705 extends AndromoActivity implements View.OnClickListener
 		// -1 marks the station id as not looked up yet, so the lookup happens only once per
 		// instance.
 		if (stationId == -1)
-			stationId = StationNames.getStationId(this);
+			stationId = StationInfo.getStationId(this);
 
 		// Did we have any track information being displayed?
 		boolean showTrackInfo = false;
@@ -908,7 +908,7 @@ public class Radio107705 extends AndromoActivity implements View.OnClickListener
 		// is busy, its broadcast delivers the result instead.
 		if (!Radio107705_PlaylistManager.isLoadingOrExpanding(this))
 		{
-			playlistExpandable = Playlist.isExpandable(this, R.array.Radio107705_track_types, R.array.Radio107705_track_files);
+			playlistExpandable = Playlist.needsExpansion(this, R.array.Radio107705_track_types, R.array.Radio107705_track_files);
 			if (playlistExpandable)
 			{
 				needRefreshAction = true;
@@ -921,12 +921,12 @@ public class Radio107705 extends AndromoActivity implements View.OnClickListener
 				// This static playlist will not change
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				// This key matches the one in expandPlaylist, and both must change together.
-				expander.playlistKey = "Radio107705/radio_playlist_480839_504518_107705";
+				expander.basePath = "Radio107705/radio_playlist_480839_504518_107705";
 				Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Radio107705_track_files, R.array.Radio107705_track_titles, R.array.Radio107705_track_descriptions, R.array.Radio107705_track_types);
 				resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceExpander.order = getPlaylistMode();
 				resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-				resourceExpander.ownerName = getClass().getName();
+				resourceExpander.id = getClass().getName();
 				// A non-expandable playlist is built synchronously from the resource arrays and
 				// shown at once.
 				playlist = resourceExpander.build();
@@ -940,7 +940,7 @@ public class Radio107705 extends AndromoActivity implements View.OnClickListener
 			// start recomputes them.
 			if (savedInstanceState == null)
 			{
-				playlistExpandable = Playlist.isExpandable(this, R.array.Radio107705_track_types, R.array.Radio107705_track_files);
+				playlistExpandable = Playlist.needsExpansion(this, R.array.Radio107705_track_types, R.array.Radio107705_track_files);
 				needRefreshAction = playlistExpandable;
 			}
 
@@ -953,7 +953,7 @@ public class Radio107705 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Show banner ad
-		AdHelper.showIn(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -972,11 +972,11 @@ public class Radio107705 extends AndromoActivity implements View.OnClickListener
 	{
 		if (newColor == -1)
 		{
-			int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int attr = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
 			if (attr != 0)
 			{
 				// Get primary color to act as default
-				int color = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, attr));
+				int color = ThemeUtils.getToolbarColor(ThemeUtils.getThemeStyle(this, attr));
 				this.textColor = color;
 			}
 		}
@@ -989,10 +989,10 @@ public class Radio107705 extends AndromoActivity implements View.OnClickListener
 		// Control coloring may need to be adjusted
 		controlColor = textColor;
 
-		int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int attr = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
 		if (attr != 0)
 		{
-			controlColor = ThemeUtils.getControlColor(ThemeUtils.resolveTheme(this, attr), textColor);
+			controlColor = ThemeUtils.getToolbarTintAlt(ThemeUtils.getThemeStyle(this, attr), textColor);
 		}
 
 		ImageView imageView = findViewById(R.id.play);
@@ -1028,10 +1028,10 @@ public class Radio107705 extends AndromoActivity implements View.OnClickListener
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						// Both OK and cancel clear the flag, so onSaveInstanceState stops saving
 						// the dialog's scroll position.
 						public void onClick(DialogInterface dialog, int which)
@@ -1039,13 +1039,13 @@ public class Radio107705 extends AndromoActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						public void onCancel(DialogInterface dialog)
 						{
 							showingTrackInfo = false;
 						}
 					})
-					.c();
+					.create();
 
 				break;
 			}
@@ -1131,7 +1131,7 @@ public class Radio107705 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdHelper.showIn(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1162,15 +1162,15 @@ public class Radio107705 extends AndromoActivity implements View.OnClickListener
 				String what = "";
 				// The service's now-playing text is preferred unless it is the no_track
 				// placeholder. For a remote item the URL is appended after a space.
-				if (audioService != null && audioService.hasTrack())
+				if (audioService != null && audioService.hasCurrentTrack())
 				{
-					String currentTrack = audioService.getNowPlaying();
+					String currentTrack = audioService.getNowPlayingText();
 
 					if (currentTrack != null && currentTrack.length() > 0 && !currentTrack.equals(getString(R.string.no_track)))
 						what = getString(R.string.listening_to, currentTrack);
 
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.isRemote())
+					if (audioItem != null && audioItem.hasShareableUrl())
 					{
 						if (what.length() > 0)
 							what += " ";
@@ -1178,7 +1178,7 @@ public class Radio107705 extends AndromoActivity implements View.OnClickListener
 						what += audioItem.url;
 					}
 				}
-				else if (playlist != null && playlist.currentIndex() != -1)
+				else if (playlist != null && playlist.getCurrentIndex() != -1)
 				{
 					AudioItem audioItem = playlist.getCurrentItem();
 					what = describeItem(audioItem);
@@ -1186,7 +1186,7 @@ public class Radio107705 extends AndromoActivity implements View.OnClickListener
 
 				// If nothing better was found, the station name is shared.
 				if (what.length() == 0)
-					what = getString(R.string.listening_to, StationNames.getStationName(this, stationId));
+					what = getString(R.string.listening_to, StationInfo.getStationName(this, stationId));
 
 				Intent intent = new Intent(android.content.Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1542,7 +1542,7 @@ public class Radio107705 extends AndromoActivity implements View.OnClickListener
 				final AudioItem audioItem = pendingTrackInfoItem;
 				if (audioItem != null)
 				{
-					if (audioItem.type.isLive())
+					if (audioItem.type.isStream())
 					{
 						// Prepare task but don't run unless the URL is different
 						String currentUrl = audioItem.url;
@@ -1553,9 +1553,9 @@ public class Radio107705 extends AndromoActivity implements View.OnClickListener
 						if (isNewHtml(currentUrl))
 						{
 							pendingTrackInfoItem = audioItem;
-							MetadataTaskCallback metadataTaskCallback = new MetadataTaskCallback()
+							StreamInfoListener metadataTaskCallback = new StreamInfoListener()
 							{
-								public void metadataParsingCompleted(TrackInfo trackInfo)
+								public void onStreamInfoReceived(ShoutcastStats trackInfo)
 								{
 									lastBadHtml = null;		// reset HTML flag so show runs
 									showTrackInfo(audioItem, trackInfo);
@@ -1587,14 +1587,14 @@ public class Radio107705 extends AndromoActivity implements View.OnClickListener
 								}
 							};
 
-							MetadataTask metadataTask = new MetadataTask(metadataTaskCallback);
+							StreamInfoTask metadataTask = new StreamInfoTask(metadataTaskCallback);
 							trackInfoTask = metadataTask;
 							metadataTask.execute(currentUrl);
 						}
 						else
 						{
 							// Same URL failed before, so show the item without stream metadata
-							TrackInfo empty = TrackInfo.empty();
+							ShoutcastStats empty = ShoutcastStats.empty();
 							showTrackInfo(audioItem, empty);
 						}
 					}
@@ -1602,15 +1602,15 @@ public class Radio107705 extends AndromoActivity implements View.OnClickListener
 					{
 						// Bookmark this file data in case of rotation
 						pendingTrackInfoItem = audioItem;
-						MetadataTaskCallback metadataTaskCallback = new MetadataTaskCallback()
+						TrackInfoListener metadataTaskCallback = new TrackInfoListener()
 						{
-							public void metadataParsingCompleted(TrackInfo trackInfo)
+							public void onTrackInfoReceived(String artist, String title, String album, int year)
 							{
 								lastBadHtml = null;		// reset HTML flag
-								showTrackInfo(audioItem, trackInfo);
+								showTrackInfo(audioItem, ShoutcastStats.empty());
 							}
 
-							public void metadataParsingFailed(Exception ex)
+							public void onError()
 							{
 								lastBadHtml = null;
 
@@ -1631,7 +1631,7 @@ public class Radio107705 extends AndromoActivity implements View.OnClickListener
 
 						if (audioItem.isAsset())
 						{
-							AssetMetadataTask metadataTask = new AssetMetadataTask(metadataTaskCallback);
+							AssetInfoTask metadataTask = new AssetInfoTask(metadataTaskCallback);
 							trackInfoTask = metadataTask;
 							
 							try
@@ -1669,7 +1669,7 @@ public class Radio107705 extends AndromoActivity implements View.OnClickListener
 						}
 						else
 						{
-							HtmlInfoTask metadataTask = new HtmlInfoTask(metadataTaskCallback);
+							UrlInfoTask metadataTask = new UrlInfoTask(metadataTaskCallback);
 							trackInfoTask = metadataTask;
 							metadataTask.execute(audioItem.url);
 						}
@@ -1741,7 +1741,7 @@ public class Radio107705 extends AndromoActivity implements View.OnClickListener
 		// Upon return, check on the playlist
 		if (playlistExpandable)
 		{
-			AdHelper.reload();
+			AdHelper.refresh();
 
 			// On return, the list is updated according to the manager's status. EXPANDED expands
 			// again. SAVED loads the saved copy if it is under 24 hours old.
@@ -1817,7 +1817,7 @@ public class Radio107705 extends AndromoActivity implements View.OnClickListener
 		super.onStart();
 
 		// Load preferences
-		streamMode = PodcastPreferences.getPlayerMode(this);
+		streamMode = PodcastPreferences.getPlayerType(this);
 
 		// Bind only once. The pending flag stops a second bind while the first connection has not
 		// arrived.
@@ -1954,7 +1954,7 @@ public class Radio107705 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentNavigation.isReachable(this, "material");
+		return parentNavigation.check(this, "material");
 	}
 	
 	@Override
@@ -2005,7 +2005,7 @@ public class Radio107705 extends AndromoActivity implements View.OnClickListener
 
 					case Preparing:
 						if (audioService != null)
-							setTrackTitle(audioService.getNowPlaying());
+							setTrackTitle(audioService.getNowPlayingText());
 
 						updatePlayPauseButtons(true);
 
@@ -2061,12 +2061,12 @@ public class Radio107705 extends AndromoActivity implements View.OnClickListener
 				{
 					int position = intent.getIntExtra("com.fenvanix.japanese.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
-					setCurrentTimeText(TimeFormat.format(position));
+					setCurrentTimeText(TimeFormatter.format(position));
 				}
 				else
 				{
 					int position = intent.getIntExtra("com.fenvanix.japanese.extra.SEEK_POSITION", 0);
-					setCurrentTimeText(TimeFormat.format(position));
+					setCurrentTimeText(TimeFormatter.format(position));
 				}
 			}
 			else if ("com.fenvanix.japanese.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -2077,7 +2077,7 @@ public class Radio107705 extends AndromoActivity implements View.OnClickListener
 				// title is replaced by an empty one.
 				if (nowPlayingText == null || nowPlayingText.length() == 0)
 					nowPlayingText = getString(R.string.no_track);
-				else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+				else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped)
 				{
 					if (statusText != null && !statusText.equals(getString(R.string.no_track)))
 						nowPlayingText = "";
@@ -2109,7 +2109,7 @@ public class Radio107705 extends AndromoActivity implements View.OnClickListener
 			if ("com.fenvanix.japanese.Radio107705.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
 			{
 				// Playlist is freshly loaded and will also be marked as current playlist
-				boolean sameAsServicePlaylist = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+				boolean sameAsServicePlaylist = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.Order order = getPlaylistMode();
 
@@ -2139,7 +2139,7 @@ public class Radio107705 extends AndromoActivity implements View.OnClickListener
 					// Ensure proper time displays according to playback state
 					if (audioService != null && isPlayingThisPlaylist())
 					{
-						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+						if (audioService.getState() == AudioService.PlaybackState.Paused)
 						{
 							if (blinkController != null)
 								blinkController.stop();
@@ -2155,7 +2155,7 @@ public class Radio107705 extends AndromoActivity implements View.OnClickListener
 			else if ("com.fenvanix.japanese.Radio107705.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				// Did audio service refer to the now-expanded playlist?
-				boolean servicePlaylistMatch = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+				boolean servicePlaylistMatch = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.Order order = getPlaylistMode();
 
@@ -2248,14 +2248,14 @@ public class Radio107705 extends AndromoActivity implements View.OnClickListener
 
 			if ((activity.playlist != null) && (activity.audioCacheService != null))
 			{
-				boolean cacheAllowed = NetworkHelper.isCacheAllowed();
-				boolean downloadAllowed = NetworkHelper.isDownloadAllowed();
+				boolean cacheAllowed = CacheSettings.isCachingAllowed();
+				boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
 
 				// Update cache list
 				if (activity.audioService != null)
 				{
 					// Process list that matches service list, otherwise everything is stopped
-					boolean sameAsServicePlaylist = (activity.playlist.sameAs(activity.audioService.getPlaylist()));
+					boolean sameAsServicePlaylist = (activity.playlist.isSameAs(activity.audioService.getPlaylist()));
 					// When the service plays another list, an empty item is used, so no entry
 					// matches as current.
 					AudioItem siAudioItem = sameAsServicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2269,22 +2269,22 @@ public class Radio107705 extends AndromoActivity implements View.OnClickListener
 						if (item != null)
 						{
 							String url = item.url;
-							boolean matches = item.isSame(siAudioItem);
-							if (activity.audioCacheService.hasCacheItem(url))
+							boolean matches = item.isSameAs(siAudioItem);
+							if (activity.audioCacheService.contains(url))
 							{
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-								if (cacheItem.keepCached)
+								CacheItem cacheItem = activity.audioCacheService.getItem(url);
+								if (cacheItem.pinned)
 								{
 									// A kept entry whose file is gone, or any kept entry while
 									// caching is not allowed, loses its keep flag.
 									boolean exists = (cacheAllowed
 											&& activity.audioCacheService != null && cacheItem.filePath != null
 											&& cacheItem.filePath.length() > 0
-											&& (new File(activity.audioCacheService.getCachePath(cacheItem.filePath)).exists()));
+											&& (new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists()));
 
 									if (!exists)
 									{
-										activity.audioCacheService.setKeepCached(url, false);
+										activity.audioCacheService.setDownloaded(url, false);
 										changed = true;
 									}
 								}
@@ -2293,14 +2293,14 @@ public class Radio107705 extends AndromoActivity implements View.OnClickListener
 									boolean exists = (cacheAllowed
 											&& activity.audioCacheService != null && cacheItem.filePath != null
 											&& cacheItem.filePath.length() > 0
-											&& (new File(activity.audioCacheService.getCachePath(cacheItem.filePath)).exists()));
+											&& (new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists()));
 
 									// A downloaded entry whose file exists becomes kept. Otherwise
 									// it drops back to NONE.
 									if (exists)
-										activity.audioCacheService.setKeepCached(url, true);
+										activity.audioCacheService.setDownloaded(url, true);
 									else
-										activity.audioCacheService.setCacheState(url, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
 
 									changed = true;
 								}
@@ -2311,13 +2311,13 @@ public class Radio107705 extends AndromoActivity implements View.OnClickListener
 								// Queued items start downloading when downloads are allowed
 								if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED)
 								{
-									if (item.isDownloadable() && !item.type.isLive())
-										activity.audioCacheService.startDownload(item.url);
+									if (item.isDownloadable() && !item.type.isStream())
+										activity.audioCacheService.downloadIfMissing(item.url);
 								}
 								// This list isn't playing, so stop streaming or playing
 								else if (isStreamingOrPlaying && (!sameAsServicePlaylist || !matches))
 								{
-									activity.audioCacheService.setCacheState(url, CacheItem.CacheState.STOPPED);
+									activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2329,12 +2329,12 @@ public class Radio107705 extends AndromoActivity implements View.OnClickListener
 								if (activity.audioService.isPlaying())
 								{
 									CacheItem.CacheState newState = activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
-									activity.audioCacheService.setCacheState(url, newState);
+									activity.audioCacheService.setState(url, newState);
 									changed = true;
 								}
 								else if (activity.audioService.isPaused())
 								{
-									activity.audioCacheService.setCacheState(url, CacheItem.CacheState.PAUSED);
+									activity.audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -2351,19 +2351,19 @@ public class Radio107705 extends AndromoActivity implements View.OnClickListener
 						if (item != null)
 						{
 							String url = item.url;
-							if (activity.audioCacheService.hasCacheItem(url))
+							if (activity.audioCacheService.contains(url))
 							{
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-								if (cacheItem.keepCached)
+								CacheItem cacheItem = activity.audioCacheService.getItem(url);
+								if (cacheItem.pinned)
 								{
 									boolean exists = (cacheAllowed
 											&& activity.audioCacheService != null && cacheItem.filePath != null
 											&& cacheItem.filePath.length() > 0
-											&& (new File(activity.audioCacheService.getCachePath(cacheItem.filePath)).exists()));
+											&& (new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists()));
 
 									if (!exists)
 									{
-										activity.audioCacheService.setKeepCached(url, false);
+										activity.audioCacheService.setDownloaded(url, false);
 										changed = true;
 									}
 								}
@@ -2372,12 +2372,12 @@ public class Radio107705 extends AndromoActivity implements View.OnClickListener
 									boolean exists = (cacheAllowed
 											&& activity.audioCacheService != null && cacheItem.filePath != null
 											&& cacheItem.filePath.length() > 0
-											&& (new File(activity.audioCacheService.getCachePath(cacheItem.filePath)).exists()));
+											&& (new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists()));
 
 									if (exists)
-										activity.audioCacheService.setKeepCached(url, true);
+										activity.audioCacheService.setDownloaded(url, true);
 									else
-										activity.audioCacheService.setCacheState(url, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
 
 									changed = true;
 								}
@@ -2454,7 +2454,7 @@ public class Radio107705 extends AndromoActivity implements View.OnClickListener
 	}
 
 	// Fills the track info fields and shows the track info dialog on the UI thread
-	private void showTrackInfo(final AudioItem audioItem, final TrackInfo trackInfo)
+	private void showTrackInfo(final AudioItem audioItem, final ShoutcastStats trackInfo)
 	{
 		// The task and pending item are cleared before posting, so a recreate in between does not
 		// start another fetch.
@@ -2472,7 +2472,7 @@ public class Radio107705 extends AndromoActivity implements View.OnClickListener
 					String info = "";
 					// This is a reference comparison, so only the very instance TrackInfo.empty()
 					// returns is treated as having no stream data.
-					if (trackInfo != null && trackInfo != TrackInfo.empty())
+					if (trackInfo != null && trackInfo != ShoutcastStats.empty())
 					{
 						String lineSeparator = System.getProperty("line.separator");
 
@@ -2481,7 +2481,7 @@ public class Radio107705 extends AndromoActivity implements View.OnClickListener
 						trackInfoTitle = (trackInfo.getDescription().length() > 0) ? audioItem.title + lineSeparator + lineSeparator + trackInfo.getDescription() : audioItem.title;
 
 						// Combine shoutcast/icecast status information
-						info = (getString(trackInfo.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator);
+						info = (getString(trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator);
 						info += (getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + lineSeparator);
 						info += (getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + lineSeparator);
 						info += (getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + lineSeparator);
@@ -2512,12 +2512,12 @@ public class Radio107705 extends AndromoActivity implements View.OnClickListener
 
 	private void showPermissionDialog(final String message, final Dialog.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(android.R.string.ok, onClickListener)
-			.b(android.R.string.cancel, onClickListener)
-			.a(onCancelListener)
-			.c()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, onClickListener)
+			.setNegativeButton(android.R.string.cancel, onClickListener)
+			.setOnCancelListener(onCancelListener)
+			.create()
 			.show();
 	}
 
@@ -2616,7 +2616,7 @@ public class Radio107705 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null)
 					{
 						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
 					editor.commit();
@@ -2777,7 +2777,7 @@ public class Radio107705 extends AndromoActivity implements View.OnClickListener
 				
 				if (audioItem != null)
 				{
-					if (audioItem.type.isLive())
+					if (audioItem.type.isStream())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 						return;
@@ -2841,7 +2841,7 @@ public class Radio107705 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onItemContextMenu(ContextMenu menu, int index)
+	public void populateItemContextMenu(ContextMenu menu, int index)
 	{
 		if (playlist != null && playlist.isValidIndex(index))
 		{
@@ -2883,12 +2883,12 @@ public class Radio107705 extends AndromoActivity implements View.OnClickListener
 		RecyclerView.Adapter adapter = recycler.getAdapter();
 		// The item is read through the adapter, so nothing plays while the list has no adapter or
 		// the service is unbound.
-		AudioItem audioItem = (adapter != null) ? (AudioItem)((AudioListAdapter)adapter).getItem(index) : null;
+		AudioItem audioItem = (adapter != null) ? (AudioItem)((PlaylistAdapter)adapter).getItem(index) : null;
 		if (audioItem != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoStart(false);
+			audioService.setCachingEnabled(false);
 			
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.fenvanix.japanese.extra.TRACK_INDEX", index);
@@ -2924,7 +2924,7 @@ public class Radio107705 extends AndromoActivity implements View.OnClickListener
 			{
 				if (isPlayingThisPlaylist())
 				{
-					if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+					if (audioService.getState() == AudioService.PlaybackState.Paused)
 					{
 						if (blinkController != null)
 							blinkController.stop();
@@ -2942,7 +2942,7 @@ public class Radio107705 extends AndromoActivity implements View.OnClickListener
 					// Otherwise the service is given the UI's playlist.
 					if ((audioPlaylist != null) && (audioPlaylist.size() != 0))
 					{
-						if (playlist.sameAs(audioPlaylist))
+						if (playlist.isSameAs(audioPlaylist))
 						{
 							// Transfer playlist changes to UI so that state is correct
 							playlist = audioPlaylist;
@@ -2950,18 +2950,18 @@ public class Radio107705 extends AndromoActivity implements View.OnClickListener
 							audioService.playerType = 3;
 
 							// Don't autostart playing previous track
-							audioService.setAutoStart(false);
+							audioService.setCachingEnabled(false);
 
 							RecyclerView.Adapter adapter = recycler.getAdapter();
 							if (adapter != null)
-								((AudioListAdapter)adapter).setPlaylist(audioPlaylist);
+								((PlaylistAdapter)adapter).setPlaylist(audioPlaylist);
 						}
 					}
 					else
 					{
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
+						audioService.setCachingEnabled(false);
 					}
 
 					// An explicit autoplay index wins over autoPlayOnStart. Both are consumed so
@@ -2998,8 +2998,8 @@ public class Radio107705 extends AndromoActivity implements View.OnClickListener
 			audioCacheService = (AudioCacheService) ((ServiceBinder)service).serviceRef.get();
 			cacheBound = true;
 
-			audioCacheService.setCacheFile("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFile("Radio107705_cache.dat");
+			audioCacheService.mergeCache("audio_cache.dat");
+			audioCacheService.selectCache("Radio107705_cache.dat");
 		}
 
 		public final void onServiceDisconnected(ComponentName name)
@@ -3017,23 +3017,23 @@ public class Radio107705 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.reset();
+				Playlist.checkLoaded();
 
 				// If the service is playing some other list that is also not the loaded one,
 				// return without touching the service. That keeps the service playlist and its
 				// player type as they are.
 				if (!servicePlaylist.matches(playlist))
 				{
-					if (!servicePlaylist.sameAs(loadedPlaylist))
+					if (!servicePlaylist.isSameAs(loadedPlaylist))
 						return;
 
 					// Has current index moved?
 					int newIndex = RecyclerView.NO_POSITION;
-					int oldIndex = servicePlaylist.currentIndex();
+					int oldIndex = servicePlaylist.getCurrentIndex();
 					// Keep the old index while it still points at the item the service is playing.
 					// Otherwise look the playing item up in the new list, first by item and then
 					// by URL.
-					if (oldIndex == RecyclerView.NO_POSITION || !AudioItem.isSame(servicePlaylist.getItem(oldIndex), audioService.getCurrentItem()))
+					if (oldIndex == RecyclerView.NO_POSITION || !AudioItem.areSame(servicePlaylist.getItem(oldIndex), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
@@ -3054,7 +3054,7 @@ public class Radio107705 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// Transfer playback state so that state is correct
-				loadedPlaylist.playbackState = audioService.getPlaybackState();
+				loadedPlaylist.playbackState = audioService.getState();
 			}
 
 			// Update audio service
@@ -3068,13 +3068,13 @@ public class Radio107705 extends AndromoActivity implements View.OnClickListener
 	{
 		if (audioService != null && isPlayingThisPlaylist())
 		{
-			if (audioService.hasTrack())
+			if (audioService.hasCurrentTrack())
 			{
 				if (titleView == null)
-					setTrackTitle(audioService.getNowPlaying());
+					setTrackTitle(audioService.getNowPlayingText());
 
 				int currentPosition = audioService.getPosition();
-				setCurrentTimeText((currentPosition != -1) ? TimeFormat.format(currentPosition) : "0:00");
+				setCurrentTimeText((currentPosition != -1) ? TimeFormatter.format(currentPosition) : "0:00");
 
 				// Polling restarts only while playing. progressRunnable stops it once playback
 				// ends.
@@ -3101,7 +3101,7 @@ public class Radio107705 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isPlayingThisPlaylist()
 	{
-		return (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
 	}
 
 	private boolean canWriteSettings()
@@ -3134,14 +3134,14 @@ public class Radio107705 extends AndromoActivity implements View.OnClickListener
 		if (refreshMenuItem != null)
 		{
 			refreshAnimating = false;
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 	}
 
 	private void stopRefreshAnimation()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 
 		refreshAnimating = false;
 	}
@@ -3152,11 +3152,11 @@ public class Radio107705 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.fenvanix.japanese.Radio107705.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio107705_PlaylistManager.class);
 
 		Playlist.PlaylistExpander uiPlaylist = new Playlist.PlaylistExpander(this);
-		uiPlaylist.playlistKey = "Radio107705/radio_playlist_480839_504518_107705";
+		uiPlaylist.basePath = "Radio107705/radio_playlist_480839_504518_107705";
 		uiPlaylist.source = Playlist.PlaylistSource.AUTOMATIC;
 		uiPlaylist.order = getPlaylistMode();
 		uiPlaylist.repeatMode = Playlist.RepeatMode.OFF;
-		uiPlaylist.ownerName = getClass().getName();
+		uiPlaylist.id = getClass().getName();
 
 		// The shell playlist with this key and modes is registered before the service starts, so
 		// the expansion fills this instance.
@@ -3184,14 +3184,14 @@ public class Radio107705 extends AndromoActivity implements View.OnClickListener
 		// The adapter is created once. Later calls only swap in the current playlist.
 		if (recycler.getAdapter() == null)
 		{
-			final RecyclerView.Adapter adapter = new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_radio107705);
+			final RecyclerView.Adapter adapter = new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio107705);
 			recycler.setAdapter(adapter);
 		}
 		else
 		{
 			RecyclerView.Adapter adapter = recycler.getAdapter();
 			if (adapter != null)
-				((AudioListAdapter)adapter).setPlaylist(playlist);
+				((PlaylistAdapter)adapter).setPlaylist(playlist);
 		}
 
 		// Restore state from preferences
@@ -3209,11 +3209,11 @@ public class Radio107705 extends AndromoActivity implements View.OnClickListener
 		{
 			if (autoPlayTrackIndex >= 0)
 			{
-				boolean sameAsServicePlaylist = playlist.sameAs(audioService.getPlaylist());
+				boolean sameAsServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
 				// Autoplay runs only while the service is preparing, or paused on a different
 				// playlist. Either way the request is consumed.
-				if (audioService.isPreparing() || (audioService.isPaused() && !sameAsServicePlaylist))
+				if (audioService.isStopped() || (audioService.isPaused() && !sameAsServicePlaylist))
 					playTrack(autoPlayTrackIndex);
 
 				// Cancel autoplay until next activity start
@@ -3222,9 +3222,9 @@ public class Radio107705 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (autoPlayOnStart)
 			{
-				boolean sameAsServicePlaylist = playlist.sameAs(audioService.getPlaylist());
+				boolean sameAsServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-				if (audioService.isPreparing() || (audioService.isPaused() && !sameAsServicePlaylist))
+				if (audioService.isStopped() || (audioService.isPaused() && !sameAsServicePlaylist))
 					playTrack(0);
 
 				autoPlayOnStart = false;

@@ -50,8 +50,8 @@ import java.io.IOException;
 
 public class Radio107706
 		extends AndromoActivity
-		implements View.OnClickListener, AudioListAdapter.ItemClickListener,
-		AudioListAdapter.ContextMenuListener {
+		implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
+		PlaylistAdapter.ContextMenuListener {
 	private static boolean enabledByDefault = true;
 	private static AndromoActivity.ParentChecker parentChecker;
 
@@ -81,12 +81,12 @@ public class Radio107706
 				if (serviceList != null && serviceList.size() != 0) {
 					// Adopting the service's list also replaces the adapter's data, so the rows
 					// show the service's current track.
-					if (Radio107706.this.playlist.matches(serviceList)) {
+					if (Radio107706.this.playlist.isSameAs(serviceList)) {
 						Radio107706.this.playlist = serviceList;
 						Radio107706.this.audioService.playerType = 3;
-						Radio107706.this.audioService.setAutoPlay(false);
-						AudioListAdapter adapter =
-								(AudioListAdapter) Radio107706.this.recyclerView.getAdapter();
+						Radio107706.this.audioService.setCachingEnabled(false);
+						PlaylistAdapter adapter =
+								(PlaylistAdapter) Radio107706.this.recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(serviceList);
 						}
@@ -94,7 +94,7 @@ public class Radio107706
 				} else {
 					Radio107706.this.audioService.setPlaylist(Radio107706.this.playlist);
 					Radio107706.this.audioService.playerType = 3;
-					Radio107706.this.audioService.setAutoPlay(false);
+					Radio107706.this.audioService.setCachingEnabled(false);
 				}
 
 				// An explicit track from the launch intent takes priority. The early return keeps
@@ -126,8 +126,8 @@ public class Radio107706
 			Radio107706.this.cacheBound = true;
 			// Cache file names are set as soon as the binder arrives; the cache service needs them
 			// before any download or lookup from this screen.
-			Radio107706.this.audioCacheService.setAudioCacheFile("audio_cache.dat");
-			Radio107706.this.audioCacheService.setRadioCacheFile("Radio107706_cache.dat");
+			Radio107706.this.audioCacheService.mergeCache("audio_cache.dat");
+			Radio107706.this.audioCacheService.selectCache("Radio107706_cache.dat");
 		}
 
 		@Override
@@ -160,7 +160,7 @@ public class Radio107706
 					int position = Radio107706.this.audioService.getPosition();
 					if (position != -1) {
 						Radio107706.this.seekBar.setProgress(position);
-						Radio107706.this.setTimeText(TimeFormat.format(position));
+						Radio107706.this.setTimeText(TimeFormatter.format(position));
 					} else {
 						Radio107706.this.seekBar.setProgress(position);
 						Radio107706.this.setTimeText("0:00");
@@ -172,7 +172,7 @@ public class Radio107706
 				}
 				int position = Radio107706.this.audioService.getPosition();
 				if (position != -1) {
-					Radio107706.this.setTimeText(TimeFormat.format(position));
+					Radio107706.this.setTimeText(TimeFormatter.format(position));
 				} else {
 					Radio107706.this.setTimeText("0:00");
 				}
@@ -191,7 +191,7 @@ public class Radio107706
 	String trackInfoDescription;
 	private String statusText;
 	private Playlist playlist;
-	private PlaylistCache playlistLoader;
+	private CacheLoader playlistLoader;
 	private boolean playlistExpandable;
 	private boolean autoPlayPending;
 	private boolean retainingInstance;
@@ -207,7 +207,7 @@ public class Radio107706
 	int stationId;
 	private int pendingRequestCodeValue;
 	private int pendingRingtoneType;
-	private PlayerMode streamMode;
+	private PlayerType streamMode;
 	private Toast toast;
 	private int defaultColor;
 	private int activeColor;
@@ -264,9 +264,9 @@ public class Radio107706
 	}
 
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu contextMenu, int n) {
-		if (this.playlist != null && this.playlist.isValid(n)) {
-			AudioItem item = this.playlist.get(n);
+	public final void populateItemContextMenu(ContextMenu contextMenu, int n) {
+		if (this.playlist != null && this.playlist.isValidIndex(n)) {
+			AudioItem item = this.playlist.getItem(n);
 			if (item != null) {
 				contextMenu.setHeaderTitle(item.title);
 				// The menu item id carries the track index n, which onContextItemSelected reads
@@ -303,7 +303,7 @@ public class Radio107706
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+		AdHelper.loadInto(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -352,7 +352,7 @@ public class Radio107706
 			else if (id == R.id.prev) {
 				if (this.isPlayingPlaylist()) {
 					Intent intent =
-							new Intent(this.audioService.getPrevAction(), null, this,
+							new Intent(this.audioService.getPreviousAction(), null, this,
 									this.audioService.getClass());
 					this.startService(intent);
 				}
@@ -376,7 +376,7 @@ public class Radio107706
 					this.startService(intent);
 				}
 				else if (this.playlist != null) {
-					this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+					this.playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -429,7 +429,7 @@ public class Radio107706
 		this.stationId = -1;
 		this.pendingRequestCodeValue = -1;
 		this.pendingRingtoneType = -1;
-		this.streamMode = PlayerMode.STREAM;
+		this.streamMode = PlayerType.STREAM;
 		this.toast = null;
 		// The fallback color stays in place until applyToolbarColor resolves one from the theme.
 		this.defaultColor = -536870913;
@@ -490,7 +490,7 @@ public class Radio107706
 					title += ")";
 				}
 
-				if (audioItem.isUrlShown()) {
+				if (audioItem.hasShareableUrl()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -534,7 +534,7 @@ public class Radio107706
 			}
 			else {
 				if (this.audioService != null) {
-					order = this.audioService.getDefaultOrder();
+					order = this.audioService.getOrder();
 				}
 				else {
 					order = Playlist.Order.SEQUENTIAL;
@@ -581,7 +581,7 @@ public class Radio107706
 	 */
 	private void hideRefreshProgress() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.a(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
 		}
 
 		this.progressActive = false;
@@ -598,7 +598,7 @@ public class Radio107706
 
 	@Override
 	protected boolean isParentReachable() {
-		return Radio107706.parentChecker.isReachable(this, "material");
+		return Radio107706.parentChecker.check(this, "material");
 	}
 
 	/**
@@ -607,7 +607,7 @@ public class Radio107706
 	private boolean isPlayingPlaylist() {
 		boolean playing;
 		if (this.audioService != null && this.playlist != null &&
-				this.playlist.matches(this.audioService.getPlaylist())) {
+				this.playlist.isSameAs(this.audioService.getPlaylist())) {
 			playing = true;
 		}
 		else {
@@ -645,15 +645,15 @@ public class Radio107706
 	 */
 	private void refreshPlayerState() {
 		if (this.audioService != null && this.isPlayingPlaylist()) {
-			if (this.audioService.isActive()) {
+			if (this.audioService.hasCurrentTrack()) {
 				// The title comes from the service only when no title view is cached yet.
 				if (this.trackTitleText == null) {
-					this.setTrackTitleText(this.audioService.getCurrentTitle());
+					this.setTrackTitleText(this.audioService.getNowPlayingText());
 				}
 
 				int position = this.audioService.getPosition();
 				if (position != -1) {
-					this.setTimeText(TimeFormat.format(position));
+					this.setTimeText(TimeFormatter.format(position));
 				}
 				else {
 					this.setTimeText("0:00");
@@ -726,9 +726,9 @@ public class Radio107706
 			int groupId = item.getGroupId();
 			if (groupId == 6) {
 				if (this.playlist != null) {
-					AudioItem audioItem = this.playlist.get(itemId);
+					AudioItem audioItem = this.playlist.getItem(itemId);
 					if (audioItem != null) {
-						audioItem.type.isLive();
+						audioItem.type.isStream();
 						this.pendingItem = audioItem;
 						// The track-info fetch starts in onPrepareDialog for id 3, which reads
 						// pendingItem.
@@ -746,12 +746,12 @@ public class Radio107706
 						return super.onContextItemSelected(item);
 					case 19:
 						if (this.playlist != null) {
-							AudioItem audioItem = this.playlist.get(itemId);
+							AudioItem audioItem = this.playlist.getItem(itemId);
 							if (audioItem != null) {
 								// A bound cache service deletes directly; otherwise the deletion
 								// is queued as a DELETE intent to a newly started service.
 								if (this.audioCacheService != null) {
-									this.audioCacheService.deleteCache(audioItem.url);
+									this.audioCacheService.deleteCached(audioItem.url);
 
 									return true;
 								}
@@ -771,23 +771,23 @@ public class Radio107706
 						return true;
 					case 18:
 						if (this.audioService != null && this.playlist != null) {
-							boolean current = this.playlist.matches(this.audioService.getPlaylist()) &&
-									this.playlist.canPlay(itemId);
+							boolean current = this.playlist.isSameAs(this.audioService.getPlaylist()) &&
+									this.playlist.isCurrentIndex(itemId);
 
 							boolean uncached = false;
 							// For the track the service is playing, the player is reset before its
 							// cache entry, so playback does not keep using the entry being reset.
 							if (current) {
 								this.audioService.playerType = 3;
-								this.audioService.setAutoPlay(false);
-								this.audioService.reset();
+								this.audioService.setCachingEnabled(false);
+								this.audioService.clearCurrentTrack();
 								if (this.audioCacheService != null) {
-									this.audioCacheService.resetCache(this.playlist.urlAt(itemId), 0);
+									this.audioCacheService.setProgress(this.playlist.remove(itemId), 0);
 								}
 								uncached = true;
 							}
 							else if (this.audioCacheService != null) {
-								this.audioCacheService.resetCache(this.playlist.urlAt(itemId), 0);
+								this.audioCacheService.setProgress(this.playlist.remove(itemId), 0);
 								uncached = true;
 							}
 
@@ -803,12 +803,12 @@ public class Radio107706
 						return true;
 					case 17:
 						if (this.audioService != null && this.playlist != null) {
-							boolean newState = this.playlist.matches(this.audioService.getPlaylist()) &&
-									this.playlist.canPlay(itemId);
+							boolean newState = this.playlist.isSameAs(this.audioService.getPlaylist()) &&
+									this.playlist.isCurrentIndex(itemId);
 
 							if (newState) {
 								this.audioService.playerType = 3;
-								this.audioService.setAutoPlay(false);
+								this.audioService.setCachingEnabled(false);
 								serviceIntent = new Intent(this.audioService.getStopAction(),
 										null, this, this.audioService.getClass());
 								this.startService(serviceIntent);
@@ -819,12 +819,12 @@ public class Radio107706
 						return true;
 					case 16:
 						if (this.audioService != null && this.playlist != null) {
-							boolean newState = this.playlist.matches(this.audioService.getPlaylist()) &&
-									this.playlist.canPlay(itemId);
+							boolean newState = this.playlist.isSameAs(this.audioService.getPlaylist()) &&
+									this.playlist.isCurrentIndex(itemId);
 
 							if (newState) {
 								this.audioService.playerType = 3;
-								this.audioService.setAutoPlay(false);
+								this.audioService.setCachingEnabled(false);
 								serviceIntent = new Intent(this.audioService.getPauseAction(),
 										null, this, this.audioService.getClass());
 								this.startService(serviceIntent);
@@ -841,7 +841,7 @@ public class Radio107706
 						return true;
 					case 13:
 						if (this.playlist != null && this.audioCacheService != null) {
-							AudioItem audioItem = this.playlist.get(itemId);
+							AudioItem audioItem = this.playlist.getItem(itemId);
 							if (audioItem != null) {
 								this.audioCacheService.cancelDownload(audioItem.url);
 								return true;
@@ -851,12 +851,12 @@ public class Radio107706
 						return true;
 					case 12:
 						if (this.playlist != null) {
-							AudioItem audioItem = this.playlist.get(itemId);
+							AudioItem audioItem = this.playlist.getItem(itemId);
 							if (audioItem != null) {
 								if (audioItem.isDownloadable()) {
-									if (!audioItem.type.isLive()) {
+									if (!audioItem.type.isStream()) {
 										if (this.audioCacheService != null) {
-											this.audioCacheService.download(audioItem.url);
+											this.audioCacheService.downloadIfMissing(audioItem.url);
 											return true;
 										}
 										else {
@@ -882,14 +882,14 @@ public class Radio107706
 						return true;
 					case 11:
 						if (this.playlist != null) {
-							AudioItem audioItem = this.playlist.get(itemId);
+							AudioItem audioItem = this.playlist.getItem(itemId);
 							if (audioItem != null) {
 								if (audioItem.isDownloadable()) {
-									if (!audioItem.type.isLive()) {
+									if (!audioItem.type.isStream()) {
 										// Two request codes are drawn, one per PendingIntent, so
 										// the play intent and the playlist-load intent stay
 										// distinct PendingIntents.
-										int n = RequestCodes.next();
+										int n = RequestCodeGenerator.next();
 										Playlist playlist = this.playlist;
 										String title = audioItem.title;
 
@@ -905,7 +905,7 @@ public class Radio107706
 										if (playlist != null) {
 											playIntent.putExtra(
 													"com.fenvanix.japanese.extra.PLAYLIST_ID",
-													playlist.playlistId
+													playlist.id
 											);
 										}
 
@@ -924,7 +924,7 @@ public class Radio107706
 										playIntent.putExtra(
 												"com.fenvanix.japanese.extra.PLAYLIST_LOAD_INTENT",
 												PendingIntent.getService(
-														this, RequestCodes.next(),
+														this, RequestCodeGenerator.next(),
 														playlistLoadIntent, 0
 												)
 										);
@@ -934,7 +934,7 @@ public class Radio107706
 												.getService(this, n, playIntent, 0);
 										if (service != null) {
 											if (this.audioCacheService != null) {
-												this.audioCacheService.cacheAndPlay(audioItem.url,
+												this.audioCacheService.download(audioItem.url,
 														false, true, service);
 											}
 											else {
@@ -979,14 +979,14 @@ public class Radio107706
 					case 4:
 						if (this.canShare) {
 							if (this.playlist != null) {
-								AudioItem audioItem = this.playlist.get(itemId);
+								AudioItem audioItem = this.playlist.getItem(itemId);
 								if (audioItem != null) {
 									String nowPlayingText = buildNowPlayingText(audioItem);
 									// Falls back to "listening to" plus the station name when the
 									// item yields no text.
 									String content = nowPlayingText.length() == 0
 											? this.getString(R.string.listening_to,
-											StationNames.getStationName(this, this.stationId))
+											StationInfo.getStationName(this, this.stationId))
 											: nowPlayingText;
 									serviceIntent = new Intent("android.intent.action.SEND");
 									serviceIntent.setType("text/plain");
@@ -1096,7 +1096,7 @@ public class Radio107706
 		this.recyclerView.setLayoutManager(this.layoutManager);
 		// -1 means the station id has not been resolved yet.
 		if (this.stationId == -1) {
-			this.stationId = StationNames.getRadioStationId(this);
+			this.stationId = StationInfo.getStationId(this);
 		}
 		boolean gettingTrackInfo;
 		if (savedInstanceState != null) {
@@ -1144,7 +1144,7 @@ public class Radio107706
 		// While the playlist manager is still loading, no second load is started; its broadcast
 		// will deliver the playlist.
 		if (!Radio107706_PlaylistManager.isLoading(this)) {
-			this.playlistExpandable = Playlist.loadFromResources(this,
+			this.playlistExpandable = Playlist.needsExpansion(this,
 					R.array.Radio107706_track_types, R.array.Radio107706_track_files);
 			// loadFromResources returns whether the resource playlist needs expanding. Expandable
 			// lists are loaded asynchronously from the JSON file; others are built synchronously
@@ -1157,14 +1157,14 @@ public class Radio107706
 			}
 			else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.folder = "Radio107706/radio_playlist_480839_504518_107706";
-				Playlist.PlaylistExpander resourceExpander = expander.fromResources(
+				expander.basePath = "Radio107706/radio_playlist_480839_504518_107706";
+				Playlist.PlaylistExpander resourceExpander = expander.withResources(
 						this, R.array.Radio107706_track_files, R.array.Radio107706_track_titles,
 						R.array.Radio107706_track_descriptions, R.array.Radio107706_track_types);
 				resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceExpander.order = this.getDefaultPlaylistMode();
 				resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-				resourceExpander.playlistId = this.getClass().getName();
+				resourceExpander.id = this.getClass().getName();
 				this.playlist = resourceExpander.build();
 				this.updateTrackList();
 			}
@@ -1173,7 +1173,7 @@ public class Radio107706
 			// On recreation the expandable flag and refreshNeeded come from the saved state, so
 			// they are recomputed only on a fresh start.
 			if (savedInstanceState == null) {
-				this.playlistExpandable = Playlist.loadFromResources(this,
+				this.playlistExpandable = Playlist.needsExpansion(this,
 						R.array.Radio107706_track_types, R.array.Radio107706_track_files);
 				this.refreshNeeded = this.playlistExpandable;
 			}
@@ -1188,7 +1188,7 @@ public class Radio107706
 		// 3 is AudioManager.STREAM_MUSIC, so hardware volume keys adjust media volume on this
 		// screen.
 		this.setVolumeControlStream(3);
-		AdHelper.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+		AdHelper.loadInto(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE))
 				.getDefaultDisplay();
 		if (display != null) {
@@ -1338,14 +1338,14 @@ public class Radio107706
 				// The share text prefers the service's current title, unless it equals the
 				// no-track text, and appends the URL when the item shows it. Then it tries the
 				// playlist's current item, and finally the station name.
-				if (this.audioService != null && this.audioService.isActive()) {
-					String s = this.audioService.getCurrentTitle();
+				if (this.audioService != null && this.audioService.hasCurrentTrack()) {
+					String s = this.audioService.getNowPlayingText();
 					if (s != null && s.length() > 0 && !s.equals(this.getString(R.string.no_track))) {
 						text = this.getString(R.string.listening_to, s);
 					}
 
 					AudioItem audioItem = this.audioService.getCurrentItem();
-					if (audioItem != null && audioItem.isUrlShown()) {
+					if (audioItem != null && audioItem.hasShareableUrl()) {
 						if (text.length() > 0) {
 							text = text + " ";
 						}
@@ -1354,12 +1354,12 @@ public class Radio107706
 					}
 				}
 				else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-					text = this.buildNowPlayingText(this.playlist.current());
+					text = this.buildNowPlayingText(this.playlist.getCurrentItem());
 				}
 
 				String shareText = text.length() == 0
 						? this.getString(R.string.listening_to,
-						StationNames.getStationName(this, this.stationId)) : text;
+						StationInfo.getStationName(this, this.stationId)) : text;
 				Intent shareIntent = new Intent("android.intent.action.SEND");
 				shareIntent.setType("text/plain");
 				shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1623,24 +1623,24 @@ public class Radio107706
 			if (id == 3) {
 				final AudioItem finalItem = this.pendingItem;
 				if (finalItem != null) {
-					if (finalItem.type.isLive()) {
+					if (finalItem.type.isStream()) {
 						if (this.isNewHtml(finalItem.url)) {
 							this.pendingItem = finalItem;
 							MetadataResolveCallback callback =
 									new MetadataResolveCallback(finalItem);
-							MetadataTask task = new MetadataTask(callback);
+							StreamInfoTask task = new StreamInfoTask(callback);
 							this.pendingTask = task;
 							task.execute(new String[]{finalItem.url});
 							return;
 						}
-						this.showTrackInfo(finalItem, TrackInfo.empty());
+						this.showTrackInfo(finalItem, ShoutcastStats.empty());
 						return;
 					}
 					this.pendingItem = finalItem;
 					TrackInfoCallback callback =
 							new TrackInfoCallback(finalItem);
-					if (finalItem.isAssetFile()) {
-						AssetMetadataTask task = new AssetMetadataTask(callback);
+					if (finalItem.isAsset()) {
+						AssetInfoTask task = new AssetInfoTask(callback);
 						this.pendingTask = task;
 						try {
 							String url = finalItem.url;
@@ -1664,7 +1664,7 @@ public class Radio107706
 							return;
 						}
 					}
-					HtmlInfoTask task = new HtmlInfoTask(callback);
+					UrlInfoTask task = new UrlInfoTask(callback);
 					this.pendingTask = task;
 					task.execute(new String[]{finalItem.url});
 					return;
@@ -1721,7 +1721,7 @@ public class Radio107706
 	protected void onRestart() {
 		super.onRestart();
 		if (this.playlistExpandable) {
-			AdHelper.onActivityRestart();
+			AdHelper.refresh();
 			PlaylistStatus status = Radio107706_PlaylistManager.readStatus(this);
 			// An expanded but unsaved playlist is expanded again. A saved one is reloaded if under
 			// 24 hours old.
@@ -1787,7 +1787,7 @@ public class Radio107706
 	@Override
 	protected void onStart() {
 		super.onStart();
-		this.streamMode = PodcastPreferences.getPlayerMode(this);
+		this.streamMode = PodcastPreferences.getPlayerType(this);
 		// bindRequested blocks a second bind while the first connection is still pending.
 		if (!this.serviceBound && !this.bindRequested) {
 			this.bindRequested = true;
@@ -1921,12 +1921,12 @@ public class Radio107706
 			this.playlist.setCurrentIndex(trackIndex);
 		}
 
-		AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
 		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
 		if (item != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
 			this.audioService.playerType = 3;
-			this.audioService.setAutoPlay(false);
+			this.audioService.setCachingEnabled(false);
 			Intent playIntent =
 					new Intent(this.audioService.getPlayAction(), null, this,
 							this.audioService.getClass());
@@ -1957,11 +1957,11 @@ public class Radio107706
 						this.getApplicationContext(), Radio107706_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.folder = "Radio107706/radio_playlist_480839_504518_107706";
+		expander.basePath = "Radio107706/radio_playlist_480839_504518_107706";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.order = this.getDefaultPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.playlistId = this.getClass().getName();
+		expander.id = this.getClass().getName();
 
 		Radio107706_PlaylistManager.setLoadedPlaylist(expander.build());
 		intent.putExtra(
@@ -2089,12 +2089,12 @@ public class Radio107706
 		if ("mounted".equals(state)) {
 			if (this.playlist != null) {
 				AudioItem item = null;
-				if (this.playlist.isValid(index)) {
-					item = this.playlist.get(index);
+				if (this.playlist.isValidIndex(index)) {
+					item = this.playlist.getItem(index);
 				}
 
 				if (item != null) {
-					if (item.type.isLive()) {
+					if (item.type.isStream()) {
 						Toast
 								.makeText(
 										this,
@@ -2318,7 +2318,7 @@ public class Radio107706
 	 * Clears the pending task and item before posting, so a cancel arriving later finds nothing to
 	 * cancel. The posted work runs on the thread that built the handler in the constructor.
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final TrackInfo trackInfo) {
+	private void showTrackInfo(final AudioItem audioItem, final ShoutcastStats trackInfo) {
 		this.pendingTask = null;
 		this.pendingItem = null;
 		if (this.handler != null) {
@@ -2329,7 +2329,7 @@ public class Radio107706
 					String stats;
 					// The stats block is built only for real metadata; missing or empty info
 					// leaves it blank and uses the plain item title.
-					if (trackInfo != null && trackInfo != TrackInfo.empty()) {
+					if (trackInfo != null && trackInfo != ShoutcastStats.empty()) {
 						String lineSeparator = System.getProperty("line.separator");
 						String title;
 						// Example: title "Song" with description "Live" becomes "Song", two line
@@ -2349,7 +2349,7 @@ public class Radio107706
 								.this
 								.getString(R.string.metadata_current_listeners,
 										new Object[]{trackInfo.currentListeners, trackInfo
-												.totalListeners}) + lineSeparator + Radio107706
+												.uniqueListeners}) + lineSeparator + Radio107706
 								.this
 								.getString(R.string.metadata_peak_listeners,
 										new Object[]{trackInfo.peakListeners}) + lineSeparator +
@@ -2402,9 +2402,9 @@ public class Radio107706
 	 */
 	private void applyToolbarColor(int color) {
 		if (color == -1) {
-			int themeRes = ThemeUtils.resolveAttributeResId(this, R.attr.toolbar_theme);
+			int themeRes = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
 			if (themeRes != 0) {
-				color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeRes));
+				color = ThemeUtils.getToolbarColor(ThemeUtils.getThemeStyle(this, themeRes));
 				this.defaultColor = color;
 			}
 		}
@@ -2412,10 +2412,10 @@ public class Radio107706
 			this.defaultColor = color;
 		}
 		this.activeColor = this.defaultColor;
-		int themeRes = ThemeUtils.resolveAttributeResId(this, R.attr.toolbar_theme);
+		int themeRes = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
 		if (themeRes != 0) {
-			this.activeColor = ThemeUtils.getSecondaryTextColor(
-					ThemeUtils.createThemedContext(this, themeRes), this.defaultColor);
+			this.activeColor = ThemeUtils.getToolbarTintAlt(
+					ThemeUtils.getThemeStyle(this, themeRes), this.defaultColor);
 		}
 		ImageView playView = (ImageView) this.findViewById(R.id.play);
 		if (playView != null) {
@@ -2444,19 +2444,19 @@ public class Radio107706
 		if (this.audioService != null && playlist != null) {
 			Playlist servicePlaylist = this.audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.prepare();
-				if (!servicePlaylist.sameAs((Object) this.playlist)) {
-					if (!servicePlaylist.matches(playlist)) {
+				Playlist.checkLoaded();
+				if (!servicePlaylist.matches(this.playlist)) {
+					if (!servicePlaylist.isSameAs(playlist)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.isSameItem(servicePlaylist.get(index),
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
 							this.audioService.getCurrentItem())) {
 						AudioItem current = this.audioService.getCurrentItem();
 						if (current != null) {
 							index = playlist.indexOf(current);
 							if (index == -1) {
-								index = playlist.indexOfUrl(current.url);
+								index = playlist.indexOf(current.url);
 							}
 						}
 						else {
@@ -2465,7 +2465,7 @@ public class Radio107706
 					}
 					// An index of -1 or out of range leaves the new playlist's current index
 					// untouched.
-					if (playlist.isValid(index)) {
+					if (playlist.isValidIndex(index)) {
 						playlist.setCurrentIndex(index);
 					}
 				}
@@ -2544,7 +2544,7 @@ public class Radio107706
 	private void updateRefreshItem() {
 		boolean activeState = true;
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
 			activeState = false;
 		}
 
@@ -2558,11 +2558,11 @@ public class Radio107706
 	private void updateTrackList() {
 		if (this.recyclerView != null) {
 			if (this.recyclerView.getAdapter() == null) {
-				this.recyclerView.setAdapter(new AudioListAdapter(this, this, this, this
+				this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this
 						.playlist, R.layout.audio_list_row_radio107706));
 			}
 			else {
-				AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
+				PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.setPlaylist(this.playlist);
 				}
@@ -2582,11 +2582,11 @@ public class Radio107706
 				// track 0. Both flags are cleared after one attempt, so a later list refresh never
 				// auto-plays again.
 				if (this.autoPlayTrack >= 0) {
-					playlistMatches = this.playlist.matches(this.audioService.getPlaylist());
+					playlistMatches = this.playlist.isSameAs(this.audioService.getPlaylist());
 					// && binds tighter than ||, so this reads isBuffering() || (isPaused() &&
 					// !playlistMatches). A buffering service always gets the auto-play track; a
 					// paused one only when it holds a different playlist.
-					if (this.audioService.isBuffering() || this.audioService.isPaused() &&
+					if (this.audioService.isStopped() || this.audioService.isPaused() &&
 							!playlistMatches) {
 						this.playTrackAt(this.autoPlayTrack);
 					}
@@ -2595,8 +2595,8 @@ public class Radio107706
 				}
 				else {
 					if (this.autoPlayPending) {
-						playlistMatches = this.playlist.matches(this.audioService.getPlaylist());
-						if (this.audioService.isBuffering() || this.audioService.isPaused() &&
+						playlistMatches = this.playlist.isSameAs(this.audioService.getPlaylist());
+						if (this.audioService.isStopped() || this.audioService.isPaused() &&
 								!playlistMatches) {
 							this.playTrackAt(0);
 						}
@@ -2640,7 +2640,7 @@ public class Radio107706
 				if (Radio107706.this.audioService != null &&
 						(Radio107706.this.audioService.getPlaylist() == null ||
 								Radio107706.this.audioService.getPlaylist()
-										.matches(Radio107706.this.playlist))) {
+										.isSameAs(Radio107706.this.playlist))) {
 					updateService = true;
 				}
 				// A loaded playlist always starts with repeat off and the default order, whatever
@@ -2684,7 +2684,7 @@ public class Radio107706
 				if (Radio107706.this.audioService != null &&
 						(Radio107706.this.audioService.getPlaylist() == null ||
 								Radio107706.this.audioService.getPlaylist()
-										.matches(Radio107706.this.playlist))) {
+										.isSameAs(Radio107706.this.playlist))) {
 					updateService = true;
 				}
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2760,7 +2760,7 @@ public class Radio107706
 							Radio107706.this
 									.setTrackTitleText(
 											Radio107706.this.audioService
-													.getCurrentTitle());
+													.getNowPlayingText());
 						}
 
 						Radio107706.this.updatePlayControls(true);
@@ -2810,14 +2810,14 @@ public class Radio107706
 									"com.fenvanix.japanese.extra.SEEK_POSITION",
 									0);
 					Radio107706.this.seekBar.setProgress(n);
-					Radio107706.this.setTimeText(TimeFormat.format(n));
+					Radio107706.this.setTimeText(TimeFormatter.format(n));
 					return;
 				}
 				int n = intent
 						.getIntExtra(
 								"com.fenvanix.japanese.extra.SEEK_POSITION",
 								0);
-				Radio107706.this.setTimeText(TimeFormat.format(n));
+				Radio107706.this.setTimeText(TimeFormatter.format(n));
 				return;
 			}
 			if ("com.fenvanix.japanese.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2852,7 +2852,7 @@ public class Radio107706
 		}
 	}
 
-	private class MetadataResolveCallback implements TrackInfoTask.Callback {
+	private class MetadataResolveCallback implements StreamInfoListener {
 		private final AudioItem item;
 
 		MetadataResolveCallback(AudioItem audioItem) {
@@ -2860,12 +2860,12 @@ public class Radio107706
 		}
 
 		@Override
-		public void onTrackInfoLoaded(TrackInfo trackInfo) {
+		public void onStreamInfoReceived(ShoutcastStats trackInfo) {
 			Radio107706.this.showTrackInfo(this.item, trackInfo);
 		}
 	}
 
-	private class TrackInfoCallback implements TrackInfoTask.Callback {
+	private class TrackInfoCallback implements TrackInfoListener {
 		private final AudioItem item;
 
 		TrackInfoCallback(AudioItem audioItem) {
@@ -2873,8 +2873,13 @@ public class Radio107706
 		}
 
 		@Override
-		public void onTrackInfoLoaded(TrackInfo trackInfo) {
-			Radio107706.this.showTrackInfo(this.item, trackInfo);
+		public void onTrackInfoReceived(String artist, String title, String album, int year) {
+			Radio107706.this.showTrackInfo(this.item, ShoutcastStats.empty());
+		}
+
+		@Override
+		public void onError() {
+			Radio107706.this.showTrackInfo(this.item, ShoutcastStats.empty());
 		}
 	}
 
@@ -2887,7 +2892,7 @@ public class Radio107706
 
 		@Override
 		public void run() {
-			Radio107706.this.showTrackInfo(this.item, TrackInfo.empty());
+			Radio107706.this.showTrackInfo(this.item, ShoutcastStats.empty());
 		}
 	}
 
@@ -2909,33 +2914,33 @@ public class Radio107706
 		protected final Object doInBackground(Object[] params) {
 			boolean refresh = false;
 			if (this.owner.playlist != null && this.owner.audioCacheService != null) {
-				boolean networkableWifi = NetworkHelper.isConnectedViaWifi();
-				boolean wifiOnly = NetworkHelper.isWifiOnlyMode();
+				boolean networkableWifi = CacheSettings.isCachingAllowed();
+				boolean wifiOnly = CacheSettings.isAutoDownloadEnabled();
 				if (this.owner.audioService != null) {
-					boolean isPlaying = this.owner.playlist.matches(this.owner.audioService.getPlaylist());
+					boolean isPlaying = this.owner.playlist.isSameAs(this.owner.audioService.getPlaylist());
 					AudioItem currentItem;
 					if (isPlaying) {
 						currentItem = this.owner.audioService.getCurrentItem();
 					}
 					else {
-						currentItem = AudioItem.emptyItem();
+						currentItem = AudioItem.empty();
 					}
 
 					for (int i = 0, size = this.owner.playlist.size(); i < size && !this.isCancelled(); ++i) {
-						AudioItem item = this.owner.playlist.get(i);
+						AudioItem item = this.owner.playlist.getItem(i);
 						if (item != null) {
 							String url = item.url;
-							boolean currentItemMatches = item.matches(currentItem);
-							if (this.owner.audioCacheService.isCached(url)) {
-								CacheItem cacheItem = this.owner.audioCacheService.getCacheItem(url);
+							boolean currentItemMatches = item.isSameAs(currentItem);
+							if (this.owner.audioCacheService.contains(url)) {
+								CacheItem cacheItem = this.owner.audioCacheService.getItem(url);
 								// A pinned entry whose file does not count as present loses its
 								// keep flag.
 								if (cacheItem.pinned) {
 									boolean fileExists = networkableWifi && this.owner.audioCacheService != null &&
 											cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
-											new File(this.owner.audioCacheService.getCachePath(cacheItem.filePath)).exists();
+											new File(this.owner.audioCacheService.getFilePath(cacheItem.filePath)).exists();
 									if (!fileExists) {
-										this.owner.audioCacheService.setKeep(url, false);
+										this.owner.audioCacheService.setDownloaded(url, false);
 										refresh = true;
 									}
 
@@ -2946,12 +2951,12 @@ public class Radio107706
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 										boolean fileExists = networkableWifi && this.owner.audioCacheService != null &&
 												cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
-												new File(this.owner.audioCacheService.getCachePath(cacheItem.filePath)).exists();
+												new File(this.owner.audioCacheService.getFilePath(cacheItem.filePath)).exists();
 										if (fileExists) {
-											this.owner.audioCacheService.setKeep(url, true);
+											this.owner.audioCacheService.setDownloaded(url, true);
 										}
 										else {
-											this.owner.audioCacheService.setCacheState(url,
+											this.owner.audioCacheService.setState(url,
 													CacheItem.CacheState.NONE);
 										}
 
@@ -2964,8 +2969,8 @@ public class Radio107706
 								// Queued entries start downloading only in Wi-Fi-only mode, and
 								// only for downloadable items that are not live.
 								if (wifiOnly && state == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.type.isLive()) {
-										this.owner.audioCacheService.download(item.url);
+									if (item.isDownloadable() && !item.type.isStream()) {
+										this.owner.audioCacheService.downloadIfMissing(item.url);
 									}
 
 								}
@@ -2973,7 +2978,7 @@ public class Radio107706
 										state == CacheItem.CacheState.STREAMING) &&
 										(!isPlaying || !currentItemMatches)) {
 									this.owner.audioCacheService
-											.setCacheState(url, CacheItem.CacheState.STOPPED);
+											.setState(url, CacheItem.CacheState.STOPPED);
 									refresh = true;
 								}
 							}
@@ -2983,18 +2988,18 @@ public class Radio107706
 							if (isPlaying && currentItemMatches) {
 								if (this.owner.audioService.isPlaying()) {
 									if (this.owner.audioService.isStreaming()) {
-										this.owner.audioCacheService.setCacheState(url,
+										this.owner.audioCacheService.setState(url,
 												CacheItem.CacheState.STREAMING);
 									}
 									else {
-										this.owner.audioCacheService.setCacheState(url,
+										this.owner.audioCacheService.setState(url,
 												CacheItem.CacheState.PLAYING);
 									}
 
 									refresh = true;
 								}
 								else if (this.owner.audioService.isPaused()) {
-									this.owner.audioCacheService.setCacheState(url,
+									this.owner.audioCacheService.setState(url,
 											CacheItem.CacheState.PAUSED);
 									refresh = true;
 								}
@@ -3007,19 +3012,19 @@ public class Radio107706
 				}
 				else {
 					for (int i = 0, size = this.owner.playlist.size(); i < size && !this.isCancelled(); ++i) {
-						AudioItem item = this.owner.playlist.get(i);
+						AudioItem item = this.owner.playlist.getItem(i);
 						if (item != null) {
 							String url = item.url;
-							if (this.owner.audioCacheService.isCached(url)) {
-								CacheItem cacheItem = this.owner.audioCacheService.getCacheItem(url);
+							if (this.owner.audioCacheService.contains(url)) {
+								CacheItem cacheItem = this.owner.audioCacheService.getItem(url);
 								if (cacheItem.pinned) {
 									boolean fileExists = networkableWifi && this.owner.audioCacheService != null &&
 											cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
-											new File(this.owner.audioCacheService.getCachePath(cacheItem.filePath)).exists();
+											new File(this.owner.audioCacheService.getFilePath(cacheItem.filePath)).exists();
 									if (fileExists) {
 										continue;
 									}
-									this.owner.audioCacheService.setKeep(url, false);
+									this.owner.audioCacheService.setDownloaded(url, false);
 
 								}
 								else {
@@ -3029,12 +3034,12 @@ public class Radio107706
 
 									boolean fileExists = networkableWifi && this.owner.audioCacheService != null &&
 											cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
-											new File(this.owner.audioCacheService.getCachePath(cacheItem.filePath)).exists();
+											new File(this.owner.audioCacheService.getFilePath(cacheItem.filePath)).exists();
 									if (fileExists) {
-										this.owner.audioCacheService.setKeep(url, true);
+										this.owner.audioCacheService.setDownloaded(url, true);
 									}
 									else {
-										this.owner.audioCacheService.setCacheState(url,
+										this.owner.audioCacheService.setState(url,
 												CacheItem.CacheState.NONE);
 									}
 

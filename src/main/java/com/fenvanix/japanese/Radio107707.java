@@ -18,7 +18,6 @@ import android.content.res.AssetManager;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
-import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -53,7 +52,6 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.Map;
 
 @SuppressWarnings("deprecation")
 public class Radio107707 extends AndromoActivity implements
@@ -77,7 +75,7 @@ public class Radio107707 extends AndromoActivity implements
 				boolean autoPlay = false;
 
 				if (audioService != null)
-					if ((audioService.getPlaylist() == null) || audioService.getPlaylist().hasSameTracks(playlist))
+					if ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist))
 						autoPlay = true;
 
 				// Repeat is always reset to OFF on load, and the order comes from getPlaylistMode,
@@ -126,7 +124,7 @@ public class Radio107707 extends AndromoActivity implements
 						boolean autoPlay = false;
 
 						if (audioService != null)
-							if ((audioService.getPlaylist() == null) || audioService.getPlaylist().hasSameTracks(playlist))
+							if ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist))
 								autoPlay = true;
 
 						Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -350,14 +348,14 @@ public class Radio107707 extends AndromoActivity implements
 			if ((activity.playlist != null) && (activity.audioCacheService != null))
 			{
 				boolean cachingAllowed = CacheSettings.isCachingAllowed();
-				boolean downloadingAllowed = CacheSettings.isDownloadingAllowed();
+				boolean downloadingAllowed = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null)
 				{
 					// The service's current item counts only when it holds the same tracks;
 					// otherwise no item is treated as current.
-					boolean sameTracks = activity.playlist.hasSameTracks(activity.audioService.getPlaylist());
-					AudioItem currentItem = (sameTracks ? activity.audioService.getCurrentItem() : AudioItem.none());
+					boolean sameTracks = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					AudioItem currentItem = (sameTracks ? activity.audioService.getCurrentItem() : AudioItem.empty());
 					int numberOfItems = activity.playlist.size();
 
 					for (int i = 0; i < numberOfItems; ++i)
@@ -379,49 +377,49 @@ public class Radio107707 extends AndromoActivity implements
 
 								// A cached entry stays cached only while caching is allowed and
 								// its file still exists.
-								if (cacheItem.cached)
+								if (cacheItem.pinned)
 								{
-									boolean cachingStillAllowed = (cachingAllowed && activity.isCachedFileAvailable(cacheItem.fileName));
+									boolean cachingStillAllowed = (cachingAllowed && activity.isCachedFileAvailable(cacheItem.filePath));
 
 									if (!cachingStillAllowed)
 									{
-										activity.audioCacheService.setCached(url, false);
+										activity.audioCacheService.setDownloaded(url, false);
 										modified = true;
 									}
 								}
 								else
-									if (cacheItem.state == CacheItem.State.DOWNLOADED)
+									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 									{
 										// A finished download becomes cached if caching is allowed
 										// and the file is present, and goes back to NONE
 										// otherwise. Either way the list needs redrawing.
-										boolean cachingStillAllowed = (cachingAllowed && activity.isCachedFileAvailable(cacheItem.fileName));
+										boolean cachingStillAllowed = (cachingAllowed && activity.isCachedFileAvailable(cacheItem.filePath));
 
 										if (cachingStillAllowed)
-											activity.audioCacheService.setCached(url, true);
+											activity.audioCacheService.setDownloaded(url, true);
 										else
-											activity.audioCacheService.setState(url, CacheItem.State.NONE);
+											activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
 
 										modified = true;
 									}
 
-								CacheItem.State cacheState = cacheItem.state;
+								CacheItem.CacheState cacheState = cacheItem.state;
 
 								// Queued items start downloading only when downloading is allowed.
 								// Live streams and items that are not downloadable are never
 								// started.
-								if (downloadingAllowed && (cacheState == CacheItem.State.QUEUED))
+								if (downloadingAllowed && (cacheState == CacheItem.CacheState.QUEUED))
 								{
-									if (item.isDownloadable() && !item.type.isLiveStream())
-										activity.audioCacheService.download(item.url);
+									if (item.isDownloadable() && !item.type.isStream())
+										activity.audioCacheService.downloadIfMissing(item.url);
 								}
 								else
-									if ((cacheState == CacheItem.State.PLAYING) || (cacheState == CacheItem.State.STREAMING))
+									if ((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING))
 										if (!sameTracks || !isCurrentTrack)
 										{
 											// A PLAYING or STREAMING flag left on a track that is
 											// no longer current is reset to STOPPED.
-											activity.audioCacheService.setState(url, CacheItem.State.STOPPED);
+											activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
 											modified = true;
 										}
 							}
@@ -434,13 +432,13 @@ public class Radio107707 extends AndromoActivity implements
 								if (activity.audioService.isPlaying())
 								{
 									if (activity.audioService.isStreaming())
-										activity.audioCacheService.setState(url, CacheItem.State.STREAMING);
+										activity.audioCacheService.setState(url, CacheItem.CacheState.STREAMING);
 									else
-										activity.audioCacheService.setState(url, CacheItem.State.PLAYING);
+										activity.audioCacheService.setState(url, CacheItem.CacheState.PLAYING);
 								}
 								else
 									if (activity.audioService.isPaused())
-										activity.audioCacheService.setState(url, CacheItem.State.PAUSED);
+										activity.audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
 									else
 										continue;
 
@@ -470,25 +468,25 @@ public class Radio107707 extends AndromoActivity implements
 							{
 								CacheItem cacheItem = activity.audioCacheService.getItem(url);
 
-								if (cacheItem.cached)
+								if (cacheItem.pinned)
 								{
-									boolean cachingStillAllowed = (cachingAllowed && activity.isCachedFileAvailable(cacheItem.fileName));
+									boolean cachingStillAllowed = (cachingAllowed && activity.isCachedFileAvailable(cacheItem.filePath));
 
 									if (!cachingStillAllowed)
 									{
-										activity.audioCacheService.setCached(url, false);
+										activity.audioCacheService.setDownloaded(url, false);
 										modified = true;
 									}
 								}
 								else
-									if (cacheItem.state == CacheItem.State.DOWNLOADED)
+									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 									{
-										boolean cachingStillAllowed = (cachingAllowed && activity.isCachedFileAvailable(cacheItem.fileName));
+										boolean cachingStillAllowed = (cachingAllowed && activity.isCachedFileAvailable(cacheItem.filePath));
 
 										if (cachingStillAllowed)
-											activity.audioCacheService.setCached(url, true);
+											activity.audioCacheService.setDownloaded(url, true);
 										else
-											activity.audioCacheService.setState(url, CacheItem.State.NONE);
+											activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
 
 										modified = true;
 									}
@@ -827,7 +825,7 @@ public class Radio107707 extends AndromoActivity implements
 	}
 
 	@Override
-	public void onCreateItemContextMenu(ContextMenu menu, int trackIndex)
+	public void populateItemContextMenu(ContextMenu menu, int trackIndex)
 	{
 		if (playlist == null)
 			return;
@@ -889,7 +887,7 @@ public class Radio107707 extends AndromoActivity implements
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentChecker.isReachable(this, "material");
+		return parentChecker.check(this, "material");
 	}
 
 	@Override
@@ -985,7 +983,7 @@ public class Radio107707 extends AndromoActivity implements
 
 							// With nothing to describe, the share text names the station instead.
 							if (title.length() == 0)
-								title = getString(R.string.listening_to, StationNames.getStationName(this, stationIndex));
+								title = getString(R.string.listening_to, StationInfo.getStationName(this, stationIndex));
 
 							intentShare = new Intent(android.content.Intent.ACTION_SEND);
 							intentShare.setType("text/plain");
@@ -1013,7 +1011,7 @@ public class Radio107707 extends AndromoActivity implements
 
 					if (item2 != null)
 					{
-						item2.type.isLiveStream();
+						item2.type.isStream();
 						trackInfoItem = item2;
 						// Dialog 3 is the progress dialog; onPrepareDialog starts fetching info
 						// for trackInfoItem.
@@ -1026,10 +1024,10 @@ public class Radio107707 extends AndromoActivity implements
 			case 16:
 				// Pause and stop apply only when the chosen row is the service's current track in
 				// this same playlist.
-				if (((audioService != null) && (playlist != null)) && playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+				if (((audioService != null) && (playlist != null)) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 				{
 					audioService.playerType = 3;
-					audioService.setAutoPlay(false);
+					audioService.setCachingEnabled(false);
 
 					Intent playIntent = new Intent(audioService.getPauseAction(), null, Radio107707.this, audioService.getClass());
 					startService(playIntent);
@@ -1040,10 +1038,10 @@ public class Radio107707 extends AndromoActivity implements
 				break;
 
 			case 17:
-				if (((audioService != null) && (playlist != null)) && playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+				if (((audioService != null) && (playlist != null)) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 				{
 					audioService.playerType = 3;
-					audioService.setAutoPlay(false);
+					audioService.setCachingEnabled(false);
 
 					Intent stopIntent = new Intent(audioService.getStopAction(), null, Radio107707.this, audioService.getClass());
 					startService(stopIntent);
@@ -1068,21 +1066,21 @@ public class Radio107707 extends AndromoActivity implements
 
 					// If the row is the one playing, the player is released before its cached file
 					// is removed.
-					if (playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 					{
 						audioService.playerType = 3;
-						audioService.setAutoPlay(false);
-						audioService.releasePlayer();
+						audioService.setCachingEnabled(false);
+						audioService.clearCurrentTrack();
 
 						if (audioCacheService != null)
-							audioCacheService.removeTrack(playlist.getUrl(position), 0);
+							audioCacheService.setProgress(playlist.remove(position), 0);
 
 						removed = true;
 					}
 					else
 						if (audioCacheService != null)
 						{
-							audioCacheService.removeTrack(playlist.getUrl(position), 0);
+							audioCacheService.setProgress(playlist.remove(position), 0);
 							removed = true;
 						}
 
@@ -1104,12 +1102,12 @@ public class Radio107707 extends AndromoActivity implements
 
 				AudioItem item2 = playlist.getItem(position);
 
-				if ((item2 == null) || !item2.isDownloadable() || item2.type.isLiveStream())
+				if ((item2 == null) || !item2.isDownloadable() || item2.type.isStream())
 					break;
 
 				// Download, then play. The playback request and the load request each take their
 				// own code from RequestCodes.next(), so the two PendingIntents never share a code.
-				int playbackRequestCode = RequestCodes.next();
+				int playbackRequestCode = RequestCodeGenerator.next();
 				Playlist playlistToPlay = playlist;
 				String autoPlayTitle = item2.title;
 
@@ -1131,7 +1129,7 @@ public class Radio107707 extends AndromoActivity implements
 				// The play request carries a pending load intent for the saved playlist file,
 				// along with the playlist id and the manager prefix.
 				Intent loadIntent = Radio107707_PlaylistManager.createLoadIntent(Radio107707.this, "Radio107707_playlist.json");
-				PendingIntent loadPendingIntent = PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0);
+				PendingIntent loadPendingIntent = PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0);
 
 				playbackIntent.putExtra("com.fenvanix.japanese.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 
@@ -1144,7 +1142,7 @@ public class Radio107707 extends AndromoActivity implements
 					// Uses the bound cache service when connected. Otherwise the service is
 					// started with an intent carrying the same URL and autoplay request.
 					if (audioCacheService != null)
-						audioCacheService.requestDownload(item2.url, false, true, requestItem);
+						audioCacheService.download(item2.url, false, true, requestItem);
 					else
 					{
 						Intent downloadIntent = new Intent("com.fenvanix.japanese.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1172,9 +1170,9 @@ public class Radio107707 extends AndromoActivity implements
 				{
 					AudioItem item2 = playlist.getItem(position);
 
-					if ((item2 != null) && item2.isDownloadable() && !item2.type.isLiveStream())
+					if ((item2 != null) && item2.isDownloadable() && !item2.type.isStream())
 						if (audioCacheService != null)
-							audioCacheService.download(item2.url);
+							audioCacheService.downloadIfMissing(item2.url);
 						else
 						{
 							Intent downloadIntent = new Intent("com.fenvanix.japanese.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1205,7 +1203,7 @@ public class Radio107707 extends AndromoActivity implements
 
 					if (item2 != null)
 						if (audioCacheService != null)
-							audioCacheService.delete(item2.url);
+							audioCacheService.deleteCached(item2.url);
 						else
 						{
 							Intent deleteIntent = new Intent("com.fenvanix.japanese.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1276,7 +1274,7 @@ public class Radio107707 extends AndromoActivity implements
 		
 		// stationIndex starts at -1 and is resolved to the default station only once.
 		if (stationIndex == -1) {
-			stationIndex = StationNames.getDefaultStationIndex(this);
+			stationIndex = StationInfo.getStationId(this);
 		}
 
 		boolean savedShowingInfo = false;
@@ -1328,7 +1326,7 @@ public class Radio107707 extends AndromoActivity implements
 		// starting another load.
 		if (!Radio107707_PlaylistManager.isLoading(this))
 		{
-			playlistExpandable = Playlist.isExpandable(this, R.array.Radio107707_track_types, R.array.Radio107707_track_files);
+			playlistExpandable = Playlist.needsExpansion(this, R.array.Radio107707_track_types, R.array.Radio107707_track_files);
 
 			if (playlistExpandable)
 			{
@@ -1349,15 +1347,15 @@ public class Radio107707 extends AndromoActivity implements
 			{
 				// A playlist that cannot be expanded is built straight from the resource arrays,
 				// with no manager involved.
-				Playlist.Builder expander = new Playlist.Builder(this);
+				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				String playlistPath = "Radio107707/radio_playlist_480839_504518_107707";
 
-				expander.path = playlistPath;
+				expander.basePath = playlistPath;
 
-				Playlist.Builder expanderWithCatalog = expander.setTracks(this, R.array.Radio107707_track_files, R.array.Radio107707_track_titles,
+				Playlist.PlaylistExpander expanderWithCatalog = expander.withResources(this, R.array.Radio107707_track_files, R.array.Radio107707_track_titles,
 						R.array.Radio107707_track_descriptions, R.array.Radio107707_track_types);
 
-				expanderWithCatalog.source = Playlist.Source.AUTOMATIC;
+				expanderWithCatalog.source = Playlist.PlaylistSource.AUTOMATIC;
 				expanderWithCatalog.order = getPlaylistMode();
 				expanderWithCatalog.repeatMode = Playlist.RepeatMode.OFF;
 				expanderWithCatalog.id = getClass().getName();
@@ -1372,7 +1370,7 @@ public class Radio107707 extends AndromoActivity implements
 			// state above.
 			if (savedInstanceState == null)
 			{
-				playlistExpandable = Playlist.isExpandable(this, R.array.Radio107707_track_types, R.array.Radio107707_track_files);
+				playlistExpandable = Playlist.needsExpansion(this, R.array.Radio107707_track_types, R.array.Radio107707_track_files);
 				needRefreshAction = playlistExpandable;
 			}
 
@@ -1383,7 +1381,7 @@ public class Radio107707 extends AndromoActivity implements
 		/* Force the volume buttons to Music stream */
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
-		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		final WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
 		final Display display = windowManager.getDefaultDisplay();
@@ -1504,7 +1502,7 @@ public class Radio107707 extends AndromoActivity implements
 	{
 		super.onDelayedAdLoad();
 
-		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1560,7 +1558,7 @@ public class Radio107707 extends AndromoActivity implements
 
 					AudioItem item = audioService.getCurrentItem();
 
-					if ((item != null) && item.isRemote())
+					if ((item != null) && item.hasShareableUrl())
 					{
 						if (title.length() > 0)
 							title += " ";
@@ -1573,7 +1571,7 @@ public class Radio107707 extends AndromoActivity implements
 						title = describeItem(playlist.getCurrentItem());
 
 				if (title.length() == 0)
-					title = getString(R.string.listening_to, StationNames.getStationName(this, stationIndex));
+					title = getString(R.string.listening_to, StationInfo.getStationName(this, stationIndex));
 
 				Intent intent = new Intent(android.content.Intent.ACTION_SEND);
 
@@ -1846,7 +1844,7 @@ public class Radio107707 extends AndromoActivity implements
 				{
 					// Live streams are looked up on the stream's stats page. If that URL failed
 					// last time, empty stats are shown straight away.
-					if (item.type.isLiveStream())
+					if (item.type.isStream())
 					{
 						if (hasNewHtml(item.url))
 						{
@@ -1854,25 +1852,22 @@ public class Radio107707 extends AndromoActivity implements
 
 							StreamInfoListener listener = new StreamInfoListener()
 							{
-								@Override
 								public void onStreamInfoError(CharSequence errorMessage)
 								{
 									showTrackInfo(item, ShoutcastStats.empty());
 								}
 
 								@Override
-								public void onStreamInfoReceived(Map<String, String> info)
+								public void onStreamInfoReceived(ShoutcastStats info)
 								{
 									ShoutcastStats stats;
 
-									String statsString = info.get("HTML");
-
-									// A readable reply clears the bad-URL mark. A reply without
-									// HTML marks this URL, so the next request skips the fetch.
+									// A reply with stats clears the bad-URL mark. Empty stats
+									// mark this URL, so the next request skips the fetch.
 									lastBadHtml = null;
 
-									if (statsString != null)
-										stats = ShoutcastStats.parse(statsString);
+									if (info != ShoutcastStats.empty())
+										stats = info;
 									else
 									{
 										stats = ShoutcastStats.empty();
@@ -1896,10 +1891,16 @@ public class Radio107707 extends AndromoActivity implements
 
 					trackInfoItem = item;
 
-					AssetInfoListener listener = new AssetInfoListener()
+					TrackInfoListener listener = new TrackInfoListener()
 					{
 						@Override
-						public void onAssetInfoReceived(final MediaMetadataRetriever info)
+						public void onError()
+						{
+							onTrackInfoReceived(null, null, null, 0);
+						}
+
+						@Override
+						public void onTrackInfoReceived(final String artist, final String title, final String album, final int year)
 						{
 							infoTask = null;
 							trackInfoItem = null;
@@ -1917,11 +1918,11 @@ public class Radio107707 extends AndromoActivity implements
 
 										trackInfoTitle = item.title;
 
-										if (info != null)
+										if (artist != null || album != null || year > 0)
 										{
-											trackInfoArtist = info.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-											trackInfoAlbum = info.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
-											trackInfoYear = info.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
+											trackInfoArtist = artist;
+											trackInfoAlbum = album;
+											trackInfoYear = (year > 0 ? String.valueOf(year) : "");
 										}
 										else
 										{
@@ -2330,7 +2331,7 @@ public class Radio107707 extends AndromoActivity implements
 
 				if (item != null)
 				{
-					if (item.type.isLiveStream())
+					if (item.type.isStream())
 					{
 						String rt = getTypeName(type);
 						String msg = getString(R.string.unable_to_set_live_stream, rt);
@@ -2374,20 +2375,20 @@ public class Radio107707 extends AndromoActivity implements
 	{
 		if (toolbarTitleColor == -1)
 		{
-			int style = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int style = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
 
 			if (style != 0)
-				primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainStyle(this, style));
+				primaryColor = ThemeUtils.getToolbarColor(ThemeUtils.getThemeStyle(this, style));
 		}
 		else
 			primaryColor = toolbarTitleColor;
 
 		secondaryColor = primaryColor;
 
-		int style = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+		int style = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
 
 		if (style != 0)
-			secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainStyle(this, style), primaryColor);
+			secondaryColor = ThemeUtils.getToolbarTintAlt(ThemeUtils.getThemeStyle(this, style), primaryColor);
 
 		ImageView icon = (ImageView) findViewById(R.id.play);
 
@@ -2580,7 +2581,7 @@ public class Radio107707 extends AndromoActivity implements
 	{
 		if (audioService != null)
 			if (playlist != null)
-				if (playlist.hasSameTracks(audioService.getPlaylist()))
+				if (playlist.isSameAs(audioService.getPlaylist()))
 					return true;
 
 		return false;
@@ -2672,7 +2673,7 @@ public class Radio107707 extends AndromoActivity implements
 	private boolean isCachedFileAvailable(String fileName)
 	{
 		return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0)
-				&& new File(audioCacheService.getCacheFilePath(fileName)).exists();
+				&& new File(audioCacheService.getFilePath(fileName)).exists();
 	}
 	
 	/**
@@ -2736,7 +2737,7 @@ public class Radio107707 extends AndromoActivity implements
 					i += ")";
 				}
 
-				if (item.isRemote())
+				if (item.hasShareableUrl())
 				{
 					if (i.length() > 0)
 						i += " ";
@@ -2773,7 +2774,7 @@ public class Radio107707 extends AndromoActivity implements
 			{
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setAutoPlay(false);
+				audioService.setCachingEnabled(false);
 
 				Intent trackIntent = new Intent(audioService.getPlayAction(), null, Radio107707.this, audioService.getClass());
 
@@ -2815,16 +2816,16 @@ public class Radio107707 extends AndromoActivity implements
 
 		if (servicePlaylist != null)
 		{
-			Playlist.ensureInitialized();
+			Playlist.checkLoaded();
 
 			// When the service holds a different list object with the same tracks, the new list
 			// takes over the service's position. The service's index is trusted only while it
 			// still points at the playing item. Otherwise the item is searched with indexOf, then
 			// by URL. Example: if the service is at index 2 but the playing item sits at 5 in the
 			// new list, the new list moves to index 5.
-			if (!servicePlaylist.isSame((Object) playlist))
+			if (!servicePlaylist.matches(playlist))
 			{
-				if (!servicePlaylist.hasSameTracks(newPlaylist))
+				if (!servicePlaylist.isSameAs(newPlaylist))
 					return;
 
 				int pos = servicePlaylist.getCurrentIndex();
@@ -2838,7 +2839,7 @@ public class Radio107707 extends AndromoActivity implements
 						pos = newPlaylist.indexOf(currentTrack);
 
 						if (pos == -1)
-							pos = newPlaylist.indexOfUrl(currentTrack.url);
+							pos = newPlaylist.indexOf(currentTrack.url);
 					}
 					else
 						pos = -1;
@@ -2850,7 +2851,7 @@ public class Radio107707 extends AndromoActivity implements
 			}
 
 			// The play state is carried over whenever the service had a playlist.
-			newPlaylist.state = audioService.getState();
+			newPlaylist.playbackState = audioService.getState();
 		}
 
 		audioService.setPlaylist(newPlaylist);
@@ -2891,13 +2892,13 @@ public class Radio107707 extends AndromoActivity implements
 		{
 			String separator = System.getProperty("line.separator");
 
-			trackInfoTitle = (stats.getSongTitle().length() > 0 ? item.title + separator + separator + stats.getSongTitle() : item.title);
+			trackInfoTitle = (stats.getDescription().length() > 0 ? item.title + separator + separator + stats.getDescription() : item.title);
 
-			shoutcast = getString(stats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator
-					+ getString(R.string.metadata_current_listeners, stats.currentListeners, stats.maxListeners) + separator
+			shoutcast = getString(stats.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator
+					+ getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners) + separator
 					+ getString(R.string.metadata_peak_listeners, stats.peakListeners) + separator
-					+ getString(R.string.metadata_max_listeners, stats.maxTotal) + separator
-					+ getString(R.string.metadata_bitrate, stats.bitRate);
+					+ getString(R.string.metadata_max_listeners, stats.maxListeners) + separator
+					+ getString(R.string.metadata_bitrate, stats.bitrate);
 		}
 		else
 		{
@@ -2957,7 +2958,7 @@ public class Radio107707 extends AndromoActivity implements
 
 		if (playlist != null)
 		{
-			editor.putString("playerState", playlist.state.name());
+			editor.putString("playerState", playlist.playbackState.name());
 			editor.putInt("currentTrack", playlist.getCurrentIndex());
 		}
 
@@ -3116,7 +3117,7 @@ public class Radio107707 extends AndromoActivity implements
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else
@@ -3126,7 +3127,7 @@ public class Radio107707 extends AndromoActivity implements
 	private void stopRefreshAnimation()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 
 		startProgressWhenReady = false;
 	}
@@ -3167,7 +3168,7 @@ public class Radio107707 extends AndromoActivity implements
 		// afterwards, so auto-play happens at most once.
 		if (autoPlayTrack >= 0)
 		{
-			boolean serviceModeEnabled = playlist.hasSameTracks(audioService.getPlaylist());
+			boolean serviceModeEnabled = playlist.isSameAs(audioService.getPlaylist());
 
 			if (audioService.isStopped() || (audioService.isPaused() && !serviceModeEnabled))
 				playTrackAt(autoPlayTrack);
@@ -3180,7 +3181,7 @@ public class Radio107707 extends AndromoActivity implements
 			if (!autoPlayPending)
 				return;
 
-			boolean serviceModeEnabled = playlist.hasSameTracks(audioService.getPlaylist());
+			boolean serviceModeEnabled = playlist.isSameAs(audioService.getPlaylist());
 			boolean playbackStopped = audioService.isStopped();
 			boolean exitedServicePlaylist = audioService.isPaused() && !serviceModeEnabled;
 
@@ -3194,10 +3195,10 @@ public class Radio107707 extends AndromoActivity implements
 	private void refreshPlaylist()
 	{
 		Intent intent = new Intent("com.fenvanix.japanese.Radio107707.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio107707_PlaylistManager.class);
-		Playlist.Builder expander = new Playlist.Builder(this);
+		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-		expander.path = "Radio107707/radio_playlist_480839_504518_107707";
-		expander.source = Playlist.Source.AUTOMATIC;
+		expander.basePath = "Radio107707/radio_playlist_480839_504518_107707";
+		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.order = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
 		expander.id = getClass().getName();
@@ -3283,7 +3284,7 @@ public class Radio107707 extends AndromoActivity implements
 		{
 			ServiceBinder binder = (ServiceBinder) service;
 
-			audioService = (AudioService) binder.reference.get();
+			audioService = (AudioService) binder.serviceRef.get();
 			serviceBound = true;
 
 			refreshPlaybackUi();
@@ -3302,11 +3303,11 @@ public class Radio107707 extends AndromoActivity implements
 					// this one.
 					if ((servicePlaylist != null) && (servicePlaylist.size() != 0))
 					{
-						if (playlist.hasSameTracks(servicePlaylist))
+						if (playlist.isSameAs(servicePlaylist))
 						{
 							playlist = servicePlaylist;
 							audioService.playerType = 3;
-							audioService.setAutoPlay(false);
+							audioService.setCachingEnabled(false);
 
 							PlaylistAdapter listAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -3318,7 +3319,7 @@ public class Radio107707 extends AndromoActivity implements
 					{
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 3;
-						audioService.setAutoPlay(false);
+						audioService.setCachingEnabled(false);
 					}
 
 					// Any pending auto-play runs here when the service connects after the playlist
@@ -3352,11 +3353,11 @@ public class Radio107707 extends AndromoActivity implements
 		{
 			ServiceBinder binder = (ServiceBinder) service;
 
-			audioCacheService = (AudioCacheService) binder.reference.get();
+			audioCacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheBound = true;
 			// The cache file names are set as soon as the service connects.
-			audioCacheService.setCacheIndexFile("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFile("Radio107707_cache.dat");
+			audioCacheService.mergeCache("audio_cache.dat");
+			audioCacheService.selectCache("Radio107707_cache.dat");
 		}
 
 		@Override

@@ -146,7 +146,7 @@ public class Radio107708 extends AndromoActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName className, IBinder binder)
 		{
 			// We've bound to AudioService, cast the IBinder to get the service instance
-			audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 
 			refreshPlaybackUi();
@@ -170,7 +170,7 @@ public class Radio107708 extends AndromoActivity implements View.OnClickListener
 						// The same player type 3 is sent as the PLAYER_TYPE extra of the bind
 						// intent in onStart.
 						audioService.playerType = 3;
-						audioService.setAutoPlay(false);
+						audioService.setCachingEnabled(false);
 
 						final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if(adapter != null)
@@ -183,7 +183,7 @@ public class Radio107708 extends AndromoActivity implements View.OnClickListener
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoPlay(false);
+					audioService.setCachingEnabled(false);
 				}
 
 				// A track requested through the AutoPlayTrack extra wins over the default start at
@@ -221,12 +221,12 @@ public class Radio107708 extends AndromoActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName className, IBinder binder)
 		{
 			// We've bound to AudioCacheService, cast the IBinder to get the service
-			cacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
 
 			// Cache file names are set as soon as the service connects.
-			cacheService.setCacheFile("audio_cache.dat");
-			cacheService.setPlaylistCacheFile("Radio107708_cache.dat");
+			cacheService.mergeCache("audio_cache.dat");
+			cacheService.selectCache("Radio107708_cache.dat");
 		}
 
 		@Override
@@ -439,7 +439,7 @@ public class Radio107708 extends AndromoActivity implements View.OnClickListener
 
 		if(defaultColor == -1)
 		{
-			defaultColor = StationNames.getDefaultStation(this);
+			defaultColor = StationInfo.getStationId(this);
 		}
 
 		boolean showingTrackInfo = false;
@@ -487,9 +487,9 @@ public class Radio107708 extends AndromoActivity implements View.OnClickListener
 		// If the manager is not running, an expandable playlist is loaded from its saved file and
 		// any other is built from the resource arrays. If the manager is running, its broadcasts
 		// deliver the playlist.
-		if(!Radio107708_PlaylistManager.isRunning(this))
+		if(!Radio107708_PlaylistManager.isLoading(this))
 		{
-			playlistExpandable = Playlist.isExpandable(this, R.array.Radio107708_track_types, R.array.Radio107708_track_files);
+			playlistExpandable = Playlist.needsExpansion(this, R.array.Radio107708_track_types, R.array.Radio107708_track_files);
 			if(playlistExpandable)
 			{
 				needRefreshAction = true;
@@ -500,11 +500,11 @@ public class Radio107708 extends AndromoActivity implements View.OnClickListener
 			else
 			{
 				final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Radio107708.this);
-				expander.cacheFilename = "Radio107708/radio_playlist_480839_504518_107708";
-				final Playlist.PlaylistExpander tracks = expander.addTracks(this,
+				expander.basePath = "Radio107708/radio_playlist_480839_504518_107708";
+				final Playlist.PlaylistExpander tracks = expander.withResources(this,
 						R.array.Radio107708_track_files, R.array.Radio107708_track_titles,
 						R.array.Radio107708_track_descriptions, R.array.Radio107708_track_types);
-				tracks.updateMode = Playlist.UpdateMode.AUTOMATIC;
+				tracks.source = Playlist.PlaylistSource.AUTOMATIC;
 				tracks.order = getShuffleMode();
 				tracks.repeatMode = RepeatMode.OFF;
 				tracks.id = this.getClass().getName();
@@ -519,10 +519,10 @@ public class Radio107708 extends AndromoActivity implements View.OnClickListener
 			// fresh launch. After recreation they come from the saved state above.
 			if(savedInstanceState == null)
 			{
-				this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio107708_track_types, R.array.Radio107708_track_files);
+				this.playlistExpandable = Playlist.needsExpansion(this, R.array.Radio107708_track_types, R.array.Radio107708_track_files);
 				this.needRefreshAction = this.playlistExpandable;
 			}
-			if(Radio107708_PlaylistManager.isBusy(this))
+			if(Radio107708_PlaylistManager.isExpanding(this))
 				showRefreshAction();
 		}
 
@@ -530,7 +530,7 @@ public class Radio107708 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadContentAd(this, adLayout);
+		AdHelper.loadInto(this, adLayout);
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if(display != null)
@@ -591,11 +591,11 @@ public class Radio107708 extends AndromoActivity implements View.OnClickListener
 				// onPrepareDialog.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-				final AlertDialog.Builder builder = new AlertDialog.Builder(this).a(R.string.track_info_dialog_title);
+				final AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title);
 
-				builder.a(trackInfoView);
+				builder.setView(trackInfoView);
 
-				builder.a(android.R.string.ok, new DialogInterface.OnClickListener()
+				builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface dialog, int which)
@@ -613,7 +613,7 @@ public class Radio107708 extends AndromoActivity implements View.OnClickListener
 						Radio107708.this.showingTrackInfo = false;
 					}
 				});
-				dialog = builder.c();
+				dialog = builder.create();
 
 				break;
 			}
@@ -792,19 +792,19 @@ public class Radio107708 extends AndromoActivity implements View.OnClickListener
 				final AudioItem track = pendingTrack;
 				if(track != null)
 				{
-					if(track.type.isLive())
+					if(track.type.isStream())
 					{
 						// A live uri equal to lastBadHtml skips the network lookup and shows the
 						// info without Shoutcast stats.
-						if(differsFromLastHtml(track.uri))
+						if(differsFromLastHtml(track.url))
 						{
 							pendingTrack = track;
-							UrlInfoTask.UrlInfoCallback callback = new UrlInfoTask.UrlInfoCallback()
+							StreamInfoListener callback = new StreamInfoListener()
 							{
 								@Override
-								public void onCompletion(UrlInfo info)
+								public void onStreamInfoReceived(ShoutcastStats info)
 								{
-									ShoutcastStats stats = info != null ? info.getShoutcastStats() : null;
+									ShoutcastStats stats = info;
 
 									// A null result or missing stats still open the dialog, with
 									// empty stats.
@@ -813,7 +813,7 @@ public class Radio107708 extends AndromoActivity implements View.OnClickListener
 							};
 							StreamInfoTask streamTask = new StreamInfoTask(callback);
 							trackInfoTask = streamTask;
-							streamTask.execute(track.uri);
+							streamTask.execute(track.url);
 						}
 						else
 						{
@@ -823,10 +823,16 @@ public class Radio107708 extends AndromoActivity implements View.OnClickListener
 					else
 					{
 						pendingTrack = track;
-						AssetInfo.AssetInfoCallback callback = new AssetInfo.AssetInfoCallback()
+						TrackInfoListener callback = new TrackInfoListener()
 						{
 							@Override
-							public void onCompletion(AssetInfo info)
+							public void onTrackInfoReceived(String artist, String title, String album, int year)
+							{
+								showTrackInfo(track, ShoutcastStats.empty());
+							}
+
+							@Override
+							public void onError()
 							{
 								showTrackInfo(track, ShoutcastStats.empty());
 							}
@@ -838,7 +844,7 @@ public class Radio107708 extends AndromoActivity implements View.OnClickListener
 							trackInfoTask = assetTask;
 							try
 							{
-								String assetName = track.uri;
+								String assetName = track.url;
 								String folder = playlist.folder;
 								// The playlist folder is prefixed when set. Folder "radio" and uri
 								// "a.mp3" give "radio/a.mp3".
@@ -876,7 +882,7 @@ public class Radio107708 extends AndromoActivity implements View.OnClickListener
 						{
 							UrlInfoTask urlTask = new UrlInfoTask(callback);
 							trackInfoTask = urlTask;
-							urlTask.execute(track.uri);
+							urlTask.execute(track.url);
 						}
 
 					}
@@ -1050,7 +1056,7 @@ public class Radio107708 extends AndromoActivity implements View.OnClickListener
 	{
 		super.onDelayedAdLoad();
 
-		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1066,27 +1072,27 @@ public class Radio107708 extends AndromoActivity implements View.OnClickListener
 
 				// Share prefers the service's now-playing text and skips the no_track placeholder.
 				// Next comes this playlist's current item, then the station name.
-				if(audioService != null && audioService.hasNowPlaying())
+				if(audioService != null && audioService.hasCurrentTrack())
 				{
 					String track = audioService.getNowPlayingText();
 					if(track != null && track.length() > 0 && !track.equals(getString(R.string.no_track)))
 						action = getString(R.string.listening_to, track);
 
 					AudioItem nowPlaying = audioService.getCurrentItem();
-					if(nowPlaying != null && nowPlaying.isUrl())
+					if(nowPlaying != null && nowPlaying.hasShareableUrl())
 					{
 						if(action.length() > 0)
 							action += " ";
-						action += nowPlaying.uri;
+						action += nowPlaying.url;
 					}
 				}
-				else if(playlist != null && playlist.getPlayIndex() != -1)
+				else if(playlist != null && playlist.getCurrentIndex() != -1)
 				{
 					action = describeTrack(playlist.getCurrentItem());
 				}
 
 				if(action.length() == 0)
-					action = getString(R.string.listening_to, StationNames.getStationName(this, this.defaultColor));
+					action = getString(R.string.listening_to, StationInfo.getStationName(this, this.defaultColor));
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1196,7 +1202,7 @@ public class Radio107708 extends AndromoActivity implements View.OnClickListener
 					audioService.playerType = 3;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Requests track 0 when there is no playlist.
-					intent.putExtra("com.fenvanix.japanese.extra.TRACK_INDEX", playlist != null ? playlist.getPlayIndex() : 0);
+					intent.putExtra("com.fenvanix.japanese.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.fenvanix.japanese.extra.PLAYER_TYPE", 3);
 					startService(intent);
 
@@ -1357,12 +1363,12 @@ public class Radio107708 extends AndromoActivity implements View.OnClickListener
 
 						if(playlist != null)
 						{
-							AudioItem track = playlist.get(index);
+							AudioItem track = playlist.getItem(index);
 							if(track != null)
 							{
 								String action = describeTrack(track);
 								if(action.length() == 0)
-									action = getString(R.string.listening_to, StationNames.getStationName(this, defaultColor));
+									action = getString(R.string.listening_to, StationInfo.getStationName(this, defaultColor));
 
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -1393,10 +1399,10 @@ public class Radio107708 extends AndromoActivity implements View.OnClickListener
 				{
 					if(playlist != null)
 					{
-						AudioItem track = playlist.get(index);
+						AudioItem track = playlist.getItem(index);
 						if(track != null)
 						{
-							track.type.isLive();
+							track.type.isStream();
 							// onPrepareDialog reads pendingTrack for dialog 3 to start the lookup.
 							pendingTrack = track;
 							showDialog(3);
@@ -1409,13 +1415,13 @@ public class Radio107708 extends AndromoActivity implements View.OnClickListener
 				{
 					if(playlist != null)
 					{
-						AudioItem track = playlist.get(index);
-						if(track != null && track.isDownloadable() && !track.type.isLive())
+						AudioItem track = playlist.getItem(index);
+						if(track != null && track.isDownloadable() && !track.type.isStream())
 						{
 							// Each PendingIntent gets a fresh request code. Intent extras are not
 							// part of PendingIntent matching, so a reused code could hand back an
 							// older intent carrying another track index.
-							int requestCode = RequestCodes.next();
+							int requestCode = RequestCodeGenerator.next();
 
 							Playlist currentPlaylist = playlist;
 							String title = track.title;
@@ -1427,9 +1433,9 @@ public class Radio107708 extends AndromoActivity implements View.OnClickListener
 							intent.putExtra("com.fenvanix.japanese.extra.PLAYLIST_MANAGER_PREFIX", Radio107708_PlaylistManager.getPrefix());
 							if(title != null && !title.isEmpty())
 								intent.putExtra("com.fenvanix.japanese.extra.TITLE", title);
-							Intent loadIntent = Radio107708_PlaylistManager.getLoadIntent(this, "Radio107708_playlist.json");
+							Intent loadIntent = Radio107708_PlaylistManager.buildLoadIntent(this, "Radio107708_playlist.json");
 							intent.putExtra("com.fenvanix.japanese.extra.PLAYLIST_LOAD_INTENT",
-									PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+									PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
 
 							PendingIntent pending = PendingIntent.getService(this, requestCode, intent, 0);
 							if(pending != null)
@@ -1437,7 +1443,7 @@ public class Radio107708 extends AndromoActivity implements View.OnClickListener
 								// Cache track, if necessary, and play it when done.
 								if(cacheService != null)
 								{
-									cacheService.cache(track.uri, /*force = */false, /*play = */true, pending);
+									cacheService.download(track.url, /*force = */false, /*play = */true, pending);
 								}
 								else
 								{
@@ -1445,7 +1451,7 @@ public class Radio107708 extends AndromoActivity implements View.OnClickListener
 									// download-and-play request goes out as a start intent
 									// carrying the PendingIntent.
 									Intent cacheIntent = new Intent("com.fenvanix.japanese.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									cacheIntent.putExtra("com.fenvanix.japanese.extra.FROM_URI", track.uri);
+									cacheIntent.putExtra("com.fenvanix.japanese.extra.FROM_URI", track.url);
 									cacheIntent.putExtra("com.fenvanix.japanese.extra.AUTOPLAY", true);
 									cacheIntent.putExtra("com.fenvanix.japanese.extra.AUTOPLAY_INTENT", pending);
 									startService(cacheIntent);
@@ -1472,17 +1478,17 @@ public class Radio107708 extends AndromoActivity implements View.OnClickListener
 				{
 					if(playlist != null)
 					{
-						AudioItem track = playlist.get(index);
-						if(track != null && track.isDownloadable() && !track.type.isLive())
+						AudioItem track = playlist.getItem(index);
+						if(track != null && track.isDownloadable() && !track.type.isStream())
 						{
 							if(cacheService != null)
 							{
-								cacheService.download(track.uri);
+								cacheService.downloadIfMissing(track.url);
 							}
 							else
 							{
 								Intent intent = new Intent("com.fenvanix.japanese.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.fenvanix.japanese.extra.FROM_URI", track.uri);
+								intent.putExtra("com.fenvanix.japanese.extra.FROM_URI", track.url);
 								intent.putExtra("com.fenvanix.japanese.extra.AUTOPLAY", false);
 								startService(intent);
 							}
@@ -1498,10 +1504,10 @@ public class Radio107708 extends AndromoActivity implements View.OnClickListener
 				{
 					if(playlist != null && cacheService != null)
 					{
-						AudioItem track = playlist.get(index);
+						AudioItem track = playlist.getItem(index);
 						if(track != null)
 						{
-							cacheService.cancelDownload(track.uri);
+							cacheService.cancelDownload(track.url);
 							return true;
 						}
 					}
@@ -1527,10 +1533,10 @@ public class Radio107708 extends AndromoActivity implements View.OnClickListener
 					if(audioService != null && playlist != null)
 					{
 						boolean nowPlaying = playlist.isSameAs(audioService.getPlaylist());
-						if(nowPlaying && playlist.isCurrent(index))
+						if(nowPlaying && playlist.isCurrentIndex(index))
 						{
 							audioService.playerType = 3;
-							audioService.setAutoPlay(false);
+							audioService.setCachingEnabled(false);
 
 							Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(intent);
@@ -1545,10 +1551,10 @@ public class Radio107708 extends AndromoActivity implements View.OnClickListener
 					if(audioService != null && playlist != null)
 					{
 						boolean nowPlaying = playlist.isSameAs(audioService.getPlaylist());
-						if(nowPlaying && playlist.isCurrent(index))
+						if(nowPlaying && playlist.isCurrentIndex(index))
 						{
 							audioService.playerType = 3;
-							audioService.setAutoPlay(false);
+							audioService.setCachingEnabled(false);
 
 							Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(intent);
@@ -1567,20 +1573,20 @@ public class Radio107708 extends AndromoActivity implements View.OnClickListener
 						// Restarting from zero stops playback first when the row is the one
 						// playing. Other rows only have their saved progress reset, which needs
 						// the cache service.
-						if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index))
+						if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 						{
 							audioService.playerType = 3;
-							audioService.setAutoPlay(false);
-							audioService.stopPlayback();
+							audioService.setCachingEnabled(false);
+							audioService.clearCurrentTrack();
 
 							if(cacheService != null)
-								cacheService.setProgress(playlist.getLocation(index), 0);
+								cacheService.setProgress(playlist.remove(index), 0);
 
 							reset = true;
 						}
 						else if(cacheService != null)
 						{
-							cacheService.setProgress(playlist.getLocation(index), 0);
+							cacheService.setProgress(playlist.remove(index), 0);
 							reset = true;
 						}
 
@@ -1602,19 +1608,19 @@ public class Radio107708 extends AndromoActivity implements View.OnClickListener
 				{
 					if(playlist != null)
 					{
-						AudioItem track = playlist.get(index);
+						AudioItem track = playlist.getItem(index);
 						if(track != null)
 						{
 							if(cacheService != null)
 							{
-								cacheService.delete(track.uri);
+								cacheService.deleteCached(track.url);
 							}
 							else
 							{
 								// Without a bound cache service, the deletion is sent as a DELETE
 								// start intent.
 								Intent intent = new Intent("com.fenvanix.japanese.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.fenvanix.japanese.extra.FROM_URI", track.uri);
+								intent.putExtra("com.fenvanix.japanese.extra.FROM_URI", track.url);
 								startService(intent);
 							}
 
@@ -1653,13 +1659,13 @@ public class Radio107708 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onCreateItemContextMenu(ContextMenu menu, int index)
+	public void populateItemContextMenu(ContextMenu menu, int index)
 	{
 		// The group numbers given here must match the cases in onContextItemSelected. The item id
 		// is the row index.
 		if(playlist != null && playlist.isValidIndex(index))
 		{
-			AudioItem track = playlist.get(index);
+			AudioItem track = playlist.getItem(index);
 			if(track != null)
 			{
 				menu.setHeaderTitle(track.title);
@@ -1834,11 +1840,11 @@ public class Radio107708 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(String message, final DialogInterface.OnClickListener clickListener, final DialogInterface.OnCancelListener cancelListener)
 	{
 		AlertDialog dialog = new AlertDialog.Builder(this)
-				.b(message)
-				.a(android.R.string.ok, clickListener)
-				.b(android.R.string.cancel, clickListener)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
 				.setOnCancelListener(cancelListener)
-				.c();
+				.create();
 		dialog.show();
 	}
 
@@ -1921,12 +1927,12 @@ public class Radio107708 extends AndromoActivity implements View.OnClickListener
 		final Intent intent = new Intent("com.fenvanix.japanese.Radio107708.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Radio107708_PlaylistManager.class);
 		final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.cacheFilename = "Radio107708/radio_playlist_480839_504518_107708";
-		expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
+		expander.basePath = "Radio107708/radio_playlist_480839_504518_107708";
+		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.order = getShuffleMode();
 		expander.repeatMode = RepeatMode.OFF;
 		expander.id = getClass().getName();
-		Radio107708_PlaylistManager.setPlaylist(expander.build());
+		Radio107708_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.fenvanix.japanese.PlaylistManager.extra.FILES_RES_ID", R.array.Radio107708_track_files);
 		intent.putExtra("com.fenvanix.japanese.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio107708_track_titles);
 		intent.putExtra("com.fenvanix.japanese.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio107708_track_descriptions);
@@ -1956,7 +1962,7 @@ public class Radio107708 extends AndromoActivity implements View.OnClickListener
 				Radio107708.this, Radio107708_PlaylistManager.class);
 		intent.putExtra("com.fenvanix.japanese.PlaylistManager.extra.FILENAME", "Radio107708_playlist.json");
 		// The playlist is set on the manager before the SAVE intent is started.
-		Radio107708_PlaylistManager.setPlaylist(playlist);
+		Radio107708_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1983,9 +1989,9 @@ public class Radio107708 extends AndromoActivity implements View.OnClickListener
 						String lineSeparator = System.getProperty("line.separator");
 						// With a song title, the dialog title is the track title, two line
 						// separators, then the song, e.g. "Station" + separators + "Song".
-						trackInfoTitle = stats.getSongTitle().length() > 0 ? track.title + lineSeparator + lineSeparator + stats.getSongTitle() : track.title;
+						trackInfoTitle = stats.getDescription().length() > 0 ? track.title + lineSeparator + lineSeparator + stats.getDescription() : track.title;
 						// A non-zero status reads as online.
-						trackInfoShoutcast = getString(stats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+						trackInfoShoutcast = getString(stats.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
 								lineSeparator +
 								getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners) +
 								lineSeparator +
@@ -2010,7 +2016,7 @@ public class Radio107708 extends AndromoActivity implements View.OnClickListener
 					Radio107708.this.showingTrackInfo = true;
 					showDialog(2);
 
-					differsFromLastHtml(track.uri);
+					differsFromLastHtml(track.url);
 				}
 			});
 		}
@@ -2067,18 +2073,18 @@ public class Radio107708 extends AndromoActivity implements View.OnClickListener
 					trackTitle = track.title;
 				}
 
-				if(track.isUrl())
+				if(track.hasShareableUrl())
 				{
 					if(trackTitle.length() > 0)
 						trackTitle += " ";
-					trackTitle += track.uri;
+					trackTitle += track.url;
 				}
 			}
 			else
 			{
-				String location = track.uri;
+				String location = track.url;
 				if(location != null && location.length() > 0)
-					trackTitle = track.uri;
+					trackTitle = track.url;
 			}
 		}
 
@@ -2120,8 +2126,8 @@ public class Radio107708 extends AndromoActivity implements View.OnClickListener
 				{
 					editor.putInt("listIndex", visibleIndex);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.state.name());
-						editor.putInt("currentTrack", playlist.getPlayIndex());
+						editor.putString("playerState", playlist.playbackState.name());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -2147,7 +2153,7 @@ public class Radio107708 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean cachedFileExists(String filename)
 	{
-		return cacheService != null && filename != null && filename.length() > 0 && new File(cacheService.getCachePath(filename)).exists();
+		return cacheService != null && filename != null && filename.length() > 0 && new File(cacheService.getFilePath(filename)).exists();
 	}
 
 	private void startBlinking()
@@ -2180,7 +2186,7 @@ public class Radio107708 extends AndromoActivity implements View.OnClickListener
 	private void playTrack(int index)
 	{
 		if(playlist != null)
-			playlist.setPlayIndex(index);
+			playlist.setCurrentIndex(index);
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		// Playback is requested only when the adapter has an item at index and the service is
@@ -2189,7 +2195,7 @@ public class Radio107708 extends AndromoActivity implements View.OnClickListener
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoPlay(false);
+			audioService.setCachingEnabled(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.fenvanix.japanese.extra.TRACK_INDEX", index);
@@ -2218,7 +2224,7 @@ public class Radio107708 extends AndromoActivity implements View.OnClickListener
 	{
 		if(audioService != null && isPlaybackActive())
 		{
-			if(audioService.hasNowPlaying())
+			if(audioService.hasCurrentTrack())
 			{
 				if(trackTitleView == null)
 					setTrackTitle(audioService.getNowPlayingText());
@@ -2248,22 +2254,22 @@ public class Radio107708 extends AndromoActivity implements View.OnClickListener
 			Playlist serviceList = audioService.getPlaylist();
 			if(serviceList != null)
 			{
-				Playlist.initialize();
+				Playlist.checkLoaded();
 				// When called from the playlist receiver, playlist already refers to newPlaylist.
 				// So this asks whether the service holds that very list; if it does, the index
 				// search is skipped.
-				if(!serviceList.isIdentical(playlist))
+				if(!serviceList.matches(playlist))
 				{
 					// A service busy with a different playlist is left alone. Returning here also
 					// skips setPlaylist below.
 					if(!serviceList.isSameAs(newPlaylist))
 						return;
 
-					int playIndex = serviceList.getPlayIndex();
+					int playIndex = serviceList.getCurrentIndex();
 					// The service's play index is trusted only while it still points at the item
 					// being played. An index of -1 or a mismatch means the index must be found
 					// again.
-					if(playIndex == -1 || !AudioItem.areEqual(serviceList.get(playIndex), audioService.getCurrentItem()))
+					if(playIndex == -1 || !AudioItem.areSame(serviceList.getItem(playIndex), audioService.getCurrentItem()))
 					{
 						AudioItem streamTrack = audioService.getCurrentItem();
 						if(streamTrack != null)
@@ -2273,7 +2279,7 @@ public class Radio107708 extends AndromoActivity implements View.OnClickListener
 							// index 6.
 							playIndex = newPlaylist.indexOf(streamTrack);
 							if(playIndex == -1)
-								playIndex = newPlaylist.indexOfUri(streamTrack.uri);
+								playIndex = newPlaylist.indexOf(streamTrack.url);
 						}
 						else
 						{
@@ -2283,11 +2289,11 @@ public class Radio107708 extends AndromoActivity implements View.OnClickListener
 					// If neither lookup finds the item, playIndex stays -1 and newPlaylist keeps
 					// its own play index.
 					if(newPlaylist.isValidIndex(playIndex))
-						newPlaylist.setPlayIndex(playIndex);
+						newPlaylist.setCurrentIndex(playIndex);
 				}
 				// The new list takes over the service's playback state, so the rows show the live
 				// state.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -2438,7 +2444,7 @@ public class Radio107708 extends AndromoActivity implements View.OnClickListener
 				final RepeatMode repeat = RepeatMode.OFF;
 				final Order order = getShuffleMode();
 
-				final Playlist newPlaylist = Radio107708_PlaylistManager.getPlaylist();
+				final Playlist newPlaylist = Radio107708_PlaylistManager.getCurrentPlaylist();
 				if(newPlaylist != null)
 				{
 					// Every load forces repeat OFF and takes the order from getShuffleMode, so the
@@ -2483,7 +2489,7 @@ public class Radio107708 extends AndromoActivity implements View.OnClickListener
 				RepeatMode repeat = RepeatMode.OFF;
 				Order order = getShuffleMode();
 
-				Playlist newPlaylist = Radio107708_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Radio107708_PlaylistManager.getCurrentPlaylist();
 				if(newPlaylist != null)
 				{
 					playlist = newPlaylist;
@@ -2570,7 +2576,7 @@ public class Radio107708 extends AndromoActivity implements View.OnClickListener
 		{
 			AudioItem track = null;
 			if(playlist.isValidIndex(index))
-				track = playlist.get(index);
+				track = playlist.getItem(index);
 
 			if(track == null)
 			{
@@ -2578,7 +2584,7 @@ public class Radio107708 extends AndromoActivity implements View.OnClickListener
 
 				return;
 			}
-			else if(track.type.isLive())
+			else if(track.type.isStream())
 			{
 				String message = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type));
 				Toast toast = Toast.makeText(Radio107708.this, message, Toast.LENGTH_LONG);
@@ -2635,10 +2641,10 @@ public class Radio107708 extends AndromoActivity implements View.OnClickListener
 
 		if(customWindowColor == -1)
 		{
-			int themeId = ThemeUtils.getThemeResource(Radio107708.this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveToolbarTheme(Radio107708.this, R.attr.toolbar_theme);
 			if(themeId != 0)
 			{
-				appliedWindowColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(Radio107708.this, themeId));
+				appliedWindowColor = ThemeUtils.getToolbarColor(ThemeUtils.getThemeStyle(Radio107708.this, themeId));
 				textColor = appliedWindowColor;
 			}
 		}
@@ -2649,10 +2655,10 @@ public class Radio107708 extends AndromoActivity implements View.OnClickListener
 
 		toolbarAccentColor = textColor;
 
-		int themeId = ThemeUtils.getThemeResource(Radio107708.this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.resolveToolbarTheme(Radio107708.this, R.attr.toolbar_theme);
 		if(themeId != 0)
 		{
-			toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.resolveTheme(Radio107708.this, themeId), textColor);
+			toolbarAccentColor = ThemeUtils.getToolbarTintAlt(ThemeUtils.getThemeStyle(Radio107708.this, themeId), textColor);
 		}
 
 		ImageView play = (ImageView) findViewById(R.id.play);
@@ -2762,7 +2768,7 @@ public class Radio107708 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentChecker.isReachable(this, "material");
+		return parentChecker.check(this, "material");
 	}
 
 	@Override
@@ -2789,7 +2795,7 @@ public class Radio107708 extends AndromoActivity implements View.OnClickListener
 	private void hideRefreshAction()
 	{
 		if(refreshMenuItem != null)
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 
 		this.showProgress = false;
 	}
@@ -2804,7 +2810,7 @@ public class Radio107708 extends AndromoActivity implements View.OnClickListener
 
 		if(refreshMenuItem != null)
 		{
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			showProgress = false;
 		}
 
@@ -2856,8 +2862,8 @@ public class Radio107708 extends AndromoActivity implements View.OnClickListener
 			// result is false.
 			if(activity.playlist != null && activity.cacheService != null)
 			{
-				boolean useCache = CacheSettings.isCachingEnabled();
-				boolean queue = CacheSettings.isQueueDownloadEnabled();
+				boolean useCache = CacheSettings.isCachingAllowed();
+				boolean queue = CacheSettings.isAutoDownloadEnabled();
 
 				if(activity.audioService != null)
 				{
@@ -2871,10 +2877,10 @@ public class Radio107708 extends AndromoActivity implements View.OnClickListener
 						// next track.
 						if(isCancelled()) break;
 
-						AudioItem item = activity.playlist.get(index);
+						AudioItem item = activity.playlist.getItem(index);
 						if(item != null)
 						{
-							String uri = item.uri;
+							String uri = item.url;
 							boolean playing = item.isSameAs(nowPlayingItem);
 
 							CacheItem cacheItem;
@@ -2882,11 +2888,11 @@ public class Radio107708 extends AndromoActivity implements View.OnClickListener
 							if(activity.cacheService.contains(uri))
 							{
 								cacheItem = activity.cacheService.getItem(uri);
-								if(cacheItem.local)
+								if(cacheItem.pinned)
 								{
 									// A local item counts as present only with caching enabled and
 									// its file on disk. Otherwise it is marked not downloaded.
-									boolean cachedFileExists = useCache && activity.cachedFileExists(cacheItem.filename);
+									boolean cachedFileExists = useCache && activity.cachedFileExists(cacheItem.filePath);
 									if(!cachedFileExists)
 									{
 										activity.cacheService.setDownloaded(uri, /*downloaded = */false);
@@ -2897,7 +2903,7 @@ public class Radio107708 extends AndromoActivity implements View.OnClickListener
 								{
 									// A DOWNLOADED entry is confirmed when its file exists and
 									// reset to NONE otherwise. Either way the rows are redrawn.
-									boolean cachedFileExists = useCache && activity.cachedFileExists(cacheItem.filename);
+									boolean cachedFileExists = useCache && activity.cachedFileExists(cacheItem.filePath);
 									if(cachedFileExists)
 									{
 										activity.cacheService.setDownloaded(uri, true);
@@ -2916,8 +2922,8 @@ public class Radio107708 extends AndromoActivity implements View.OnClickListener
 								// track is downloadable and not live.
 								if(queue && state == CacheItem.CacheState.QUEUED)
 								{
-									if(item.isDownloadable() && !item.type.isLive())
-										activity.cacheService.download(item.uri);
+									if(item.isDownloadable() && !item.type.isStream())
+										activity.cacheService.downloadIfMissing(item.url);
 								}
 								else if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!nowPlaying || !playing))
 								{
@@ -2957,18 +2963,18 @@ public class Radio107708 extends AndromoActivity implements View.OnClickListener
 					{
 						if(isCancelled()) break;
 
-						AudioItem item = activity.playlist.get(index);
+						AudioItem item = activity.playlist.getItem(index);
 						if(item != null)
 						{
-							String uri = item.uri;
+							String uri = item.url;
 
 							CacheItem cacheItem;
 							if(activity.cacheService.contains(uri))
 							{
 								cacheItem = activity.cacheService.getItem(uri);
-								if(cacheItem.local)
+								if(cacheItem.pinned)
 								{
-									boolean cachedFileExists = useCache && activity.cachedFileExists(cacheItem.filename);
+									boolean cachedFileExists = useCache && activity.cachedFileExists(cacheItem.filePath);
 									if(!cachedFileExists)
 									{
 										activity.cacheService.setDownloaded(uri, /*downloaded = */false);
@@ -2977,7 +2983,7 @@ public class Radio107708 extends AndromoActivity implements View.OnClickListener
 								}
 								else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									boolean cachedFileExists = useCache && activity.cachedFileExists(cacheItem.filename);
+									boolean cachedFileExists = useCache && activity.cachedFileExists(cacheItem.filePath);
 									if(cachedFileExists)
 									{
 										activity.cacheService.setDownloaded(uri, true);

@@ -36,8 +36,13 @@ public class StationScreenTest
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static List<Object[]> stations()
 	{
-		return Arrays.asList(new Object[][]{{"Radio107693"}});
+		return Arrays.asList(new Object[][]{{"Radio107693"}, {"Radio107705"}, {"Radio107706"}, {"Radio107707"}, {"Radio107708"}});
 	}
+
+	/** Stations whose track info of a file shows the item's own title and description, not the file's tags. */
+	private static final List<String> NO_TAGS = Arrays.asList("Radio107705", "Radio107706", "Radio107708");
+	/** Stations whose track info of a file that can't be read still shows the item's own title. */
+	private static final List<String> UNREADABLE_FILE_SHOWS_TITLE = Arrays.asList("Radio107706", "Radio107707", "Radio107708");
 
 	private final String station;
 	/** The stand-in server's name of the station, e.g. "Radio 107693". */
@@ -189,6 +194,11 @@ public class StationScreenTest
 		View info = dialogShown();
 		assertEquals(name + " programme", text(info, R.id.title_text));
 		assertFalse(info.findViewById(R.id.shoutcast_text).isShown());
+		if (NO_TAGS.contains(station))
+		{
+			assertFalse(info.findViewById(R.id.artist_text).isShown());
+			return;
+		}
 		assertEquals(name, text(info, R.id.artist_text));
 		assertEquals("Recorded programmes", text(info, R.id.album_text));
 		assertEquals("2024", text(info, R.id.year_text));
@@ -198,7 +208,12 @@ public class StationScreenTest
 	public void aFileThatCannotBeReadGivesNoTrackInfo() throws Exception
 	{
 		act("unreadable", "hold 1", "pick Track info");
-		assertNull(dialogShown());
+		if (!UNREADABLE_FILE_SHOWS_TITLE.contains(station)) assertNull(dialogShown());
+		else
+		{
+			assertEquals(name + " programme", text(dialogShown(), R.id.title_text));
+			assertFalse(dialogShown().findViewById(R.id.artist_text).isShown());
+		}
 	}
 
 	@Test
@@ -239,7 +254,8 @@ public class StationScreenTest
 		Activity before = screen.get();
 		act("hold 1", "pick Track info", "rotate");
 		assertNotSame(before, screen.get());
-		assertEquals("Recorded programmes", text(dialogShown(), R.id.album_text));
+		if (NO_TAGS.contains(station)) assertEquals(name + " programme", text(dialogShown(), R.id.title_text));
+		else assertEquals("Recorded programmes", text(dialogShown(), R.id.album_text));
 	}
 
 	@Test
