@@ -303,7 +303,7 @@ public class StartApp
 		root.draw(canvas);
 
 		Dialog dialog = ShadowDialog.getLatestDialog();
-		if (dialog != null && dialog.isShowing())
+		if (dialog != null && dialog.isShowing() && dialog.getOwnerActivity() == activity)
 		{
 			View top = dialog.getWindow().getDecorView();
 			System.out.println("   -- dialog:");
