@@ -54,7 +54,6 @@ public final class StationServer
 	}
 
 	private static HttpServer server;
-	private static ExecutorService executor;
 	/** The open stream connections: {station, client address}. */
 	private static final List<String[]> listeners = new ArrayList<String[]>();
 	/** The most listeners seen at once, per station and ("") over all. */
@@ -83,7 +82,7 @@ public final class StationServer
 			if (isAnswering()) return;
 			throw e;
 		}
-		executor = Executors.newCachedThreadPool(r -> {
+		ExecutorService executor = Executors.newCachedThreadPool(r -> {
 			Thread thread = new Thread(r, "StationServer");
 			thread.setDaemon(true);
 			return thread;
@@ -91,14 +90,6 @@ public final class StationServer
 		server.setExecutor(executor);
 		server.createContext("/", StationServer::handle);
 		server.start();
-	}
-
-	public static synchronized void stop()
-	{
-		if (server == null) return;
-		server.stop(0);
-		executor.shutdownNow();
-		server = null;
 	}
 
 	private static boolean isAnswering() throws IOException

@@ -26,8 +26,8 @@ import java.util.concurrent.ConcurrentHashMap;
 public class AudioCacheService extends Service implements CacheLoader {
     private FileDownloaderReceiver downloaderReceiver;
     /**
-     * Counts downloads this service holds the foreground for. It is raised once per accepted
-     * download call, lowered on each finished, cancelled or failed reply for a tracked URI, and
+     * Counts downloads this service holds the foreground for. It is raised once per started
+     * download, lowered on each finished, cancelled or failed reply for a tracked URI, and
      * clamped at 0. Reaching 0 saves the cache and drops the notification.
      */
     private int activeTasks;

@@ -1659,12 +1659,12 @@ public class Radio107695 extends AndromoActivity
 
                             audioService.clearCurrentTrack();
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.remove(itemId), 0);
+                                audioCacheService.setProgress(playlist.getItem(itemId).url, 0);
                             }
                             sync = true;
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.remove(itemId), 0);
+                            audioCacheService.setProgress(playlist.getItem(itemId).url, 0);
                             sync = true;
                         }
 

@@ -1002,12 +1002,12 @@ public class Radio107696
                         audioService.clearCurrentTrack();
 
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.remove(position), 0);
+                            audioCacheService.setProgress(playlist.getItem(position).url, 0);
                         }
                         itemChanged = true;
 
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.remove(position), 0);
+                        audioCacheService.setProgress(playlist.getItem(position).url, 0);
                         itemChanged = true;
                     }
 

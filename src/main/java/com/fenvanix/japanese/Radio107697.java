@@ -1485,13 +1485,13 @@ public class Radio107697 extends AndromoActivity implements View.OnClickListener
 							audioService.clearCurrentTrack();
 							if (audioCacheService != null)
 							{
-								audioCacheService.setProgress(playlist.remove(position), 0);
+								audioCacheService.setProgress(playlist.getItem(position).url, 0);
 							}
 							updated = true;
 						}
 						else if (audioCacheService != null)
 						{
-							audioCacheService.setProgress(playlist.remove(position), 0);
+							audioCacheService.setProgress(playlist.getItem(position).url, 0);
 							updated = true;
 						}
 

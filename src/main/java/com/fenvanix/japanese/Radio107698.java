@@ -1507,13 +1507,13 @@ public class Radio107698 extends AndromoActivity implements View.OnClickListener
                             audioService.clearCurrentTrack();
 
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.remove(itemId), 0);
+                                audioCacheService.setProgress(playlist.getItem(itemId).url, 0);
                             }
 
                             changed = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.remove(itemId), 0);
+                                audioCacheService.setProgress(playlist.getItem(itemId).url, 0);
                                 changed = true;
                             }
                         }

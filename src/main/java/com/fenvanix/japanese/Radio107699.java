@@ -1153,7 +1153,7 @@ public class Radio107699 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * The item id is the list position set in onCreateContextMenu, and an id of -1 goes to super.
+	 * The item id is the list position set in populateItemContextMenu, and an id of -1 goes to super.
 	 * Every group handled here returns true.
 	 */
 	@Override
@@ -1272,7 +1272,7 @@ public class Radio107699 extends AndromoActivity implements View.OnClickListener
 				break;
 			}
 			// Downloads the track, then plays it. Each PendingIntent gets its own request code
-			// from RequestCodes.next(), because PendingIntents that differ only in their extras
+			// from RequestCodeGenerator.next(), because PendingIntents that differ only in their extras
 			// would resolve to the same one and share the first extras.
 			case 11: {
 				if (this.playlist != null) {

@@ -670,7 +670,7 @@ public class Radio107700 extends AndromoActivity implements View.OnClickListener
           AudioItem audioItem = playlist.getItem(position);
           // Only cacheable, non-live items can be downloaded.
           if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
-            // Each PendingIntent gets its own request code from RequestCodes.next(). This keeps
+            // Each PendingIntent gets its own request code from RequestCodeGenerator.next(). This keeps
             // the play and load PendingIntents distinct, so creating one does not replace the
             // other.
             int downloadRequestCode = RequestCodeGenerator.next();
@@ -1406,22 +1406,12 @@ public class Radio107700 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public void onError() {
-      trackInfoTask = null;
-      gettingTrackInfo = null;
-      if (handler != null) {
-        handler.post(new Runnable() {
-          @Override
-          public void run() {
-            removeDialog(3);
-          }
-        });
-      }
+      onTrackInfoReceived("", null, "", 0);
     }
 
   }
 
   private void setTimeText(String timeText) {
-
 
     if (timeCurrentView == null) {
       timeCurrentView = (TextView) findViewById(R.id.time_current);

@@ -1441,7 +1441,7 @@ public class Radio107701 extends AndromoActivity
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // The item id is the playlist position given to menu.add in onCreateTrackContextMenu; the
+        // The item id is the playlist position given to menu.add in populateItemContextMenu; the
         // group id selects the action.
         int itemid = item.getItemId();
         //If itemid is -1, it probably came from an action item.
@@ -2199,8 +2199,8 @@ public class Radio107701 extends AndromoActivity
                 }
             }
         } else if (which == GETTING_TRACK_INFO_DIALOG) {
-            // Starts the fetch the progress dialog is waiting for. Streams use MetadataTask,
-            // assets use AssetMetadataTask, and everything else uses HtmlInfoTask. Each one
+            // Starts the fetch the progress dialog is waiting for. Streams use StreamInfoTask,
+            // assets use AssetInfoTask, and everything else uses UrlInfoTask. Each one
             // reports through receiver to showTrackInfo, which closes this dialog. Without a
             // pending item the dialog is dismissed right away.
             final AudioItem item = pendingItem;
@@ -2230,35 +2230,14 @@ public class Radio107701 extends AndromoActivity
                 TrackInfoListener receiver = new TrackInfoListener() {
                     @Override
                     public void onTrackInfoReceived(final String artist, final String title, final String album, final int year) {
-                        infoTask = null;
-                        pendingItem = null;
-                        handler.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                removeDialog(GETTING_TRACK_INFO_DIALOG);
-                                trackInfoTitle = (title != null && title.length() > 0) ? title : item.title;
-                                trackInfoShoutcast = "";
-                                trackInfoArtist = artist;
-                                trackInfoAlbum = album;
-                                trackInfoYear = (year > 0 ? String.valueOf(year) : "");
-                                trackInfoDescription = item.description;
-                                trackInfoScrollY = 0;
-                                showingTrackInfo = true;
-                                showDialog(TRACK_INFO_DIALOG);
-                            }
-                        });
+                        //This may run on a thread other than the UI thread;
+                        //showTrackInfo posts to the handler.
+                        showTrackInfo(item, ShoutcastStats.empty());
                     }
 
                     @Override
                     public void onError() {
-                        infoTask = null;
-                        pendingItem = null;
-                        handler.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                removeDialog(GETTING_TRACK_INFO_DIALOG);
-                            }
-                        });
+                        showTrackInfo(item, ShoutcastStats.empty());
                     }
 
                 };

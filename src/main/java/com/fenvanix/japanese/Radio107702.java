@@ -994,7 +994,7 @@ public class Radio107702 extends AndromoActivity
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // The item id carries the track position and the group id carries the action. Groups 1-4
-        // and 6 come from onCreateItemContextMenu; groups 11-19 act on the audio cache. Any other
+        // and 6 come from populateItemContextMenu; groups 11-19 act on the audio cache. Any other
         // group goes to the superclass.
         int position = item.getItemId();
 
@@ -2748,7 +2748,7 @@ public class Radio107702 extends AndromoActivity
 
                 pendingTrackItem = trackItem;
 
-                // onTagsRead may arrive off the main thread, so the dialog swap is posted. An
+                // onTrackInfoReceived may arrive off the main thread, so the dialog swap is posted. An
                 // empty or null tag title falls back to the playlist title.
                 TrackInfoListener listener = new TrackInfoListener() {
                     @Override

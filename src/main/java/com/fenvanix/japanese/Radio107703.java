@@ -2677,7 +2677,7 @@ public class Radio107703 extends AndromoActivity
                         // With flags 0, getService returns an existing PendingIntent when the
                         // intent matches and the request code is the same, and extras are not
                         // compared. So each PendingIntent here takes a code from
-                        // RequestCodes.next().
+                        // RequestCodeGenerator.next().
                         int requestCode = RequestCodeGenerator.next();
                         Playlist playlist0 = playlist;
                         String track = item0.title;

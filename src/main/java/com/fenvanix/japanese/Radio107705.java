@@ -645,13 +645,13 @@ public class Radio107705 extends AndromoActivity implements View.OnClickListener
 							audioService.clearCurrentTrack();
 
 							if (audioCacheService != null)
-								audioCacheService.setProgress(playlist.remove(index), 0);
+								audioCacheService.setProgress(playlist.getItem(index).url, 0);
 
 							changed = true;
 						}
 						else if (audioCacheService != null)
 						{
-							audioCacheService.setProgress(playlist.remove(index), 0);
+							audioCacheService.setProgress(playlist.getItem(index).url, 0);
 							changed = true;
 						}
 
@@ -677,7 +677,7 @@ public class Radio107705 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream())
 						{
 							// Each PendingIntent gets its own request code from
-							// RequestCodes.nextCode. With flags 0, a matching intent with the same
+							// RequestCodeGenerator.next(). With flags 0, a matching intent with the same
 							// code would reuse an earlier PendingIntent instead of creating a new
 							// one.
 							final int id = RequestCodeGenerator.next();
@@ -2470,7 +2470,7 @@ public class Radio107705 extends AndromoActivity implements View.OnClickListener
 					removeDialog(DIALOG_GETTING_INFO);
 
 					String info = "";
-					// This is a reference comparison, so only the very instance TrackInfo.empty()
+					// This is a reference comparison, so only the very instance ShoutcastStats.empty()
 					// returns is treated as having no stream data.
 					if (trackInfo != null && trackInfo != ShoutcastStats.empty())
 					{

@@ -720,7 +720,7 @@ public class Radio107706
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 		int itemId = item.getItemId();
-		// -1 is the id of items not created by onCreateItemContextMenu, so those go straight to
+		// -1 is the id of items not created by populateItemContextMenu, so those go straight to
 		// the superclass.
 		if (itemId != -1) {
 			int groupId = item.getGroupId();
@@ -782,12 +782,12 @@ public class Radio107706
 								this.audioService.setCachingEnabled(false);
 								this.audioService.clearCurrentTrack();
 								if (this.audioCacheService != null) {
-									this.audioCacheService.setProgress(this.playlist.remove(itemId), 0);
+									this.audioCacheService.setProgress(this.playlist.getItem(itemId).url, 0);
 								}
 								uncached = true;
 							}
 							else if (this.audioCacheService != null) {
-								this.audioCacheService.setProgress(this.playlist.remove(itemId), 0);
+								this.audioCacheService.setProgress(this.playlist.getItem(itemId).url, 0);
 								uncached = true;
 							}
 
@@ -1619,7 +1619,7 @@ public class Radio107706
 		else {
 			// Live items fetch stream metadata unless their URL equals lastBadHtml, in which case
 			// empty info is shown at once. Asset files are read through a file descriptor, and
-			// anything else goes to HtmlInfoTask.
+			// anything else goes to UrlInfoTask.
 			if (id == 3) {
 				final AudioItem finalItem = this.pendingItem;
 				if (finalItem != null) {

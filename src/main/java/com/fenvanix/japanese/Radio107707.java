@@ -928,7 +928,7 @@ public class Radio107707 extends AndromoActivity implements
 	public boolean onContextItemSelected(MenuItem item)
 	{
 		// The item id carries the track index and the group id carries the action, as added in
-		// onCreateItemContextMenu. An id of -1 is not a track entry.
+		// populateItemContextMenu. An id of -1 is not a track entry.
 		int position = item.getItemId();
 
 		if (position == -1)
@@ -1073,14 +1073,14 @@ public class Radio107707 extends AndromoActivity implements
 						audioService.clearCurrentTrack();
 
 						if (audioCacheService != null)
-							audioCacheService.setProgress(playlist.remove(position), 0);
+							audioCacheService.setProgress(playlist.getItem(position).url, 0);
 
 						removed = true;
 					}
 					else
 						if (audioCacheService != null)
 						{
-							audioCacheService.setProgress(playlist.remove(position), 0);
+							audioCacheService.setProgress(playlist.getItem(position).url, 0);
 							removed = true;
 						}
 
@@ -1106,7 +1106,7 @@ public class Radio107707 extends AndromoActivity implements
 					break;
 
 				// Download, then play. The playback request and the load request each take their
-				// own code from RequestCodes.next(), so the two PendingIntents never share a code.
+				// own code from RequestCodeGenerator.next(), so the two PendingIntents never share a code.
 				int playbackRequestCode = RequestCodeGenerator.next();
 				Playlist playlistToPlay = playlist;
 				String autoPlayTitle = item2.title;

@@ -1580,13 +1580,13 @@ public class Radio107708 extends AndromoActivity implements View.OnClickListener
 							audioService.clearCurrentTrack();
 
 							if(cacheService != null)
-								cacheService.setProgress(playlist.remove(index), 0);
+								cacheService.setProgress(playlist.getItem(index).url, 0);
 
 							reset = true;
 						}
 						else if(cacheService != null)
 						{
-							cacheService.setProgress(playlist.remove(index), 0);
+							cacheService.setProgress(playlist.getItem(index).url, 0);
 							reset = true;
 						}
 

@@ -40,10 +40,10 @@ public class StationScreenTest
 	}
 
 	/** Stations whose own track info for a file shows its title and description, never its tags. */
-	private static final List<String> FILE_INFO_WITHOUT_TAGS = Arrays.asList("Radio107696", "Radio107697", "Radio107705", "Radio107706",
+	private static final List<String> FILE_INFO_WITHOUT_TAGS = Arrays.asList("Radio107696", "Radio107697", "Radio107701", "Radio107705", "Radio107706",
 			"Radio107708", "Radio107709", "Radio107711");
 	/** Stations whose file lookup has one callback for every outcome: a file that can't be read gets the title-only info. */
-	private static final List<String> UNREADABLE_FILE_SHOWS_TITLE = Arrays.asList("Radio107696", "Radio107697", "Radio107698",
+	private static final List<String> UNREADABLE_FILE_SHOWS_TITLE = Arrays.asList("Radio107696", "Radio107697", "Radio107698", "Radio107700", "Radio107701",
 			"Radio107706", "Radio107707", "Radio107708", "Radio107709", "Radio107710", "Radio107711");
 
 	private final String station;
