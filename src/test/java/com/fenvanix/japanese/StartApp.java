@@ -303,7 +303,9 @@ public class StartApp
 		root.draw(canvas);
 
 		Dialog dialog = ShadowDialog.getLatestDialog();
-		if (dialog != null && dialog.isShowing() && dialog.getOwnerActivity() == activity)
+		// The screen's dialogs and its context menu's dialog hold the screen's window tokens.
+		IBinder token = dialog == null ? null : dialog.getWindow().getAttributes().token;
+		if (dialog != null && dialog.isShowing() && (token == activity.getWindow().getAttributes().token || token == root.getWindowToken()))
 		{
 			View top = dialog.getWindow().getDecorView();
 			System.out.println("   -- dialog:");
