@@ -1992,11 +1992,7 @@ public class Radio107699 extends AndromoActivity implements View.OnClickListener
 
 						@Override
 						public void onError() {
-
-
-							Radio107699.this.trackInfoTask = null;
-							Radio107699.this.trackInfoItem = null;
-							Radio107699.this.removeDialog(3);
+							onTrackInfoReceived(null, null, null, 0);
 						}
 					};
 					// Non-asset items are queried by uri. Assets are opened by path, prefixed with

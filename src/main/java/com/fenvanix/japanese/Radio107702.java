@@ -2780,15 +2780,7 @@ public class Radio107702 extends AndromoActivity
 
                     @Override
                     public void onError() {
-                        currentTask = null;
-                        pendingTrackItem = null;
-
-                        handler.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        onTrackInfoReceived(null, null, null, 0);
                     }
 
                 };

@@ -2311,16 +2311,7 @@ public class Radio107703 extends AndromoActivity
                         @Override
                         public void onError()
                         {
-                            pendingTask = null;
-                            pendingTrackItem = null;
-                            uiHandler.post(new Runnable()
-                            {
-                                @Override
-                                public void run()
-                                {
-                                    removeDialog(3);
-                                }
-                            });
+                            onTrackInfoReceived(null, null, null, 0);
                         }
 
                     };

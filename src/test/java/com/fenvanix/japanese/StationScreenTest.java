@@ -43,8 +43,8 @@ public class StationScreenTest
 	private static final List<String> FILE_INFO_WITHOUT_TAGS = Arrays.asList("Radio107696", "Radio107697", "Radio107701", "Radio107705", "Radio107706",
 			"Radio107708", "Radio107709", "Radio107711");
 	/** Stations whose file lookup has one callback for every outcome: a file that can't be read gets the title-only info. */
-	private static final List<String> UNREADABLE_FILE_SHOWS_TITLE = Arrays.asList("Radio107696", "Radio107697", "Radio107698", "Radio107700", "Radio107701",
-			"Radio107706", "Radio107707", "Radio107708", "Radio107709", "Radio107710", "Radio107711");
+	private static final List<String> UNREADABLE_FILE_SHOWS_TITLE = Arrays.asList("Radio107696", "Radio107697", "Radio107698", "Radio107699", "Radio107700",
+			"Radio107701", "Radio107702", "Radio107703", "Radio107706", "Radio107707", "Radio107708", "Radio107709", "Radio107710", "Radio107711");
 
 	private final String station;
 	/** The stand-in server's name of the station, e.g. "Radio 107693". */
