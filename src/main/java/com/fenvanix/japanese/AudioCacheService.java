@@ -159,14 +159,17 @@ public class AudioCacheService extends Service implements CacheLoader {
     }
 
     /**
-     * Makes file the current cache. With no registered map, an empty placeholder is registered and
-     * a load is started, and LOADED later calls back here. With merge set, entries of the previous
-     * map are copied into the found one so nothing gathered before selection is lost.
+     * Makes file the current cache. With no registered map, a placeholder is registered (the current
+     * map when merging, else an empty one) and a load is started, and LOADED later calls back here.
+     * With merge set, entries of the previous map are copied into the found one so nothing
+     * gathered before selection is lost.
      */
     private void switchTo(String file, boolean merge) {
         AudioCacheMap map = getCache(file);
         if (map == null) {
-            cacheMap = new AudioCacheMap(mapListener);
+            if (!merge || cacheMap == null) {
+                cacheMap = new AudioCacheMap(mapListener);
+            }
             cacheMap.statusListener = statusListener;
             putCache(file, cacheMap);
             startLoader(file);
@@ -393,7 +396,7 @@ public class AudioCacheService extends Service implements CacheLoader {
                         intent.putExtra("com.fenvanix.japanese.extra.AUTOPLAY_INTENT", autoplayPendingIntent);
                     }
 
-                    intent.putExtra("com.fenvanix.japanese.extra.OVERWRITE", false);
+                    intent.putExtra("com.fenvanix.japanese.extra.OVERWRITE", overwrite);
                     ArrayList<String> mimeTypes = new ArrayList<>();
                     mimeTypes.add("text/html");
                     intent.putStringArrayListExtra("com.fenvanix.japanese.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
@@ -1041,7 +1044,8 @@ public class AudioCacheService extends Service implements CacheLoader {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.fenvanix.japanese.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory("android.intent.category.DEFAULT");
-                        errorIntent.putExtra("com.fenvanix.japanese.extra.FILE", message);
+                        errorIntent.putExtra("com.fenvanix.japanese.extra.ERROR_MESSAGE", message);
+                        errorIntent.putExtra("com.fenvanix.japanese.extra.FILE", from);
                         broadcastManager.sendBroadcast(errorIntent);
                     } else {
                         // Without a message the error carries an empty FILE extra, matching

@@ -167,8 +167,11 @@ public class AudioCacheServiceTest
 	@Test
 	public void aDownloadEndingAfterACacheSwitchIsRecordedInItsOwnCache() throws Exception
 	{
+		// The first cache chosen keeps what was gathered before it, though it was never saved.
+		service.setState(SERVER + "/Radio107694/programme.mp3", CacheItem.CacheState.QUEUED);
 		service.selectCache("Radio107693_cache.dat");
 		runStartedServices();
+		assertEquals(CacheItem.CacheState.QUEUED, service.getItem(SERVER + "/Radio107694/programme.mp3").state);
 		service.onStartCommand(command("DOWNLOAD", PROGRAMME), 0, 1);
 		Intent request = shadowOf(app).getNextStartedService();
 		service.selectCache("Radio107695_cache.dat");
@@ -217,11 +220,12 @@ public class AudioCacheServiceTest
 	public void downloadErrorsAreReported()
 	{
 		assertNull(download(SERVER + "/index.html", null));
-		assertEquals("Unacceptable content-type.", last(AC + "broadcast.ERROR").getStringExtra(X + "FILE"));
+		assertEquals("Unacceptable content-type.", last(AC + "broadcast.ERROR").getStringExtra(X + "ERROR_MESSAGE"));
+		assertEquals(SERVER + "/index.html", last(AC + "broadcast.ERROR").getStringExtra(X + "FILE"));
 		assertEquals(CacheItem.CacheState.ERROR, service.getItem(SERVER + "/index.html").state);
 
 		assertNull(download(SERVER + "/Radio107693/none.mp3", null));
-		assertTrue(last(AC + "broadcast.ERROR").getStringExtra(X + "FILE").startsWith("404"));
+		assertTrue(last(AC + "broadcast.ERROR").getStringExtra(X + "ERROR_MESSAGE").startsWith("404"));
 		assertTrue(shadowOf(service).isForegroundStopped());
 
 		Robolectric.buildService(FileDownloader.class).create().get().onHandleIntent(new Intent().putExtra(X + "FROM_URI", PROGRAMME));
