@@ -30,6 +30,10 @@ public class FileDownloader extends IntentService {
 	// Receives and processes requests to download files
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		// Cancel intents were already handled in onStartCommand.
+		if ("com.fenvanix.japanese.FileDownloader.action.CANCEL".equals(intent.getAction()))
+			return;
+		cancelled = false;
         fromUri = intent.getStringExtra("com.fenvanix.japanese.extra.FROM_URI");
 		// A missing timestamp reads as 0, which turns off the timestamp check for cancel requests.
 		timestamp = intent.getLongExtra("com.fenvanix.japanese.extra.TIMESTAMP", 0);
@@ -72,7 +76,6 @@ public class FileDownloader extends IntentService {
 			            if (progressListener != null)
 				            progressListener.cancelled = true;
 		            	sendCancelled(this.fromUri, intent);
-		            	stopSelf();
 		            }
 	            }
 	        }
@@ -137,8 +140,10 @@ public class FileDownloader extends IntentService {
 	        if (connection != null) {
 	            // Throwing an IOException subtype sends a rejected content type through the same
 	            // error broadcast as network failures.
-	            if (unacceptableTypes != null && HttpUtils.isUnacceptableContentType(connection, unacceptableTypes))
+	            if (unacceptableTypes != null && HttpUtils.isUnacceptableContentType(connection, unacceptableTypes)) {
+	                connection.disconnect();
 	                throw new FileNotFoundException("Unacceptable content-type.");
+	            }
 	            HttpUtils.downloadToFile(connection, toFile, listener);
 	        }
         } catch (IOException e) {
@@ -160,7 +165,7 @@ public class FileDownloader extends IntentService {
         private String fromUri;
         private Intent originalIntent;
         private long totalBytes;
-		boolean cancelled;
+		volatile boolean cancelled;
 
 		DownloadProgressListener(String fromUri, Intent originalIntent) {
 			this.fromUri = fromUri;
@@ -249,7 +254,7 @@ public class FileDownloader extends IntentService {
         Intent cancelledIntent = new Intent();
 		cancelledIntent.setAction("com.fenvanix.japanese.FileDownloader.broadcast.CANCELLED");
 		cancelledIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (originalIntent != null)
+        if (originalIntent != null && originalIntent.getExtras() != null)
             cancelledIntent.putExtras(originalIntent.getExtras());
 		cancelledIntent.putExtra("com.fenvanix.japanese.extra.FROM_URI", fromUri);
         broadcastManager.sendBroadcast(cancelledIntent);

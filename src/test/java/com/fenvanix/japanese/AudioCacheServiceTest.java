@@ -200,11 +200,11 @@ public class AudioCacheServiceTest
 
 			service.cancelDownload(uri);
 			downloader.get().onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
-			assertTrue(shadowOf(downloader.get()).isStoppedBySelf());
-			// The system's answer to stopSelf; the transfer under way stops at its next progress report.
-			downloader.destroy();
+			// The transfer under way stops at its next progress report; the downloader stops once its queue is done.
+			assertFalse(shadowOf(downloader.get()).isStoppedBySelf());
 			release.countDown();
-			waitFor(() -> count(FD + "CANCELLED") == 2);
+			waitFor(() -> count(FD + "CANCELLED") == 2 && shadowOf(downloader.get()).isStoppedBySelf());
+			downloader.destroy();
 		}
 		finally
 		{
