@@ -681,7 +681,10 @@ public class Radio107693 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (autoPlayOnStart)
 			{
-				playTrackAt(0);
+				if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())))
+				{
+					playTrackAt(0);
+				}
 				autoPlayOnStart = false;
 			}
 		}
@@ -701,7 +704,8 @@ public class Radio107693 extends AndromoActivity implements View.OnClickListener
 	private boolean retainingInstance;
 	private Playlist.Order getCurrentPlaylistMode()
 	{
-		Playlist.Order playlistMode = Playlist.Order.SEQUENTIAL;
+		String savedMode = getAudioPrefs().getString("PLAYLIST_MODE", null);
+		Playlist.Order playlistMode = (savedMode != null ? Playlist.Order.valueOf(savedMode) : null);
 
 		if (playlistMode == null)
 		{
@@ -1103,7 +1107,7 @@ public class Radio107693 extends AndromoActivity implements View.OnClickListener
 		}
 		else if (id == R.id.indicator_repeat)
 		{
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF);
 
 			switch (repeatMode)
 			{
@@ -1392,6 +1396,7 @@ public class Radio107693 extends AndromoActivity implements View.OnClickListener
 			trackInfoTask = null;
 		}
 		trackInfoItem = null;
+		if (blinker != null) blinker.stop();
 		audioService = null;
 		super.onDestroy();
 	}
@@ -1852,8 +1857,8 @@ public class Radio107693 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Builds text such as title "Song", artist "A", year "1999" into "Song (A, 1999)". A shareable
-	 * URL is then appended after a space. With no title, the URL is used alone. The result is
-	 * always wrapped in the listening_to string.
+	 * URL is then appended after a space. With no title, the URL is used alone. A non-empty result
+	 * is wrapped in the listening_to string; otherwise an empty string is returned.
 	 */
 	private String buildNowPlayingText(AudioItem item)
 	{
@@ -1907,7 +1912,7 @@ public class Radio107693 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		return getString(R.string.listening_to, trackInfo);
+		return (trackInfo.length() > 0 ? getString(R.string.listening_to, trackInfo) : "");
 	}
 
 	/**
@@ -2451,7 +2456,7 @@ public class Radio107693 extends AndromoActivity implements View.OnClickListener
 						try
 						{
 							String assetPath = item.url;
-							String folder = playlist.folder;
+							String folder = (playlist != null ? playlist.folder : null);
 
 							// Asset paths are relative to the playlist folder. For example, folder
 							// "music" and url "a.mp3" open "music/a.mp3".
@@ -2968,8 +2973,8 @@ public class Radio107693 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		// Only a completed bind is undone. Both flags are reset so the next onStart binds again.
-		if (serviceBound)
+		// A completed or pending bind is undone. Both flags are reset so the next onStart binds again.
+		if (serviceBound || serviceBinding)
 		{
 			unbindService(audioServiceConnection);
 			serviceBound = false;
