@@ -171,7 +171,9 @@ public class Radio107694 extends AndromoActivity
                     autoPlayOnStart = false;
                 }
                 else if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (audioService.isStopped() || ((audioService.isPaused()) && (!playlist.isSameAs(audioService.getPlaylist())))) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -406,7 +408,7 @@ public class Radio107694 extends AndromoActivity
                             pendingTask = task;
                             try {
                                 String path = url;
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 if ((folder != null) && (!"".equals(folder))) {
                                     path = folder + "/" + url;
                                 }
@@ -877,7 +879,7 @@ public class Radio107694 extends AndromoActivity
             savePlaylist();
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -908,6 +910,11 @@ public class Radio107694 extends AndromoActivity
         }
 
         pendingTrackItem = null;
+
+        if (blinkTask != null) {
+            blinkTask.stop();
+        }
+
         audioService = null;
 
         super.onDestroy();
@@ -1488,9 +1495,9 @@ public class Radio107694 extends AndromoActivity
                 break;
             }
 
-            // The cycle starts from OFF, as in every station.
+            // The cycle starts from the list's current mode, OFF without a list.
             case R.id.indicator_repeat: {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF: {
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1573,7 +1580,7 @@ public class Radio107694 extends AndromoActivity
 
     /**
      * "title (album, artist, year)" without the empty parts, then the URL when it can be shared;
-     * the URL alone without a title; always wrapped in the listening_to text.
+     * the URL alone without a title; wrapped in the listening_to text unless empty.
      */
     private String getNowPlayingText(AudioItem item) {
         String nowPlayingText = "";
@@ -1627,7 +1634,7 @@ public class Radio107694 extends AndromoActivity
             }
         }
 
-        return getString(R.string.listening_to, nowPlayingText);
+        return (nowPlayingText.length() > 0) ? getString(R.string.listening_to, nowPlayingText) : "";
     }
 
     /** Goes to the service, the local list and the settings file, so it survives restarts. */
@@ -1661,9 +1668,12 @@ public class Radio107694 extends AndromoActivity
         showToast(toastText);
     }
 
-    /** Every loaded or built list starts sequential, as in every station. */
+    /** The local list's order, else the service's, else sequential. */
     private Playlist.Order getPlaylistMode() {
-        return Playlist.Order.SEQUENTIAL;
+        if (playlist != null) {
+            return playlist.order;
+        }
+        return (audioService != null) ? audioService.getOrder() : Playlist.Order.SEQUENTIAL;
     }
 
     private SharedPreferences getPrefs() {
