@@ -236,7 +236,9 @@ public class Radio107695 extends AndromoActivity
                     autoPlayOnStart = false;
                 }
                 else if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (audioService.isStopped() || ((audioService.isPaused()) && (!playlist.isSameAs(audioService.getPlaylist())))) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -820,7 +822,7 @@ public class Radio107695 extends AndromoActivity
                             pendingTask = task;
                             try {
                                 String path = url;
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 if ((folder != null) && (!"".equals(folder))) {
                                     path = folder + "/" + url;
                                 }
@@ -1721,7 +1723,7 @@ public class Radio107695 extends AndromoActivity
 		playerType = PodcastPreferences.getPlayerType(this);
 
 		// serviceBinding stops a second bind while the first is pending. Both flags are reset only
-		// in onStop, and only after a completed bind.
+		// in onStop, after a completed or pending bind.
 		if (!serviceBound && !serviceBinding) {
 			serviceBinding = true;
 			Intent playIntent = new Intent("com.fenvanix.japanese.audio.action.START", null,
@@ -1791,7 +1793,7 @@ public class Radio107695 extends AndromoActivity
 			metadataTask = null;
 		}
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1829,6 +1831,11 @@ public class Radio107695 extends AndromoActivity
 		}
 
 		pendingTrackItem = null;
+
+		if (blinkTask != null) {
+			blinkTask.stop();
+		}
+
         audioService = null;
 
         super.onDestroy();
@@ -2629,7 +2636,7 @@ public class Radio107695 extends AndromoActivity
             }
 
             case R.id.indicator_repeat: {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF: {
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2785,8 +2792,8 @@ public class Radio107695 extends AndromoActivity
     /**
      * Builds "title (album, artist, track)" leaving out empty parts, followed by the URL for
      * streaming items. For example, title "A", album "B", artist "C" and no track give "A (B, C)".
-     * With no title the URL alone is used, and the result is always wrapped in the listening_to
-     * string.
+     * With no title the URL alone is used. A non-empty result is wrapped in the listening_to
+     * string; otherwise an empty string is returned.
      */
     private String getNowPlayingText(AudioItem item) {
         String nowPlayingText = "";
@@ -2842,7 +2849,7 @@ public class Radio107695 extends AndromoActivity
             }
         }
 
-        return getString(R.string.listening_to, nowPlayingText);
+        return (nowPlayingText.length() > 0) ? getString(R.string.listening_to, nowPlayingText) : "";
     }
 
     /**
@@ -2902,7 +2909,7 @@ public class Radio107695 extends AndromoActivity
     }
 
     private Playlist.Order getPlaylistMode() {
-        Playlist.Order mode = Playlist.Order.SEQUENTIAL;
+        Playlist.Order mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.order;
