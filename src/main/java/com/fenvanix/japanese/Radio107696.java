@@ -182,7 +182,9 @@ public class Radio107696
                     autoPlayPending = false;
 
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(servicePlaylist))) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -1615,7 +1617,17 @@ public class Radio107696
     }
 
     private Playlist.Order currentPlaylistMode() {
-        Playlist.Order order = Playlist.Order.SEQUENTIAL;
+        Playlist.Order order = null;
+
+        SharedPreferences prefs = getPrefs();
+        String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null) {
+            try {
+                order = Playlist.Order.valueOf(savedMode);
+            } catch (IllegalArgumentException e) {
+                order = null;
+            }
+        }
 
         if (order == null) {
             if (playlist != null) {
@@ -1890,12 +1902,14 @@ public class Radio107696
                         trackInfoTitle = item.title;
                     }
 
-                    // Artist, album and year are reset here, so the dialog shows title, stats and
-                    // description.
+                    // For a stream, artist, album and year are reset here, so the dialog shows
+                    // title, stats and description.
                     trackInfoShoutcast = metadata;
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    if (item.type.isStream()) {
+                        trackInfoArtist = "";
+                        trackInfoAlbum = "";
+                        trackInfoYear = "";
+                    }
                     trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
 
@@ -2163,7 +2177,6 @@ public class Radio107696
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        trackInfoTitle = name;
                                         trackInfoAlbum = album;
                                         trackInfoArtist = artist;
                                         trackInfoYear = (year > 0 ? String.valueOf(year) : "");
@@ -2177,6 +2190,9 @@ public class Radio107696
                         // A file that cannot be read shows the item's own title and description.
                         @Override
                         public void onError() {
+                            trackInfoAlbum = "";
+                            trackInfoArtist = "";
+                            trackInfoYear = "";
                             showTrackInfo(item, ShoutcastStats.empty());
                         }
                     };
@@ -2189,7 +2205,7 @@ public class Radio107696
                         pendingTask = assetInfoTask;
                         try {
                             String fileName = item.url;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             String path = folder != null && !"".equals(folder) ? (folder + "/" + fileName) : fileName;
                             assetInfoTask.execute(getAssets().openFd(path));
 
@@ -2258,6 +2274,9 @@ public class Radio107696
             pendingTask = null;
         }
         pendingItem = null;
+        if (blinkRunner != null) {
+            blinkRunner.stop();
+        }
         audioService = null;
 
         super.onDestroy();
@@ -2550,7 +2569,7 @@ public class Radio107696
             backgroundTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -2707,7 +2726,7 @@ public class Radio107696
             }
 
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2881,7 +2900,7 @@ public class Radio107696
             }
         }
 
-        return getString(R.string.listening_to, body);
+        return body.length() > 0 ? getString(R.string.listening_to, body) : "";
     }
 
     /**
