@@ -218,7 +218,10 @@ public class Radio107697 extends AndromoActivity implements View.OnClickListener
 				}
 				else if (autoPlayFirst)
 				{
-					playTrack(0);
+					if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())))
+					{
+						playTrack(0);
+					}
 					autoPlayFirst = false;
 				}
 			}
@@ -575,7 +578,17 @@ public class Radio107697 extends AndromoActivity implements View.OnClickListener
 
 	private Playlist.Order getPlaylistOrder()
 	{
-		Playlist.Order order = Playlist.Order.SEQUENTIAL;
+		Playlist.Order order = null;
+
+		SharedPreferences appPrefs = getPrefs();
+		if (appPrefs != null)
+		{
+			String orderName = appPrefs.getString("PLAYLIST_MODE", null);
+			if (orderName != null)
+			{
+				order = Playlist.Order.valueOf(orderName);
+			}
+		}
 
 		if (order == null)
 		{
@@ -734,9 +747,8 @@ public class Radio107697 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		// The result always goes through the listening_to format string, even when no text was
-		// built.
-		return getString(R.string.listening_to, listeningTo);
+		// A built text goes through the listening_to format string; with none, the result is empty.
+		return (listeningTo.length() > 0) ? getString(R.string.listening_to, listeningTo) : "";
 	}
 
 
@@ -1069,6 +1081,9 @@ public class Radio107697 extends AndromoActivity implements View.OnClickListener
 								// info.
 								if (gettingTrackInfo != null)
 								{
+									trackInfoArtist = artist;
+									trackInfoAlbum = album;
+									trackInfoYear = (year > 0) ? String.valueOf(year) : "";
 									showTrackInfo(finalAudioItem, ShoutcastStats.empty());
 								}
 								else
@@ -1090,7 +1105,7 @@ public class Radio107697 extends AndromoActivity implements View.OnClickListener
 							}
 
 
-							// The tags are not shown, so a file that cannot be read takes the same path.
+							// A file that cannot be read takes the same path, with no tags.
 							@Override
 							public void onError()
 							{
@@ -1105,7 +1120,7 @@ public class Radio107697 extends AndromoActivity implements View.OnClickListener
 							try
 							{
 								String url = audioItem.url;
-								String folder = playlist.folder;
+								String folder = (playlist != null) ? playlist.folder : null;
 								// The asset path is the playlist folder joined with the item URL,
 								// unless the folder is null or empty. For example, folder "music"
 								// with url "a.mp3" gives "music/a.mp3".
@@ -1226,12 +1241,14 @@ public class Radio107697 extends AndromoActivity implements View.OnClickListener
 					}
 
 					trackInfoShoutcast = shoutcast;
-					// Artist, album and year are cleared so that values from a previously shown
-					// track do not reappear. Only title, shoutcast and description are filled
-					// here.
-					trackInfoArtist = "";
-					trackInfoAlbum = "";
-					trackInfoYear = "";
+					// For a stream, artist, album and year are cleared so that values from a
+					// previously shown track do not reappear; a file's come from its tags.
+					if (audioItem.type.isStream())
+					{
+						trackInfoArtist = "";
+						trackInfoAlbum = "";
+						trackInfoYear = "";
+					}
 					trackInfoDescription = audioItem.description;
 
 					// A newly shown track opens at the top, not at the scroll position saved for
@@ -2013,7 +2030,7 @@ public class Radio107697 extends AndromoActivity implements View.OnClickListener
 			cacheUpdateTask = null;
 		}
 
-		if (serviceBound)
+		if (serviceBound || serviceBinding)
 		{
 			// Unbinding here means audioService may still refer to the service while stopped. It
 			// is dropped only in onDestroy.
@@ -2407,7 +2424,7 @@ public class Radio107697 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (id == R.id.indicator_repeat)
 			{
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode mode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
 				switch (mode)
 				{
@@ -2503,6 +2520,11 @@ public class Radio107697 extends AndromoActivity implements View.OnClickListener
 		}
 
 		gettingTrackInfo = null;
+
+		if (blinkTimer != null)
+		{
+			blinkTimer.stop();
+		}
 
 		audioService = null;
 
