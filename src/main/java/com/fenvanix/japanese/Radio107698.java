@@ -148,7 +148,7 @@ public class Radio107698 extends AndromoActivity implements View.OnClickListener
      * Builds the share text as "title (album, artist, year) url" and leaves out empty parts.
      * Example: title "Song", no album, artist "Band", year "1999" and a valid item give "Song
      * (Band, 1999)" followed by a space and the URL. With no title, only the URL is used. The
-     * result is always wrapped in the listening_to string.
+     * result is wrapped in the listening_to string, or is "" with neither title nor URL.
      */
     private String getListeningText(AudioItem item) {
         String text = "";
@@ -210,7 +210,7 @@ public class Radio107698 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -879,7 +879,13 @@ public class Radio107698 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.Order getPlaylistMode() {
-        Playlist.Order order = Playlist.Order.SEQUENTIAL;
+        Playlist.Order order = null;
+        SharedPreferences settings = getPlayerPreferences();
+        String mode = ((settings != null) ? settings.getString("PLAYLIST_MODE", null) : null);
+
+        if (mode != null) {
+            order = Playlist.Order.valueOf(mode);
+        }
 
         if (order == null) {
             order = ((playlist != null) ? playlist.order :
@@ -1656,7 +1662,7 @@ public class Radio107698 extends AndromoActivity implements View.OnClickListener
                     setShuffleMode(Playlist.Order.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = ((playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF);
 
                 switch (repeatMode) {
                     case OFF:
@@ -2195,16 +2201,22 @@ public class Radio107698 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                // Auto-play here runs whatever state the service is in, unlike updatePlaylistView,
-                // which plays only when the service is active or paused on another playlist. An
-                // explicit AutoPlayTrack wins over the fresh-launch default of track 0, and both
-                // requests are cleared so they run once.
+                // An explicit AutoPlayTrack plays here whatever state the service is in and wins
+                // over the fresh-launch default of track 0, which plays only when the service is
+                // stopped or paused on another playlist, as in updatePlaylistView. Both requests
+                // are cleared so they run once.
                 if (autoPlayTrack >= 0) {
                     playTrackAt(autoPlayTrack);
                     autoPlayTrack = -1;
                     pendingAutoPlay = false;
                 } else if (pendingAutoPlay) {
-                    playTrackAt(0);
+                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+
+                    if ((audioService.isStopped()) ||
+                            (audioService.isPaused() && !samePlaylist)) {
+                        playTrackAt(0);
+                    }
+
                     pendingAutoPlay = false;
                 }
             }
@@ -2735,7 +2747,7 @@ public class Radio107698 extends AndromoActivity implements View.OnClickListener
 
                             try {
                                 String path2 = trackInfoItem2.url;
-                                String folder = playlist.folder;
+                                String folder = ((playlist != null) ? playlist.folder : null);
                                 // Assets are opened under the playlist folder when it has one.
                                 // Example: folder "audio" and url "a.mp3" open "audio/a.mp3".
                                 String path3 =
@@ -2906,7 +2918,7 @@ public class Radio107698 extends AndromoActivity implements View.OnClickListener
         }
 
         // bindRequested is reset together with the binding so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2962,6 +2974,10 @@ public class Radio107698 extends AndromoActivity implements View.OnClickListener
 
         trackInfoItem = null;
         audioService = null;
+
+        if (blinker != null) {
+            blinker.stop();
+        }
 
         super.onDestroy();
     }
