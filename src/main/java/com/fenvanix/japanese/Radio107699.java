@@ -174,8 +174,8 @@ public class Radio107699 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Builds the "listening to" text for a track. Example: title "Song", artist "A", empty album
 	 * and year "1999" give "Song (A, 1999)". A shareable track then gets a space and its uri
-	 * appended. With no title the uri is used alone, and a null track fills the format with an
-	 * empty name.
+	 * appended. With no title the uri is used alone; with neither, or a null track, "" is
+	 * returned.
 	 */
 	private String buildNowPlayingText(AudioItem track) {
 		String trackName = "";
@@ -231,7 +231,7 @@ public class Radio107699 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		}
-		return this.getString(R.string.listening_to, new Object[] {trackName});
+		return trackName.length() > 0 ? this.getString(R.string.listening_to, new Object[] {trackName}) : "";
 	}
 
 	/**
@@ -787,7 +787,8 @@ public class Radio107699 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private Playlist.Order getShuffleMode() {
-		final Playlist.Order shuffleMode = Playlist.Order.SEQUENTIAL;
+		final String savedMode = this.getPlayerPreferences().getString("PLAYLIST_MODE", null);
+		final Playlist.Order shuffleMode = (savedMode != null) ? Playlist.Order.valueOf(savedMode) : null;
 		if (shuffleMode == null) {
 			if (this.playlist != null) {
 				return this.playlist.order;
@@ -796,7 +797,7 @@ public class Radio107699 extends AndromoActivity implements View.OnClickListener
 				return this.audioService.getOrder();
 			}
 		}
-		return Playlist.Order.SEQUENTIAL;
+		return (shuffleMode != null) ? shuffleMode : Playlist.Order.SEQUENTIAL;
 	}
 
 	/**
@@ -1129,7 +1130,7 @@ public class Radio107699 extends AndromoActivity implements View.OnClickListener
 				break;
 			}
 			case R.id.indicator_repeat: {
-				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				final Playlist.RepeatMode repeatMode = (this.playlist != null && this.playlist.repeatMode != null) ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 				case OFF: {
 					this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -1615,6 +1616,9 @@ public class Radio107699 extends AndromoActivity implements View.OnClickListener
 		}
 		this.trackInfoItem = null;
 		this.audioService = null;
+		if (this.blinkController != null) {
+			this.blinkController.stop();
+		}
 		super.onDestroy();
 	}
 
@@ -2006,7 +2010,7 @@ public class Radio107699 extends AndromoActivity implements View.OnClickListener
 						this.trackInfoTask = assetTask;
 						try {
 							String path = item.url;
-							final String folder = this.playlist.folder;
+							final String folder = (this.playlist != null) ? this.playlist.folder : null;
 							if (folder != null && !"".equals(folder)) {
 								path = folder + "/" + path;
 							}
@@ -2222,7 +2226,7 @@ public class Radio107699 extends AndromoActivity implements View.OnClickListener
 			this.cacheSyncTask.cancel(true);
 			this.cacheSyncTask = null;
 		}
-		if (this.serviceBound) {
+		if (this.serviceBound || this.serviceBinding) {
 			this.unbindService(this.serviceConnection);
 			this.serviceBound = false;
 			this.serviceBinding = false;
@@ -2664,12 +2668,18 @@ public class Radio107699 extends AndromoActivity implements View.OnClickListener
 					Radio107699.this.audioService.playerType = 3;
 					Radio107699.this.audioService.setCachingEnabled(false);
 				}
+				final boolean isServicePlaylist = Radio107699.this.playlist.isSameAs(Radio107699.this.audioService.getPlaylist());
+				final boolean mayAutoPlay = Radio107699.this.audioService.isStopped() || (Radio107699.this.audioService.isPaused() && !isServicePlaylist);
 				if (Radio107699.this.autoPlayTrackIndex >= 0) {
-					Radio107699.this.playTrack(Radio107699.this.autoPlayTrackIndex);
+					if (mayAutoPlay) {
+						Radio107699.this.playTrack(Radio107699.this.autoPlayTrackIndex);
+					}
 					Radio107699.this.autoPlayTrackIndex = -1;
 					Radio107699.this.autoPlayPending = false;
 				} else if (Radio107699.this.autoPlayPending) {
-					Radio107699.this.playTrack(0);
+					if (mayAutoPlay) {
+						Radio107699.this.playTrack(0);
+					}
 					Radio107699.this.autoPlayPending = false;
 				}
 			}
