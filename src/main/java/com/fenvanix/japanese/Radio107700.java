@@ -198,7 +198,8 @@ public class Radio107700 extends AndromoActivity implements View.OnClickListener
   /**
    * Builds "title (artist, album, year) url" from whichever parts are non-empty, inside the
    * listening_to string. For example, title "Song", artist "A" and year "1999" give "Song (A,
-   * 1999)" plus a space and the URL. With no title, only the URL is used.
+   * 1999)" plus a space and the URL. With no title, only the URL is used; with neither, "" is
+   * returned.
    */
   private String getNowPlayingText(AudioItem item) {
 
@@ -255,7 +256,7 @@ public class Radio107700 extends AndromoActivity implements View.OnClickListener
       }
     }
 
-    String listeningText = getString(R.string.listening_to, nowPlayingText);
+    String listeningText = nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
 
     return listeningText;
   }
@@ -1665,7 +1666,7 @@ public class Radio107700 extends AndromoActivity implements View.OnClickListener
 
             try {
               String url = audioItem.url;
-              String folder = playlist.folder;
+              String folder = playlist != null ? playlist.folder : null;
               // The asset path is folder/url when the playlist has a folder. For example, "audio"
               // and "a.mp3" give "audio/a.mp3". Without a folder the URL is used alone.
               String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
@@ -1858,7 +1859,13 @@ public class Radio107700 extends AndromoActivity implements View.OnClickListener
   }
 
   private Playlist.Order getOrder() {
-    Playlist.Order playlistOrder = Playlist.Order.SEQUENTIAL;
+    Playlist.Order playlistOrder = null;
+    String storedMode = getAudioPrefs().getString("PLAYLIST_MODE", null);
+    for (Playlist.Order order : Playlist.Order.values()) {
+      if (order.name().equals(storedMode)) {
+        playlistOrder = order;
+      }
+    }
     if (playlistOrder == null) {
       if (playlist != null) {
         playlistOrder = playlist.order;
@@ -2211,14 +2218,17 @@ public class Radio107700 extends AndromoActivity implements View.OnClickListener
         }
       }
 
-      // Here the requested track plays without the active or paused check used in updateAdapter.
-      // The flags are cleared so it happens once.
+      // Here a requested AutoPlayTrack plays without the stopped or paused check used in
+      // updateAdapter; track 0 of a fresh launch uses it. The flags are cleared so it happens once.
       if (autoPlayTrack >= 0) {
         playTrack(autoPlayTrack);
         autoPlayTrack = -1;
         autoPlay = false;
       } else if (autoPlay) {
-        playTrack(0);
+        boolean playsOtherPlaylist = !playlist.isSameAs(audioService.getPlaylist());
+        if (audioService.isStopped() || (audioService.isPaused() && playsOtherPlaylist)) {
+          playTrack(0);
+        }
         autoPlay = false;
       }
     }
@@ -2517,7 +2527,8 @@ public class Radio107700 extends AndromoActivity implements View.OnClickListener
         setOrder(order, toastMessage);
       }
     } else if (id == R.id.indicator_repeat) {
-      Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+      Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+          ? playlist.repeatMode : Playlist.RepeatMode.OFF;
       switch (repeatMode) {
         case OFF:
           repeatMode = Playlist.RepeatMode.ONE_TRACK;
@@ -2622,7 +2633,7 @@ public class Radio107700 extends AndromoActivity implements View.OnClickListener
     }
 
     // Unbind from the Service
-    if (serviceBound) {
+    if (serviceBound || serviceBinding) {
       unbindService(playerConnection);
       serviceBound = false;
       serviceBinding = false;
@@ -2704,6 +2715,8 @@ public class Radio107700 extends AndromoActivity implements View.OnClickListener
     gettingTrackInfo = null;
 
     audioService = null;
+
+    stopBlinkTimer();
 
     super.onDestroy();
   }
