@@ -185,12 +185,13 @@ public class Radio107701 extends AndromoActivity
                     autoPlayPending = false;
                     return;
                 }
-                // This path plays track 0 without looking at the service state.
-                // refreshPlaylistView, the other consumer of autoPlayPending, plays only when the
-                // service is stopped or is paused on another list.
+                // Like refreshPlaylistView, the other consumer of autoPlayPending, this path plays
+                // track 0 only when the service is stopped or is paused on another list.
                 if (autoPlayPending) {
                     //We need to make sure the playlist is starting at item zero.
-                    playTrack(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !isPlayingThisPlaylist())) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -273,8 +274,8 @@ public class Radio107701 extends AndromoActivity
     /**
      * Builds the share text. Title "Song" with album "A", artist "B" and year "1999" gives "Song
      * (A, B, 1999)". With only an artist it gives "Song (B)", and with none of the three just
-     * "Song". A web uri is appended after a space. Without a title the uri alone is used, and a
-     * null item yields an empty description inside the listening_to text.
+     * "Song". A web uri is appended after a space. Without a title the uri alone is used; with
+     * neither, or a null item, "" is returned.
      */
     private String describeTrack(AudioItem item) {
         String trackDescription = "";
@@ -323,7 +324,7 @@ public class Radio107701 extends AndromoActivity
                 trackDescription = item.url;
         }
 
-        return getString(com.fenvanix.japanese.R.string.listening_to, trackDescription);
+        return trackDescription.length() > 0 ? getString(com.fenvanix.japanese.R.string.listening_to, trackDescription) : "";
     }
 
     /**
@@ -459,12 +460,15 @@ public class Radio107701 extends AndromoActivity
                     trackInfoTitle = item.title;
                     shoutcastMetadata = "";
                 }
-                // Artist, album and year are cleared because stream metadata does not supply them.
+                // For streams, artist, album and year are cleared because stream metadata does not
+                // supply them; other items receive them from the track info listener.
                 // onPrepareDialog hides every section whose value is empty.
                 trackInfoShoutcast = shoutcastMetadata;
-                trackInfoArtist = "";
-                trackInfoAlbum = "";
-                trackInfoYear = "";
+                if (item.type.isStream()) {
+                    trackInfoArtist = "";
+                    trackInfoAlbum = "";
+                    trackInfoYear = "";
+                }
                 trackInfoDescription = item.description;
                 trackInfoScrollY = 0;
                 showingTrackInfo = true;
@@ -937,7 +941,8 @@ public class Radio107701 extends AndromoActivity
 
     private Playlist.Order getShuffleMode() {
         Playlist.Order shuffleMode;
-        shuffleMode = Playlist.Order.SEQUENTIAL;
+        String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        shuffleMode = savedMode != null ? Playlist.Order.valueOf(savedMode) : null;
 
         if (shuffleMode == null) {
             if (playlist != null) {
@@ -1958,6 +1963,10 @@ public class Radio107701 extends AndromoActivity
         pendingItem = null;
         audioService = null;
 
+        if (blinker != null) {
+            blinker.stop();
+        }
+
         super.onDestroy();
     }
 
@@ -2232,11 +2241,17 @@ public class Radio107701 extends AndromoActivity
                     public void onTrackInfoReceived(final String artist, final String title, final String album, final int year) {
                         //This may run on a thread other than the UI thread;
                         //showTrackInfo posts to the handler.
+                        trackInfoArtist = artist;
+                        trackInfoAlbum = album;
+                        trackInfoYear = year > 0 ? String.valueOf(year) : "";
                         showTrackInfo(item, ShoutcastStats.empty());
                     }
 
                     @Override
                     public void onError() {
+                        trackInfoArtist = "";
+                        trackInfoAlbum = "";
+                        trackInfoYear = "";
                         showTrackInfo(item, ShoutcastStats.empty());
                     }
 
@@ -2247,7 +2262,7 @@ public class Radio107701 extends AndromoActivity
                     try {
                         String audioFileName = item.url;
                         //Add a leading folder to the file name.
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset files sit under the playlist folder when one is set: folder
                         // "music" and uri "a.mp3" give "music/a.mp3".
                         String assetPath = folder != null && !"".equals(folder) ? folder + "/" + audioFileName : audioFileName;
@@ -2500,7 +2515,7 @@ public class Radio107701 extends AndromoActivity
             syncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2592,7 +2607,7 @@ public class Radio107701 extends AndromoActivity
             else
                 setShuffleMode(Playlist.Order.SEQUENTIAL, getString(com.fenvanix.japanese.R.string.audio_shuffle_is_off));
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode currentRepeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (currentRepeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
