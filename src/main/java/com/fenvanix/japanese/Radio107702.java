@@ -633,7 +633,11 @@ public class Radio107702 extends AndromoActivity
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    boolean listening = playlist.isSameAs(audioService.getPlaylist());
+
+                    if (audioService.isStopped() || audioService.isPaused() && !listening) {
+                        playTrack(0);
+                    }
 
                     autoPlayPending = false;
                 }
@@ -1486,20 +1490,21 @@ public class Radio107702 extends AndromoActivity
     /**
      * Builds the listening_to text. For example, title "Song", album "A", no artist and year
      * "1999" give "Song (A, 1999)". A Shoutcast track appends " " plus its location. With no
-     * title, the location alone, or "", is used.
+     * title, the location alone is used; with neither, "" is returned so callers fall back to
+     * the station name.
      */
     private String describeItem(AudioItem trackItem) {
         String description = "";
 
         if (trackItem == null) {
-            return getString(R.string.listening_to, description);
+            return "";
         }
 
         // If no title just use URL (shoutcast track?) or nothing (dummy item?)
 
         if (trackItem.title == null || trackItem.title.length() == 0) {
             if (trackItem.url == null || trackItem.url.length() == 0) {
-                description = "";
+                return "";
             } else {
                 description = trackItem.url;
             }
@@ -1948,7 +1953,7 @@ public class Radio107702 extends AndromoActivity
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playlistConnection);
 
             serviceBound = false;
@@ -2400,7 +2405,7 @@ public class Radio107702 extends AndromoActivity
                 setShuffleMode(Playlist.Order.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            switch (Playlist.RepeatMode.OFF) {
+            switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                     break;
@@ -2430,6 +2435,10 @@ public class Radio107702 extends AndromoActivity
 
         pendingTrackItem = null;
         audioService = null;
+
+        if (blinkRunner != null) {
+            blinkRunner.stop();
+        }
 
         super.onDestroy();
     }
@@ -2795,7 +2804,7 @@ public class Radio107702 extends AndromoActivity
 
                     try {
                         String assetPath = trackItem.url;
-                        String folder = playlist.folder;
+                        String folder = (playlist != null) ? playlist.folder : null;
 
                         if (folder != null && !"".equals(folder)) {
                             assetPath = folder + "/" + assetPath;
@@ -2959,7 +2968,7 @@ public class Radio107702 extends AndromoActivity
     }
 
     private Playlist.Order getPlaylistMode() {
-        Playlist.Order shuffleMode = Playlist.Order.SEQUENTIAL;
+        Playlist.Order shuffleMode = null;
 
         if (shuffleMode == null) {
             if (playlist != null) {
