@@ -127,8 +127,8 @@ public class Radio107703 extends AndromoActivity
      */
     private String buildNowPlayingText(AudioItem audioItem)
     {
-        // Always returns the listening_to text. A null item, or one with neither title nor URL,
-        // puts an empty string into it.
+        // Returns the listening_to text, or "" for a null item or one with neither title nor
+        // URL.
         String nowPlayingText = "";
         if (audioItem != null)
         {
@@ -202,7 +202,7 @@ public class Radio107703 extends AndromoActivity
             }
         }
 
-        String listeningTo = getString(R.string.listening_to, nowPlayingText);
+        String listeningTo = (nowPlayingText.length() > 0) ? getString(R.string.listening_to, nowPlayingText) : "";
 
         return listeningTo;
     }
@@ -580,9 +580,9 @@ public class Radio107703 extends AndromoActivity
             Playlist.checkLoaded();
             if (!servicePlaylist.matches(playlist))
             {
-                // A service playlist that does not match the new one belongs to another list, and
-                // the service keeps it.
-                if (!servicePlaylist.matches(newPlaylist))
+                // A service playlist whose id differs from the new one's belongs to another list,
+                // and the service keeps it.
+                if (!servicePlaylist.isSameAs(newPlaylist))
                 {
                     return;
                 }
@@ -732,7 +732,12 @@ public class Radio107703 extends AndromoActivity
                 }
                 else if (autoPlayPending)
                 {
-                    playTrack(0);
+                    boolean playlistMatchesService = playlist.matches(audioService.getPlaylist());
+                    if (audioService.isStopped()
+                        || (audioService.isPaused() && !playlistMatchesService))  // user has selected a different playlist
+                    {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -1059,7 +1064,8 @@ public class Radio107703 extends AndromoActivity
 
     private Playlist.Order getPlaylistMode()
     {
-        Playlist.Order order = Playlist.Order.SEQUENTIAL;
+        String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.Order order = (savedMode != null) ? Playlist.Order.valueOf(savedMode) : null;
         if (order == null)
         {
             if (playlist != null)
@@ -1691,7 +1697,7 @@ public class Radio107703 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        if ( (serviceBound) )
+        if ( serviceBound || serviceBinding )
         {
             // Only this binding ends. A service that was started keeps running.
             unbindService(serviceConnection);
@@ -2056,6 +2062,11 @@ public class Radio107703 extends AndromoActivity
             }
             pendingTrackItem = null;
 
+            if (blinkTimer != null)
+            {
+                blinkTimer.stop();
+            }
+
             // Dropped so this activity no longer holds the service.
             audioService = null;
 
@@ -2323,7 +2334,7 @@ public class Radio107703 extends AndromoActivity
                         try
                         {
                             String fileName = trackItem.url;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             // Example: folder "music" and url "a.mp3" open "music/a.mp3". With a
                             // null or empty folder, just "a.mp3" is opened.
                             String path = ((folder != null) && !"".equals(folder)) ? folder + "/" + fileName : fileName;
@@ -2957,7 +2968,7 @@ public class Radio107703 extends AndromoActivity
             }
             else if (id == R.id.indicator_repeat)
             {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.RepeatMode newRepeatMode;
                 switch (repeatMode)
                 {
