@@ -414,8 +414,8 @@ public class Radio107704 extends AndromoActivity implements
 							else
 								if (id == R.id.indicator_repeat)
 								{
-									// The cycle starts from OFF, as in every station.
-									Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+									// The cycle advances from the playlist's current mode, OFF without a playlist.
+									Playlist.RepeatMode mode = (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF);
 
 									switch (mode)
 									{
@@ -832,6 +832,10 @@ public class Radio107704 extends AndromoActivity implements
 		}
 
 		trackInfoItem = null;
+
+		if (blinker != null)
+			blinker.stop();
+
 		audioService = null;
 
 		super.onDestroy();
@@ -1002,7 +1006,7 @@ public class Radio107704 extends AndromoActivity implements
 							// Asset paths are relative to the playlist folder. A null or empty
 							// folder means the asset root.
 							String filename = item.url;
-							String folder = playlist.folder;
+							String folder = (playlist != null ? playlist.folder : null);
 							String filePath;
 
 							if ((folder == null) || "".equals(folder))
@@ -1154,7 +1158,7 @@ public class Radio107704 extends AndromoActivity implements
 		if (playlistExpandable && !Radio107704_PlaylistManager.isSavingOrExpanding(this))
 			savePlaylist();
 
-		if (serviceBound)
+		if (serviceBound || serviceStarting)
 		{
 			unbindService(playbackConnection);
 			serviceBound = false;
@@ -1287,9 +1291,20 @@ public class Radio107704 extends AndromoActivity implements
 			pauseButton.setVisibility(showPause ? View.VISIBLE : View.GONE);
 	}
 
-	/** Every loaded or built list starts sequential, as in every station. */
+	/** The saved PLAYLIST_MODE order; else this playlist's, the service's, or sequential. */
 	private Playlist.Order getPlaylistMode()
 	{
+		String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+
+		if (savedMode != null)
+			return Playlist.Order.valueOf(savedMode);
+
+		if (playlist != null)
+			return playlist.order;
+
+		if (audioService != null)
+			return audioService.getOrder();
+
 		return Playlist.Order.SEQUENTIAL;
 	}
 
@@ -1384,7 +1399,8 @@ public class Radio107704 extends AndromoActivity implements
 
 	/**
 	 * Builds the share text: the URL without a title; else the title, then artist, album and year
-	 * in brackets, then the URL for remote items; passed through the listening_to string.
+	 * in brackets, then the URL for remote items; passed through the listening_to string, or ""
+	 * when there is nothing to describe.
 	 */
 	private String describeItem(AudioItem item)
 	{
@@ -1448,7 +1464,7 @@ public class Radio107704 extends AndromoActivity implements
 			}
 		}
 
-		return getString(R.string.listening_to, i);
+		return (i.length() > 0 ? getString(R.string.listening_to, i) : "");
 	}
 
 	/** Start playback of the track at the given index. */
@@ -1878,17 +1894,24 @@ public class Radio107704 extends AndromoActivity implements
 			}
 
 			// Any pending auto-play runs here when the service connects after the playlist was
-			// ready.
+			// ready, under the same stopped/paused check as in updateListAdapter.
+			boolean serviceModeEnabled = playlist.isSameAs(audioService.getPlaylist());
+			boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !serviceModeEnabled);
+
 			if (autoPlayTrack >= 0)
 			{
-				playTrackAt(autoPlayTrack);
+				if (canAutoPlay)
+					playTrackAt(autoPlayTrack);
+
 				autoPlayTrack = -1;
 				autoPlayPending = false;
 			}
 			else
 				if (autoPlayPending)
 				{
-					playTrackAt(0);
+					if (canAutoPlay)
+						playTrackAt(0);
+
 					autoPlayPending = false;
 				}
 		}
