@@ -287,9 +287,9 @@ public class Radio107705 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		// The text is formatted into listening_to even when it is empty, which happens for a null
-		// item or one with neither title nor URL.
-		return getString(R.string.listening_to, where);
+		// An empty string is returned for a null item or one with neither title nor URL, so
+		// callers can fall back to the station name.
+		return (where.length() > 0) ? getString(R.string.listening_to, where) : "";
 	}
 
 	@Override
@@ -438,7 +438,7 @@ public class Radio107705 extends AndromoActivity implements View.OnClickListener
 				{
 					Playlist.RepeatMode newMode = Playlist.RepeatMode.OFF;
 					String message = "";
-					Playlist.RepeatMode oldMode = Playlist.RepeatMode.OFF;
+					Playlist.RepeatMode oldMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 					switch(oldMode)
 					{
 						case OFF:
@@ -1145,6 +1145,9 @@ public class Radio107705 extends AndromoActivity implements View.OnClickListener
 
 		pendingTrackInfoItem = null;
 
+		if (blinkController != null)
+			blinkController.stop();
+
 		audioService = null;
 
 		super.onDestroy();
@@ -1607,7 +1610,8 @@ public class Radio107705 extends AndromoActivity implements View.OnClickListener
 							public void onTrackInfoReceived(String artist, String title, String album, int year)
 							{
 								lastBadHtml = null;		// reset HTML flag
-								showTrackInfo(audioItem, ShoutcastStats.empty());
+								showTrackInfo(new AudioItem(audioItem.title, audioItem.url, audioItem.description, artist, album,
+										(year > 0) ? String.valueOf(year) : "", audioItem.type), ShoutcastStats.empty());
 							}
 
 							public void onError()
@@ -1637,7 +1641,7 @@ public class Radio107705 extends AndromoActivity implements View.OnClickListener
 							try
 							{
 								String fromUrl = audioItem.url;
-								String folder = playlist.folder;
+								String folder = (playlist != null) ? playlist.folder : null;
 								// Asset paths are relative to the playlist folder when one is set.
 								// Folder "music" and URL "a.mp3" give "music/a.mp3".
 								if (folder != null && !"".equals(folder))
@@ -1889,7 +1893,7 @@ public class Radio107705 extends AndromoActivity implements View.OnClickListener
 			syncTask = null;
 		}
 
-		if (serviceBound)
+		if (serviceBound || serviceBindPending)
 		{
 			unbindService(audioServiceConnection);
 
@@ -2493,9 +2497,9 @@ public class Radio107705 extends AndromoActivity implements View.OnClickListener
 					}
 
 					trackInfoShoutcast = info;
-					trackInfoArtist = "";
-					trackInfoAlbum = "";
-					trackInfoYear = "";
+					trackInfoArtist = audioItem.type.isStream() ? "" : audioItem.artist;
+					trackInfoAlbum = audioItem.type.isStream() ? "" : audioItem.album;
+					trackInfoYear = audioItem.type.isStream() ? "" : audioItem.year;
 
 					trackInfoDescription = audioItem.description;
 
@@ -2644,7 +2648,21 @@ public class Radio107705 extends AndromoActivity implements View.OnClickListener
 
 	private Playlist.Order getPlaylistMode()
 	{
-		Playlist.Order playerMode = Playlist.Order.SEQUENTIAL;
+		Playlist.Order playerMode = null;
+
+		SharedPreferences prefs = getPrefs();
+		String savedMode = (prefs != null) ? prefs.getString(PLAYLIST_MODE, null) : null;
+		if (savedMode != null)
+		{
+			try
+			{
+				playerMode = Playlist.Order.valueOf(savedMode);
+			}
+			catch (IllegalArgumentException ex)
+			{
+				playerMode = null;
+			}
+		}
 
 		if (playerMode == null)
 		{
@@ -2976,8 +2994,11 @@ public class Radio107705 extends AndromoActivity implements View.OnClickListener
 					}
 					else if (autoPlayOnStart)
 					{
-						// Start playing track
-						playTrack(0);
+						// Start playing track while the service is stopped, or paused on another playlist
+						boolean sameAsServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
+
+						if (audioService.isStopped() || (audioService.isPaused() && !sameAsServicePlaylist))
+							playTrack(0);
 
 						// Cancel autoplay on resume
 						autoPlayOnStart = false;
