@@ -106,7 +106,12 @@ public class Radio107706
 					return;
 				}
 				if (Radio107706.this.autoPlayPending) {
-					Radio107706.this.playTrackAt(0);
+					boolean playlistMatches =
+							Radio107706.this.playlist.isSameAs(Radio107706.this.audioService.getPlaylist());
+					if (Radio107706.this.audioService.isStopped() || Radio107706.this.audioService.isPaused() &&
+							!playlistMatches) {
+						Radio107706.this.playTrackAt(0);
+					}
 					Radio107706.this.autoPlayPending = false;
 				}
 			}
@@ -400,7 +405,8 @@ public class Radio107706
 				}
 			}
 			else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = this.playlist != null && this.playlist.repeatMode != null
+						? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 					case OFF:
 						this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -454,7 +460,7 @@ public class Radio107706
 	/**
 	 * Joins the non-empty artist, album and year in brackets after the title. For example "Song",
 	 * artist "A" and year "1999" give "Song (A, 1999)". The URL is appended when the item says to
-	 * show it.
+	 * show it. The text is wrapped in listening_to, or "" when there is nothing to describe.
 	 */
 	private String buildNowPlayingText(AudioItem audioItem) {
 		String text = "";
@@ -507,7 +513,7 @@ public class Radio107706
 			}
 		}
 
-		return this.getString(R.string.listening_to, text);
+		return text.length() > 0 ? this.getString(R.string.listening_to, text) : "";
 	}
 
 	/**
@@ -527,7 +533,8 @@ public class Radio107706
 	}
 
 	private Playlist.Order getDefaultPlaylistMode() {
-		Playlist.Order order = Playlist.Order.SEQUENTIAL;
+		String savedMode = this.getPrefs().getString("PLAYLIST_MODE", null);
+		Playlist.Order order = savedMode != null ? Playlist.Order.valueOf(savedMode) : null;
 		if (order == null) {
 			if (this.playlist != null) {
 				order = this.playlist.order;
@@ -1289,6 +1296,9 @@ public class Radio107706
 		}
 
 		this.pendingItem = null;
+		if (this.blinkTimer != null) {
+			this.blinkTimer.stop();
+		}
 		this.audioService = null;
 
 		super.onDestroy();
@@ -1644,7 +1654,7 @@ public class Radio107706
 						this.pendingTask = task;
 						try {
 							String url = finalItem.url;
-							String folder = this.playlist.folder;
+							String folder = this.playlist != null ? this.playlist.folder : null;
 							// With a folder, the path is folder + "/" + url, for example
 							// "Radio107706/radio_playlist_480839_504518_107706/" followed by the
 							// file name. An empty or null folder uses the URL as is.
@@ -1867,7 +1877,7 @@ public class Radio107706
 		}
 
 		// Both flags are reset after unbinding so the next onStart binds again.
-		if (this.serviceBound) {
+		if (this.serviceBound || this.bindRequested) {
 			this.unbindService(this.serviceConnection);
 			this.serviceBound = false;
 			this.bindRequested = false;
@@ -2363,9 +2373,9 @@ public class Radio107706
 					}
 
 					Radio107706.this.trackInfoShoutcast = stats;
-					Radio107706.this.trackInfoArtist = "";
-					Radio107706.this.trackInfoAlbum = "";
-					Radio107706.this.trackInfoYear = "";
+					Radio107706.this.trackInfoArtist = audioItem.type.isStream() ? "" : audioItem.artist;
+					Radio107706.this.trackInfoAlbum = audioItem.type.isStream() ? "" : audioItem.album;
+					Radio107706.this.trackInfoYear = audioItem.type.isStream() ? "" : audioItem.year;
 					Radio107706.this.trackInfoDescription = audioItem.description;
 					Radio107706.this.trackInfoScrollY = 0;
 					Radio107706.this.showingTrackInfo = true;
@@ -2874,7 +2884,8 @@ public class Radio107706
 
 		@Override
 		public void onTrackInfoReceived(String artist, String title, String album, int year) {
-			Radio107706.this.showTrackInfo(this.item, ShoutcastStats.empty());
+			Radio107706.this.showTrackInfo(new AudioItem(this.item.title, this.item.url, this.item.description,
+					artist, album, year > 0 ? String.valueOf(year) : "", this.item.type), ShoutcastStats.empty());
 		}
 
 		@Override
