@@ -789,7 +789,7 @@ public class Radio107707 extends AndromoActivity implements
 							else
 								if (id == R.id.indicator_repeat)
 								{
-									Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+									Playlist.RepeatMode mode = ((playlist != null) && (playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF);
 
 									switch (mode)
 									{
@@ -1516,6 +1516,10 @@ public class Radio107707 extends AndromoActivity implements
 		}
 
 		trackInfoItem = null;
+
+		if (blinker != null)
+			blinker.stop();
+
 		audioService = null;
 
 		super.onDestroy();
@@ -1953,7 +1957,7 @@ public class Radio107707 extends AndromoActivity implements
 							// Asset paths are relative to the playlist folder. A null or empty
 							// folder means the asset root.
 							String filename = item.url;
-							String folder = playlist.folder;
+							String folder = (playlist != null ? playlist.folder : null);
 							String filePath;
 
 							if ((folder == null) || "".equals(folder))
@@ -2227,7 +2231,7 @@ public class Radio107707 extends AndromoActivity implements
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound)
+		if (serviceBound || serviceStarting)
 		{
 			unbindService(playbackConnection);
 			serviceBound = false;
@@ -2489,7 +2493,16 @@ public class Radio107707 extends AndromoActivity implements
 
 	private Playlist.Order getPlaylistMode()
 	{
-		Playlist.Order order = Playlist.Order.SEQUENTIAL;
+		Playlist.Order order = null;
+		SharedPreferences preferences = getAudioPreferences();
+
+		if (preferences != null)
+		{
+			String savedMode = preferences.getString("PLAYLIST_MODE", null);
+
+			if (savedMode != null)
+				order = Playlist.Order.valueOf(savedMode);
+		}
 
 		if (order == null)
 		{
@@ -2680,7 +2693,7 @@ public class Radio107707 extends AndromoActivity implements
 	 * Builds the share text. With no title it uses the URL. Otherwise it gives the title, then
 	 * artist, album and year in brackets, then the URL for remote items. Example: title "Song",
 	 * artist "A", year "1999" and a remote URL u give "Song (A, 1999) u", which is then passed
-	 * through the listening_to string.
+	 * through the listening_to string. An empty description stays "".
 	 */
 	private String describeItem(AudioItem item)
 	{
@@ -2747,7 +2760,8 @@ public class Radio107707 extends AndromoActivity implements
 			}
 		}
 
-		i = getString(R.string.listening_to, i);
+		if (i.length() > 0)
+			i = getString(R.string.listening_to, i);
 
 		return i;
 	}
@@ -3323,17 +3337,24 @@ public class Radio107707 extends AndromoActivity implements
 					}
 
 					// Any pending auto-play runs here when the service connects after the playlist
-					// was ready.
+					// was ready, only when the service is stopped, or paused on a different playlist.
+					boolean serviceModeEnabled = playlist.isSameAs(audioService.getPlaylist());
+					boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !serviceModeEnabled);
+
 					if (autoPlayTrack >= 0)
 					{
-						playTrackAt(autoPlayTrack);
+						if (canAutoPlay)
+							playTrackAt(autoPlayTrack);
+
 						autoPlayTrack = -1;
 						autoPlayPending = false;
 					}
 					else
 						if (autoPlayPending)
 						{
-							playTrackAt(0);
+							if (canAutoPlay)
+								playTrackAt(0);
+
 							autoPlayPending = false;
 						}
 				}
