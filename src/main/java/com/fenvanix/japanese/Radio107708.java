@@ -201,7 +201,11 @@ public class Radio107708 extends AndromoActivity implements View.OnClickListener
 
 				if(startPlayback)
 				{
-					playTrack(0);
+					boolean nowPlaying = playlist.isSameAs(audioService.getPlaylist());
+					if(audioService.isStopped() || (audioService.isPaused() && !nowPlaying))
+					{
+						playTrack(0);
+					}
 					startPlayback = false;
 				}
 			}
@@ -828,7 +832,8 @@ public class Radio107708 extends AndromoActivity implements View.OnClickListener
 							@Override
 							public void onTrackInfoReceived(String artist, String title, String album, int year)
 							{
-								showTrackInfo(track, ShoutcastStats.empty());
+								showTrackInfo(new AudioItem(track.title, track.url, track.description, artist, album,
+										year > 0 ? String.valueOf(year) : "", track.type), ShoutcastStats.empty());
 							}
 
 							@Override
@@ -845,7 +850,7 @@ public class Radio107708 extends AndromoActivity implements View.OnClickListener
 							try
 							{
 								String assetName = track.url;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								// The playlist folder is prefixed when set. Folder "radio" and uri
 								// "a.mp3" give "radio/a.mp3".
 								String path = folder != null && !"".equals(folder) ? folder + "/" + assetName : assetName;
@@ -1005,7 +1010,7 @@ public class Radio107708 extends AndromoActivity implements View.OnClickListener
 			cacheTask = null;
 		}
 
-		if(serviceBound)
+		if(serviceBound || serviceBinding)
 		{
 			unbindService(audioConnection);
 			serviceBound = false;
@@ -1047,6 +1052,8 @@ public class Radio107708 extends AndromoActivity implements View.OnClickListener
 			trackInfoTask = null;
 		}
 		pendingTrack = null;
+		if(blinker != null)
+			blinker.stop();
 		audioService = null;
 		super.onDestroy();
 	}
@@ -1282,7 +1289,7 @@ public class Radio107708 extends AndromoActivity implements View.OnClickListener
 
 			else if(id == R.id.indicator_repeat)
 			{
-				RepeatMode repeatMode = RepeatMode.OFF;
+				RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : RepeatMode.OFF;
 				switch(repeatMode)
 				{
 					case OFF:
@@ -2007,9 +2014,9 @@ public class Radio107708 extends AndromoActivity implements View.OnClickListener
 						trackInfoShoutcast = "";
 					}
 
-					trackInfoArtist = "";
-					trackInfoAlbum = "";
-					trackInfoYear = "";
+					trackInfoArtist = track.type.isStream() ? "" : track.artist;
+					trackInfoAlbum = track.type.isStream() ? "" : track.album;
+					trackInfoYear = track.type.isStream() ? "" : track.year;
 					trackInfoDescription = track.description;
 					// A newly fetched track opens scrolled to the top.
 					trackInfoScrollY = 0;
@@ -2088,7 +2095,7 @@ public class Radio107708 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		return getString(R.string.listening_to, trackTitle);
+		return trackTitle.length() > 0 ? getString(R.string.listening_to, trackTitle) : "";
 	}
 
 	private void setTimeText(String text)
@@ -3138,7 +3145,8 @@ public class Radio107708 extends AndromoActivity implements View.OnClickListener
 
 	private Playlist.Order getShuffleMode()
 	{
-		Order order = Order.SEQUENTIAL;
+		String savedOrder = getAudioPreferences().getString("PLAYLIST_MODE", null);
+		Order order = savedOrder != null ? Order.valueOf(savedOrder) : null;
 		if(order == null)
 		{
 			if(playlist != null)
