@@ -338,7 +338,10 @@ public class Radio107709 extends AndromoActivity
                         return;
                     }
                     if (needsAutoPlay) {
-                        playTrack(0);
+                        boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                        if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
+                            playTrack(0);
+                        }
                         needsAutoPlay = false;
                     }
                 }
@@ -737,9 +740,9 @@ public class Radio107709 extends AndromoActivity
             cacheTask = null;
         }
 
-        // unbindService() runs only when bound, since unbinding a connection that isn't bound
-        // throws IllegalArgumentException.
-        if (serviceBound) {
+        // unbindService() runs only after bindService() was called, since unbinding a connection
+        // that isn't bound throws IllegalArgumentException.
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -850,7 +853,9 @@ public class Radio107709 extends AndromoActivity
     }
 
     private Playlist.Order getPlaylistMode() {
-        Playlist.Order order = Playlist.Order.SEQUENTIAL;
+        SharedPreferences prefs = getAudioPrefs();
+        String saved = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        Playlist.Order order = saved != null ? Playlist.Order.valueOf(saved) : null;
         if (order == null) {
             if (playlist != null) {
                 return playlist.order;
@@ -1234,6 +1239,10 @@ public class Radio107709 extends AndromoActivity
         }
         pendingItem = null;
 
+        if (blinker != null) {
+            blinker.stop();
+        }
+
         audioService = null;
 
         super.onDestroy();
@@ -1515,7 +1524,8 @@ public class Radio107709 extends AndromoActivity
                     TrackInfoListener callback = new TrackInfoListener() {
                         @Override
                         public void onTrackInfoReceived(String artist, String title, String album, int year) {
-                            showTrackInfo(item, ShoutcastStats.empty());
+                            showTrackInfo(new AudioItem(item.title, item.url, item.description, artist, album,
+                                    year > 0 ? String.valueOf(year) : "", item.type), ShoutcastStats.empty());
                         }
 
                         @Override
@@ -1529,7 +1539,7 @@ public class Radio107709 extends AndromoActivity
                         pendingTask = task;
                         try {
                             String url = item.url;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Assets sit under the playlist folder when one is set: folder "radio"
                             // and url "a.mp3" give "radio/a.mp3". A null or empty folder leaves
                             // "a.mp3".
@@ -1635,10 +1645,10 @@ public class Radio107709 extends AndromoActivity
             shoutcast = "";
         }
         trackInfoShoutcast = shoutcast;
-        // Artist, album and year are emptied, so their rows are hidden for every item.
-        trackInfoArtist = "";
-        trackInfoAlbum = "";
-        trackInfoYear = "";
+        // Streams get no artist, album or year, so their rows are hidden.
+        trackInfoArtist = item.type.isStream() ? "" : item.artist;
+        trackInfoAlbum = item.type.isStream() ? "" : item.album;
+        trackInfoYear = item.type.isStream() ? "" : item.year;
         trackInfoDescription = item.description;
     }
 
@@ -1889,7 +1899,7 @@ public class Radio107709 extends AndromoActivity
                 }
                 setPlaylistMode(Playlist.Order.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : getDefaultRepeatMode();
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2299,15 +2309,14 @@ public class Radio107709 extends AndromoActivity
                 // A shareable item gets a space and its URL appended.
                 text = item.hasShareableUrl() ? (title.length() > 0 ? title + " " : title) + item.url : title;
             } else {
-                // Untitled items fall back to the URL. With neither, the text is empty but still
-                // wrapped in listening_to.
+                // Untitled items fall back to the URL. With neither, the text is empty.
                 String url = item.url;
                 if (url != null && url.length() > 0) {
                     text = item.url;
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**
