@@ -200,7 +200,9 @@ public class Radio107710 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 if (autoPlay) {
-                    playTrack(0);
+                    if (audioService.isStopped() || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())) {
+                        playTrack(0);
+                    }
                     autoPlay = false;
                 }
             }
@@ -1027,7 +1029,7 @@ public class Radio107710 extends AndromoActivity implements View.OnClickListener
                     pendingTask = assetTask;
                     try {
                         String uri = item.url;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // The asset path is relative to the playlist's asset folder. A null or
                         // empty folder uses the URI as is; for example, folder "sounds" and URI
                         // "a.mp3" give "sounds/a.mp3".
@@ -1653,7 +1655,7 @@ public class Radio107710 extends AndromoActivity implements View.OnClickListener
                 setOrder(Playlist.Order.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             } else if (viewId == R.id.indicator_repeat) {
 
-                switch (Playlist.RepeatMode.OFF) {
+                switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : getRepeatMode()) {
 
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1857,7 +1859,7 @@ public class Radio107710 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             unbindService(audioConnection);
             serviceBound = false;
             bindPending = false;
@@ -2047,6 +2049,9 @@ public class Radio107710 extends AndromoActivity implements View.OnClickListener
             pendingTask = null;
         }
         gettingItem = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         audioService = null;
         super.onDestroy();
     }
@@ -2579,8 +2584,8 @@ public class Radio107710 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds the share text. Title "Song", album "A", artist "B", year "1999" give "Song (A, B,
      * 1999)". With only an artist it is "Song (B)", with only a year "Song (1999)". Remote items
-     * get their URI appended. Without a title the URI alone is used, and the result is always
-     * wrapped in listening_to.
+     * get their URI appended. Without a title the URI alone is used. A non-empty result is
+     * wrapped in listening_to; otherwise it is empty.
      */
     private String describeTrack(AudioItem item) {
         String description = "";
@@ -2635,7 +2640,7 @@ public class Radio107710 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, description);
+        return description.length() > 0 ? getString(R.string.listening_to, description) : "";
     }
 
     /**
@@ -2923,7 +2928,7 @@ public class Radio107710 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.Order getOrder() {
-        Playlist.Order order = Playlist.Order.SEQUENTIAL;
+        Playlist.Order order = null;
         if (order == null) {
 
             if (playlist != null) {
