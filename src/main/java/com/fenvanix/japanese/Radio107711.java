@@ -687,7 +687,7 @@ public class Radio107711 extends AndromoActivity
         }
         else if (id == R.id.indicator_repeat)
         {
-            Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeat = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeat)
             {
                 case OFF:
@@ -1118,7 +1118,9 @@ public class Radio107711 extends AndromoActivity
 							@Override
 							public void onTrackInfoReceived(String artist, String title, String album, int year)
 							{
-								showTrackInfo(item, ShoutcastStats.empty());
+								// The item's fields are final, so the fetched tags go into a copy of it.
+								showTrackInfo(new AudioItem(item.title, item.url, item.description,
+										artist, album, year > 0 ? String.valueOf(year) : "", item.type), ShoutcastStats.empty());
 							}
 
 							@Override
@@ -1139,7 +1141,7 @@ public class Radio107711 extends AndromoActivity
 								// A bundled asset lives under the playlist's audio folder when one
 								// is set. For example, "a.mp3" with folder "audio" opens
 								// "audio/a.mp3".
-								String audioFolder = playlist.folder;
+								String audioFolder = playlist != null ? playlist.folder : null;
 								if (audioFolder != null && !"".equals(audioFolder))
 								{
 									assetName = audioFolder + "/" + assetName;
@@ -1742,6 +1744,7 @@ public class Radio107711 extends AndromoActivity
         }
 
         pendingTrackItem = null;
+        if (timeBlinker != null) { timeBlinker.stop(); }
         audioService = null;
 
         super.onDestroy();
@@ -1765,7 +1768,7 @@ public class Radio107711 extends AndromoActivity
 		}
 
 		// Unbinding with flags reset pairs with the bind in onStart.
-		if (serviceBound)
+		if (serviceBound || serviceBindRequested)
 		{
 			unbindService(audioServiceConnection);
 			serviceBound = false;
@@ -1910,7 +1913,8 @@ public class Radio107711 extends AndromoActivity
 
     private Playlist.Order getPlaylistMode()
     {
-        Playlist.Order order = Playlist.Order.SEQUENTIAL;
+        String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.Order order = savedMode != null ? Playlist.Order.valueOf(savedMode) : null;
         if (order == null)
         {
             if (playlist != null)
@@ -2269,7 +2273,8 @@ public class Radio107711 extends AndromoActivity
 
 	/**
 	 * Copies a fetched item and its stream stats into the fields the info dialog shows. Artist,
-	 * album and year are set to empty strings, which hides those sections.
+	 * album and year come from the item, or are empty for a stream; an empty or missing value
+	 * hides its section.
 	 */
 	private void fillTrackInfo(AudioItem item, ShoutcastStats stats)
 	{
@@ -2297,16 +2302,16 @@ public class Radio107711 extends AndromoActivity
 			shoutcastText = "";
 		}
 		trackInfoShoutcast = shoutcastText;
-		trackInfoArtist = "";
-		trackInfoAlbum = "";
-		trackInfoYear = "";
+		trackInfoArtist = item.type.isStream() ? "" : item.artist;
+		trackInfoAlbum = item.type.isStream() ? "" : item.album;
+		trackInfoYear = item.type.isStream() ? "" : item.year;
 		trackInfoDescription = item.description;
 	}
 
 	/**
 	 * Builds the share text. For example, title "Song", album "A" and year "1999" give "Song (A,
 	 * 1999)". A web URI is appended after a space. Without a title the URI alone is used, and the
-	 * result is always wrapped in the listening_to string.
+	 * non-empty result is wrapped in the listening_to string; otherwise it is empty.
 	 */
 	private String getNowPlayingText(AudioItem item)
     {
@@ -2368,7 +2373,7 @@ public class Radio107711 extends AndromoActivity
 
         }
 
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     private void setCurrentTimeText(String s)
@@ -3349,7 +3354,10 @@ public class Radio107711 extends AndromoActivity
 
 				if (autoPlayPending)
 				{
-					playTrack(0);
+					if (audioService.isStopped() || audioService.isPaused() && !playlist.isSameAs(servicePlaylist))
+					{
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 
