@@ -90,6 +90,11 @@ public class SetRingtoneService extends IntentService
 			byte[] buffer = new byte[16 * 1024];
 			for (int n; (n = in.read(buffer)) != -1; ) out.write(buffer, 0, n);
 		}
+		catch (IOException | RuntimeException e)
+		{
+			if (file == null) resolver.delete(sound, null, null);
+			throw e;
+		}
 		if (file != null) sound = resolver.insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
 		if (sound == null) throw new IOException("The media store refused " + name);
 		return sound;
