@@ -39,9 +39,6 @@ public class StationScreenTest
 		return Arrays.asList(new Object[][]{{"Radio107693"}, {"Radio107694"}, {"Radio107695"}, {"Radio107696"}, {"Radio107697"}, {"Radio107698"}, {"Radio107699"}, {"Radio107700"}, {"Radio107701"}, {"Radio107702"}, {"Radio107703"}, {"Radio107704"}, {"Radio107705"}, {"Radio107706"}, {"Radio107707"}, {"Radio107708"}, {"Radio107709"}, {"Radio107710"}, {"Radio107711"}});
 	}
 
-	/** Stations whose own track info for a file shows its title and description, never its tags. */
-	private static final List<String> FILE_INFO_WITHOUT_TAGS = Arrays.asList("Radio107696", "Radio107697", "Radio107701", "Radio107705", "Radio107706",
-			"Radio107708", "Radio107709", "Radio107711");
 	/** Stations whose file lookup has one callback for every outcome: a file that can't be read gets the title-only info. */
 	private static final List<String> UNREADABLE_FILE_SHOWS_TITLE = Arrays.asList("Radio107696", "Radio107697", "Radio107698", "Radio107699", "Radio107700",
 			"Radio107701", "Radio107702", "Radio107703", "Radio107706", "Radio107707", "Radio107708", "Radio107709", "Radio107710", "Radio107711");
@@ -169,12 +166,18 @@ public class StationScreenTest
 		assertEquals(Playlist.Order.SHUFFLE, service().getPlaylist().order);
 		act("menu shuffle_mode_off");
 		assertEquals("SEQUENTIAL", prefs.getString("PLAYLIST_MODE", null));
+		act("shuffle", "shuffle");
+		assertEquals(screen.get().getString(R.string.audio_shuffle_is_off), ShadowToast.getTextOfLatestToast());
+		assertEquals("SEQUENTIAL", prefs.getString("PLAYLIST_MODE", null));
 		act("repeat");
 		assertEquals(screen.get().getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
 		assertEquals("ONE_TRACK", prefs.getString("REPEAT_MODE", null));
 		act("menu repeat_mode_all");
 		assertEquals("ALL_TRACKS", prefs.getString("REPEAT_MODE", null));
 		assertEquals(Playlist.RepeatMode.ALL_TRACKS, service().getPlaylist().repeatMode);
+		act("repeat");
+		assertEquals(screen.get().getString(R.string.repeat_is_off), ShadowToast.getTextOfLatestToast());
+		assertEquals(Playlist.RepeatMode.OFF, service().getPlaylist().repeatMode);
 	}
 
 	@Test
@@ -196,11 +199,6 @@ public class StationScreenTest
 		View info = dialogShown();
 		assertEquals(name + " programme", text(info, R.id.title_text));
 		assertFalse(info.findViewById(R.id.shoutcast_text).isShown());
-		if (FILE_INFO_WITHOUT_TAGS.contains(station))
-		{
-			assertFalse(info.findViewById(R.id.artist_text).isShown());
-			return;
-		}
 		assertEquals(name, text(info, R.id.artist_text));
 		assertEquals("Recorded programmes", text(info, R.id.album_text));
 		assertEquals("2024", text(info, R.id.year_text));
@@ -261,7 +259,7 @@ public class StationScreenTest
 		act("hold 1", "pick Track info", "rotate");
 		assertNotSame(before, screen.get());
 		assertEquals(name + " programme", text(dialogShown(), R.id.title_text));
-		if (!FILE_INFO_WITHOUT_TAGS.contains(station)) assertEquals("Recorded programmes", text(dialogShown(), R.id.album_text));
+		assertEquals("Recorded programmes", text(dialogShown(), R.id.album_text));
 	}
 
 	@Test
