@@ -283,9 +283,9 @@ public class Radio107706
 				contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 
-			// The ringtone entry needs both the capability flag and isWifiOnlyDevice() returning
+			// The ringtone entry needs both the capability flag and hasTelephony() returning
 			// true.
-			if (this.canSetRingtone && this.isWifiOnlyDevice()) {
+			if (this.canSetRingtone && this.hasTelephony()) {
 				contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
 			}
 
@@ -633,7 +633,7 @@ public class Radio107706
 	 * Returns true when there is no TelephonyManager or the phone type is anything but 0
 	 * (PHONE_TYPE_NONE).
 	 */
-	private boolean isWifiOnlyDevice() {
+	private boolean hasTelephony() {
 		TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
 		boolean result;
 		if (telephonyManager == null || telephonyManager.getPhoneType() != 0) {
@@ -2092,7 +2092,7 @@ public class Radio107706
 
 	/**
 	 * Requires mounted external storage and a valid index. Live streams are refused, and type 1 is
-	 * also refused when isWifiOnlyDevice() is false.
+	 * also refused when hasTelephony() is false.
 	 */
 	private void setRingtoneFromItem(final int index, final int type) {
 		String state = Environment.getExternalStorageState();
@@ -2115,7 +2115,7 @@ public class Radio107706
 								.show();
 						return;
 					}
-					if (!this.isWifiOnlyDevice() && type == 1) {
+					if (!this.hasTelephony() && type == 1) {
 						Toast
 								.makeText(this,
 										R.string.unable_to_set_ringtone_on_wifi,
