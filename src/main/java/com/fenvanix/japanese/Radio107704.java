@@ -1404,7 +1404,7 @@ public class Radio107704 extends AndromoActivity implements
 	 */
 	private String describeItem(AudioItem item)
 	{
-		String i = "";
+		String shareText = "";
 
 		if (item != null)
 		{
@@ -1420,51 +1420,51 @@ public class Radio107704 extends AndromoActivity implements
 			if (!hasTitle)
 			{
 				if ((item.url != null) && (item.url.length() > 0))
-					i = item.url;
+					shareText = item.url;
 			}
 			else
 			{
-				i = title;
+				shareText = title;
 
 				if (hasArtist || hasAlbum || hasYear)
 				{
-					i += " (";
+					shareText += " (";
 
 					if (hasArtist)
 					{
-						i += artist;
+						shareText += artist;
 
 						if (hasAlbum)
-							i += ", " + album;
+							shareText += ", " + album;
 
 						if (hasYear)
-							i += ", " + year;
+							shareText += ", " + year;
 					}
 					else
 						if (hasAlbum)
 						{
-							i += album;
+							shareText += album;
 
 							if (hasYear)
-								i += ", " + year;
+								shareText += ", " + year;
 						}
 						else
-							i += year;
+							shareText += year;
 
-					i += ")";
+					shareText += ")";
 				}
 
 				if (item.hasShareableUrl())
 				{
-					if (i.length() > 0)
-						i += " ";
+					if (shareText.length() > 0)
+						shareText += " ";
 
-					i += item.url;
+					shareText += item.url;
 				}
 			}
 		}
 
-		return (i.length() > 0 ? getString(R.string.listening_to, i) : "");
+		return (shareText.length() > 0 ? getString(R.string.listening_to, shareText) : "");
 	}
 
 	/** Start playback of the track at the given index. */

@@ -2697,7 +2697,7 @@ public class Radio107707 extends AndromoActivity implements
 	 */
 	private String describeItem(AudioItem item)
 	{
-		String i = "";
+		String shareText = "";
 
 		if (item != null)
 		{
@@ -2713,57 +2713,57 @@ public class Radio107707 extends AndromoActivity implements
 			if (!hasTitle)
 			{
 				if ((item.url != null) && (item.url.length() > 0))
-					i = item.url;
+					shareText = item.url;
 			}
 			else
 			{
-				i = title;
+				shareText = title;
 
 				if (hasArtist || hasAlbum || hasYear)
 				{
-					i += " (";
+					shareText += " (";
 
 					if (hasArtist)
 					{
-						i += artist;
+						shareText += artist;
 
 						if (hasAlbum)
-							i += ", " + album;
+							shareText += ", " + album;
 
 						if (hasYear)
-							i += ", " + year;
+							shareText += ", " + year;
 					}
 					else
 					{
 						if (hasAlbum)
 						{
-							i += album;
+							shareText += album;
 
 							if (hasYear)
-								i += ", " + year;
+								shareText += ", " + year;
 						}
 						else
 							if (hasYear)
-								i += year;
+								shareText += year;
 					}
 
-					i += ")";
+					shareText += ")";
 				}
 
 				if (item.hasShareableUrl())
 				{
-					if (i.length() > 0)
-						i += " ";
+					if (shareText.length() > 0)
+						shareText += " ";
 
-					i += item.url;
+					shareText += item.url;
 				}
 			}
 		}
 
-		if (i.length() > 0)
-			i = getString(R.string.listening_to, i);
+		if (shareText.length() > 0)
+			shareText = getString(R.string.listening_to, shareText);
 
-		return i;
+		return shareText;
 	}
 	
 	/** Start playback of the track at the given index. */
