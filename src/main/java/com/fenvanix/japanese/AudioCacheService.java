@@ -274,7 +274,7 @@ public class AudioCacheService extends Service implements CacheLoader {
                     // The autoplay intent is sent before bookkeeping. A cancelled PendingIntent is
                     // ignored and does not stop the download being recorded.
                     if (intent.getBooleanExtra("com.fenvanix.japanese.extra.AUTOPLAY", false)) {
-                        autoplayAction = (PendingIntent) intent.getParcelableExtra("com.fenvanix.japanese.extra.AUTOPLAY_INTENT");
+                        autoplayAction = intent.getParcelableExtra("com.fenvanix.japanese.extra.AUTOPLAY_INTENT");
                         if (autoplayAction != null) {
                             try {
                                 autoplayAction.send();
@@ -858,7 +858,7 @@ public class AudioCacheService extends Service implements CacheLoader {
                 String from = intent.getStringExtra("com.fenvanix.japanese.extra.FROM_URI");
                 boolean overwrite = intent.getBooleanExtra("com.fenvanix.japanese.extra.OVERWRITE", false);
                 boolean autoplay = intent.getBooleanExtra("com.fenvanix.japanese.extra.AUTOPLAY", false);
-                PendingIntent autoplayPendingIntent = (PendingIntent) intent.getParcelableExtra("com.fenvanix.japanese.extra.AUTOPLAY_INTENT");
+                PendingIntent autoplayPendingIntent = intent.getParcelableExtra("com.fenvanix.japanese.extra.AUTOPLAY_INTENT");
                 download(from, overwrite, autoplay, autoplayPendingIntent);
             } else if (action.equals("com.fenvanix.japanese.AudioCache.action.DELETE")) {
                 String from = intent.getStringExtra("com.fenvanix.japanese.extra.FROM_URI");
@@ -932,7 +932,7 @@ public class AudioCacheService extends Service implements CacheLoader {
                         // Autoplay happens only when the download request set AUTOPLAY and a
                         // PendingIntent came with it.
                         if (intent.getBooleanExtra("com.fenvanix.japanese.extra.AUTOPLAY", false)) {
-                            autoplayPendingIntent = (PendingIntent) intent.getParcelableExtra("com.fenvanix.japanese.extra.AUTOPLAY_INTENT");
+                            autoplayPendingIntent = intent.getParcelableExtra("com.fenvanix.japanese.extra.AUTOPLAY_INTENT");
                             if (autoplayPendingIntent != null) {
                                 try {
                                     autoplayPendingIntent.send();

@@ -124,7 +124,7 @@ public class Radio107698_PlaylistManager extends IntentService {
                 Playlist precedingPlaylist = currentPlaylist;
                 if (precedingPlaylist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                     return;
                 }
                 // Captured before currentPlaylist can change, so the error broadcasts below name
@@ -169,7 +169,7 @@ public class Radio107698_PlaylistManager extends IntentService {
                 }
                 if (expander != null && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, old_playlist_id);
+                    broadcastError(null, old_playlist_id);
                     return;
                 }
                 if (result != null) {// null if expanding failed or was cancelled
@@ -193,7 +193,7 @@ public class Radio107698_PlaylistManager extends IntentService {
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, old_playlist_id);
+                    broadcastError(null, old_playlist_id);
                     return;
                 }
 
@@ -313,7 +313,7 @@ public class Radio107698_PlaylistManager extends IntentService {
             }
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(filename, (String) null);
+        broadcastError(filename, null);
     }
 
 

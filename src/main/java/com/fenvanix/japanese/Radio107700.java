@@ -423,7 +423,7 @@ public class Radio107700 extends AndromoActivity implements View.OnClickListener
       showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
       showingInfo = showingTrackInfo;
       lastBadHtml = savedInstanceState.getString("LastBad7Html");
-      gettingTrackInfo = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+      gettingTrackInfo = savedInstanceState.getParcelable("GettingTrackInfo");
       if (gettingTrackInfo != null) {
         showingInfo = true;
       }

@@ -1757,7 +1757,7 @@ public class Radio107701 extends AndromoActivity
             showingTrackInfo = wasShowingTrackInfo;
             // The keys read here must match the ones written in onSaveInstanceState.
             lastBadHtml = savedState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedState.getParcelable("GettingTrackInfo");
+            pendingItem = savedState.getParcelable("GettingTrackInfo");
             // A fetch that was still running counts as showing, so the playlist expiry below
             // treats it like an open dialog.
             if (pendingItem != null)

@@ -1828,7 +1828,7 @@ public class Radio107703 extends AndromoActivity
             {
                 showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
                 lastBadHtml = savedInstanceState.getString("LastBad7Html");
-                pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+                pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
                 // A track info fetch was under way when the state was saved. It also forces a
                 // fresh playlist load below.
                 getTrackInfo = (pendingTrackItem != null);

@@ -483,7 +483,7 @@ public class Radio107709 extends AndromoActivity
         if (savedInstanceState != null) {
             trackInfoShowing = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved pending item means track info was being fetched, which makes the playlist
             // load below keep the cached copy.
             if (pendingItem != null) {

@@ -665,7 +665,7 @@ public class Radio107710 extends AndromoActivity implements View.OnClickListener
             gettingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = gettingTrackInfo;
             lastHtml = savedInstanceState.getString("LastBad7Html");
-            gettingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            gettingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (gettingItem != null) {
 
                 gettingTrackInfo = true;
