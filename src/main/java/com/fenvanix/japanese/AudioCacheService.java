@@ -130,7 +130,7 @@ public class AudioCacheService extends Service implements CacheLoader {
      */
     private static void markNotFound(Context context, String file) {
         if (file != null && file.length() > 0) {
-            SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -431,7 +431,7 @@ public class AudioCacheService extends Service implements CacheLoader {
         if (file.length() > 0) {
             boolean notFound = false;
             if (file.length() > 0) {
-                SharedPreferences preferences = getSharedPreferences("AudioCacheService", 0);
+                SharedPreferences preferences = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
                 if (preferences != null) {
                     notFound = preferences.getBoolean("notfound_" + file, false);
                 }
@@ -702,15 +702,13 @@ public class AudioCacheService extends Service implements CacheLoader {
     public void onCreate() {
         super.onCreate();
         broadcastManager = LocalBroadcastManager.getInstance(this);
-        notificationManager = (NotificationManager) getSystemService("notification");
-        // Notification channels exist only from API 26. The id must match the one used by
-        // getNotificationBuilder. Importance 2 is IMPORTANCE_LOW, so progress updates make no
-        // sound, and -1 hides the content on the lock screen.
-        if (Build.VERSION.SDK_INT >= 26) {
+        notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        // The id must match the one used by getNotificationBuilder.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String id = "audio_cache";
             String title = this.getString(R.string.audio_manager_notification_channel);
-            NotificationChannel notificationChannel = new NotificationChannel(id, title, 2);
-            notificationChannel.setLockscreenVisibility(-1);
+            NotificationChannel notificationChannel = new NotificationChannel(id, title, NotificationManager.IMPORTANCE_LOW);
+            notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             notificationChannel.setShowBadge(false);
             notificationChannel.enableLights(false);
             notificationChannel.enableVibration(false);
@@ -866,9 +864,7 @@ public class AudioCacheService extends Service implements CacheLoader {
             }
         }
 
-        // 2 is START_NOT_STICKY, so the system does not restart the service on its own and intent
-        // is never null here.
-        return 2;
+        return START_NOT_STICKY;
     }
 
     @Override

@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -731,15 +732,15 @@ public class Radio107693 extends AndromoActivity implements View.OnClickListener
 
 		switch (soundType)
 		{
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				resid = R.string.ringtone;
 				break;
 
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				resid = R.string.notification_sound;
 				break;
 
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				resid = R.string.alarm_sound;
 				break;
 
@@ -813,7 +814,7 @@ public class Radio107693 extends AndromoActivity implements View.OnClickListener
 			{
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					applySoundSetting(pendingTrackIndex, 1);
+					applySoundSetting(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			}
@@ -822,7 +823,7 @@ public class Radio107693 extends AndromoActivity implements View.OnClickListener
 			{
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					applySoundSetting(pendingTrackIndex, 2);
+					applySoundSetting(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			}
@@ -831,7 +832,7 @@ public class Radio107693 extends AndromoActivity implements View.OnClickListener
 			{
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					applySoundSetting(pendingTrackIndex, 4);
+					applySoundSetting(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			}
@@ -920,19 +921,19 @@ public class Radio107693 extends AndromoActivity implements View.OnClickListener
 			{
 				case 1:
 				{
-					applySoundSetting(trackIndex, 1);
+					applySoundSetting(trackIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
 				}
 
 				case 2:
 				{
-					applySoundSetting(trackIndex, 2);
+					applySoundSetting(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				}
 
 				case 3:
 				{
-					applySoundSetting(trackIndex, 4);
+					applySoundSetting(trackIndex, RingtoneManager.TYPE_ALARM);
 					break;
 				}
 
@@ -979,7 +980,7 @@ public class Radio107693 extends AndromoActivity implements View.OnClickListener
 			return;
 		}
 
-		if (!hasTelephony() && soundType == 1)
+		if (!hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE)
 		{
 			Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 			return;

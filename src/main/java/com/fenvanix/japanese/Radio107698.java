@@ -835,7 +835,7 @@ public class Radio107698 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        SharedPreferences settings = getPreferences(0);
+        SharedPreferences settings = getPreferences(MODE_PRIVATE);
 
         if (settings != null) {
             int lastPosition = settings.getInt("listIndex", 0);
@@ -907,7 +907,7 @@ public class Radio107698 extends AndromoActivity implements View.OnClickListener
                 lastPosition = 0;
             }
 
-            SharedPreferences settings = getPreferences(0);
+            SharedPreferences settings = getPreferences(MODE_PRIVATE);
 
             if (settings != null) {
                 SharedPreferences.Editor editor = settings.edit();

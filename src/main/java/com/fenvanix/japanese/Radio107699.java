@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -241,9 +243,7 @@ public class Radio107699 extends AndromoActivity implements View.OnClickListener
 	private void requestStoragePermissionThenSet(final int ringtoneType, final int trackIndex) {
 		this.pendingPermissionRequest = ringtoneType;
 		this.pendingPermissionType = trackIndex;
-		// 0 is PackageManager.PERMISSION_GRANTED. In that case the work runs at once and the
-		// pending state is cleared.
-		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
 			switch (ringtoneType) {
 			case 1: {
 				this.setAsRingtoneOrSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
@@ -266,13 +266,13 @@ public class Radio107699 extends AndromoActivity implements View.OnClickListener
 				@Override
 				public void onClick(final DialogInterface dialog, final int which) {
 					switch (which) {
-					// -1 is DialogInterface.BUTTON_POSITIVE. The stored kind is reused as the
+					// The stored kind is reused as the
 					// request code so onRequestPermissionsResult can map it back.
-					case -1: {
+					case DialogInterface.BUTTON_POSITIVE: {
 						ActivityCompat.requestPermissions(Radio107699.this, new String[] {"android.permission.WRITE_EXTERNAL_STORAGE"}, Radio107699.this.pendingPermissionRequest);
 						break;
 					}
-					case -2:
+					case DialogInterface.BUTTON_NEGATIVE:
 					// Any other button, and cancelling the dialog, both drop the pending request.
 					default: {
 						Radio107699.this.pendingPermissionRequest = -1;
@@ -408,7 +408,7 @@ public class Radio107699 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * The pause button shows only when activeMode is set and the service holds this playlist;
-	 * otherwise the play button shows. 8 is View.GONE and 0 is View.VISIBLE.
+	 * otherwise the play button shows.
 	 */
 	private void updatePlayPauseButtons(final boolean activeMode) {
 		final boolean playingPlaylist = activeMode && this.isPlayingPlaylist();
@@ -417,9 +417,9 @@ public class Radio107699 extends AndromoActivity implements View.OnClickListener
 		}
 		if (this.playButton != null) {
 			if (playingPlaylist) {
-				this.playButton.setVisibility(8);
+				this.playButton.setVisibility(View.GONE);
 			} else {
-				this.playButton.setVisibility(0);
+				this.playButton.setVisibility(View.VISIBLE);
 			}
 		}
 		if (this.pauseButton == null) {
@@ -427,9 +427,9 @@ public class Radio107699 extends AndromoActivity implements View.OnClickListener
 		}
 		if (this.pauseButton != null) {
 			if (playingPlaylist) {
-				this.pauseButton.setVisibility(0);
+				this.pauseButton.setVisibility(View.VISIBLE);
 			} else {
-				this.pauseButton.setVisibility(8);
+				this.pauseButton.setVisibility(View.GONE);
 			}
 		}
 	}
@@ -459,7 +459,7 @@ public class Radio107699 extends AndromoActivity implements View.OnClickListener
 				@Override
 				public void onClick(final DialogInterface dialog, final int which) {
 					switch (which) {
-					case -1: {
+					case DialogInterface.BUTTON_POSITIVE: {
 						final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
 						// The package uri names this app, so the settings screen opens on its
 						// entry.
@@ -467,7 +467,7 @@ public class Radio107699 extends AndromoActivity implements View.OnClickListener
 						Radio107699.this.startActivityForResult(intent, 50);
 						break;
 					}
-					case -2:
+					case DialogInterface.BUTTON_NEGATIVE:
 					default: {
 						Radio107699.this.pendingPermissionRequest = -1;
 						Radio107699.this.pendingPermissionType = -1;
@@ -529,13 +529,12 @@ public class Radio107699 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Null or empty messages are ignored. One Toast instance is reused and its text replaced; 0 is
-	 * Toast.LENGTH_SHORT.
+	 * Null or empty messages are ignored. One Toast instance is reused and its text replaced.
 	 */
 	private void showToast(final String message) {
 		if (message != null && message.length() > 0) {
 			if (this.toast == null) {
-				this.toast = Toast.makeText(this, "", 0);
+				this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			}
 			if (this.toast != null) {
 				this.toast.setText(message);
@@ -591,7 +590,7 @@ public class Radio107699 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Checks its preconditions in this order: external storage "mounted", a playlist, a valid
 	 * index, not a live stream, and for ringtones a cellular radio. Each failure shows a long
-	 * toast (1 is Toast.LENGTH_LONG).
+	 * toast.
 	 */
 	private void setAsRingtoneOrSound(final int trackIndex, final int ringtoneType) {
 		AudioItem selectedItem = null;
@@ -602,9 +601,9 @@ public class Radio107699 extends AndromoActivity implements View.OnClickListener
 				}
 				if (selectedItem != null) {
 					if (selectedItem.type.isStream()) {
-						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] {this.getSoundTypeName(ringtoneType)}), 1).show();
+						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] {this.getSoundTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
 					} else if (!this.hasCellularRadio() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
-						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					} else {
 						// SetRingtoneService does the actual work, and SetRingtoneReceiver listens
 						// for its result broadcasts.
@@ -615,13 +614,13 @@ public class Radio107699 extends AndromoActivity implements View.OnClickListener
 						this.startService(intent);
 					}
 				} else {
-					Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+					Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				}
 			} else {
-				Toast.makeText(this, R.string.error_no_playlist, 1).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else {
-			Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] {this.getSoundTypeName(ringtoneType)}), 1).show();
+			Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] {this.getSoundTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -661,8 +660,7 @@ public class Radio107699 extends AndromoActivity implements View.OnClickListener
 			// callback then updates the UI.
 			if (!this.serviceBound) {
 				this.serviceBinding = true;
-				// 1 is Context.BIND_AUTO_CREATE.
-				this.bindService(intent, this.serviceConnection, 1);
+				this.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
 			} else {
 				this.updateNowPlayingUi();
 			}
@@ -750,7 +748,7 @@ public class Radio107699 extends AndromoActivity implements View.OnClickListener
 				adapter.setPlaylist(this.playlist);
 			}
 		}
-		final SharedPreferences prefs = this.getPreferences(0);
+		final SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
 		if (prefs != null) {
 			final int index = prefs.getInt("listIndex", 0);
 			if (this.layoutManager != null) {
@@ -783,7 +781,7 @@ public class Radio107699 extends AndromoActivity implements View.OnClickListener
 	 * file that holds the scroll position.
 	 */
 	private SharedPreferences getPlayerPreferences() {
-		return this.getSharedPreferences("com.fenvanix.japanese.AudioActivity", 0);
+		return this.getSharedPreferences("com.fenvanix.japanese.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	private Playlist.Order getShuffleMode() {
@@ -812,7 +810,7 @@ public class Radio107699 extends AndromoActivity implements View.OnClickListener
 			if (listIndex == -1) {
 				listIndex = 0;
 			}
-			final SharedPreferences preferences = this.getPreferences(0);
+			final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
 			if (preferences != null) {
 				final SharedPreferences.Editor editor = preferences.edit();
 				if (editor != null) {
@@ -841,7 +839,7 @@ public class Radio107699 extends AndromoActivity implements View.OnClickListener
 	private void stopBlinking() {
 		if (this.blinkController != null && this.currentTimeView != null) {
 			this.blinkController.stop();
-			this.currentTimeView.setVisibility(0);
+			this.currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
 
@@ -849,15 +847,15 @@ public class Radio107699 extends AndromoActivity implements View.OnClickListener
 	 * Before API 23 there is no runtime write-settings permission.
 	 */
 	private boolean canWriteSettings() {
-		return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(this);
+		return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this);
 	}
 
 	/**
-	 * A missing TelephonyManager counts as having a radio. 0 is TelephonyManager.PHONE_TYPE_NONE.
+	 * A missing TelephonyManager counts as having a radio.
 	 */
 	private boolean hasCellularRadio() {
-		final TelephonyManager tm = (TelephonyManager)this.getSystemService("phone");
-		return tm == null || tm.getPhoneType() != 0;
+		final TelephonyManager tm = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
+		return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	/**
@@ -1098,7 +1096,7 @@ public class Radio107699 extends AndromoActivity implements View.OnClickListener
 					}
 					break;
 				} else {
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					break;
 				}
 			}
@@ -1117,7 +1115,7 @@ public class Radio107699 extends AndromoActivity implements View.OnClickListener
 					}
 					break;
 				} else {
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					break;
 				}
 			}
@@ -1260,10 +1258,10 @@ public class Radio107699 extends AndromoActivity implements View.OnClickListener
 							shareIntent.setType("text/plain");
 							shareIntent.putExtra("android.intent.extra.TEXT", shareText);
 						} else {
-							Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+							Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 						}
 					} else {
-						Toast.makeText(this, R.string.error_no_playlist, 1).show();
+						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					}
 					if (shareIntent != null) {
 						this.startActivity(shareIntent);
@@ -1311,7 +1309,7 @@ public class Radio107699 extends AndromoActivity implements View.OnClickListener
 							getAnalyticsEventName();
 							this.getActivityTitleForAnalytics();
 						} else {
-							Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+							Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 						}
 						break;
 					}
@@ -1420,10 +1418,9 @@ public class Radio107699 extends AndromoActivity implements View.OnClickListener
 		final ViewStub stub = (ViewStub)this.findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.radio_controls);
-			// -1 is View.NO_ID, so the inflated layout keeps its own root id.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			if (stub.inflate() == null) {
-				stub.setVisibility(8);
+				stub.setVisibility(View.GONE);
 			}
 		}
 		if (this.playButton == null) {
@@ -1512,10 +1509,9 @@ public class Radio107699 extends AndromoActivity implements View.OnClickListener
 				this.showRefreshProgress();
 			}
 		}
-		// 3 is AudioManager.STREAM_MUSIC, so the volume keys change playback volume.
-		this.setVolumeControlStream(3);
+		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdHelper.loadInto(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
-		final Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
+		final Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			this.displayRotation = display.getRotation();
 		}
@@ -1571,7 +1567,7 @@ public class Radio107699 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * 2 is MenuItem.SHOW_AS_ACTION_ALWAYS. The refresh item exists only when refreshNeeded is set,
+	 * The refresh item exists only when refreshNeeded is set,
 	 * and a spinner asked for earlier is started here.
 	 */
 	@Override
@@ -1581,9 +1577,9 @@ public class Radio107699 extends AndromoActivity implements View.OnClickListener
 		if (this.shareMenuVisible) {
 			final MenuItem shareItem = menu.findItem(R.id.share);
 			if (shareItem != null) {
-				shareItem.setShowAsAction(2);
+				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (shareItem != null) {
-					shareItem.setShowAsAction(2);
+					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					shareItem.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
@@ -1632,7 +1628,7 @@ public class Radio107699 extends AndromoActivity implements View.OnClickListener
 		boolean handled = true;
 		switch (itemId) {
 		case R.id.goto_current_track: {
-			Toast.makeText(this, R.string.no_current_track, 1).show();
+			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 			handled = true;
 			break;
 		}
@@ -1765,24 +1761,24 @@ public class Radio107699 extends AndromoActivity implements View.OnClickListener
 				final TextView trackInfoArtistView = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
 				if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
 					if (trackInfoArtistHeading != null) {
-						trackInfoArtistHeading.setVisibility(0);
+						trackInfoArtistHeading.setVisibility(View.VISIBLE);
 					}
 					if (trackInfoArtistLine != null) {
-						trackInfoArtistLine.setVisibility(0);
+						trackInfoArtistLine.setVisibility(View.VISIBLE);
 					}
 					if (trackInfoArtistView != null) {
 						trackInfoArtistView.setText(this.trackInfoArtist);
-						trackInfoArtistView.setVisibility(0);
+						trackInfoArtistView.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (trackInfoArtistHeading != null) {
-						trackInfoArtistHeading.setVisibility(8);
+						trackInfoArtistHeading.setVisibility(View.GONE);
 					}
 					if (trackInfoArtistLine != null) {
-						trackInfoArtistLine.setVisibility(8);
+						trackInfoArtistLine.setVisibility(View.GONE);
 					}
 					if (trackInfoArtistView != null) {
-						trackInfoArtistView.setVisibility(8);
+						trackInfoArtistView.setVisibility(View.GONE);
 					}
 				}
 				final View trackInfoAlbumHeading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -1790,24 +1786,24 @@ public class Radio107699 extends AndromoActivity implements View.OnClickListener
 				final TextView trackInfoAlbumView = (TextView)this.trackInfoView.findViewById(R.id.album_text);
 				if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
 					if (trackInfoAlbumHeading != null) {
-						trackInfoAlbumHeading.setVisibility(0);
+						trackInfoAlbumHeading.setVisibility(View.VISIBLE);
 					}
 					if (trackInfoAlbumLine != null) {
-						trackInfoAlbumLine.setVisibility(0);
+						trackInfoAlbumLine.setVisibility(View.VISIBLE);
 					}
 					if (trackInfoAlbumView != null) {
 						trackInfoAlbumView.setText(this.trackInfoAlbum);
-						trackInfoAlbumView.setVisibility(0);
+						trackInfoAlbumView.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (trackInfoAlbumHeading != null) {
-						trackInfoAlbumHeading.setVisibility(8);
+						trackInfoAlbumHeading.setVisibility(View.GONE);
 					}
 					if (trackInfoAlbumLine != null) {
-						trackInfoAlbumLine.setVisibility(8);
+						trackInfoAlbumLine.setVisibility(View.GONE);
 					}
 					if (trackInfoAlbumView != null) {
-						trackInfoAlbumView.setVisibility(8);
+						trackInfoAlbumView.setVisibility(View.GONE);
 					}
 				}
 				final View trackInfoYearHeading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -1815,24 +1811,24 @@ public class Radio107699 extends AndromoActivity implements View.OnClickListener
 				final TextView trackInfoYearView = (TextView)this.trackInfoView.findViewById(R.id.year_text);
 				if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
 					if (trackInfoYearHeading != null) {
-						trackInfoYearHeading.setVisibility(0);
+						trackInfoYearHeading.setVisibility(View.VISIBLE);
 					}
 					if (trackInfoYearLine != null) {
-						trackInfoYearLine.setVisibility(0);
+						trackInfoYearLine.setVisibility(View.VISIBLE);
 					}
 					if (trackInfoYearView != null) {
 						trackInfoYearView.setText(this.trackInfoYear);
-						trackInfoYearView.setVisibility(0);
+						trackInfoYearView.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (trackInfoYearHeading != null) {
-						trackInfoYearHeading.setVisibility(8);
+						trackInfoYearHeading.setVisibility(View.GONE);
 					}
 					if (trackInfoYearLine != null) {
-						trackInfoYearLine.setVisibility(8);
+						trackInfoYearLine.setVisibility(View.GONE);
 					}
 					if (trackInfoYearView != null) {
-						trackInfoYearView.setVisibility(8);
+						trackInfoYearView.setVisibility(View.GONE);
 					}
 				}
 				final View trackInfoShoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1840,24 +1836,24 @@ public class Radio107699 extends AndromoActivity implements View.OnClickListener
 				final TextView trackInfoShoutcastView = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
 				if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
 					if (trackInfoShoutcastHeading != null) {
-						trackInfoShoutcastHeading.setVisibility(0);
+						trackInfoShoutcastHeading.setVisibility(View.VISIBLE);
 					}
 					if (trackInfoShoutcastLine != null) {
-						trackInfoShoutcastLine.setVisibility(0);
+						trackInfoShoutcastLine.setVisibility(View.VISIBLE);
 					}
 					if (trackInfoShoutcastView != null) {
 						trackInfoShoutcastView.setText(this.trackInfoShoutcast);
-						trackInfoShoutcastView.setVisibility(0);
+						trackInfoShoutcastView.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (trackInfoShoutcastHeading != null) {
-						trackInfoShoutcastHeading.setVisibility(8);
+						trackInfoShoutcastHeading.setVisibility(View.GONE);
 					}
 					if (trackInfoShoutcastLine != null) {
-						trackInfoShoutcastLine.setVisibility(8);
+						trackInfoShoutcastLine.setVisibility(View.GONE);
 					}
 					if (trackInfoShoutcastView != null) {
-						trackInfoShoutcastView.setVisibility(8);
+						trackInfoShoutcastView.setVisibility(View.GONE);
 					}
 				}
 				final View trackInfoDescriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -1865,14 +1861,14 @@ public class Radio107699 extends AndromoActivity implements View.OnClickListener
 				final TextView trackInfoDescriptionView = (TextView)this.trackInfoView.findViewById(R.id.description_text);
 				if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
 					if (trackInfoDescriptionHeading != null) {
-						trackInfoDescriptionHeading.setVisibility(0);
+						trackInfoDescriptionHeading.setVisibility(View.VISIBLE);
 					}
 					if (trackInfoDescriptionLine != null) {
-						trackInfoDescriptionLine.setVisibility(0);
+						trackInfoDescriptionLine.setVisibility(View.VISIBLE);
 					}
 					if (trackInfoDescriptionView != null) {
 						trackInfoDescriptionView.setText(this.trackInfoDescription);
-						trackInfoDescriptionView.setVisibility(0);
+						trackInfoDescriptionView.setVisibility(View.VISIBLE);
 						final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							// Posted so the scroll applies after the text has been laid out.
@@ -1887,13 +1883,13 @@ public class Radio107699 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					if (trackInfoDescriptionHeading != null) {
-						trackInfoDescriptionHeading.setVisibility(8);
+						trackInfoDescriptionHeading.setVisibility(View.GONE);
 					}
 					if (trackInfoDescriptionLine != null) {
-						trackInfoDescriptionLine.setVisibility(8);
+						trackInfoDescriptionLine.setVisibility(View.GONE);
 					}
 					if (trackInfoDescriptionView != null) {
-						trackInfoDescriptionView.setVisibility(8);
+						trackInfoDescriptionView.setVisibility(View.GONE);
 					}
 				}
 			}
@@ -2064,26 +2060,26 @@ public class Radio107699 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Request codes 1 to 3 are the sound kinds, and the track index comes from
-	 * pendingPermissionType. grantResults may be empty when the request is interrupted; 0 is
-	 * PERMISSION_GRANTED. The pending state is cleared whatever the outcome.
+	 * pendingPermissionType. grantResults may be empty when the request is interrupted.
+	 * The pending state is cleared whatever the outcome.
 	 */
 	@Override
 	public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
 		switch (requestCode) {
 		case 1: {
-			if (grantResults.length > 0 && grantResults[0] == 0) {
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				this.setAsRingtoneOrSound(this.pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
 		}
 		case 2: {
-			if (grantResults.length > 0 && grantResults[0] == 0) {
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				this.setAsRingtoneOrSound(this.pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
 		}
 		case 3: {
-			if (grantResults.length > 0 && grantResults[0] == 0) {
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				this.setAsRingtoneOrSound(this.pendingPermissionType, RingtoneManager.TYPE_ALARM);
 			}
 			break;
@@ -2174,7 +2170,7 @@ public class Radio107699 extends AndromoActivity implements View.OnClickListener
 			this.serviceBinding = true;
 			final Intent intent = new Intent("com.fenvanix.japanese.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.fenvanix.japanese.extra.PLAYER_TYPE", 3);
-			this.bindService(intent, this.serviceConnection, 1);
+			this.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (this.audioServiceReceiver == null) {
 			final IntentFilter intentFilter = new IntentFilter("com.fenvanix.japanese.broadcast.STATE_CHANGED");

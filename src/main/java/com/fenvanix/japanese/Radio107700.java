@@ -1762,7 +1762,7 @@ public class Radio107700 extends AndromoActivity implements View.OnClickListener
    * Below API 23 this permission needs no user grant, so it is treated as held.
    */
   private boolean canWriteSettings() {
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       return Settings.System.canWrite(this);
     }
     return true;

@@ -1775,8 +1775,7 @@ public class Radio107703 extends AndromoActivity
             if (musicControlsStub != null)
             {
                 musicControlsStub.setLayoutResource(R.layout.radio_controls);
-                // -1 is View.NO_ID, so the inflated layout keeps the id of its own root.
-                musicControlsStub.setInflatedId(-1);
+                musicControlsStub.setInflatedId(View.NO_ID);
                 View musicControlsView = musicControlsStub.inflate();
                 if (musicControlsView == null)
                 {

@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -369,8 +372,7 @@ public class Radio107706
 					}
 				}
 				else {
-					// 1 is Toast.LENGTH_LONG.
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			}
 			else if (id == R.id.next) {
@@ -388,7 +390,7 @@ public class Radio107706
 					}
 				}
 				else {
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			}
 			else if (id == R.id.indicator_shuffle) {
@@ -522,7 +524,7 @@ public class Radio107706
 	 */
 	private boolean canWriteSettings() {
 		boolean result;
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			result = Settings.System.canWrite(this);
 		}
 		else {
@@ -554,7 +556,7 @@ public class Radio107706
 	}
 
 	private SharedPreferences getPrefs() {
-		return this.getSharedPreferences("com.fenvanix.japanese.AudioActivity", 0);
+		return this.getSharedPreferences("com.fenvanix.japanese.AudioActivity", MODE_PRIVATE);
 	}
 
 	/**
@@ -564,12 +566,12 @@ public class Radio107706
 	private String getRingtoneTypeName(int n) {
 		int ringtoneTypeName;
 
-		if (n != 4) {
+		if (n != RingtoneManager.TYPE_ALARM) {
 			switch (n) {
-				case 1:
+				case RingtoneManager.TYPE_RINGTONE:
 					ringtoneTypeName = R.string.ringtone;
 					break;
-				case 2:
+				case RingtoneManager.TYPE_NOTIFICATION:
 					ringtoneTypeName = R.string.notification_sound;
 					break;
 				default:
@@ -630,13 +632,13 @@ public class Radio107706
 	}
 
 	/**
-	 * Returns true when there is no TelephonyManager or the phone type is anything but 0
-	 * (PHONE_TYPE_NONE).
+	 * Returns true when there is no TelephonyManager or the phone type is anything but
+	 * PHONE_TYPE_NONE.
 	 */
 	private boolean hasTelephony() {
-		TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
+		TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
 		boolean result;
-		if (telephonyManager == null || telephonyManager.getPhoneType() != 0) {
+		if (telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE) {
 			result = true;
 		}
 		else {
@@ -1071,11 +1073,10 @@ public class Radio107706
 		ViewStub musicControlsStub = (ViewStub) this.findViewById(R.id.music_controls);
 		if (musicControlsStub != null) {
 			musicControlsStub.setLayoutResource(R.layout.radio_controls);
-			musicControlsStub.setInflatedId(-1);
+			musicControlsStub.setInflatedId(View.NO_ID);
 			View inflated = musicControlsStub.inflate();
 			if (inflated == null) {
-				// 8 is View.GONE; the stub is hidden when inflation returns no view.
-				musicControlsStub.setVisibility(8);
+				musicControlsStub.setVisibility(View.GONE);
 			}
 		}
 
@@ -1192,9 +1193,7 @@ public class Radio107706
 			}
 		}
 
-		// 3 is AudioManager.STREAM_MUSIC, so hardware volume keys adjust media volume on this
-		// screen.
-		this.setVolumeControlStream(3);
+		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdHelper.loadInto(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE))
 				.getDefaultDisplay();
@@ -1258,10 +1257,9 @@ public class Radio107706
 		if (this.showShareAction) {
 			MenuItem shareItem = menu.findItem(R.id.share);
 			if (shareItem != null) {
-				// 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-				shareItem.setShowAsAction(2);
+				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (shareItem != null) {
-					shareItem.setShowAsAction(2);
+					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					shareItem.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
@@ -1700,20 +1698,20 @@ public class Radio107706
 	                                       int[] grantResults) {
 		switch (requestCode) {
 			case 1:
-				// A result of 0 is PackageManager.PERMISSION_GRANTED. An empty grantResults array,
+				// An empty grantResults array,
 				// as when the request is interrupted, counts as denied.
-				if (grantResults.length > 0 && grantResults[0] == 0) {
-					this.setRingtoneFromItem(this.pendingRingtoneType, 1);
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					this.setRingtoneFromItem(this.pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case 2:
-				if (grantResults.length > 0 && grantResults[0] == 0) {
-					this.setRingtoneFromItem(this.pendingRingtoneType, 2);
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					this.setRingtoneFromItem(this.pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case 3:
-				if (grantResults.length > 0 && grantResults[0] == 0) {
-					this.setRingtoneFromItem(this.pendingRingtoneType, 4);
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					this.setRingtoneFromItem(this.pendingRingtoneType, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:
@@ -2014,11 +2012,11 @@ public class Radio107706
 					@Override
 					public void onClick(DialogInterface dialogInterface, int n) {
 						switch (n) {
-							case -2:
+							case DialogInterface.BUTTON_NEGATIVE:
 								Radio107706.this.pendingRequestCodeValue = -1;
 								Radio107706.this.pendingRingtoneType = -1;
 								return;
-							case -1: {
+							case DialogInterface.BUTTON_POSITIVE: {
 								Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
 								intent.setData(Uri.parse("package:com.fenvanix.japanese"));
 								Radio107706.this.startActivityForResult(intent, 50);
@@ -2051,7 +2049,7 @@ public class Radio107706
 				completelyVisiblePos = 0;
 			}
 
-			SharedPreferences prefs = this.getPreferences(0);
+			SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
 			if (prefs != null) {
 				SharedPreferences.Editor editor = prefs.edit();
 				if (editor != null) {
@@ -2115,7 +2113,7 @@ public class Radio107706
 								.show();
 						return;
 					}
-					if (!this.hasTelephony() && type == 1) {
+					if (!this.hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
 						Toast
 								.makeText(this,
 										R.string.unable_to_set_ringtone_on_wifi,
@@ -2176,7 +2174,7 @@ public class Radio107706
 		if (ContextCompat
 				.checkSelfPermission(
 						this, "android.permission.WRITE_EXTERNAL_STORAGE")
-				!= 0) {
+				!= PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
 					"android.permission.WRITE_EXTERNAL_STORAGE")) {
 
@@ -2186,11 +2184,11 @@ public class Radio107706
 							@Override
 							public void onClick(DialogInterface dialogInterface, int n) {
 								switch (n) {
-									case -2:
+									case DialogInterface.BUTTON_NEGATIVE:
 										Radio107706.this.pendingRequestCodeValue = -1;
 										Radio107706.this.pendingRingtoneType = -1;
 										return;
-									case -1:
+									case DialogInterface.BUTTON_POSITIVE:
 										ActivityCompat.requestPermissions(Radio107706.this,
 												new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
 												Radio107706.this.pendingRequestCodeValue);
@@ -2219,13 +2217,13 @@ public class Radio107706
 		// type 4, the value getRingtoneTypeName accepts for an alarm.
 		switch (ringtoneType) {
 			case 1:
-				this.setRingtoneFromItem(this.pendingRingtoneType, 1);
+				this.setRingtoneFromItem(this.pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case 2:
-				this.setRingtoneFromItem(this.pendingRingtoneType, 2);
+				this.setRingtoneFromItem(this.pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case 3:
-				this.setRingtoneFromItem(this.pendingRingtoneType, 4);
+				this.setRingtoneFromItem(this.pendingRingtoneType, RingtoneManager.TYPE_ALARM);
 				break;
 			default:
 				break;
@@ -2313,8 +2311,7 @@ public class Radio107706
 	}
 
 	/**
-	 * The same listener serves both buttons, which report BUTTON_POSITIVE (-1) and BUTTON_NEGATIVE
-	 * (-2).
+	 * The same listener serves both buttons, which report BUTTON_POSITIVE and BUTTON_NEGATIVE.
 	 */
 	private void showPermissionDialog(String message,
 	                                  DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
@@ -2491,12 +2488,12 @@ public class Radio107706
 	}
 
 	/**
-	 * Stopping the blink forces the time text visible; 0 is View.VISIBLE.
+	 * Stopping the blink forces the time text visible.
 	 */
 	private void stopBlinking() {
 		if (this.blinkTimer != null && this.timeText != null) {
 			this.blinkTimer.stop();
-			this.timeText.setVisibility(0);
+			this.timeText.setVisibility(View.VISIBLE);
 		}
 	}
 
@@ -2578,7 +2575,7 @@ public class Radio107706
 				}
 			}
 
-			SharedPreferences prefs = this.getPreferences(0);
+			SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
 			if (prefs != null) {
 				int listIndex = prefs.getInt("listIndex", 0);
 				if (this.layoutManager != null) {

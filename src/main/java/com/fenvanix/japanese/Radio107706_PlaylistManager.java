@@ -148,7 +148,7 @@ public class Radio107706_PlaylistManager extends IntentService {
   private void setStatus(PlaylistStatus status)
   {
     this.status = status;
-    SharedPreferences statusPrefs = getSharedPreferences(STATUS_PREFS, 0);
+    SharedPreferences statusPrefs = getSharedPreferences(STATUS_PREFS, Context.MODE_PRIVATE);
     if (statusPrefs != null)
     {
       SharedPreferences.Editor prefsEditor = statusPrefs.edit();
@@ -190,7 +190,7 @@ public class Radio107706_PlaylistManager extends IntentService {
   static PlaylistStatus readStatus(ContextWrapper context)
   {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    SharedPreferences statusPrefs = context.getSharedPreferences(STATUS_PREFS, 0);
+    SharedPreferences statusPrefs = context.getSharedPreferences(STATUS_PREFS, Context.MODE_PRIVATE);
     if ((statusPrefs != null) &&
         (statusPrefs.contains(STATUS_NAME)))
       status = PlaylistStatus.valueOf(

@@ -18,6 +18,7 @@ import android.content.res.AssetManager;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1238,8 +1239,7 @@ public class Radio107707 extends AndromoActivity implements
 		if (stub != null)
 		{
 			stub.setLayoutResource(R.layout.radio_controls);
-			// -1 is View.NO_ID, so the inflated view keeps the id from its own layout.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 
 			final View inflated = stub.inflate();
 
@@ -2042,21 +2042,21 @@ public class Radio107707 extends AndromoActivity implements
 			case 1:
 				if (grantResults.length > 0)
 					if (grantResults[0] == PackageManager.PERMISSION_GRANTED)
-						setRingtone(pendingPermissionTrack, 1);
+						setRingtone(pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
 
 				break;
 
 			case 2:
 				if (grantResults.length > 0)
 					if (grantResults[0] == PackageManager.PERMISSION_GRANTED)
-						setRingtone(pendingPermissionTrack, 2);
+						setRingtone(pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
 
 				break;
 
 			case 3:
 				if (grantResults.length > 0)
 					if (grantResults[0] == PackageManager.PERMISSION_GRANTED)
-						setRingtone(pendingPermissionTrack, 4);
+						setRingtone(pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
 
 				break;
 
@@ -2297,7 +2297,7 @@ public class Radio107707 extends AndromoActivity implements
 
 		// From API 23, changing system sounds needs the write-settings grant; before that it is
 		// always allowed.
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 			canWrite = Settings.System.canWrite(this);
 		else
 			canWrite = true;
@@ -2344,7 +2344,7 @@ public class Radio107707 extends AndromoActivity implements
 						return;
 					}
 					
-					if (!hasTelephony() && (type == 1))
+					if (!hasTelephony() && (type == RingtoneManager.TYPE_RINGTONE))
 					{
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						return;
@@ -2585,8 +2585,7 @@ public class Radio107707 extends AndromoActivity implements
 
 	private SharedPreferences getAudioPreferences()
 	{
-		// Mode 0 is MODE_PRIVATE.
-		return getSharedPreferences("com.fenvanix.japanese.AudioActivity", 0);
+		return getSharedPreferences("com.fenvanix.japanese.AudioActivity", MODE_PRIVATE);
 	}
 	
 	/** Returns <code>true</code> if the service is playing this activity's playlist. */
@@ -2609,15 +2608,15 @@ public class Radio107707 extends AndromoActivity implements
 
 		switch (ringtoneType)
 		{
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				stringResId = R.string.ringtone;
 				break;
 
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				stringResId = R.string.notification_sound;
 				break;
 
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				stringResId = R.string.alarm_sound;
 				break;
 
@@ -2958,7 +2957,7 @@ public class Radio107707 extends AndromoActivity implements
 			topItem = 0;
 
 		// These preferences belong to this activity; listIndex is read back in updateListAdapter.
-		SharedPreferences preferences = getPreferences(0);
+		SharedPreferences preferences = getPreferences(MODE_PRIVATE);
 
 		if (preferences == null)
 			return;
@@ -3088,15 +3087,15 @@ public class Radio107707 extends AndromoActivity implements
 		switch (ringtoneType)
 		{
 			case 1:
-				setRingtone(trackIndex, 1);
+				setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
 
 			case 2:
-				setRingtone(trackIndex, 2);
+				setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 
 			case 3:
-				setRingtone(trackIndex, 4);
+				setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
 				break;
 
 			default:
@@ -3164,7 +3163,7 @@ public class Radio107707 extends AndromoActivity implements
 				playlistAdapter.setPlaylist(playlist);
 		}
 
-		SharedPreferences preferences = getPreferences(0);
+		SharedPreferences preferences = getPreferences(MODE_PRIVATE);
 
 		if (preferences != null)
 		{

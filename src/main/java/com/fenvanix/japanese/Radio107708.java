@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1711,15 +1712,15 @@ public class Radio107708 extends AndromoActivity implements View.OnClickListener
 			// before the request.
 			case 1:
 				if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-					setRingtone(permissionIndex, 1);
+					setRingtone(permissionIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case 2:
 				if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-					setRingtone(permissionIndex, 2);
+					setRingtone(permissionIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case 3:
 				if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-					setRingtone(permissionIndex, 4);
+					setRingtone(permissionIndex, RingtoneManager.TYPE_ALARM);
 				break;
 			default:
 				super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -1821,15 +1822,15 @@ public class Radio107708 extends AndromoActivity implements View.OnClickListener
 			// so set ringtone with existing permission
 			switch (type) {
 				case 1:
-					setRingtone(index, 1);
+					setRingtone(index, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case 2:
-					setRingtone(index, 2);
+					setRingtone(index, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case 3:
 					// Group 3 maps to sound type 4 here and in onRequestPermissionsResult.
 					// getRingtoneTypeName accepts only 1, 2 and 4 and throws on anything else.
-					setRingtone(index, 4);
+					setRingtone(index, RingtoneManager.TYPE_ALARM);
 					break;
 			}
 
@@ -2600,7 +2601,7 @@ public class Radio107708 extends AndromoActivity implements View.OnClickListener
 
 				return;
 			}
-			else if(!hasPhone() && type == 1)
+			else if(!hasPhone() && type == RingtoneManager.TYPE_RINGTONE)
 			{
 				Toast.makeText(Radio107708.this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 
@@ -3127,13 +3128,13 @@ public class Radio107708 extends AndromoActivity implements View.OnClickListener
 		int resId;
 
 		switch (type) {
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				resId = R.string.ringtone;
 				break;
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				resId = R.string.notification_sound;
 				break;
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				resId = R.string.alarm_sound;
 				break;
 			default:

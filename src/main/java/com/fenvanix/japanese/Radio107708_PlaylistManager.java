@@ -121,7 +121,7 @@ public class Radio107708_PlaylistManager extends IntentService {
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences settings =
-            context.getSharedPreferences(PREFS, 0);
+            context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
 
         if (settings != null && settings.contains("STATUS")) {
             status = PlaylistStatus.valueOf(
@@ -139,7 +139,7 @@ public class Radio107708_PlaylistManager extends IntentService {
         this.status = status;
 
         SharedPreferences settings =
-                getSharedPreferences(PREFS, 0);
+                getSharedPreferences(PREFS, Context.MODE_PRIVATE);
 
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();

@@ -848,8 +848,8 @@ public class Radio107709 extends AndromoActivity
 
     private SharedPreferences getAudioPrefs() {
         // A single preferences file shared under the AudioActivity name, unlike getPreferences(),
-        // which is per activity. Mode 0 is MODE_PRIVATE.
-        return getSharedPreferences("com.fenvanix.japanese.AudioActivity", 0);
+        // which is per activity.
+        return getSharedPreferences("com.fenvanix.japanese.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.Order getPlaylistMode() {

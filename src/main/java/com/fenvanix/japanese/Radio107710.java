@@ -613,8 +613,7 @@ public class Radio107710 extends AndromoActivity implements View.OnClickListener
         if (stub != null) {
 
             stub.setLayoutResource(R.layout.radio_controls);
-            // -1 (View.NO_ID) lets the inflated root keep the id it has in its own layout.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
