@@ -1489,7 +1489,6 @@ public class Radio107693 extends AndromoActivity implements View.OnClickListener
 				aitem = playlist.getItem(selectedIndex);
 				if (aitem != null)
 				{
-					aitem.type.isStream();
 					trackInfoItem = aitem;
 					showDialog(3);
 				}

@@ -1487,7 +1487,6 @@ public class Radio107695 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
-                            audioItem.type.isStream();
                             pendingTrackItem = audioItem;
                             showDialog(PROGRESS_DIALOG);
                         }

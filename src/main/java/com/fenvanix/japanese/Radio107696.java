@@ -832,7 +832,6 @@ public class Radio107696
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(position);
                     if (item2 != null) {
-                        item2.type.isStream();
                         // pendingItem must be set before showDialog(3). onPrepareDialog reads it
                         // to pick and start the info task, and removes the dialog when it is null.
                         pendingItem = item2;

@@ -1354,7 +1354,6 @@ public class Radio107697 extends AndromoActivity implements View.OnClickListener
 
 						if (audioItem != null)
 						{
-							audioItem.type.isStream();
 
 							gettingTrackInfo = audioItem;
 

@@ -1337,7 +1337,6 @@ public class Radio107698 extends AndromoActivity implements View.OnClickListener
                         if (item2 != null) {
                             // Live and file tracks both go through the same progress dialog;
                             // onPrepareDialog picks the fetch task by item type.
-                            item2.type.isStream();
                             trackInfoItem = item2;
                             showDialog(DIALOG_AUDIO_GETTING_TRACK_INFO);
                         }

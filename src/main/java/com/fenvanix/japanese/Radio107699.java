@@ -1165,7 +1165,6 @@ public class Radio107699 extends AndromoActivity implements View.OnClickListener
 				if (this.playlist != null) {
 					final AudioItem trackItem = this.playlist.getItem(listIndex);
 					if (trackItem != null) {
-						trackItem.type.isStream();
 						this.trackInfoItem = trackItem;
 						this.showDialog(3);
 						break;

@@ -599,7 +599,6 @@ public class Radio107700 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
           AudioItem audioItem = playlist.getItem(position);
           if (audioItem != null) {
-            audioItem.type.isStream();
             gettingTrackInfo = audioItem;
             // Dialog 3 is the progress dialog. Its onPrepareDialog starts the lookup for
             // gettingTrackInfo.

@@ -1522,7 +1522,6 @@ public class Radio107701 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemid);
                     if (audioItem != null) {
-                        audioItem.type.isStream();
                         pendingItem = audioItem;
 
                         // pendingItem must be set before showDialog, because onPrepareDialog reads

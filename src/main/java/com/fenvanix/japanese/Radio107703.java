@@ -2577,7 +2577,6 @@ public class Radio107703 extends AndromoActivity
                     AudioItem item0 = playlist.getItem(itemNumber);
                     if (item0 != null)
                     {
-                        item0.type.isStream();
                         // onPrepareDialog for the progress dialog picks up pendingTrackItem and
                         // starts the fetch.
                         pendingTrackItem = item0;

@@ -482,7 +482,6 @@ public class Radio107705 extends AndromoActivity implements View.OnClickListener
 						final AudioItem audioItem = playlist.getItem(index);
 						if (audioItem != null)
 						{
-							audioItem.type.isStream();
 
 							pendingTrackInfoItem = audioItem;
 							showDialog(DIALOG_GETTING_INFO);

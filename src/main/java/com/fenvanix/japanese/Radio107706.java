@@ -737,7 +737,6 @@ public class Radio107706
 				if (this.playlist != null) {
 					AudioItem audioItem = this.playlist.getItem(itemId);
 					if (audioItem != null) {
-						audioItem.type.isStream();
 						this.pendingItem = audioItem;
 						// The track-info fetch starts in onPrepareDialog for id 3, which reads
 						// pendingItem.

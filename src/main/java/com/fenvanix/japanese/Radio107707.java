@@ -1012,7 +1012,6 @@ public class Radio107707 extends AndromoActivity implements
 
 					if (item2 != null)
 					{
-						item2.type.isStream();
 						trackInfoItem = item2;
 						// Dialog 3 is the progress dialog; onPrepareDialog starts fetching info
 						// for trackInfoItem.

@@ -1410,7 +1410,6 @@ public class Radio107708 extends AndromoActivity implements View.OnClickListener
 						AudioItem track = playlist.getItem(index);
 						if(track != null)
 						{
-							track.type.isStream();
 							// onPrepareDialog reads pendingTrack for dialog 3 to start the lookup.
 							pendingTrack = track;
 							showDialog(3);

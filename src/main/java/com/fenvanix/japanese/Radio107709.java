@@ -1936,7 +1936,6 @@ public class Radio107709 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem selected = playlist.getItem(id);
                     if (selected != null) {
-                        selected.type.isStream();
 
                         // Showing dialog 3 starts the fetch for pendingItem in onPrepareDialog().
                         pendingItem = selected;

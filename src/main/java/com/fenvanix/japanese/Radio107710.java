@@ -1558,7 +1558,6 @@ public class Radio107710 extends AndromoActivity implements View.OnClickListener
                 // Display track info dialog box
                 AudioItem selectedItem = playlist.getItem(position);
                 if (selectedItem != null) {
-                    selectedItem.type.isStream();
                     gettingItem = selectedItem;
                     showDialog(TRACK_INFO_GET_STATUS);
                 }

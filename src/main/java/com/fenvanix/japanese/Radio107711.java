@@ -1376,7 +1376,6 @@ public class Radio107711 extends AndromoActivity
 
 				if (audioItem != null)
 				{
-					audioItem.type.isStream();
 					pendingTrackItem = audioItem;
 					showDialog(DIALOG_GETTING_INFO);
 				}
