@@ -373,8 +373,8 @@ public class AudioCacheService extends Service implements CacheLoader {
 
                 if (CacheSettings.isCacheAvailable()) {
                     cacheMap.setState(uri, CacheItem.CacheState.QUEUED);
-                    String path2 = cacheMap.getDirectory();
-                    (new File(path2)).mkdirs();
+                    String directory = cacheMap.getDirectory();
+                    (new File(directory)).mkdirs();
                     String filename = cacheMap.createFileName(uri);
                     cacheMap.setFileName(uri, filename);
                     path = cacheMap.getPath(uri);
@@ -604,24 +604,24 @@ public class AudioCacheService extends Service implements CacheLoader {
                     // dropped from the static registry.
                     if (intent.getBooleanExtra("com.fenvanix.japanese.extra.MERGE_AND_DELETE", false)) {
                         if (file != null && file.length() > 0 && !file.equals(currentFile)) {
-                            AudioCacheMap nc = getCache(file);
-                            if (nc != null) {
-                                if (nc != null) {
-                                    nc.deleteListener = mapListener;
-                                    nc.statusListener = statusListener;
-                                    if (nc != cacheMap && cacheMap != null) {
-                                        nc.mergeFrom(cacheMap);
+                            AudioCacheMap mergedMap = getCache(file);
+                            if (mergedMap != null) {
+                                if (mergedMap != null) {
+                                    mergedMap.deleteListener = mapListener;
+                                    mergedMap.statusListener = statusListener;
+                                    if (mergedMap != cacheMap && cacheMap != null) {
+                                        mergedMap.mergeFrom(cacheMap);
                                     }
 
-                                    cacheMap = nc;
+                                    cacheMap = mergedMap;
                                     AudioCacheService.putCache(currentFile, cacheMap);
                                 }
 
                                 // getFileStreamPath resolves the name inside the app's private
                                 // files directory, so only a cache file there is deleted.
-                                File ncf = AudioCacheService.this.getFileStreamPath(file);
-                                final String absolutePath = ncf.getAbsolutePath();
-                                if (ncf.exists()) {
+                                File mergedFile = AudioCacheService.this.getFileStreamPath(file);
+                                final String absolutePath = mergedFile.getAbsolutePath();
+                                if (mergedFile.exists()) {
                                     FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                                         @Override
                                         public final void onDeleted(boolean success) {

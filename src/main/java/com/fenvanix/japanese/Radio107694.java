@@ -47,7 +47,7 @@ public class Radio107694 extends AndromoActivity
 
     private static final int TRACK_INFO_DIALOG = 2;
     private static final int PROGRESS_DIALOG = 3;
-    int accentColor = -1;
+    int stationId = -1;
 
     private ImageButton playButton;
     private ImageButton pauseButton;
@@ -233,8 +233,8 @@ public class Radio107694 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = StationInfo.getStationId(this);
+        if (stationId == -1) {
+            stationId = StationInfo.getStationId(this);
         }
 
         boolean fromNotification = false;
@@ -738,7 +738,7 @@ public class Radio107694 extends AndromoActivity
                 }
 
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, StationInfo.getStationName(this, accentColor));
+                    shareText = getString(R.string.listening_to, StationInfo.getStationName(this, stationId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -784,7 +784,7 @@ public class Radio107694 extends AndromoActivity
                             if (audioItem != null) {
                                 String shareText = getNowPlayingText(audioItem);
                                 if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, StationInfo.getStationName(this, accentColor));
+                                    shareText = getString(R.string.listening_to, StationInfo.getStationName(this, stationId));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);

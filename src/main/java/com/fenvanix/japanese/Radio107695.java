@@ -66,7 +66,7 @@ public class Radio107695 extends AndromoActivity
     private static final int ACTION_MANAGE_WRITE_SETTINGS = 50;
     private int pendingPermissionType = -1;
     private int pendingRingtoneIndex = -1;
-    int accentColor = -1;
+    int stationId = -1;
 
     private ImageButton playButton;
     private ImageButton pauseButton;
@@ -325,10 +325,10 @@ public class Radio107695 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 marks "not yet chosen"; the colour then comes from StationInfo and is used again to
+        // -1 marks "not yet chosen"; the id then comes from StationInfo and is used again to
         // pick the station name for sharing.
-        if (accentColor == -1) {
-            accentColor = StationInfo.getStationId(this);
+        if (stationId == -1) {
+            stationId = StationInfo.getStationId(this);
         }
 
 		boolean fromNotification = false;
@@ -1355,7 +1355,7 @@ public class Radio107695 extends AndromoActivity
                 }
 
                 if (shareText.length() == 0) {
-                    String radioName = StationInfo.getStationName(this, accentColor);
+                    String radioName = StationInfo.getStationName(this, stationId);
                     shareText = getString(R.string.listening_to, radioName);
                 }
 
@@ -1456,7 +1456,7 @@ public class Radio107695 extends AndromoActivity
                             if (audioItem != null) {
                                 String shareText = getNowPlayingText(audioItem);
                                 if (shareText.length() == 0) {
-                                    String radioName = StationInfo.getStationName(this, accentColor);
+                                    String radioName = StationInfo.getStationName(this, stationId);
                                     shareText = getString(R.string.listening_to, radioName);
                                 }
 
@@ -1499,23 +1499,23 @@ public class Radio107695 extends AndromoActivity
                 // and non-audio items are excluded.
                 case 11: {
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(itemId);
-                        if ((item1 != null) && item1.isDownloadable() && (!item1.type.isStream())) {
+                        AudioItem track = playlist.getItem(itemId);
+                        if ((track != null) && track.isDownloadable() && (!track.type.isStream())) {
                             // Separate request codes from RequestCodeGenerator.next() keep the play and
                             // load PendingIntents distinct. With a shared code and an equal
                             // intent, PendingIntent.getService would return the existing one with
                             // its old extras.
                             int requestId = RequestCodeGenerator.next();
-                            Playlist playlist1 = playlist;
-                            String title = item1.title;
+                            Playlist current = playlist;
+                            String title = track.title;
 
                             Intent playIntent = new Intent("com.fenvanix.japanese.audio.action.PLAY", null,
                                     this, AudioService.class);
                             playIntent.putExtra("com.fenvanix.japanese.extra.TRACK_INDEX", itemId);
                             playIntent.putExtra("com.fenvanix.japanese.extra.PLAYER_TYPE", 3);
 
-                            if (playlist1 != null) {
-                                playIntent.putExtra("com.fenvanix.japanese.extra.PLAYLIST_ID", playlist1.id);
+                            if (current != null) {
+                                playIntent.putExtra("com.fenvanix.japanese.extra.PLAYLIST_ID", current.id);
                             }
 
                             playIntent.putExtra("com.fenvanix.japanese.extra.PLAYLIST_MANAGER_PREFIX",
@@ -1540,13 +1540,13 @@ public class Radio107695 extends AndromoActivity
                                 // the same request goes out as a DOWNLOAD intent with AUTOPLAY
                                 // true, which starts the service.
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(item1.url, false, true,
+                                    audioCacheService.download(track.url, false, true,
                                             pendingIntent);
                                 }
                                 else {
                                     Intent intent = new Intent("com.fenvanix.japanese.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.fenvanix.japanese.extra.FROM_URI", item1.url);
+                                    intent.putExtra("com.fenvanix.japanese.extra.FROM_URI", track.url);
                                     intent.putExtra("com.fenvanix.japanese.extra.AUTOPLAY", true);
                                     intent.putExtra("com.fenvanix.japanese.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(intent);
@@ -1568,15 +1568,15 @@ public class Radio107695 extends AndromoActivity
 
                 case 12: {
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(itemId);
-                        if ((item1 != null) && item1.isDownloadable() && (!item1.type.isStream())) {
+                        AudioItem track = playlist.getItem(itemId);
+                        if ((track != null) && track.isDownloadable() && (!track.type.isStream())) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadIfMissing(item1.url);
+                                audioCacheService.downloadIfMissing(track.url);
                             }
                             else {
                                 Intent intent = new Intent("com.fenvanix.japanese.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.fenvanix.japanese.extra.FROM_URI", item1.url);
+                                intent.putExtra("com.fenvanix.japanese.extra.FROM_URI", track.url);
                                 intent.putExtra("com.fenvanix.japanese.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1590,9 +1590,9 @@ public class Radio107695 extends AndromoActivity
 
                 case 13: {
                     if ((playlist != null) && (audioCacheService != null)) {
-                        AudioItem item1 = playlist.getItem(itemId);
-                        if (item1 != null) {
-                            audioCacheService.cancelDownload(item1.url);
+                        AudioItem track = playlist.getItem(itemId);
+                        if (track != null) {
+                            audioCacheService.cancelDownload(track.url);
 
                             return true;
                         }
@@ -1683,15 +1683,15 @@ public class Radio107695 extends AndromoActivity
 
                 case 19: {
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(itemId);
-                        if (item1 != null) {
+                        AudioItem track = playlist.getItem(itemId);
+                        if (track != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCached(item1.url);
+                                audioCacheService.deleteCached(track.url);
                             }
                             else {
                                 Intent intent = new Intent("com.fenvanix.japanese.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.fenvanix.japanese.extra.FROM_URI", item1.url);
+                                intent.putExtra("com.fenvanix.japanese.extra.FROM_URI", track.url);
                                 startService(intent);
                             }
                             return true;

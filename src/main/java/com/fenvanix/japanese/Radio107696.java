@@ -97,9 +97,9 @@ public class Radio107696
     private ImageButton playButton;
     private ImageButton pauseButton;
     private ImageButton stopButton;
-    int defaultColor = -1;
+    int stationId = -1;
     private int pendingRequestCode = -1;
-    private int pendingPermissionType = -1;
+    private int pendingPosition = -1;
     private PlayerType playerMode = PlayerType.STREAM;
     private Toast toast = null;
     private int foregroundColor = -536870913;
@@ -806,7 +806,7 @@ public class Radio107696
                         if (audioItem != null) {
                             text = buildListeningText(audioItem);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, StationInfo.getStationName(this, defaultColor));
+                                text = getString(R.string.listening_to, StationInfo.getStationName(this, stationId));
                             }
 
                             sendIntent = new Intent(Intent.ACTION_SEND);
@@ -830,11 +830,11 @@ public class Radio107696
                  * Show track info
                  */
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null) {
+                    AudioItem track = playlist.getItem(position);
+                    if (track != null) {
                         // pendingItem must be set before showDialog(3). onPrepareDialog reads it
                         // to pick and start the info task, and removes the dialog when it is null.
-                        pendingItem = item2;
+                        pendingItem = track;
                         showDialog(3);
                     }
                 }
@@ -845,15 +845,15 @@ public class Radio107696
                  * Play cached
                  */
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isStream()) {
+                    AudioItem track = playlist.getItem(position);
+                    if (track != null && track.isDownloadable() && !track.type.isStream()) {
                         /**
                          * Use the activity's playlist instance and set the autoplay intent to
                          * this activity
                          */
                         final int requestCode = RequestCodeGenerator.next();
                         final Playlist currentPlaylist = playlist;
-                        final String title = item2.title;
+                        final String title = track.title;
 
                         Intent playIntent = new Intent("com.fenvanix.japanese.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.fenvanix.japanese.extra.TRACK_INDEX", position);
@@ -883,11 +883,11 @@ public class Radio107696
                             // download is started through an intent, carrying AUTOPLAY and the
                             // play PendingIntent.
                             if (audioCacheService != null) {
-                                audioCacheService.download(item2.url, false, true, playPendingIntent);
+                                audioCacheService.download(track.url, false, true, playPendingIntent);
 
                             } else {
                                 Intent intent = new Intent("com.fenvanix.japanese.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.fenvanix.japanese.extra.FROM_URI", item2.url);
+                                intent.putExtra("com.fenvanix.japanese.extra.FROM_URI", track.url);
                                 intent.putExtra("com.fenvanix.japanese.extra.AUTOPLAY", true);
                                 intent.putExtra("com.fenvanix.japanese.extra.AUTOPLAY_INTENT", playPendingIntent);
                                 startService(intent);
@@ -908,14 +908,14 @@ public class Radio107696
                  * Download for Completion
                  */
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isStream()) {
+                    AudioItem track = playlist.getItem(position);
+                    if (track != null && track.isDownloadable() && !track.type.isStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.downloadIfMissing(item2.url);
+                            audioCacheService.downloadIfMissing(track.url);
 
                         } else {
                             Intent intent = new Intent("com.fenvanix.japanese.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.fenvanix.japanese.extra.FROM_URI", item2.url);
+                            intent.putExtra("com.fenvanix.japanese.extra.FROM_URI", track.url);
                             intent.putExtra("com.fenvanix.japanese.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -929,9 +929,9 @@ public class Radio107696
                  * Cancel download
                  */
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null) {
-                        audioCacheService.cancelDownload(item2.url);
+                    AudioItem track = playlist.getItem(position);
+                    if (track != null) {
+                        audioCacheService.cancelDownload(track.url);
                     }
                 }
                 return true;
@@ -1029,14 +1029,14 @@ public class Radio107696
                  * Delete Cached
                  */
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null) {
+                    AudioItem track = playlist.getItem(position);
+                    if (track != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCached(item2.url);
+                            audioCacheService.deleteCached(track.url);
 
                         } else {
                             Intent intent = new Intent("com.fenvanix.japanese.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.fenvanix.japanese.extra.FROM_URI", item2.url);
+                            intent.putExtra("com.fenvanix.japanese.extra.FROM_URI", track.url);
                             startService(intent);
                         }
                     }
@@ -1109,15 +1109,13 @@ public class Radio107696
         // is now allowed, the saved action continues; otherwise it is dropped.
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingPermissionType != -1) {
-                    // pendingPermissionType holds the list position here, as stored by
-                    // handleRingtonePermission.
-                    handleRingtonePermission(pendingRequestCode, pendingPermissionType);
+                if (pendingRequestCode != -1 && pendingPosition != -1) {
+                    handleRingtonePermission(pendingRequestCode, pendingPosition);
                 }
 
             } else {
                 pendingRequestCode = -1;
-                pendingPermissionType = -1;
+                pendingPosition = -1;
             }
         }
 
@@ -1137,19 +1135,19 @@ public class Radio107696
                  * If request is cancelled, the result arrays are empty
                  */
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromItem(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneFromItem(pendingPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromItem(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneFromItem(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromItem(pendingPermissionType, RingtoneManager.TYPE_ALARM);
+                    setRingtoneFromItem(pendingPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -1163,7 +1161,7 @@ public class Radio107696
 
         // Cleared after every result, including codes passed on to the superclass.
         pendingRequestCode = -1;
-        pendingPermissionType = -1;
+        pendingPosition = -1;
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener handler, DialogInterface.OnCancelListener cancelListener) {
@@ -1179,7 +1177,7 @@ public class Radio107696
      */
     private void handleRingtonePermission(int requestCode, final int position) {
         pendingRequestCode = requestCode;
-        pendingPermissionType = position;
+        pendingPosition = position;
 
         if (android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -1203,7 +1201,7 @@ public class Radio107696
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         pendingRequestCode = -1;
-                                        pendingPermissionType = -1;
+                                        pendingPosition = -1;
                                         break;
                                 }
                             }
@@ -1212,7 +1210,7 @@ public class Radio107696
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = -1;
-                                pendingPermissionType = -1;
+                                pendingPosition = -1;
                             }
                         });
 
@@ -1243,7 +1241,7 @@ public class Radio107696
             }
 
             pendingRequestCode = -1;
-            pendingPermissionType = -1;
+            pendingPosition = -1;
         }
     }
 
@@ -1253,7 +1251,7 @@ public class Radio107696
      */
     private void handleWriteSettingsPermission(int requestCode, int position) {
         pendingRequestCode = requestCode;
-        pendingPermissionType = position;
+        pendingPosition = position;
 
         showPermissionDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -1271,7 +1269,7 @@ public class Radio107696
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingPermissionType = -1;
+                                pendingPosition = -1;
                                 break;
                         }
                     }
@@ -1280,7 +1278,7 @@ public class Radio107696
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingPermissionType = -1;
+                        pendingPosition = -1;
                     }
                 });
     }
@@ -1693,9 +1691,9 @@ public class Radio107696
 
         boolean dialogVisible = false;
 
-        // defaultColor starts at -1 and is filled only once.
-        if (defaultColor == -1) {
-            defaultColor = StationInfo.getStationId(this);
+        // stationId starts at -1 and is filled only once.
+        if (stationId == -1) {
+            stationId = StationInfo.getStationId(this);
         }
 
         if (savedInstanceState != null) {
@@ -2373,7 +2371,7 @@ public class Radio107696
                 }
 
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, StationInfo.getStationName(this, defaultColor));
+                    text = getString(R.string.listening_to, StationInfo.getStationName(this, stationId));
                 }
 
                 /**

@@ -1354,7 +1354,6 @@ public class Radio107697 extends AndromoActivity implements View.OnClickListener
 
 						if (audioItem != null)
 						{
-
 							gettingTrackInfo = audioItem;
 
 							showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -3064,7 +3063,7 @@ public class Radio107697 extends AndromoActivity implements View.OnClickListener
 
 			if (playlist != null && audioCacheService != null)
 			{
-				boolean keepOfflineFilesExist = CacheSettings.isCachingAllowed();
+				boolean cachingAllowed = CacheSettings.isCachingAllowed();
 				boolean autodownloadOnPlaylistAdvance = CacheSettings.isAutoDownloadEnabled();
 
 				if (audioService != null)
@@ -3092,7 +3091,7 @@ public class Radio107697 extends AndromoActivity implements View.OnClickListener
 								// and the file counts as missing.
 								if (cacheItem.pinned)
 								{
-									boolean fileExists = keepOfflineFilesExist;
+									boolean fileExists = cachingAllowed;
 									if (fileExists)
 									{
 										if (audioCacheService != null &&
@@ -3119,7 +3118,7 @@ public class Radio107697 extends AndromoActivity implements View.OnClickListener
 									// exists. Otherwise its state is reset to NONE.
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 									{
-										boolean fileExists = keepOfflineFilesExist;
+										boolean fileExists = cachingAllowed;
 										if (fileExists)
 										{
 											if (audioCacheService != null &&
@@ -3209,7 +3208,7 @@ public class Radio107697 extends AndromoActivity implements View.OnClickListener
 
 								if (cacheItem.pinned)
 								{
-									boolean fileExists = keepOfflineFilesExist;
+									boolean fileExists = cachingAllowed;
 									if (fileExists)
 									{
 										if (audioCacheService != null &&
@@ -3237,7 +3236,7 @@ public class Radio107697 extends AndromoActivity implements View.OnClickListener
 								{
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 									{
-										boolean fileExists = keepOfflineFilesExist;
+										boolean fileExists = cachingAllowed;
 										if (fileExists)
 										{
 											if (audioCacheService != null &&

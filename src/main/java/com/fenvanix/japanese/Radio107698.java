@@ -113,7 +113,7 @@ public class Radio107698 extends AndromoActivity implements View.OnClickListener
     private ImageButton playButton;
     private ImageButton pauseButton;
     private ImageButton stopButton;
-    int accentColor = -1;
+    int stationId = -1;
     /**
      * -1 in both means no ringtone request is waiting for a permission.
      */
@@ -1026,8 +1026,8 @@ public class Radio107698 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 means not set yet.
-        if (accentColor == -1) {
-            accentColor = StationInfo.getStationId(this);
+        if (stationId == -1) {
+            stationId = StationInfo.getStationId(this);
         }
 
         boolean fromNotification = false;
@@ -1309,7 +1309,7 @@ public class Radio107698 extends AndromoActivity implements View.OnClickListener
                                 String text = getListeningText(shareItem);
 
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, StationInfo.getStationName(this, accentColor));
+                                    text = getString(R.string.listening_to, StationInfo.getStationName(this, stationId));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1332,12 +1332,12 @@ public class Radio107698 extends AndromoActivity implements View.OnClickListener
 
                 case 6:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(itemId);
+                        AudioItem track = playlist.getItem(itemId);
 
-                        if (item2 != null) {
+                        if (track != null) {
                             // Live and file tracks both go through the same progress dialog;
                             // onPrepareDialog picks the fetch task by item type.
-                            trackInfoItem = item2;
+                            trackInfoItem = track;
                             showDialog(DIALOG_AUDIO_GETTING_TRACK_INFO);
                         }
                     }
@@ -1346,15 +1346,15 @@ public class Radio107698 extends AndromoActivity implements View.OnClickListener
 
                 case 11:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(itemId);
+                        AudioItem track = playlist.getItem(itemId);
 
-                        if ((item2 != null) && item2.isDownloadable() && !item2.type.isStream()) {
+                        if ((track != null) && track.isDownloadable() && !track.type.isStream()) {
                             // Each call takes fresh request codes so every PendingIntent stays
                             // distinct. With flags 0, an equal intent under the same code would
                             // return the existing PendingIntent with its old extras.
                             int requestCode = RequestCodeGenerator.next();
-                            Playlist playlist2 = playlist;
-                            String title = item2.title;
+                            Playlist current = playlist;
+                            String title = track.title;
 
                             // Cache plus play
                             Intent playIntent = new Intent("com.fenvanix.japanese.audio.action.PLAY",
@@ -1363,8 +1363,8 @@ public class Radio107698 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.fenvanix.japanese.extra.TRACK_INDEX", itemId);
                             playIntent.putExtra("com.fenvanix.japanese.extra.PLAYER_TYPE", 3);
 
-                            if (playlist2 != null) {
-                                playIntent.putExtra("com.fenvanix.japanese.extra.PLAYLIST_ID", playlist2.id);
+                            if (current != null) {
+                                playIntent.putExtra("com.fenvanix.japanese.extra.PLAYLIST_ID", current.id);
                             }
 
                             playIntent.putExtra("com.fenvanix.japanese.extra.PLAYLIST_MANAGER_PREFIX", Radio107698_PlaylistManager.getKeyPrefix());
@@ -1390,13 +1390,13 @@ public class Radio107698 extends AndromoActivity implements View.OnClickListener
                                 // DOWNLOAD intent with AUTOPLAY true and the same play
                                 // PendingIntent starts the cache service.
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(item2.url, false,
+                                    audioCacheService.download(track.url, false,
                                             true, pendingIntent);
                                 } else {
                                     Intent downloadIntent = new Intent("com.fenvanix.japanese.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
 
-                                    downloadIntent.putExtra("com.fenvanix.japanese.extra.FROM_URI", item2.url);
+                                    downloadIntent.putExtra("com.fenvanix.japanese.extra.FROM_URI", track.url);
                                     downloadIntent.putExtra("com.fenvanix.japanese.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.fenvanix.japanese.extra.AUTOPLAY_INTENT", pendingIntent);
 
@@ -1418,16 +1418,16 @@ public class Radio107698 extends AndromoActivity implements View.OnClickListener
 
                 case 12:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(itemId);
+                        AudioItem track = playlist.getItem(itemId);
 
-                        if ((item2 != null) && item2.isDownloadable() && !item2.type.isStream()) {
+                        if ((track != null) && track.isDownloadable() && !track.type.isStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadIfMissing(item2.url);
+                                audioCacheService.downloadIfMissing(track.url);
                             } else {
                                 Intent serviceIntent = new Intent("com.fenvanix.japanese.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
 
-                                serviceIntent.putExtra("com.fenvanix.japanese.extra.FROM_URI", item2.url);
+                                serviceIntent.putExtra("com.fenvanix.japanese.extra.FROM_URI", track.url);
                                 serviceIntent.putExtra("com.fenvanix.japanese.extra.AUTOPLAY", false);
 
                                 startService(serviceIntent);
@@ -1441,10 +1441,10 @@ public class Radio107698 extends AndromoActivity implements View.OnClickListener
                 case 13:
                     // Cancelling works only through a bound cache service.
                     if ((playlist != null) && (audioCacheService != null)) {
-                        AudioItem item2 = playlist.getItem(itemId);
+                        AudioItem track = playlist.getItem(itemId);
 
-                        if (item2 != null) {
-                            audioCacheService.cancelDownload(item2.url);
+                        if (track != null) {
+                            audioCacheService.cancelDownload(track.url);
                             return true;
                         }
                     }
@@ -1539,16 +1539,16 @@ public class Radio107698 extends AndromoActivity implements View.OnClickListener
 
                 case 19:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(itemId);
+                        AudioItem track = playlist.getItem(itemId);
 
-                        if (item2 != null) {
+                        if (track != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCached(item2.url);
+                                audioCacheService.deleteCached(track.url);
                             } else {
                                 Intent serviceIntent = new Intent("com.fenvanix.japanese.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
 
-                                serviceIntent.putExtra("com.fenvanix.japanese.extra.FROM_URI", item2.url);
+                                serviceIntent.putExtra("com.fenvanix.japanese.extra.FROM_URI", track.url);
 
                                 startService(serviceIntent);
                             }
@@ -2269,7 +2269,7 @@ public class Radio107698 extends AndromoActivity implements View.OnClickListener
                 String text = "";
 
                 // Prefers the service's now-playing text plus the item URL when valid, then the
-                // playlist's current item, and finally the station name for accentColor.
+                // playlist's current item, and finally the station name for stationId.
                 if ((audioService != null) && audioService.hasCurrentTrack()) {
                     String nowPlayingText = audioService.getNowPlayingText();
 
@@ -2278,15 +2278,15 @@ public class Radio107698 extends AndromoActivity implements View.OnClickListener
                         text = getString(R.string.listening_to, nowPlayingText);
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
+                    AudioItem currentItem = audioService.getCurrentItem();
 
-                    if (item2 != null) {
-                        if (item2.hasShareableUrl()) {
+                    if (currentItem != null) {
+                        if (currentItem.hasShareableUrl()) {
                             if (text.length() > 0) {
                                 text += " ";
                             }
 
-                            text += item2.url;
+                            text += currentItem.url;
                         }
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
@@ -2294,7 +2294,7 @@ public class Radio107698 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, StationInfo.getStationName(this, accentColor));
+                    text = getString(R.string.listening_to, StationInfo.getStationName(this, stationId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2721,53 +2721,53 @@ public class Radio107698 extends AndromoActivity implements View.OnClickListener
 
             case DIALOG_AUDIO_GETTING_TRACK_INFO:
                 if (trackInfoItem != null) {
-                    final AudioItem trackInfoItem2 = trackInfoItem;
+                    final AudioItem item = trackInfoItem;
 
                     // Live items use StreamInfoTask unless their URL equals lastBadHtml, local
                     // assets use AssetInfoTask, and anything else uses UrlInfoTask.
-                    if (trackInfoItem2.type.isStream()) {
-                        if (isNewBadHtml(trackInfoItem2.url)) {
-                            trackInfoItem = trackInfoItem2;
-                            Radio107698$15 listener = new Radio107698$15(this, trackInfoItem2);
+                    if (item.type.isStream()) {
+                        if (isNewBadHtml(item.url)) {
+                            trackInfoItem = item;
+                            Radio107698$15 listener = new Radio107698$15(this, item);
                             StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
                             currentTask = streamInfoTask;
-                            streamInfoTask.execute(trackInfoItem2.url);
+                            streamInfoTask.execute(item.url);
                         } else {
-                            showTrackInfo(trackInfoItem2, ShoutcastStats.empty());
+                            showTrackInfo(item, ShoutcastStats.empty());
                         }
                     } else {
-                        trackInfoItem = trackInfoItem2;
-                        Radio107698$16 listener = new Radio107698$16(this, trackInfoItem2);
+                        trackInfoItem = item;
+                        Radio107698$16 listener = new Radio107698$16(this, item);
 
-                        if (trackInfoItem2.isAsset()) {
+                        if (item.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
 
                             currentTask = assetInfoTask;
 
                             try {
-                                String path2 = trackInfoItem2.url;
+                                String url = item.url;
                                 String folder = ((playlist != null) ? playlist.folder : null);
                                 // Assets are opened under the playlist folder when it has one.
                                 // Example: folder "audio" and url "a.mp3" open "audio/a.mp3".
-                                String path3 =
+                                String assetPath =
                                         ((folder != null) && !"".equals(folder)) ?
-                                                (folder + "/" + path2) : path2;
+                                                (folder + "/" + url) : url;
 
-                                assetInfoTask.execute(getAssets().openFd(path3));
+                                assetInfoTask.execute(getAssets().openFd(assetPath));
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 currentTask = null;
                                 trackInfoItem = null;
 
                                 if (handler != null) {
-                                    handler.post(new Radio107698$17(this, trackInfoItem2));
+                                    handler.post(new Radio107698$17(this, item));
                                 }
                             }
                         } else {
                             UrlInfoTask urlInfoTask = new UrlInfoTask(listener);
 
                             currentTask = urlInfoTask;
-                            urlInfoTask.execute(trackInfoItem2.url);
+                            urlInfoTask.execute(item.url);
                         }
                     }
                 } else {

@@ -93,7 +93,7 @@ public class Radio107699 extends AndromoActivity implements View.OnClickListener
 	 * Holds the list position of the track waiting to become a sound, and -1 when nothing is
 	 * pending. It is set and cleared together with pendingPermissionRequest.
 	 */
-	private int pendingPermissionType;
+	private int pendingTrackIndex;
 	private boolean ringtoneAllowed;
 	private boolean notificationAllowed;
 	private boolean alarmAllowed;
@@ -149,7 +149,7 @@ public class Radio107699 extends AndromoActivity implements View.OnClickListener
 		// -1 means no station chosen yet; onCreate replaces it with the default station id.
 		this.stationId = -1;
 		this.pendingPermissionRequest = -1;
-		this.pendingPermissionType = -1;
+		this.pendingTrackIndex = -1;
 		this.toast = null;
 		this.themeColor = -536870913;
 		this.themeAccentColor = -536870913;
@@ -167,10 +167,10 @@ public class Radio107699 extends AndromoActivity implements View.OnClickListener
 		this.displayRotation = -1;
 		this.autoPlayTrackIndex = -1;
 		this.playerType = PlayerType.STREAM;
-		this.serviceConnection = new Radio107699.ServiceConnectionClass();
+		this.serviceConnection = new Radio107699.AudioServiceConnection();
 		this.cacheServiceConnection = new Radio107699.CacheServiceConnection();
-		this.blinkController = new BlinkTimer(new Radio107699.RunnableTextClass());
-		this.progressRunnable = new Radio107699.RunnableClass();
+		this.blinkController = new BlinkTimer(new Radio107699.TimeBlinkStep());
+		this.progressRunnable = new Radio107699.ProgressTick();
 	}
 
 	/**
@@ -238,13 +238,13 @@ public class Radio107699 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Sets a track as ringtone, notification or alarm sound once external storage can be written.
-	 * ringtoneType here is the menu kind 1 to 3, not a RingtoneManager constant.
+	 * requestCode here is the menu kind 1 to 3, not a RingtoneManager constant.
 	 */
-	private void requestStoragePermissionThenSet(final int ringtoneType, final int trackIndex) {
-		this.pendingPermissionRequest = ringtoneType;
-		this.pendingPermissionType = trackIndex;
+	private void requestStoragePermissionThenSet(final int requestCode, final int trackIndex) {
+		this.pendingPermissionRequest = requestCode;
+		this.pendingTrackIndex = trackIndex;
 		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
-			switch (ringtoneType) {
+			switch (requestCode) {
 			case 1: {
 				this.setAsRingtoneOrSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
@@ -259,7 +259,7 @@ public class Radio107699 extends AndromoActivity implements View.OnClickListener
 			}
 			}
 			this.pendingPermissionRequest = -1;
-			this.pendingPermissionType = -1;
+			this.pendingTrackIndex = -1;
 		} else if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 			this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 
@@ -276,7 +276,7 @@ public class Radio107699 extends AndromoActivity implements View.OnClickListener
 					// Any other button, and cancelling the dialog, both drop the pending request.
 					default: {
 						Radio107699.this.pendingPermissionRequest = -1;
-						Radio107699.this.pendingPermissionType = -1;
+						Radio107699.this.pendingTrackIndex = -1;
 						break;
 					}
 					}
@@ -286,12 +286,12 @@ public class Radio107699 extends AndromoActivity implements View.OnClickListener
 				@Override
 				public void onCancel(final DialogInterface dialog) {
 					Radio107699.this.pendingPermissionRequest = -1;
-					Radio107699.this.pendingPermissionType = -1;
+					Radio107699.this.pendingTrackIndex = -1;
 				}
 			});
 		} else {
 			// The request code is the kind 1 to 3, which onRequestPermissionsResult matches.
-			ActivityCompat.requestPermissions(this, new String[] {"android.permission.WRITE_EXTERNAL_STORAGE"}, ringtoneType);
+			ActivityCompat.requestPermissions(this, new String[] {"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
 		}
 	}
 
@@ -451,9 +451,9 @@ public class Radio107699 extends AndromoActivity implements View.OnClickListener
 	 * Sends the user to the system write-settings screen. The result comes back in
 	 * onActivityResult under request code 50, which then carries on with the storage step.
 	 */
-	private void requestWriteSettingsPermission(final int ringtoneType, final int trackIndex) {
-		this.pendingPermissionRequest = ringtoneType;
-		this.pendingPermissionType = trackIndex;
+	private void requestWriteSettingsPermission(final int requestCode, final int trackIndex) {
+		this.pendingPermissionRequest = requestCode;
+		this.pendingTrackIndex = trackIndex;
 		this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 
 				@Override
@@ -470,7 +470,7 @@ public class Radio107699 extends AndromoActivity implements View.OnClickListener
 					case DialogInterface.BUTTON_NEGATIVE:
 					default: {
 						Radio107699.this.pendingPermissionRequest = -1;
-						Radio107699.this.pendingPermissionType = -1;
+						Radio107699.this.pendingTrackIndex = -1;
 						break;
 					}
 					}
@@ -480,7 +480,7 @@ public class Radio107699 extends AndromoActivity implements View.OnClickListener
 				@Override
 				public void onCancel(final DialogInterface dialog) {
 					Radio107699.this.pendingPermissionRequest = -1;
-					Radio107699.this.pendingPermissionType = -1;
+					Radio107699.this.pendingTrackIndex = -1;
 				}
 			});
 	}
@@ -1024,13 +1024,13 @@ public class Radio107699 extends AndromoActivity implements View.OnClickListener
 		switch (requestCode) {
 		case 50: {
 			if (this.canWriteSettings()) {
-				if (this.pendingPermissionRequest != -1 && this.pendingPermissionType != -1) {
-					this.requestStoragePermissionThenSet(this.pendingPermissionRequest, this.pendingPermissionType);
+				if (this.pendingPermissionRequest != -1 && this.pendingTrackIndex != -1) {
+					this.requestStoragePermissionThenSet(this.pendingPermissionRequest, this.pendingTrackIndex);
 				}
 				break;
 			}
 			this.pendingPermissionRequest = -1;
-			this.pendingPermissionType = -1;
+			this.pendingTrackIndex = -1;
 			break;
 		}
 		}
@@ -2059,7 +2059,7 @@ public class Radio107699 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Request codes 1 to 3 are the sound kinds, and the track index comes from
-	 * pendingPermissionType. grantResults may be empty when the request is interrupted.
+	 * pendingTrackIndex. grantResults may be empty when the request is interrupted.
 	 * The pending state is cleared whatever the outcome.
 	 */
 	@Override
@@ -2067,19 +2067,19 @@ public class Radio107699 extends AndromoActivity implements View.OnClickListener
 		switch (requestCode) {
 		case 1: {
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				this.setAsRingtoneOrSound(this.pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+				this.setAsRingtoneOrSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
 		}
 		case 2: {
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				this.setAsRingtoneOrSound(this.pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+				this.setAsRingtoneOrSound(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
 		}
 		case 3: {
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				this.setAsRingtoneOrSound(this.pendingPermissionType, RingtoneManager.TYPE_ALARM);
+				this.setAsRingtoneOrSound(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 			}
 			break;
 		}
@@ -2089,7 +2089,7 @@ public class Radio107699 extends AndromoActivity implements View.OnClickListener
 		}
 		}
 		this.pendingPermissionRequest = -1;
-		this.pendingPermissionType = -1;
+		this.pendingTrackIndex = -1;
 	}
 
 	/**
@@ -2406,7 +2406,7 @@ public class Radio107699 extends AndromoActivity implements View.OnClickListener
 	 * One blink step, alternating the time view between VISIBLE and INVISIBLE. INVISIBLE keeps the
 	 * view's space, so the layout does not shift.
 	 */
-	final class RunnableTextClass implements Runnable {
+	final class TimeBlinkStep implements Runnable {
 
 		@Override
 		public final void run() {
@@ -2422,7 +2422,7 @@ public class Radio107699 extends AndromoActivity implements View.OnClickListener
 	 * Progress tick. It shows the service position, with "0:00" for -1, and schedules itself again
 	 * 1000 ms later while playing.
 	 */
-	final class RunnableClass implements Runnable {
+	final class ProgressTick implements Runnable {
 
 		@Override
 		public final void run() {
@@ -2635,7 +2635,7 @@ public class Radio107699 extends AndromoActivity implements View.OnClickListener
 	 * list shows its current track. An empty or missing service playlist gets this one, and a
 	 * different playlist is left alone. Pending auto play then runs once.
 	 */
-	final class ServiceConnectionClass implements ServiceConnection {
+	final class AudioServiceConnection implements ServiceConnection {
 
 		@Override
 		public final void onServiceConnected(final ComponentName name, final IBinder service) {

@@ -674,15 +674,15 @@ public class Radio107700 extends AndromoActivity implements View.OnClickListener
             // the play and load PendingIntents distinct, so creating one does not replace the
             // other.
             int downloadRequestCode = RequestCodeGenerator.next();
-            Playlist p = playlist;
+            Playlist current = playlist;
             String name = audioItem.title;
 
             // Intent that starts playback once the download is done.
             Intent startIntent = new Intent("com.fenvanix.japanese.audio.action.PLAY", null, this, AudioService.class);
             startIntent.putExtra("com.fenvanix.japanese.extra.TRACK_INDEX", position);
             startIntent.putExtra("com.fenvanix.japanese.extra.PLAYER_TYPE", 3);
-            if (p != null) {
-              startIntent.putExtra("com.fenvanix.japanese.extra.PLAYLIST_ID", p.id);
+            if (current != null) {
+              startIntent.putExtra("com.fenvanix.japanese.extra.PLAYLIST_ID", current.id);
             }
             startIntent.putExtra("com.fenvanix.japanese.extra.PLAYLIST_MANAGER_PREFIX", Radio107700_PlaylistManager.getPrefix());
             if (name != null && !name.isEmpty()) {
@@ -1290,7 +1290,7 @@ public class Radio107700 extends AndromoActivity implements View.OnClickListener
   }
 
   /**
-   * Called from StreamInfoListener, or directly when a stream's stats are skipped. UI work is
+   * Called from StatsListener, or directly when a stream's stats are skipped. UI work is
    * posted to handler, which was created on the activity's main thread.
    */
   private void showTrackInfo(final AudioItem trackInfoAudioItem, final ShoutcastStats stats) {
@@ -1346,11 +1346,11 @@ public class Radio107700 extends AndromoActivity implements View.OnClickListener
     }
   }
 
-  final class StreamInfoListener implements com.fenvanix.japanese.StreamInfoListener {
+  final class StatsListener implements com.fenvanix.japanese.StreamInfoListener {
 
     private final AudioItem trackInfoAudioItem;
 
-    StreamInfoListener(AudioItem trackInfoAudioItem) {
+    StatsListener(AudioItem trackInfoAudioItem) {
 
       this.trackInfoAudioItem = trackInfoAudioItem;
     }
@@ -1649,8 +1649,8 @@ public class Radio107700 extends AndromoActivity implements View.OnClickListener
           // once.
           if (isNotLastBad(audioItem.url)) {
             gettingTrackInfo = audioItem;
-            StreamInfoListener completionListener = new StreamInfoListener(audioItem);
-            StreamInfoTask streamInfoTask = new StreamInfoTask(completionListener);
+            StatsListener statsListener = new StatsListener(audioItem);
+            StreamInfoTask streamInfoTask = new StreamInfoTask(statsListener);
             trackInfoTask = streamInfoTask;
             streamInfoTask.execute(new String[]{audioItem.url});
           } else {
@@ -1658,9 +1658,9 @@ public class Radio107700 extends AndromoActivity implements View.OnClickListener
           }
         } else {
           gettingTrackInfo = audioItem;
-          MetadataListener completionListener = new MetadataListener(audioItem);
+          MetadataListener tagsListener = new MetadataListener(audioItem);
           if (audioItem.isAsset()) {
-            AssetInfoTask assetInfoTask = new AssetInfoTask(completionListener);
+            AssetInfoTask assetInfoTask = new AssetInfoTask(tagsListener);
             trackInfoTask = assetInfoTask;
 
             try {
@@ -1684,7 +1684,7 @@ public class Radio107700 extends AndromoActivity implements View.OnClickListener
               }
             }
           } else {
-            UrlInfoTask urlInfoTask = new UrlInfoTask(completionListener);
+            UrlInfoTask urlInfoTask = new UrlInfoTask(tagsListener);
             trackInfoTask = urlInfoTask;
 
             urlInfoTask.execute(new String[]{audioItem.url});

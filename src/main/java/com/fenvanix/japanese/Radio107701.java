@@ -92,7 +92,7 @@ public class Radio107701 extends AndromoActivity
      * List index of the item waiting for a ringtone, notification or alarm
      * sound operation until the permission request is answered.
      */
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
     /**
      * Background color of the music controls, taken from the toolbar swatch.
      */
@@ -330,13 +330,13 @@ public class Radio107701 extends AndromoActivity
     /**
      * Second stage of setting a sound; the first stage is the write-settings check in
      * onContextItemSelected. requestCode (1, 2 or 3) chooses the RingtoneManager type, while
-     * ringtoneType carries the playlist position of the chosen item. Both are parked in the
+     * trackIndex carries the playlist position of the chosen item. Both are parked in the
      * pending fields because the answer arrives later, in onRequestPermissionsResult or through
      * the rationale dialog.
      */
-    private void setRingtoneWithPermission(int requestCode, int ringtoneType) {
+    private void setRingtoneWithPermission(int requestCode, int trackIndex) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = ringtoneType;
+        pendingTrackIndex = trackIndex;
         if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             //We need to request WRITE_EXTERNAL_STORAGE permission to use
@@ -361,7 +361,7 @@ public class Radio107701 extends AndromoActivity
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -370,7 +370,7 @@ public class Radio107701 extends AndromoActivity
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 };
                 String message = getString(R.string.file_save_permission_request);
@@ -386,19 +386,19 @@ public class Radio107701 extends AndromoActivity
             //not be called; go straight to setRingtoneOrAlert
             switch (requestCode) {
                 case 1:
-                    setRingtoneOrAlert(ringtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneOrAlert(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setRingtoneOrAlert(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneOrAlert(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setRingtoneOrAlert(ringtoneType, RingtoneManager.TYPE_ALARM);
+                    setRingtoneOrAlert(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
             // No asynchronous answer follows on this path, so the parked values are cleared right
             // away.
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -557,9 +557,9 @@ public class Radio107701 extends AndromoActivity
      * onActivityResult checks canWriteSettings again and, if it is granted, replays
      * setRingtoneWithPermission with the parked values. Any other outcome clears them.
      */
-    private void requestWriteSettingsPermission(int requestCode, int ringtoneType) {
+    private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = ringtoneType;
+        pendingTrackIndex = trackIndex;
         String sideNote = getString(com.fenvanix.japanese.R.string.write_settings_permission_request);
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
             @Override
@@ -576,7 +576,7 @@ public class Radio107701 extends AndromoActivity
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                 }
             }
         };
@@ -584,7 +584,7 @@ public class Radio107701 extends AndromoActivity
             @Override
             public final void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         };
         showPermissionRationale(sideNote, listener, cancelListener);
@@ -1540,15 +1540,15 @@ public class Radio107701 extends AndromoActivity
                         // only in their extras and share a request code are treated as the same
                         // one, which would reuse an earlier track index.
                         int requestCode = RequestCodeGenerator.next();
-                        Playlist tempPlaylist = playlist;
+                        Playlist current = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.fenvanix.japanese.audio.action.PLAY",
                                 null, this,
                                 AudioService.class);
                         playIntent.putExtra("com.fenvanix.japanese.extra.TRACK_INDEX", itemid);
                         playIntent.putExtra("com.fenvanix.japanese.extra.PLAYER_TYPE", 3);
-                        if (tempPlaylist != null) {
-                            playIntent.putExtra("com.fenvanix.japanese.extra.PLAYLIST_ID", tempPlaylist.id);
+                        if (current != null) {
+                            playIntent.putExtra("com.fenvanix.japanese.extra.PLAYLIST_ID", current.id);
                         }
                         playIntent.putExtra("com.fenvanix.japanese.extra.PLAYLIST_MANAGER_PREFIX",
                                 Radio107701_PlaylistManager.getActionPrefix());
@@ -2006,11 +2006,11 @@ public class Radio107701 extends AndromoActivity
                             && !title.equals(getString(com.fenvanix.japanese.R.string.no_track))) {
                         trackDescription = getString(com.fenvanix.japanese.R.string.listening_to, title);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasShareableUrl()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasShareableUrl()) {
                         if (trackDescription.length() > 0)
                             trackDescription += " ";
-                        trackDescription += item2.url;
+                        trackDescription += currentItem.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     trackDescription = describeTrack(playlist.getCurrentItem());
@@ -2311,22 +2311,22 @@ public class Radio107701 extends AndromoActivity
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Request codes 1, 2 and 3 are the context menu group numbers passed through
         // setRingtoneWithPermission, and they pick the type: 1 ringtone, 2 notification, 3 alarm.
-        // The list index comes from pendingRingtoneType, which was stored before the request went
+        // The list index comes from pendingTrackIndex, which was stored before the request went
         // out. grantResults can be empty when the request is interrupted, hence the length check.
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneOrAlert(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneOrAlert(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneOrAlert(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneOrAlert(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneOrAlert(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setRingtoneOrAlert(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2336,7 +2336,7 @@ public class Radio107701 extends AndromoActivity
         // Both pending fields are cleared for every request code, including codes handed to super,
         // so a later answer never reuses an earlier list index.
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -2348,12 +2348,12 @@ public class Radio107701 extends AndromoActivity
             if (canWriteSettings()) {
                 // A -1 in either field means the request was cancelled or already handled, so
                 // nothing is replayed.
-                if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-                    setRingtoneWithPermission(pendingRequestCode, pendingRingtoneType);
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                    setRingtoneWithPermission(pendingRequestCode, pendingTrackIndex);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);

@@ -74,7 +74,7 @@ public class Radio107702 extends AndromoActivity
     /**
      * -1 means unset; onCreate fills in the default account, used for the share fallback text.
      */
-    int accountId = -1;
+    int stationId = -1;
     /**
      * -1 means nothing pending. The type is 1 ringtone, 2 notification or 3 alarm, and it doubles
      * as the permission request code.
@@ -151,8 +151,8 @@ public class Radio107702 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accountId == -1) {
-            accountId = StationInfo.getStationId(this);
+        if (stationId == -1) {
+            stationId = StationInfo.getStationId(this);
         }
 
         boolean gettingTrackInfo;
@@ -1060,7 +1060,7 @@ public class Radio107702 extends AndromoActivity
                                 // No title and artist: use account name as a minimum
 
                                 if (description.length() == 0) {
-                                    description = getString(R.string.listening_to, StationInfo.getStationName(this, accountId));
+                                    description = getString(R.string.listening_to, StationInfo.getStationName(this, stationId));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1249,9 +1249,9 @@ public class Radio107702 extends AndromoActivity
                         audioService.playerType = 3;
                         audioService.setCachingEnabled(false);
 
-                        final Intent intent1 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                        final Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 
-                        startService(intent1);
+                        startService(pauseIntent);
 
                         return true;
                     }
@@ -1267,9 +1267,9 @@ public class Radio107702 extends AndromoActivity
                         audioService.playerType = 3;
                         audioService.setCachingEnabled(false);
 
-                        final Intent intent1 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                        final Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 
-                        startService(intent1);
+                        startService(stopIntent);
 
                         return true;
                     }
@@ -2904,7 +2904,7 @@ public class Radio107702 extends AndromoActivity
                 // No title and artist: use account name as a minimum
 
                 if (description.length() == 0) {
-                    description = getString(R.string.listening_to, StationInfo.getStationName(this, accountId));
+                    description = getString(R.string.listening_to, StationInfo.getStationName(this, stationId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);

@@ -2574,12 +2574,12 @@ public class Radio107703 extends AndromoActivity
             case 6:  // track info
                 if (playlist != null)
                 {
-                    AudioItem item0 = playlist.getItem(itemNumber);
-                    if (item0 != null)
+                    AudioItem track = playlist.getItem(itemNumber);
+                    if (track != null)
                     {
                         // onPrepareDialog for the progress dialog picks up pendingTrackItem and
                         // starts the fetch.
-                        pendingTrackItem = item0;
+                        pendingTrackItem = track;
                         showDialog(3);
                     }
                 }
@@ -2637,10 +2637,10 @@ public class Radio107703 extends AndromoActivity
                     Intent shareIntent = null;
                     if (playlist != null)
                     {
-                        AudioItem item0 = playlist.getItem(itemNumber);
-                        if (item0 != null)
+                        AudioItem track = playlist.getItem(itemNumber);
+                        if (track != null)
                         {
-                            String listeningTo = buildNowPlayingText(item0);
+                            String listeningTo = buildNowPlayingText(track);
                             if (listeningTo.length() == 0)
                             {
                                 listeningTo = getString(R.string.listening_to, StationInfo.getStationName(this, stationIndex));
@@ -2670,28 +2670,28 @@ public class Radio107703 extends AndromoActivity
             case 11:  // download and play
                 if (playlist != null)
                 {
-                    AudioItem item0 = playlist.getItem(itemNumber);
+                    AudioItem track = playlist.getItem(itemNumber);
                     // Only cacheable items that are not live streams can be downloaded.
-                    if ( (item0 != null) && item0.isDownloadable() && !item0.type.isStream() )
+                    if ( (track != null) && track.isDownloadable() && !track.type.isStream() )
                     {
                         // With flags 0, getService returns an existing PendingIntent when the
                         // intent matches and the request code is the same, and extras are not
                         // compared. So each PendingIntent here takes a code from
                         // RequestCodeGenerator.next().
                         int requestCode = RequestCodeGenerator.next();
-                        Playlist playlist0 = playlist;
-                        String track = item0.title;
+                        Playlist current = playlist;
+                        String title = track.title;
                         Intent playIntent = new Intent("com.fenvanix.japanese.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.fenvanix.japanese.extra.TRACK_INDEX", itemNumber);
                         playIntent.putExtra("com.fenvanix.japanese.extra.PLAYER_TYPE", 3);
-                        if (playlist0 != null)
+                        if (current != null)
                         {
-                            playIntent.putExtra("com.fenvanix.japanese.extra.PLAYLIST_ID", playlist0.id);
+                            playIntent.putExtra("com.fenvanix.japanese.extra.PLAYLIST_ID", current.id);
                         }
                         playIntent.putExtra("com.fenvanix.japanese.extra.PLAYLIST_MANAGER_PREFIX", Radio107703_PlaylistManager.getActionPrefix());
-                        if ( (track != null) && !track.isEmpty() )
+                        if ( (title != null) && !title.isEmpty() )
                         {
-                            playIntent.putExtra("com.fenvanix.japanese.extra.TITLE", track);
+                            playIntent.putExtra("com.fenvanix.japanese.extra.TITLE", title);
                         }
 
                         // Passed along so the audio service can reload this playlist from its JSON
@@ -2709,14 +2709,14 @@ public class Radio107703 extends AndromoActivity
                             // request goes out as a DOWNLOAD intent that starts the service.
                             if (audioCacheService != null)
                             {
-                                audioCacheService.download(item0.url, false, true, playPendingIntent);
+                                audioCacheService.download(track.url, false, true, playPendingIntent);
                             }
                             else
                             {
                                 Intent downloadIntent =
                                     new Intent("com.fenvanix.japanese.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.fenvanix.japanese.extra.FROM_URI", item0.url);
+                                downloadIntent.putExtra("com.fenvanix.japanese.extra.FROM_URI", track.url);
                                 downloadIntent.putExtra("com.fenvanix.japanese.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.fenvanix.japanese.extra.AUTOPLAY_INTENT", playPendingIntent);
                                 startService(downloadIntent);
@@ -2735,18 +2735,18 @@ public class Radio107703 extends AndromoActivity
             case 12:  // download
                 if (playlist != null)
                 {
-                    AudioItem item0 = playlist.getItem(itemNumber);
-                    if ( (item0 != null) && item0.isDownloadable() && !item0.type.isStream() )
+                    AudioItem track = playlist.getItem(itemNumber);
+                    if ( (track != null) && track.isDownloadable() && !track.type.isStream() )
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.downloadIfMissing(item0.url);
+                            audioCacheService.downloadIfMissing(track.url);
                             return true;
                         }
                         Intent downloadIntent =
                             new Intent("com.fenvanix.japanese.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.fenvanix.japanese.extra.FROM_URI", item0.url);
+                        downloadIntent.putExtra("com.fenvanix.japanese.extra.FROM_URI", track.url);
                         downloadIntent.putExtra("com.fenvanix.japanese.extra.AUTOPLAY", false);
                         startService(downloadIntent);
                         return true;
@@ -2757,10 +2757,10 @@ public class Radio107703 extends AndromoActivity
             case 13:  // cancel download
                 if ( (playlist != null) && (audioCacheService != null) )
                 {
-                    AudioItem item0 = playlist.getItem(itemNumber);
-                    if (item0 != null)
+                    AudioItem track = playlist.getItem(itemNumber);
+                    if (track != null)
                     {
-                        audioCacheService.cancelDownload(item0.url);
+                        audioCacheService.cancelDownload(track.url);
                         return true;
                     }
                 }
@@ -2837,18 +2837,18 @@ public class Radio107703 extends AndromoActivity
             case 19:  // delete from cache
                 if (playlist != null)
                 {
-                    AudioItem item0 = playlist.getItem(itemNumber);
-                    if (item0 != null)
+                    AudioItem track = playlist.getItem(itemNumber);
+                    if (track != null)
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.deleteCached(item0.url);
+                            audioCacheService.deleteCached(track.url);
                             return true;
                         }
                         Intent deleteIntent =
                             new Intent("com.fenvanix.japanese.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                        deleteIntent.putExtra("com.fenvanix.japanese.extra.FROM_URI", item0.url);
+                        deleteIntent.putExtra("com.fenvanix.japanese.extra.FROM_URI", track.url);
                         startService(deleteIntent);
                         return true;
                     }
@@ -3330,10 +3330,10 @@ public class Radio107703 extends AndromoActivity
                 Playlist.Order order = getPlaylistMode();
                 // The manager hands the loaded playlist back through this static getter, not in
                 // the broadcast. Null leaves the current list in place.
-                Playlist playlist1 = Radio107703_PlaylistManager.getCurrentPlaylist();
-                if (playlist1 != null)
+                Playlist loaded = Radio107703_PlaylistManager.getCurrentPlaylist();
+                if (loaded != null)
                 {
-                    playlist = playlist1;
+                    playlist = loaded;
                     playlist.repeatMode = repeatMode;
                     playlist.order = order;
 
@@ -3377,10 +3377,10 @@ public class Radio107703 extends AndromoActivity
                         || audioService.getPlaylist().matches(playlist) );
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.Order order = getPlaylistMode();
-                Playlist playlist1 = Radio107703_PlaylistManager.getCurrentPlaylist();
-                if (playlist1 != null)
+                Playlist loaded = Radio107703_PlaylistManager.getCurrentPlaylist();
+                if (loaded != null)
                 {
-                    playlist = playlist1;
+                    playlist = loaded;
                     playlist.repeatMode = repeatMode;
                     playlist.order = order;
 

@@ -521,19 +521,19 @@ public class Radio107704 extends AndromoActivity implements
 
 					if (playlist != null)
 					{
-						AudioItem item2 = playlist.getItem(position);
+						AudioItem track = playlist.getItem(position);
 
-						if (item2 != null)
+						if (track != null)
 						{
-							String title = describeItem(item2);
+							String shareText = describeItem(track);
 
 							// With nothing to describe, the share text names the station instead.
-							if (title.length() == 0)
-								title = getString(R.string.listening_to, StationInfo.getStationName(this, stationIndex));
+							if (shareText.length() == 0)
+								shareText = getString(R.string.listening_to, StationInfo.getStationName(this, stationIndex));
 
 							intentShare = new Intent(android.content.Intent.ACTION_SEND);
 							intentShare.setType("text/plain");
-							intentShare.putExtra(android.content.Intent.EXTRA_TEXT, title);
+							intentShare.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
 						}
 						else
 							Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -553,11 +553,11 @@ public class Radio107704 extends AndromoActivity implements
 			case 6:
 				if (playlist != null)
 				{
-					AudioItem item2 = playlist.getItem(position);
+					AudioItem track = playlist.getItem(position);
 
-					if (item2 != null)
+					if (track != null)
 					{
-						trackInfoItem = item2;
+						trackInfoItem = track;
 						// Dialog 3 is the progress dialog; onPrepareDialog starts fetching info
 						// for trackInfoItem.
 						showDialog(3);
@@ -861,7 +861,7 @@ public class Radio107704 extends AndromoActivity implements
 
 			case R.id.share:
 			{
-				String title = "";
+				String shareText = "";
 
 				// Prefer the service's now-playing text, adding the URL for remote items. Failing
 				// that, describe the current playlist item; as a last resort, name the station.
@@ -870,29 +870,29 @@ public class Radio107704 extends AndromoActivity implements
 					String trackTitle = audioService.getNowPlayingText();
 
 					if ((trackTitle != null) && (trackTitle.length() > 0) && !trackTitle.equals(getString(R.string.no_track)))
-						title = getString(R.string.listening_to, trackTitle);
+						shareText = getString(R.string.listening_to, trackTitle);
 
 					AudioItem item = audioService.getCurrentItem();
 
 					if ((item != null) && item.hasShareableUrl())
 					{
-						if (title.length() > 0)
-							title += " ";
+						if (shareText.length() > 0)
+							shareText += " ";
 
-						title += item.url;
+						shareText += item.url;
 					}
 				}
 				else
 					if ((playlist != null) && (playlist.getCurrentIndex() != -1))
-						title = describeItem(playlist.getCurrentItem());
+						shareText = describeItem(playlist.getCurrentItem());
 
-				if (title.length() == 0)
-					title = getString(R.string.listening_to, StationInfo.getStationName(this, stationIndex));
+				if (shareText.length() == 0)
+					shareText = getString(R.string.listening_to, StationInfo.getStationName(this, stationIndex));
 
 				Intent intent = new Intent(android.content.Intent.ACTION_SEND);
 
 				intent.setType("text/plain");
-				intent.putExtra(android.content.Intent.EXTRA_TEXT, title);
+				intent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
 
 				startActivity(intent);
 				handled = true;

@@ -128,7 +128,7 @@ public class Radio107705 extends AndromoActivity implements View.OnClickListener
 
 	int stationId = -1;
 	private int pendingRequestCode = -1;
-	private int pendingSoundType = -1;
+	private int pendingTrackIndex = -1;
 	private PlayerType streamMode = PlayerType.STREAM;		// Default
 
 	private Toast toast = null;
@@ -225,12 +225,12 @@ public class Radio107705 extends AndromoActivity implements View.OnClickListener
 	 */
 	private String describeItem(final AudioItem item)
 	{
-		String where = "";
+		String description = "";
 
 		if (item != null)
 		{
-			String filename = item.title;
-			if (filename != null && filename.length() > 0)
+			String title = item.title;
+			if (title != null && title.length() > 0)
 			{
 				String artist = item.artist;
 				String album = item.album;
@@ -242,54 +242,54 @@ public class Radio107705 extends AndromoActivity implements View.OnClickListener
 
 				if (hasArtist || hasAlbum || hasYear)
 				{
-					filename += " (";
+					title += " (";
 
 					if (hasArtist)
 					{
-						filename += artist;
+						title += artist;
 
 						if (hasAlbum)
-							filename += (", " + album);
+							title += (", " + album);
 
 						if (hasYear)
-							filename += (", " + year);
+							title += (", " + year);
 					}
 					else if (hasAlbum)
 					{
-						filename += album;
+						title += album;
 
 						if (hasYear)
-							filename += (", " + year);
+							title += (", " + year);
 					}
 					else if (hasYear)
 					{
-						filename += year;
+						title += year;
 					}
 
-					filename += ")";
+					title += ")";
 				}
 
 				if (item.hasShareableUrl())
 				{
-					if (filename.length() > 0)
-						filename += " ";
+					if (title.length() > 0)
+						title += " ";
 
-					filename += item.url;
+					title += item.url;
 				}
 
-				where = filename;
+				description = title;
 			}
 			else
 			{
 				final String url = item.url;
 				if (url != null && url.length() > 0)
-					where = item.url;
+					description = item.url;
 			}
 		}
 
 		// An empty string is returned for a null item or one with neither title nor URL, so
 		// callers can fall back to the station name.
-		return (where.length() > 0) ? getString(R.string.listening_to, where) : "";
+		return (description.length() > 0) ? getString(R.string.listening_to, description) : "";
 	}
 
 	@Override
@@ -306,13 +306,13 @@ public class Radio107705 extends AndromoActivity implements View.OnClickListener
 				{
 					// The pending sound request is resumed only if both values survived. Otherwise
 					// the request is dropped.
-					if (pendingRequestCode != -1 && pendingSoundType != -1)
-						setSoundWithPermission(pendingRequestCode, pendingSoundType);
+					if (pendingRequestCode != -1 && pendingTrackIndex != -1)
+						setSoundWithPermission(pendingRequestCode, pendingTrackIndex);
 				}
 				else
 				{
 					pendingRequestCode = -1;
-					pendingSoundType = -1;
+					pendingTrackIndex = -1;
 				}
 
 				break;
@@ -482,7 +482,6 @@ public class Radio107705 extends AndromoActivity implements View.OnClickListener
 						final AudioItem audioItem = playlist.getItem(index);
 						if (audioItem != null)
 						{
-
 							pendingTrackInfoItem = audioItem;
 							showDialog(DIALOG_GETTING_INFO);
 						}
@@ -555,14 +554,14 @@ public class Radio107705 extends AndromoActivity implements View.OnClickListener
 							final AudioItem audioItem = playlist.getItem(index);
 							if (audioItem != null)
 							{
-								String what = describeItem(audioItem);
+								String shareText = describeItem(audioItem);
 
-								if (what.length() == 0)
-									what = getString(R.string.listening_to, StationInfo.getStationName(this, stationId));
+								if (shareText.length() == 0)
+									shareText = getString(R.string.listening_to, StationInfo.getStationName(this, stationId));
 
 								intent = new Intent(android.content.Intent.ACTION_SEND);
 								intent.setType("text/plain");
-								intent.putExtra(Intent.EXTRA_TEXT, what);
+								intent.putExtra(Intent.EXTRA_TEXT, shareText);
 							}
 							else
 							{
@@ -1160,7 +1159,7 @@ public class Radio107705 extends AndromoActivity implements View.OnClickListener
 		{
 			case R.id.share:
 			{
-				String what = "";
+				String shareText = "";
 				// The service's now-playing text is preferred unless it is the no_track
 				// placeholder. For a remote item the URL is appended after a space.
 				if (audioService != null && audioService.hasCurrentTrack())
@@ -1168,30 +1167,30 @@ public class Radio107705 extends AndromoActivity implements View.OnClickListener
 					String currentTrack = audioService.getNowPlayingText();
 
 					if (currentTrack != null && currentTrack.length() > 0 && !currentTrack.equals(getString(R.string.no_track)))
-						what = getString(R.string.listening_to, currentTrack);
+						shareText = getString(R.string.listening_to, currentTrack);
 
 					AudioItem audioItem = audioService.getCurrentItem();
 					if (audioItem != null && audioItem.hasShareableUrl())
 					{
-						if (what.length() > 0)
-							what += " ";
+						if (shareText.length() > 0)
+							shareText += " ";
 
-						what += audioItem.url;
+						shareText += audioItem.url;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
 				{
 					AudioItem audioItem = playlist.getCurrentItem();
-					what = describeItem(audioItem);
+					shareText = describeItem(audioItem);
 				}
 
 				// If nothing better was found, the station name is shared.
-				if (what.length() == 0)
-					what = getString(R.string.listening_to, StationInfo.getStationName(this, stationId));
+				if (shareText.length() == 0)
+					shareText = getString(R.string.listening_to, StationInfo.getStationName(this, stationId));
 
 				Intent intent = new Intent(android.content.Intent.ACTION_SEND);
 				intent.setType("text/plain");
-				intent.putExtra(Intent.EXTRA_TEXT, what);
+				intent.putExtra(Intent.EXTRA_TEXT, shareText);
 				startActivity(intent);
 				break;
 			}
@@ -1713,17 +1712,17 @@ public class Radio107705 extends AndromoActivity implements View.OnClickListener
 			// ringtone, notification and alarm.
 			case 1:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-					setSystemSound(pendingSoundType, RingtoneManager.TYPE_RINGTONE);
+					setSystemSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
 
 			case 2:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-					setSystemSound(pendingSoundType, RingtoneManager.TYPE_NOTIFICATION);
+					setSystemSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 
 			case 3:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-					setSystemSound(pendingSoundType, RingtoneManager.TYPE_ALARM);
+					setSystemSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				break;
 
 			default:
@@ -1732,7 +1731,7 @@ public class Radio107705 extends AndromoActivity implements View.OnClickListener
 
 		// The pending request is cleared on every outcome, including denial and unrelated codes.
 		pendingRequestCode = -1;
-		pendingSoundType = -1;
+		pendingTrackIndex = -1;
 	}
 
 	@Override
@@ -2564,7 +2563,7 @@ public class Radio107705 extends AndromoActivity implements View.OnClickListener
 	{
 		// Setting playback sounds requires WRITE_SETTINGS in v6.0+
 		pendingRequestCode = requestCode;
-		pendingSoundType = index;
+		pendingTrackIndex = index;
 
 		showPermissionDialog(getString(R.string.write_settings_permission_request), new Dialog.OnClickListener()
 		{
@@ -2583,7 +2582,7 @@ public class Radio107705 extends AndromoActivity implements View.OnClickListener
 					default:
 						// Any button other than OK, and cancelling, drops the pending request.
 						pendingRequestCode = -1;
-						pendingSoundType = -1;
+						pendingTrackIndex = -1;
 						break;
 				}
 			}
@@ -2592,7 +2591,7 @@ public class Radio107705 extends AndromoActivity implements View.OnClickListener
 			public void onCancel(DialogInterface dialog)
 			{
 				pendingRequestCode = -1;
-				pendingSoundType = -1;
+				pendingTrackIndex = -1;
 			}
 		});
 	}
@@ -2680,7 +2679,7 @@ public class Radio107705 extends AndromoActivity implements View.OnClickListener
 	{
 		// Accessing external storage requires WRITE_EXTERNAL_STORAGE permission
 		pendingRequestCode = requestCode;
-		pendingSoundType = index;
+		pendingTrackIndex = index;
 
 		// Storage permission is the second gate after write-settings. The same request code
 		// reaches onRequestPermissionsResult.
@@ -2701,7 +2700,7 @@ public class Radio107705 extends AndromoActivity implements View.OnClickListener
 
 							default:
 								pendingRequestCode = -1;
-								pendingSoundType = -1;
+								pendingTrackIndex = -1;
 								break;
 						}
 					}
@@ -2710,7 +2709,7 @@ public class Radio107705 extends AndromoActivity implements View.OnClickListener
 					public void onCancel(DialogInterface dialog)
 					{
 						pendingRequestCode = -1;
-						pendingSoundType = -1;
+						pendingTrackIndex = -1;
 					}
 				});
 			}
@@ -2726,20 +2725,20 @@ public class Radio107705 extends AndromoActivity implements View.OnClickListener
 			switch(requestCode)
 			{
 				case 1:
-					setSystemSound(pendingSoundType, RingtoneManager.TYPE_RINGTONE);
+					setSystemSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
 
 				case 2:
-					setSystemSound(pendingSoundType, RingtoneManager.TYPE_NOTIFICATION);
+					setSystemSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 
 				case 3:
-					setSystemSound(pendingSoundType, RingtoneManager.TYPE_ALARM);
+					setSystemSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 					break;
 			}
 
 			pendingRequestCode = -1;
-			pendingSoundType = -1;
+			pendingTrackIndex = -1;
 		}
 	}
 

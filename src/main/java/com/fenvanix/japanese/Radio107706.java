@@ -213,8 +213,8 @@ public class Radio107706
 	boolean showingTrackInfo;
 	volatile String lastBadHtml;
 	int stationId;
-	private int pendingRequestCodeValue;
-	private int pendingRingtoneType;
+	private int pendingRequestCode;
+	private int pendingTrackIndex;
 	private PlayerType streamMode;
 	private Toast toast;
 	private int defaultColor;
@@ -435,8 +435,8 @@ public class Radio107706
 		// -1 marks "not set" for the station id, both pending permission values, rotation and the
 		// auto-play track.
 		this.stationId = -1;
-		this.pendingRequestCodeValue = -1;
-		this.pendingRingtoneType = -1;
+		this.pendingRequestCode = -1;
+		this.pendingTrackIndex = -1;
 		this.streamMode = PlayerType.STREAM;
 		this.toast = null;
 		// The fallback color stays in place until applyToolbarColor resolves one from the theme.
@@ -707,14 +707,14 @@ public class Radio107706
 		// of retried.
 		if (n == 50) {
 			if (this.canWriteSettings()) {
-				if (this.pendingRequestCodeValue != -1 && this.pendingRingtoneType != -1) {
-					this.setRingtoneWithPermission(this.pendingRequestCodeValue,
-							this.pendingRingtoneType);
+				if (this.pendingRequestCode != -1 && this.pendingTrackIndex != -1) {
+					this.setRingtoneWithPermission(this.pendingRequestCode,
+							this.pendingTrackIndex);
 				}
 			}
 			else {
-				this.pendingRequestCodeValue = -1;
-				this.pendingRingtoneType = -1;
+				this.pendingRequestCode = -1;
+				this.pendingTrackIndex = -1;
 			}
 		}
 
@@ -1346,9 +1346,9 @@ public class Radio107706
 				// no-track text, and appends the URL when the item shows it. Then it tries the
 				// playlist's current item, and finally the station name.
 				if (this.audioService != null && this.audioService.hasCurrentTrack()) {
-					String s = this.audioService.getNowPlayingText();
-					if (s != null && s.length() > 0 && !s.equals(this.getString(R.string.no_track))) {
-						text = this.getString(R.string.listening_to, s);
+					String nowPlaying = this.audioService.getNowPlayingText();
+					if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
+						text = this.getString(R.string.listening_to, nowPlaying);
 					}
 
 					AudioItem audioItem = this.audioService.getCurrentItem();
@@ -1700,17 +1700,17 @@ public class Radio107706
 				// An empty grantResults array,
 				// as when the request is interrupted, counts as denied.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					this.setRingtoneFromItem(this.pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+					this.setRingtoneFromItem(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case 2:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					this.setRingtoneFromItem(this.pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+					this.setRingtoneFromItem(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case 3:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					this.setRingtoneFromItem(this.pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+					this.setRingtoneFromItem(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:
@@ -1720,8 +1720,8 @@ public class Radio107706
 
 		// Pending values are cleared whatever the outcome, so a later unrelated result cannot
 		// replay an old request.
-		this.pendingRequestCodeValue = -1;
-		this.pendingRingtoneType = -1;
+		this.pendingRequestCode = -1;
+		this.pendingTrackIndex = -1;
 	}
 
 	@Override
@@ -2000,20 +2000,20 @@ public class Radio107706
 
 	/**
 	 * Stores the context-menu group (1 ringtone, 2 notification, 3 alarm) in
-	 * pendingRequestCodeValue and the track index in pendingRingtoneType. onActivityResult reads
+	 * pendingRequestCode and the track index in pendingTrackIndex. onActivityResult reads
 	 * them back in that order, and -1 in either means nothing is pending.
 	 */
-	private void requestWriteSettingsPermission(final int ringtoneType, final int itemId) {
-		this.pendingRequestCodeValue = ringtoneType;
-		this.pendingRingtoneType = itemId;
+	private void requestWriteSettingsPermission(final int requestCode, final int itemId) {
+		this.pendingRequestCode = requestCode;
+		this.pendingTrackIndex = itemId;
 		this.showPermissionDialog(this.getString(R.string.write_settings_permission_request),
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialogInterface, int n) {
 						switch (n) {
 							case DialogInterface.BUTTON_NEGATIVE:
-								Radio107706.this.pendingRequestCodeValue = -1;
-								Radio107706.this.pendingRingtoneType = -1;
+								Radio107706.this.pendingRequestCode = -1;
+								Radio107706.this.pendingTrackIndex = -1;
 								return;
 							case DialogInterface.BUTTON_POSITIVE: {
 								Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -2022,16 +2022,16 @@ public class Radio107706
 								return;
 							}
 							default:
-								Radio107706.this.pendingRequestCodeValue = -1;
-								Radio107706.this.pendingRingtoneType = -1;
+								Radio107706.this.pendingRequestCode = -1;
+								Radio107706.this.pendingTrackIndex = -1;
 								return;
 						}
 					}
 				}, new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialogInterface) {
-						Radio107706.this.pendingRequestCodeValue = -1;
-						Radio107706.this.pendingRingtoneType = -1;
+						Radio107706.this.pendingRequestCode = -1;
+						Radio107706.this.pendingTrackIndex = -1;
 					}
 				}
 		);
@@ -2163,13 +2163,13 @@ public class Radio107706
 	}
 
 	/**
-	 * Same storage as requestWriteSettingsPermission: group in pendingRequestCodeValue, track
-	 * index in pendingRingtoneType. The group number doubles as the storage-permission request
+	 * Same storage as requestWriteSettingsPermission: group in pendingRequestCode, track
+	 * index in pendingTrackIndex. The group number doubles as the storage-permission request
 	 * code, so onRequestPermissionsResult can tell which sound type was asked for.
 	 */
-	private void setRingtoneWithPermission(final int ringtoneType, final int itemId) {
-		this.pendingRequestCodeValue = ringtoneType;
-		this.pendingRingtoneType = itemId;
+	private void setRingtoneWithPermission(final int requestCode, final int itemId) {
+		this.pendingRequestCode = requestCode;
+		this.pendingTrackIndex = itemId;
 		if (ContextCompat
 				.checkSelfPermission(
 						this, "android.permission.WRITE_EXTERNAL_STORAGE")
@@ -2184,52 +2184,52 @@ public class Radio107706
 							public void onClick(DialogInterface dialogInterface, int n) {
 								switch (n) {
 									case DialogInterface.BUTTON_NEGATIVE:
-										Radio107706.this.pendingRequestCodeValue = -1;
-										Radio107706.this.pendingRingtoneType = -1;
+										Radio107706.this.pendingRequestCode = -1;
+										Radio107706.this.pendingTrackIndex = -1;
 										return;
 									case DialogInterface.BUTTON_POSITIVE:
 										ActivityCompat.requestPermissions(Radio107706.this,
 												new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
-												Radio107706.this.pendingRequestCodeValue);
+												Radio107706.this.pendingRequestCode);
 										return;
 									default:
-										Radio107706.this.pendingRequestCodeValue = -1;
-										Radio107706.this.pendingRingtoneType = -1;
+										Radio107706.this.pendingRequestCode = -1;
+										Radio107706.this.pendingTrackIndex = -1;
 										return;
 								}
 							}
 						}, new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialogInterface) {
-								Radio107706.this.pendingRequestCodeValue = -1;
-								Radio107706.this.pendingRingtoneType = -1;
+								Radio107706.this.pendingRequestCode = -1;
+								Radio107706.this.pendingTrackIndex = -1;
 							}
 						});
 				return;
 			}
 			ActivityCompat.requestPermissions(this,
 					new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
-					ringtoneType);
+					requestCode);
 			return;
 		}
 		// Groups 1 and 2 map straight to ringtone types 1 and 2, but the alarm group 3 maps to
 		// type 4, the value getRingtoneTypeName accepts for an alarm.
-		switch (ringtoneType) {
+		switch (requestCode) {
 			case 1:
-				this.setRingtoneFromItem(this.pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+				this.setRingtoneFromItem(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case 2:
-				this.setRingtoneFromItem(this.pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+				this.setRingtoneFromItem(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case 3:
-				this.setRingtoneFromItem(this.pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+				this.setRingtoneFromItem(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				break;
 			default:
 				break;
 		}
 
-		this.pendingRequestCodeValue = -1;
-		this.pendingRingtoneType = -1;
+		this.pendingRequestCode = -1;
+		this.pendingTrackIndex = -1;
 	}
 
 	/**

@@ -976,19 +976,19 @@ public class Radio107707 extends AndromoActivity implements
 
 					if (playlist != null)
 					{
-						AudioItem item2 = playlist.getItem(position);
+						AudioItem track = playlist.getItem(position);
 
-						if (item2 != null)
+						if (track != null)
 						{
-							String title = describeItem(item2);
+							String shareText = describeItem(track);
 
 							// With nothing to describe, the share text names the station instead.
-							if (title.length() == 0)
-								title = getString(R.string.listening_to, StationInfo.getStationName(this, stationIndex));
+							if (shareText.length() == 0)
+								shareText = getString(R.string.listening_to, StationInfo.getStationName(this, stationIndex));
 
 							intentShare = new Intent(android.content.Intent.ACTION_SEND);
 							intentShare.setType("text/plain");
-							intentShare.putExtra(android.content.Intent.EXTRA_TEXT, title);
+							intentShare.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
 						}
 						else
 							Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1008,11 +1008,11 @@ public class Radio107707 extends AndromoActivity implements
 			case 6:
 				if (playlist != null)
 				{
-					AudioItem item2 = playlist.getItem(position);
+					AudioItem track = playlist.getItem(position);
 
-					if (item2 != null)
+					if (track != null)
 					{
-						trackInfoItem = item2;
+						trackInfoItem = track;
 						// Dialog 3 is the progress dialog; onPrepareDialog starts fetching info
 						// for trackInfoItem.
 						showDialog(3);
@@ -1100,16 +1100,16 @@ public class Radio107707 extends AndromoActivity implements
 				if (playlist == null)
 					break;
 
-				AudioItem item2 = playlist.getItem(position);
+				AudioItem track = playlist.getItem(position);
 
-				if ((item2 == null) || !item2.isDownloadable() || item2.type.isStream())
+				if ((track == null) || !track.isDownloadable() || track.type.isStream())
 					break;
 
 				// Download, then play. The playback request and the load request each take their
 				// own code from RequestCodeGenerator.next(), so the two PendingIntents never share a code.
 				int playbackRequestCode = RequestCodeGenerator.next();
 				Playlist playlistToPlay = playlist;
-				String autoPlayTitle = item2.title;
+				String autoPlayTitle = track.title;
 
 				Intent playbackIntent = new Intent("com.fenvanix.japanese.audio.action.PLAY", null, this, AudioService.class);
 
@@ -1142,12 +1142,12 @@ public class Radio107707 extends AndromoActivity implements
 					// Uses the bound cache service when connected. Otherwise the service is
 					// started with an intent carrying the same URL and autoplay request.
 					if (audioCacheService != null)
-						audioCacheService.download(item2.url, false, true, requestItem);
+						audioCacheService.download(track.url, false, true, requestItem);
 					else
 					{
 						Intent downloadIntent = new Intent("com.fenvanix.japanese.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-						downloadIntent.putExtra("com.fenvanix.japanese.extra.FROM_URI", item2.url);
+						downloadIntent.putExtra("com.fenvanix.japanese.extra.FROM_URI", track.url);
 						downloadIntent.putExtra("com.fenvanix.japanese.extra.AUTOPLAY", true);
 						downloadIntent.putExtra("com.fenvanix.japanese.extra.AUTOPLAY_INTENT", requestItem);
 						startService(downloadIntent);
@@ -1168,16 +1168,16 @@ public class Radio107707 extends AndromoActivity implements
 			case 12:
 				if (playlist != null)
 				{
-					AudioItem item2 = playlist.getItem(position);
+					AudioItem track = playlist.getItem(position);
 
-					if ((item2 != null) && item2.isDownloadable() && !item2.type.isStream())
+					if ((track != null) && track.isDownloadable() && !track.type.isStream())
 						if (audioCacheService != null)
-							audioCacheService.downloadIfMissing(item2.url);
+							audioCacheService.downloadIfMissing(track.url);
 						else
 						{
 							Intent downloadIntent = new Intent("com.fenvanix.japanese.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-							downloadIntent.putExtra("com.fenvanix.japanese.extra.FROM_URI", item2.url);
+							downloadIntent.putExtra("com.fenvanix.japanese.extra.FROM_URI", track.url);
 							downloadIntent.putExtra("com.fenvanix.japanese.extra.AUTOPLAY", false);
 							startService(downloadIntent);
 						}
@@ -1188,10 +1188,10 @@ public class Radio107707 extends AndromoActivity implements
 			case 13:
 				if ((playlist != null) && (audioCacheService != null))
 				{
-					AudioItem item2 = playlist.getItem(position);
+					AudioItem track = playlist.getItem(position);
 
-					if (item2 != null)
-						audioCacheService.cancelDownload(item2.url);
+					if (track != null)
+						audioCacheService.cancelDownload(track.url);
 				}
 
 				break;
@@ -1199,16 +1199,16 @@ public class Radio107707 extends AndromoActivity implements
 			case 19:
 				if (playlist != null)
 				{
-					AudioItem item2 = playlist.getItem(position);
+					AudioItem track = playlist.getItem(position);
 
-					if (item2 != null)
+					if (track != null)
 						if (audioCacheService != null)
-							audioCacheService.deleteCached(item2.url);
+							audioCacheService.deleteCached(track.url);
 						else
 						{
 							Intent deleteIntent = new Intent("com.fenvanix.japanese.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 
-							deleteIntent.putExtra("com.fenvanix.japanese.extra.FROM_URI", item2.url);
+							deleteIntent.putExtra("com.fenvanix.japanese.extra.FROM_URI", track.url);
 							startService(deleteIntent);
 						}
 				}
@@ -1548,7 +1548,7 @@ public class Radio107707 extends AndromoActivity implements
 
 			case R.id.share:
 			{
-				String title = "";
+				String shareText = "";
 
 				// Prefer the service's now-playing text, adding the URL for remote items. Failing
 				// that, describe the current playlist item; as a last resort, name the station.
@@ -1557,29 +1557,29 @@ public class Radio107707 extends AndromoActivity implements
 					String trackTitle = audioService.getNowPlayingText();
 
 					if ((trackTitle != null) && (trackTitle.length() > 0) && !trackTitle.equals(getString(R.string.no_track)))
-						title = getString(R.string.listening_to, trackTitle);
+						shareText = getString(R.string.listening_to, trackTitle);
 
 					AudioItem item = audioService.getCurrentItem();
 
 					if ((item != null) && item.hasShareableUrl())
 					{
-						if (title.length() > 0)
-							title += " ";
+						if (shareText.length() > 0)
+							shareText += " ";
 
-						title += item.url;
+						shareText += item.url;
 					}
 				}
 				else
 					if ((playlist != null) && (playlist.getCurrentIndex() != -1))
-						title = describeItem(playlist.getCurrentItem());
+						shareText = describeItem(playlist.getCurrentItem());
 
-				if (title.length() == 0)
-					title = getString(R.string.listening_to, StationInfo.getStationName(this, stationIndex));
+				if (shareText.length() == 0)
+					shareText = getString(R.string.listening_to, StationInfo.getStationName(this, stationIndex));
 
 				Intent intent = new Intent(android.content.Intent.ACTION_SEND);
 
 				intent.setType("text/plain");
-				intent.putExtra(android.content.Intent.EXTRA_TEXT, title);
+				intent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
 
 				startActivity(intent);
 				handled = true;

@@ -86,7 +86,7 @@ public class Radio107708 extends AndromoActivity implements View.OnClickListener
 	private TextView timeCurrentView;
 	private SeekBar seekBar;
 	private View trackInfoView;
-	int defaultColor = -1;
+	int stationId = -1;
 	private String statusText;
 
 	private boolean needRefreshAction;
@@ -442,9 +442,9 @@ public class Radio107708 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if(defaultColor == -1)
+		if(stationId == -1)
 		{
-			defaultColor = StationInfo.getStationId(this);
+			stationId = StationInfo.getStationId(this);
 		}
 
 		boolean showingTrackInfo = false;
@@ -1076,7 +1076,7 @@ public class Radio107708 extends AndromoActivity implements View.OnClickListener
 		{
 			case R.id.share:
 			{
-				String action = "";
+				String shareText = "";
 
 				// Share prefers the service's now-playing text and skips the no_track placeholder.
 				// Next comes this playlist's current item, then the station name.
@@ -1084,27 +1084,27 @@ public class Radio107708 extends AndromoActivity implements View.OnClickListener
 				{
 					String track = audioService.getNowPlayingText();
 					if(track != null && track.length() > 0 && !track.equals(getString(R.string.no_track)))
-						action = getString(R.string.listening_to, track);
+						shareText = getString(R.string.listening_to, track);
 
 					AudioItem nowPlaying = audioService.getCurrentItem();
 					if(nowPlaying != null && nowPlaying.hasShareableUrl())
 					{
-						if(action.length() > 0)
-							action += " ";
-						action += nowPlaying.url;
+						if(shareText.length() > 0)
+							shareText += " ";
+						shareText += nowPlaying.url;
 					}
 				}
 				else if(playlist != null && playlist.getCurrentIndex() != -1)
 				{
-					action = describeTrack(playlist.getCurrentItem());
+					shareText = describeTrack(playlist.getCurrentItem());
 				}
 
-				if(action.length() == 0)
-					action = getString(R.string.listening_to, StationInfo.getStationName(this, this.defaultColor));
+				if(shareText.length() == 0)
+					shareText = getString(R.string.listening_to, StationInfo.getStationName(this, this.stationId));
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
-				intent.putExtra(Intent.EXTRA_TEXT, action);
+				intent.putExtra(Intent.EXTRA_TEXT, shareText);
 				startActivity(intent);
 
 				break;
@@ -1374,13 +1374,13 @@ public class Radio107708 extends AndromoActivity implements View.OnClickListener
 							AudioItem track = playlist.getItem(index);
 							if(track != null)
 							{
-								String action = describeTrack(track);
-								if(action.length() == 0)
-									action = getString(R.string.listening_to, StationInfo.getStationName(this, defaultColor));
+								String shareText = describeTrack(track);
+								if(shareText.length() == 0)
+									shareText = getString(R.string.listening_to, StationInfo.getStationName(this, stationId));
 
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
-								intent.putExtra(Intent.EXTRA_TEXT, action);
+								intent.putExtra(Intent.EXTRA_TEXT, shareText);
 							}
 							else
 							{

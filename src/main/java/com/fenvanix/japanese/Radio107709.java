@@ -147,7 +147,7 @@ public class Radio107709 extends AndromoActivity
     private int swatchColor;
     private int themeColor;
     private int themeAccentColor;
-    private int labelSeed;
+    private int stationId;
     private PlayerType playerMode;
 
     /*
@@ -221,8 +221,8 @@ public class Radio107709 extends AndromoActivity
      * Pending permission request.
      */
 
-    private int permissionRequest;
-    private int permissionArg;
+    private int pendingRequestCode;
+    private int pendingTrackIndex;
 
     /*
      * Track info dialog and related.
@@ -258,11 +258,11 @@ public class Radio107709 extends AndromoActivity
     public Radio107709() {
         super();
 
-        // -1 marks values not known yet: no label seed, no pending permission request or argument,
+        // -1 marks values not known yet: no station id, no pending permission request or track index,
         // no saved rotation and no requested track.
-        labelSeed = -1;
-        permissionRequest = -1;
-        permissionArg = -1;
+        stationId = -1;
+        pendingRequestCode = -1;
+        pendingTrackIndex = -1;
         // STREAM holds only until onStart() reads the preferred mode.
         playerMode = PlayerType.STREAM;
         toast = null;
@@ -472,10 +472,10 @@ public class Radio107709 extends AndromoActivity
 
         boolean fromNotification = false;
 
-        // Get the label seed.
-        if (labelSeed == -1) {
-            // -1 marks a seed not read yet. The seed picks the fallback label in the share text.
-            labelSeed = StationInfo.getStationId(this);
+        // Get the station id.
+        if (stationId == -1) {
+            // -1 marks an id not read yet. The id picks the fallback label in the share text.
+            stationId = StationInfo.getStationId(this);
         }
 
         // Restores what onSaveInstanceState() wrote; the keys must match those puts exactly,
@@ -901,10 +901,10 @@ public class Radio107709 extends AndromoActivity
     /**
      * Shows a dialog asking for permission to write system settings.
      */
-    private void requestWriteSettingsPermission(int request, int arg) {
+    private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
         // Store the request, which will be used when the process completes.
-        permissionRequest = request;
-        permissionArg = arg;
+        pendingRequestCode = requestCode;
+        pendingTrackIndex = trackIndex;
 
         // The pending request survives the trip to the system settings screen and is taken up in
         // onActivityResult() with code 50. Any answer but OK, and cancelling, clears it.
@@ -915,8 +915,8 @@ public class Radio107709 extends AndromoActivity
                         switch (id) {
                             case DialogInterface.BUTTON_NEGATIVE: {
                                 // Clear out the pending request.
-                                permissionRequest = -1;
-                                permissionArg = -1;
+                                pendingRequestCode = -1;
+                                pendingTrackIndex = -1;
                                 return;
                             }
 
@@ -932,8 +932,8 @@ public class Radio107709 extends AndromoActivity
 
                             default: {
                                 // Clear out the pending request.
-                                permissionRequest = -1;
-                                permissionArg = -1;
+                                pendingRequestCode = -1;
+                                pendingTrackIndex = -1;
                                 return;
                             }
                         }
@@ -942,8 +942,8 @@ public class Radio107709 extends AndromoActivity
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         // Clear out the pending request.
-                        permissionRequest = -1;
-                        permissionArg = -1;
+                        pendingRequestCode = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }
@@ -970,13 +970,13 @@ public class Radio107709 extends AndromoActivity
                 // canWriteSettings() instead.
                 if (canWriteSettings()) {
                     // Process the pending permission request, if any.
-                    if (permissionRequest != -1 && permissionArg != -1) {
-                        setRingtoneWithPermission(permissionRequest, permissionArg);
+                    if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                        setRingtoneWithPermission(pendingRequestCode, pendingTrackIndex);
                     }
                 } else {
                     // Clear out the pending request.
-                    permissionRequest = -1;
-                    permissionArg = -1;
+                    pendingRequestCode = -1;
+                    pendingTrackIndex = -1;
                 }
 
                 break;
@@ -990,14 +990,13 @@ public class Radio107709 extends AndromoActivity
      * Makes sure the app may write to external storage, asking for it if needed, and then
      * sets the ringtone.
      */
-    private void setRingtoneWithPermission(int request, int arg) {
+    private void setRingtoneWithPermission(int requestCode, int trackIndex) {
         // Store the request so it can be handled when the process is finished.
-        permissionRequest = request;
-        permissionArg = arg;
+        pendingRequestCode = requestCode;
+        pendingTrackIndex = trackIndex;
 
-        // request is 1, 2 or 3 (ringtone, notification, alarm) and doubles as the runtime
-        // permission request code, so onRequestPermissionsResult() routes on it. arg is the
-        // playlist index.
+        // requestCode is 1, 2 or 3 (ringtone, notification, alarm) and doubles as the runtime
+        // permission request code, so onRequestPermissionsResult() routes on it.
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
@@ -1013,22 +1012,22 @@ public class Radio107709 extends AndromoActivity
                                 switch (id) {
                                     case DialogInterface.BUTTON_NEGATIVE: {
                                         // Clear out the pending request.
-                                        permissionRequest = -1;
-                                        permissionArg = -1;
+                                        pendingRequestCode = -1;
+                                        pendingTrackIndex = -1;
                                         return;
                                     }
 
                                     case DialogInterface.BUTTON_POSITIVE: {
                                         ActivityCompat.requestPermissions(Radio107709.this,
                                                 new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                                                permissionRequest);
+                                                pendingRequestCode);
                                         return;
                                     }
 
                                     default: {
                                         // Clear out the pending request.
-                                        permissionRequest = -1;
-                                        permissionArg = -1;
+                                        pendingRequestCode = -1;
+                                        pendingTrackIndex = -1;
                                         return;
                                     }
                                 }
@@ -1037,8 +1036,8 @@ public class Radio107709 extends AndromoActivity
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 // Clear out the pending request.
-                                permissionRequest = -1;
-                                permissionArg = -1;
+                                pendingRequestCode = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
                 return;
@@ -1046,31 +1045,31 @@ public class Radio107709 extends AndromoActivity
 
             // No explanation needed, just request the permission.
             ActivityCompat.requestPermissions(this,
-                    new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, request);
+                    new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
             return;
         }
 
         // Permission has already been granted.
-        switch (request) {
+        switch (requestCode) {
             case 1: {
-                setRingtone(arg, RingtoneManager.TYPE_RINGTONE);
+                setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             }
 
             case 2: {
-                setRingtone(arg, RingtoneManager.TYPE_NOTIFICATION);
+                setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             }
 
             case 3: {
-                setRingtone(arg, RingtoneManager.TYPE_ALARM);
+                setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             }
         }
 
         // Clear out the pending request.
-        permissionRequest = -1;
-        permissionArg = -1;
+        pendingRequestCode = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
@@ -1152,8 +1151,8 @@ public class Radio107709 extends AndromoActivity
                 // denial.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    // The index comes from permissionArg, stored when the request was made.
-                    setRingtone(permissionArg, RingtoneManager.TYPE_RINGTONE);
+                    // The index comes from pendingTrackIndex, stored when the request was made.
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -1161,7 +1160,7 @@ public class Radio107709 extends AndromoActivity
             case 2: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(permissionArg, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -1169,7 +1168,7 @@ public class Radio107709 extends AndromoActivity
             case 3: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(permissionArg, RingtoneManager.TYPE_ALARM);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1181,8 +1180,8 @@ public class Radio107709 extends AndromoActivity
         }
 
         // Clear out the pending request.
-        permissionRequest = -1;
-        permissionArg = -1;
+        pendingRequestCode = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -1761,7 +1760,7 @@ public class Radio107709 extends AndromoActivity
 
                 if (text.length() == 0) {
                     // Use a default value.
-                    String label = StationInfo.getStationName(this, labelSeed);
+                    String label = StationInfo.getStationName(this, stationId);
                     text = getString(R.string.listening_to, label);
                 }
 
@@ -1936,7 +1935,6 @@ public class Radio107709 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem selected = playlist.getItem(id);
                     if (selected != null) {
-
                         // Showing dialog 3 starts the fetch for pendingItem in onPrepareDialog().
                         pendingItem = selected;
 
@@ -1995,7 +1993,7 @@ public class Radio107709 extends AndromoActivity
 
                             if (text.length() == 0) {
                                 // Use a default value.
-                                String label = StationInfo.getStationName(this, labelSeed);
+                                String label = StationInfo.getStationName(this, stationId);
                                 text = getString(R.string.listening_to, label);
                             }
 

@@ -98,21 +98,20 @@ public class Radio107710 extends AndromoActivity implements View.OnClickListener
     private static final int downloadGroup = 12;
     private static final int cancelDownloadGroup = 13;
     private static final int playGroup = 14;
-    private static final int play2Group = 15;
+    private static final int playOnlyGroup = 15;
     private static final int pauseGroup = 16;
     private static final int stopGroup = 17;
-    private static final int playInOrderGroup = 18;
+    private static final int clearCacheGroup = 18;
     private static final int deleteGroup = 19;
 
     // Components
     int stationId = -1;
     /**
      * These hold one permission flow across dialogs, the settings screen and the permission
-     * result; -1 means nothing is pending. pendingType holds a playlist position, not a ringtone
-     * type.
+     * result; -1 means nothing is pending.
      */
     private int pendingRequestCode = -1;
-    private int pendingType = -1;
+    private int pendingPosition = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int primaryColor = -536870913;
@@ -391,15 +390,15 @@ public class Radio107710 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Starts the storage permission step for a ringtone, notification or alarm request; type is
+     * Starts the storage permission step for a ringtone, notification or alarm request; position is
      * the playlist position. The code and position are stored first because the answer arrives
-     * later in onRequestPermissionsResult, which reads pendingType. If the permission is already
+     * later in onRequestPermissionsResult, which reads pendingPosition. If the permission is already
      * granted, the sound is set at once and the pending values are cleared.
      */
-    private void requestStoragePermission(int requestCode, int type) {
+    private void requestStoragePermission(int requestCode, int position) {
 
         pendingRequestCode = requestCode;
-        pendingType = type;
+        pendingPosition = position;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
 
@@ -414,7 +413,7 @@ public class Radio107710 extends AndromoActivity implements View.OnClickListener
                                 switch (which) {
                                     case DialogInterface.BUTTON_NEGATIVE:
                                         pendingRequestCode = -1;
-                                        pendingType = -1;
+                                        pendingPosition = -1;
                                         return;
                                     case DialogInterface.BUTTON_POSITIVE:
                                         ActivityCompat.requestPermissions(Radio107710.this,
@@ -422,7 +421,7 @@ public class Radio107710 extends AndromoActivity implements View.OnClickListener
                                         return;
                                     default:
                                         pendingRequestCode = -1;
-                                        pendingType = -1;
+                                        pendingPosition = -1;
                                         return;
                                 }
                             }
@@ -430,7 +429,7 @@ public class Radio107710 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = -1;
-                                pendingType = -1;
+                                pendingPosition = -1;
                             }
                         });
                 return;
@@ -444,19 +443,19 @@ public class Radio107710 extends AndromoActivity implements View.OnClickListener
         // Permission was granted on an earlier request
         switch (requestCode) {
             case REQUEST_RINGTONE_PERMISSION:
-                setRingtone(type, RingtoneManager.TYPE_RINGTONE);
+                setRingtone(position, RingtoneManager.TYPE_RINGTONE);
                 break;
             case REQUEST_NOTIFICATION_PERMISSION:
-                setRingtone(type, RingtoneManager.TYPE_NOTIFICATION);
+                setRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case REQUEST_ALARM_PERMISSION:
-                setRingtone(type, RingtoneManager.TYPE_ALARM);
+                setRingtone(position, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
         }
         pendingRequestCode = -1;
-        pendingType = -1;
+        pendingPosition = -1;
     }
 
     /**
@@ -464,10 +463,10 @@ public class Radio107710 extends AndromoActivity implements View.OnClickListener
      * system screen for this package, and the answer comes back in onActivityResult with code 50.
      * The pending code and position must stay set until then.
      */
-    private void requestWriteSettings(int requestCode, int type) {
+    private void requestWriteSettings(int requestCode, int position) {
 
         pendingRequestCode = requestCode;
-        pendingType = type;
+        pendingPosition = position;
         showPermissionDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -475,7 +474,7 @@ public class Radio107710 extends AndromoActivity implements View.OnClickListener
                         switch (which) {
                             case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRequestCode = -1;
-                                pendingType = -1;
+                                pendingPosition = -1;
                                 return;
                             case DialogInterface.BUTTON_POSITIVE: {
                                 Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
@@ -485,7 +484,7 @@ public class Radio107710 extends AndromoActivity implements View.OnClickListener
                             }
                             default:
                                 pendingRequestCode = -1;
-                                pendingType = -1;
+                                pendingPosition = -1;
                                 return;
                         }
                     }
@@ -493,7 +492,7 @@ public class Radio107710 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingType = -1;
+                        pendingPosition = -1;
                     }
                 });
     }
@@ -1459,7 +1458,7 @@ public class Radio107710 extends AndromoActivity implements View.OnClickListener
                                 break outer;
                             }
                             case playGroup:
-                            case play2Group: {
+                            case playOnlyGroup: {
 
                                 playTrack(position);
                                 break;
@@ -1493,7 +1492,7 @@ public class Radio107710 extends AndromoActivity implements View.OnClickListener
                             // For the current track the player is released before its cache entry
                             // is reset to 0. For other tracks only the entry is reset. The list is
                             // redrawn in both cases.
-                            case playInOrderGroup: {
+                            case clearCacheGroup: {
 
                                 if (audioService != null && playlist != null) {
 
@@ -1750,15 +1749,15 @@ public class Radio107710 extends AndromoActivity implements View.OnClickListener
             if (canWriteSettings()) {
 
                 // Permission received - retry the pending request
-                if (pendingRequestCode != -1 && pendingType != -1) {
+                if (pendingRequestCode != -1 && pendingPosition != -1) {
 
-                    requestStoragePermission(pendingRequestCode, pendingType);
+                    requestStoragePermission(pendingRequestCode, pendingPosition);
                 }
             } else {
 
                 // Write settings permission not received - reset pending permission and type
                 pendingRequestCode = -1;
-                pendingType = -1;
+                pendingPosition = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1771,17 +1770,17 @@ public class Radio107710 extends AndromoActivity implements View.OnClickListener
                 // An empty grantResults, as on an interrupted request, counts as a denial. The
                 // pending values are cleared on every path below.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(pendingPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case REQUEST_NOTIFICATION_PERMISSION:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case REQUEST_ALARM_PERMISSION:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingType, RingtoneManager.TYPE_ALARM);
+                    setRingtone(pendingPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1789,7 +1788,7 @@ public class Radio107710 extends AndromoActivity implements View.OnClickListener
                 break;
         }
         pendingRequestCode = -1;
-        pendingType = -1;
+        pendingPosition = -1;
     }
 
     /**

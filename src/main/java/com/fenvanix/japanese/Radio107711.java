@@ -529,14 +529,14 @@ public class Radio107711 extends AndromoActivity
 						nowPlaying = getString(R.string.listening_to, trackName);
 					}
 
-					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.hasShareableUrl())
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.hasShareableUrl())
 					{
 						if (nowPlaying.length() > 0)
 						{
 							nowPlaying += " ";
 						}
-						nowPlaying += item1.url;
+						nowPlaying += currentItem.url;
 					}
 				}
 
@@ -777,32 +777,32 @@ public class Radio107711 extends AndromoActivity
 
 		if (setRingtoneReceiver == null)
 		{
-			IntentFilter filter2 =
+			IntentFilter ringtoneFilter =
 					new IntentFilter("com.fenvanix.japanese.SetRingtoneService.RINGTONE_SET");
-			filter2.addAction("com.fenvanix.japanese.SetRingtoneService.ERROR");
-			filter2.addCategory(Intent.CATEGORY_DEFAULT);
+			ringtoneFilter.addAction("com.fenvanix.japanese.SetRingtoneService.ERROR");
+			ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			setRingtoneReceiver = new SetRingtoneReceiver();
 			if (setRingtoneReceiver != null)
 			{
 				localBroadcastManager.registerReceiver(
-								setRingtoneReceiver, filter2);
+								setRingtoneReceiver, ringtoneFilter);
 			}
 		}
 
 		if (playlistManagerReceiver == null)
 		{
-			IntentFilter filter3 =
+			IntentFilter playlistManagerFilter =
 							new IntentFilter("com.fenvanix.japanese.Radio107711.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			filter3.addAction("com.fenvanix.japanese.Radio107711.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			filter3.addAction("com.fenvanix.japanese.Radio107711.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			filter3.addAction("com.fenvanix.japanese.Radio107711.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			filter3.addAction("com.fenvanix.japanese.Radio107711.PlaylistManager.broadcast.ERROR");
-			filter3.addCategory(Intent.CATEGORY_DEFAULT);
+			playlistManagerFilter.addAction("com.fenvanix.japanese.Radio107711.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			playlistManagerFilter.addAction("com.fenvanix.japanese.Radio107711.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			playlistManagerFilter.addAction("com.fenvanix.japanese.Radio107711.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			playlistManagerFilter.addAction("com.fenvanix.japanese.Radio107711.PlaylistManager.broadcast.ERROR");
+			playlistManagerFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (playlistManagerReceiver != null)
 			{
 				localBroadcastManager.registerReceiver(
-								playlistManagerReceiver, filter3);
+								playlistManagerReceiver, playlistManagerFilter);
 			}
 		}
 
