@@ -1615,17 +1615,8 @@ public class Radio107696
     }
 
     private Playlist.Order currentPlaylistMode() {
-        Playlist.Order order = null;
-
-        SharedPreferences prefs = getPrefs();
-        String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
-        if (savedMode != null) {
-            try {
-                order = Playlist.Order.valueOf(savedMode);
-            } catch (IllegalArgumentException e) {
-                order = null;
-            }
-        }
+        String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.Order order = savedMode != null ? Playlist.Order.valueOf(savedMode) : null;
 
         if (order == null) {
             if (playlist != null) {

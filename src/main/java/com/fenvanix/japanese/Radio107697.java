@@ -578,17 +578,8 @@ public class Radio107697 extends AndromoActivity implements View.OnClickListener
 
 	private Playlist.Order getPlaylistOrder()
 	{
-		Playlist.Order order = null;
-
-		SharedPreferences appPrefs = getPrefs();
-		if (appPrefs != null)
-		{
-			String orderName = appPrefs.getString("PLAYLIST_MODE", null);
-			if (orderName != null)
-			{
-				order = Playlist.Order.valueOf(orderName);
-			}
-		}
+		String orderName = getPrefs().getString("PLAYLIST_MODE", null);
+		Playlist.Order order = (orderName != null) ? Playlist.Order.valueOf(orderName) : null;
 
 		if (order == null)
 		{

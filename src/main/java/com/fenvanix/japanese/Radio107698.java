@@ -879,13 +879,8 @@ public class Radio107698 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.Order getPlaylistMode() {
-        Playlist.Order order = null;
-        SharedPreferences settings = getPlayerPreferences();
-        String mode = ((settings != null) ? settings.getString("PLAYLIST_MODE", null) : null);
-
-        if (mode != null) {
-            order = Playlist.Order.valueOf(mode);
-        }
+        String mode = getPlayerPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.Order order = ((mode != null) ? Playlist.Order.valueOf(mode) : null);
 
         if (order == null) {
             order = ((playlist != null) ? playlist.order :

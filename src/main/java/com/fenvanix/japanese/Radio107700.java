@@ -1858,13 +1858,8 @@ public class Radio107700 extends AndromoActivity implements View.OnClickListener
   }
 
   private Playlist.Order getOrder() {
-    Playlist.Order playlistOrder = null;
     String storedMode = getAudioPrefs().getString("PLAYLIST_MODE", null);
-    for (Playlist.Order order : Playlist.Order.values()) {
-      if (order.name().equals(storedMode)) {
-        playlistOrder = order;
-      }
-    }
+    Playlist.Order playlistOrder = storedMode != null ? Playlist.Order.valueOf(storedMode) : null;
     if (playlistOrder == null) {
       if (playlist != null) {
         playlistOrder = playlist.order;

@@ -2645,21 +2645,8 @@ public class Radio107705 extends AndromoActivity implements View.OnClickListener
 
 	private Playlist.Order getPlaylistMode()
 	{
-		Playlist.Order playerMode = null;
-
-		SharedPreferences prefs = getPrefs();
-		String savedMode = (prefs != null) ? prefs.getString(PLAYLIST_MODE, null) : null;
-		if (savedMode != null)
-		{
-			try
-			{
-				playerMode = Playlist.Order.valueOf(savedMode);
-			}
-			catch (IllegalArgumentException ex)
-			{
-				playerMode = null;
-			}
-		}
+		String savedMode = getPrefs().getString(PLAYLIST_MODE, null);
+		Playlist.Order playerMode = (savedMode != null) ? Playlist.Order.valueOf(savedMode) : null;
 
 		if (playerMode == null)
 		{

@@ -2492,16 +2492,8 @@ public class Radio107707 extends AndromoActivity implements
 
 	private Playlist.Order getPlaylistMode()
 	{
-		Playlist.Order order = null;
-		SharedPreferences preferences = getAudioPreferences();
-
-		if (preferences != null)
-		{
-			String savedMode = preferences.getString("PLAYLIST_MODE", null);
-
-			if (savedMode != null)
-				order = Playlist.Order.valueOf(savedMode);
-		}
+		String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+		Playlist.Order order = (savedMode != null) ? Playlist.Order.valueOf(savedMode) : null;
 
 		if (order == null)
 		{

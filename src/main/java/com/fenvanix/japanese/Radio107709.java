@@ -853,8 +853,7 @@ public class Radio107709 extends AndromoActivity
     }
 
     private Playlist.Order getPlaylistMode() {
-        SharedPreferences prefs = getAudioPrefs();
-        String saved = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        String saved = getAudioPrefs().getString("PLAYLIST_MODE", null);
         Playlist.Order order = saved != null ? Playlist.Order.valueOf(saved) : null;
         if (order == null) {
             if (playlist != null) {
