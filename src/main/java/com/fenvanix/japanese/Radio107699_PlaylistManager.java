@@ -313,7 +313,7 @@ public class Radio107699_PlaylistManager extends IntentService {
 							if (playlistToExpand!=null) {
 								Resources res=getResources();
 								if (res!=null) {
-									// The expander takes the id and base URL; title, url, author
+									// The expander takes the id and title; title, link, author
 									// and description are copied onto it next.
 									playlistExpander=new Playlist.PlaylistExpander(playlistToExpand.id,playlistToExpand.title);
 									if (playlistExpander!=null) {
