@@ -183,7 +183,7 @@ public class Radio107696
                     autoPlayPending = false;
 
                 } else if (autoPlayPending) {
-                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(servicePlaylist))) {
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
                         playTrack(0);
                     }
                     autoPlayPending = false;

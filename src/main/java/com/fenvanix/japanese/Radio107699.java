@@ -266,8 +266,7 @@ public class Radio107699 extends AndromoActivity implements View.OnClickListener
 				@Override
 				public void onClick(final DialogInterface dialog, final int which) {
 					switch (which) {
-					// The stored kind is reused as the
-					// request code so onRequestPermissionsResult can map it back.
+					// The stored kind is reused as the request code so onRequestPermissionsResult can map it back.
 					case DialogInterface.BUTTON_POSITIVE: {
 						ActivityCompat.requestPermissions(Radio107699.this, new String[] {"android.permission.WRITE_EXTERNAL_STORAGE"}, Radio107699.this.pendingPermissionRequest);
 						break;
@@ -1128,7 +1127,7 @@ public class Radio107699 extends AndromoActivity implements View.OnClickListener
 				break;
 			}
 			case R.id.indicator_repeat: {
-				final Playlist.RepeatMode repeatMode = (this.playlist != null && this.playlist.repeatMode != null) ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
+				final Playlist.RepeatMode repeatMode = (this.playlist != null) ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 				case OFF: {
 					this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));

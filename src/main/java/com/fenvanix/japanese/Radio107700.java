@@ -2521,7 +2521,7 @@ public class Radio107700 extends AndromoActivity implements View.OnClickListener
         setOrder(order, toastMessage);
       }
     } else if (id == R.id.indicator_repeat) {
-      Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+      Playlist.RepeatMode repeatMode = playlist != null
           ? playlist.repeatMode : Playlist.RepeatMode.OFF;
       switch (repeatMode) {
         case OFF:

@@ -438,7 +438,7 @@ public class Radio107705 extends AndromoActivity implements View.OnClickListener
 				{
 					Playlist.RepeatMode newMode = Playlist.RepeatMode.OFF;
 					String message = "";
-					Playlist.RepeatMode oldMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+					Playlist.RepeatMode oldMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 					switch(oldMode)
 					{
 						case OFF:

@@ -407,7 +407,7 @@ public class Radio107706
 				}
 			}
 			else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode repeatMode = this.playlist != null && this.playlist.repeatMode != null
+				Playlist.RepeatMode repeatMode = this.playlist != null
 						? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 					case OFF:
@@ -1697,8 +1697,7 @@ public class Radio107706
 	                                       int[] grantResults) {
 		switch (requestCode) {
 			case 1:
-				// An empty grantResults array,
-				// as when the request is interrupted, counts as denied.
+				// An empty grantResults array, as when the request is interrupted, counts as denied.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					this.setRingtoneFromItem(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}

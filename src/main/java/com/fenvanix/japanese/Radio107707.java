@@ -790,7 +790,7 @@ public class Radio107707 extends AndromoActivity implements
 							else
 								if (id == R.id.indicator_repeat)
 								{
-									Playlist.RepeatMode mode = ((playlist != null) && (playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF);
+									Playlist.RepeatMode mode = ((playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF);
 
 									switch (mode)
 									{

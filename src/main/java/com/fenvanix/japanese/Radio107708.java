@@ -1290,7 +1290,7 @@ public class Radio107708 extends AndromoActivity implements View.OnClickListener
 
 			else if(id == R.id.indicator_repeat)
 			{
-				RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : RepeatMode.OFF;
+				RepeatMode repeatMode = playlist != null ? playlist.repeatMode : RepeatMode.OFF;
 				switch(repeatMode)
 				{
 					case OFF:

@@ -1652,7 +1652,7 @@ public class Radio107710 extends AndromoActivity implements View.OnClickListener
                 setOrder(Playlist.Order.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             } else if (viewId == R.id.indicator_repeat) {
 
-                switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : getRepeatMode()) {
+                switch (playlist != null ? playlist.repeatMode : getRepeatMode()) {
 
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));

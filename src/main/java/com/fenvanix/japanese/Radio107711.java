@@ -3353,7 +3353,7 @@ public class Radio107711 extends AndromoActivity
 
 				if (autoPlayPending)
 				{
-					if (audioService.isStopped() || audioService.isPaused() && !playlist.isSameAs(servicePlaylist))
+					if (audioService.isStopped() || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))
 					{
 						playTrack(0);
 					}
