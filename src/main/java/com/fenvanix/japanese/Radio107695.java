@@ -2908,7 +2908,8 @@ public class Radio107695 extends AndromoActivity
     }
 
     private Playlist.Order getPlaylistMode() {
-        Playlist.Order mode = null;
+        String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.Order mode = savedMode != null ? Playlist.Order.valueOf(savedMode) : null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.order;

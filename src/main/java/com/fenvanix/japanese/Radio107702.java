@@ -2968,7 +2968,8 @@ public class Radio107702 extends AndromoActivity
     }
 
     private Playlist.Order getPlaylistMode() {
-        Playlist.Order shuffleMode = null;
+        String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.Order shuffleMode = savedMode != null ? Playlist.Order.valueOf(savedMode) : null;
 
         if (shuffleMode == null) {
             if (playlist != null) {

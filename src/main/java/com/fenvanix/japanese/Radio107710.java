@@ -2925,7 +2925,8 @@ public class Radio107710 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.Order getOrder() {
-        Playlist.Order order = null;
+        String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.Order order = savedMode != null ? Playlist.Order.valueOf(savedMode) : null;
         if (order == null) {
 
             if (playlist != null) {

@@ -178,6 +178,12 @@ public class StationScreenTest
 		act("repeat");
 		assertEquals(screen.get().getString(R.string.repeat_is_off), ShadowToast.getTextOfLatestToast());
 		assertEquals(Playlist.RepeatMode.OFF, service().getPlaylist().repeatMode);
+		// The next launch starts with the saved shuffle, so the indicator turns it off.
+		act("shuffle");
+		closeTheApp();
+		openFromHome();
+		act("shuffle");
+		assertEquals(screen.get().getString(R.string.audio_shuffle_is_off), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
